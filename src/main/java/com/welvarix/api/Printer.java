@@ -1,0 +1,4210 @@
+package com.welvarix.api;
+
+import android.content.Context;
+import android.os.SystemClock;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.Vector;
+
+/**
+ * Gives the API to access the Printer device from a Java application.
+ * Public methods return -1 on success and a negative error code otherwise.
+ */
+public class Printer {
+	/**
+	 * Error codes are negative and -1 means success. The codes -2 (general), -3 (bad parameter),
+	 * -4 (timeout), -30, -32 and -33 (licensing) and -35 also appear as literals in the code.
+	 */
+	public static final int CHARACTER_NOT_SUPPORTED = -15;
+	public static final int FILE_ERROR = -10;
+	public static final int FONT_ORIENTATION_MISMATCH = -13;
+	public static final int HEADTEMP_HIGH = -8;
+	public static final int HEADTEMP_LOW = -9;
+	public static final int IMPROPER_VOLTAGE = -11;
+	public static final int LIMIT_EXCEEDED = -14;
+	public static final int NO_DATA = -12;
+	public static final int PAPER_OUT = -6;
+	public static final int PLATEN_OPEN = -7;
+
+	private static final String TAG = "Printer ";
+
+	/**
+	 * Shared by all instances. Items are added by iAddData, printed by iStartPrinting, and removed
+	 * only by iFlushBuf.
+	 */
+	private static Vector<PrintItem> printQueue;
+
+	private static Timer timer;
+
+	// Frame layout: frameStart, frameSecond, command, length (2 bytes, little endian), data, frameEnd
+	private static byte frameStart = (byte) 0x8A;
+	private static byte frameEnd = (byte) 0x04;
+	private static byte frameSecond = (byte) 0x92;
+	private static byte cmdDiagnostics = (byte) 0x01;
+	private static byte cmdTestPrint = (byte) 0x02;
+	private static byte cmdPaperFeed = (byte) 0x03;
+	private static byte cmdPrintData = (byte) 0x04;
+	private static byte cmdBarcode = (byte) 0x05;
+	private static byte cmdPacket = (byte) 0x06;
+	private static byte cmdBitmap = (byte) 0x0F;
+	private static byte cmdFirmwareNumber = (byte) 0x10;
+	private static byte cmdReset = (byte) 0x11;
+	private static byte cmdIdentify = (byte) 0x12;
+	private static byte cmdBattery = (byte) 0x13;
+	private static byte cmdSerialNumber = (byte) 0x14;
+
+	/**
+	 * Cleared before each exchange and polled while waiting for a reply; once it reads true the
+	 * wait ends with -4.
+	 */
+	static volatile boolean timedOut = false;
+
+	private TimerTask timerTask;
+	/**
+	 * The longest wait for the first reply byte of a single exchange.
+	 */
+	private long timeoutMillis = 15 * 1000;
+	private int returnCode = 0;
+
+	// BMP header values
+	int signature = 0;
+	int fileSize = 0;
+	int dataOffset = 0;
+	int headerSize = 0;
+	int imageWidth = 0;
+	int imageHeight = 0;
+	int bitsPerPixel = 0;
+	int imageDataSize = 0;
+	boolean is24Bit = false;
+
+	Setup setup = null;
+	InputStream inputStream = null;
+	OutputStream outputStream = null;
+
+	private String serialNumber = "";
+	private String firmwareNumber = "";
+
+	public Printer(Setup setup, OutputStream outSt, InputStream inSt) throws Exception
+	{
+		if (setup == null || outSt == null || inSt == null)
+		{
+			throw new Exception("Null Parameters");
+		}
+		try
+		{
+			// Touching both streams here makes a closed or broken stream fail at construction with
+			// "Invalid Streams" rather than on the first print.
+			outSt.flush();
+			inSt.available();
+		}
+		catch (Exception e)
+		{
+			throw new Exception("Invalid Streams\n" + e);
+		}
+		inputStream = inSt;
+		outputStream = outSt;
+		this.setup = setup;
+		// printQueue is static, so creating another Printer replaces the queue and drops items
+		// added through any earlier instance.
+		printQueue = new Vector<>();
+	}
+
+	// Sends the wake-up sequences to the printer
+	private int runHandshake()
+	{
+		// Sends eight 0xAA bytes, then 01 05, then 00 80, pausing 1.5 s, 1.5 s and 1 s. Each step
+		// waits for its own reply, and only the last step's result is returned.
+		int iResult = 0;
+		sendSyncBytes();
+		SystemClock.sleep(1500);
+		iResult = sendProbeOne();
+		SystemClock.sleep(1500);
+		iResult = sendProbeTwo();
+		SystemClock.sleep(1000);
+
+		return iResult;
+	}
+
+	private int sendSyncBytes()
+	{
+		byte[] bAryCommand = null;
+		byte[] bAryData = null;
+		int iResult = 0;
+		bAryData = new byte[8];
+		bAryData[0] = (byte) 0xAA;
+		bAryData[1] = (byte) 0xAA;
+		bAryData[2] = (byte) 0xAA;
+		bAryData[3] = (byte) 0xAA;
+		bAryData[4] = (byte) 0xAA;
+		bAryData[5] = (byte) 0xAA;
+		bAryData[6] = (byte) 0xAA;
+		bAryData[7] = (byte) 0xAA;
+		bAryCommand = bAryData;
+		iResult = sendAndCheckCode(bAryCommand);
+		Setup.logDebug(TAG, "Resp 1 : " + iResult);
+		return iResult;
+	}
+
+	private int sendProbeOne()
+	{
+		byte[] bAryCommand = null;
+		byte[] bAryData = null;
+		int iResult = 0;
+		bAryData = new byte[2];
+		bAryData[0] = 0x01;
+		bAryData[1] = 0x05;
+		bAryCommand = bAryData;
+		iResult = sendAndCheckCode(bAryCommand);
+		Setup.logDebug(TAG, "Resp 2 : " + iResult);
+		return iResult;
+	}
+
+	private int sendProbeTwo()
+	{
+		byte[] bAryCommand = null;
+		byte[] bAryData = null;
+		int iResult = 0;
+		bAryData = new byte[2];
+		bAryData[0] = 0x00;
+		bAryData[1] = (byte) 0x80;
+		bAryCommand = bAryData;
+		iResult = sendAndCheckCode(bAryCommand);
+		Setup.logDebug(TAG, "Resp 3 : " + iResult);
+		return iResult;
+	}
+
+	/**
+	 * Sends the whole queue as print-data commands of at most 50 rows each, in queue order. Each
+	 * row packet is the font code, 0x01 and a 42- or 24-character row. For reversed-font items,
+	 * both the lines and the rows within each line go last to first.
+	 */
+	private int printElementsForward()
+	{
+		int iPrintElementsCount = printQueue.size();
+		int iResult = 0;
+
+		if (printQueue.isEmpty())
+			return NO_DATA;
+
+		Setup.logDebug(TAG, ">>Total Elements: " + iPrintElementsCount);
+
+		try
+		{
+			// Build individual queue items into packets
+			ArrayList arrPackets = new ArrayList();
+			boolean bSmall = false;
+			boolean isFontReversed = false;
+			String[] stingHexToAsciiData;
+
+			for (int i = 0; i < printQueue.size(); i++)
+			{
+				Setup.logDebug(TAG, ">>> ");
+				PrintItem currentElement = printQueue.get(i);
+				byte fontCodeCurrent = currentElement.fontCode;
+
+				// Binary items were already padded to the row width by iAddData and go out as a
+				// single row.
+				if (currentElement.isText == false)
+				{
+					arrPackets.add(prependCommandHeader(fontCodeCurrent, currentElement.binaryData));
+					Setup.logDebug(TAG, ">>> >> > " + "CONTINUING DUE TO BINARY DATA ");
+					continue;
+				}
+
+				// The limit of -1 keeps trailing empty strings, so "a\n" yields a blank row after
+				// "a".
+				stingHexToAsciiData = currentElement.text.split("\n", -1);
+				bSmall = currentElement.smallFont;
+				isFontReversed = isReversedFont(currentElement.fontCode);
+
+				Setup.logDebug(TAG, "     " + ">>> Current Font <" + HexString.bufferToHex(new byte[] { fontCodeCurrent })
+						+ ">, Orientation rev: " + isFontReversed);
+
+				if (!isFontReversed)
+				{
+					// Normal orientation
+					for (int j = 0; j < stingHexToAsciiData.length; j++)
+					{
+						String[] sStingLinesItemsRow;
+						// Small fonts take 42 characters per row and large fonts 24.
+						if (bSmall)
+							sStingLinesItemsRow = splitAndPad(stingHexToAsciiData[j], 42);
+						else
+							sStingLinesItemsRow = splitAndPad(stingHexToAsciiData[j], 24);
+
+						for (int k = 0; k < sStingLinesItemsRow.length; k++)
+						{
+							byte[] sCurElemTexData = prependCommandHeader(fontCodeCurrent,
+									sStingLinesItemsRow[k].getBytes());
+							Setup.logDebug(TAG, ">>> >> > " + sStingLinesItemsRow[k]);
+							arrPackets.add(sCurElemTexData);
+							Setup.logDebug(TAG, ">>> " + HexString.bufferToHex(sCurElemTexData));
+						}
+					}
+				}
+				else
+				{
+					// Reversed orientation: lines are sent last to first
+					for (int j = (stingHexToAsciiData.length) - 1; j >= 0; j--)
+					{
+						String[] sStingLinesItemsRow;
+						if (bSmall)
+							sStingLinesItemsRow = splitAndPad(stingHexToAsciiData[j], 42);
+						else
+							sStingLinesItemsRow = splitAndPad(stingHexToAsciiData[j], 24);
+
+						for (int k = (sStingLinesItemsRow.length) - 1; k >= 0; k--)
+						{
+							byte[] sCurElemTexData = prependCommandHeader(fontCodeCurrent,
+									sStingLinesItemsRow[k].getBytes());
+							Setup.logDebug(TAG, "<<< " + "<< < " + sStingLinesItemsRow[k]);
+							arrPackets.add(sCurElemTexData);
+							Setup.logDebug(TAG, "<<< " + HexString.bufferToHex(sCurElemTexData));
+						}
+					}
+				}
+			}
+			Setup.logDebug(TAG, "");
+			Setup.logDebug(TAG, "<><><><><><><><><><><><><><><><><><><><><><><><><><><><>");
+			Setup.logDebug(TAG, "");
+
+			byte[][] arrAryPackets = new byte[arrPackets.size()][];
+
+			for (int i = 0; i < arrPackets.size(); i++)
+			{
+				arrAryPackets[i] = (byte[]) arrPackets.get(i);
+				// The logged text skips the 2-byte font header of each row.
+				Setup.logDebug(TAG, "===>>> <" + i + ">: " + new String(arrAryPackets[i], 2, arrAryPackets[i].length - 2));
+			}
+
+			Setup.logDebug(TAG, "");
+			int iTotalLen = 0;
+			for (int i = 0; i < arrAryPackets.length; i++)
+			{
+				Setup.logDebug(TAG, ":::>>> " + "Len: " + arrAryPackets[i].length + " " + HexString.bufferToHex(arrAryPackets[i]) + ", " + (i + 1));
+				iTotalLen += arrAryPackets[i].length;
+			}
+			Setup.logDebug(TAG, "Total Len: " + iTotalLen);
+
+			Setup.logDebug(TAG, "");
+			Setup.logDebug(TAG, "<><><><><><><><><><><><><><><><><><><><><><><><><><><><>");
+			Setup.logDebug(TAG, "");
+
+			// Up to 50 rows go in a single command.
+			if (arrAryPackets.length <= 50)
+			{
+				ByteBuffer byteArr = new ByteBuffer();
+				for (byte[] curByte : arrAryPackets)
+				{
+					byteArr.appendBytes(curByte);
+				}
+				byte[] bToPrint = byteArr.getBuffer();
+				byte[] curElement = buildCommand(cmdPrintData, bToPrint);
+				Setup.logDebug(TAG, ">>>>>>>>>> " + HexString.bufferToHex(curElement));
+				return sendAndCheckCode(curElement);
+			}
+
+			// More than 50 lines: split into print commands of up to 50 lines each
+			Setup.logDebug(TAG, ":::>>> " + "Multiple Packets: " + arrAryPackets.length + " Total Length: " + iTotalLen);
+
+			// Example: 120 rows give q = 2, r = 20 and lim = 3, so commands of 50, 50 and 20 rows.
+			int q = (arrAryPackets.length / 50);
+			int r = (arrAryPackets.length % 50);
+			int lim = 0;
+
+			if (r > 0)
+				lim = q + 1;
+			else
+				lim = q;
+
+			Setup.logDebug(TAG, ":::>>> " + "q:" + q + ", r:" + r + ", lim:" + lim);
+
+			byte[] curElement = null;
+
+			byte[][] matrixToSend = new byte[lim][];
+			int iCountPackets = 0;
+
+			ByteBuffer curPByteArr = new ByteBuffer();
+
+			int iTotalLenAfterCal = 0;
+			String sPayLoad = "";
+			// Row 0 is added before the loop. Each index that is a multiple of 50 closes the
+			// previous command before it is added, and the last row closes the final one. With 51
+			// rows the second command holds only row 50.
+			curPByteArr.appendBytes(arrAryPackets[0]);
+			for (int n = 0; n < arrAryPackets.length; n++)
+			{
+				if (n == 0) continue;
+				sPayLoad += String.format(" i:%3d", n);
+
+				if (n % 50 == 0)
+				{
+					matrixToSend[iCountPackets++] = curPByteArr.getBuffer();
+					sPayLoad += String.format(" >r:%2d Len: %d\n", r, matrixToSend[iCountPackets - 1].length);
+					iTotalLenAfterCal += matrixToSend[iCountPackets - 1].length;
+					curElement = buildCommand(cmdPrintData, matrixToSend[iCountPackets - 1]);
+					matrixToSend[iCountPackets - 1] = curElement;
+
+					Setup.logDebug(TAG, ">> " + sPayLoad + ", cmdLen: " + matrixToSend[iCountPackets - 1].length);
+					sPayLoad = "";
+					curPByteArr = new ByteBuffer();
+				}
+				curPByteArr.appendBytes(arrAryPackets[n]);
+				if (n == arrAryPackets.length - 1) // Last Packet
+				{
+					matrixToSend[iCountPackets++] = curPByteArr.getBuffer();
+					sPayLoad += String.format(" >r:%2d Len: %d\n", r, matrixToSend[iCountPackets - 1].length);
+					iTotalLenAfterCal += matrixToSend[iCountPackets - 1].length;
+					curElement = buildCommand(cmdPrintData, matrixToSend[iCountPackets - 1]);
+					matrixToSend[iCountPackets - 1] = curElement;
+
+					Setup.logDebug(TAG, ">> " + sPayLoad + ", cmdLen: " + matrixToSend[iCountPackets - 1].length);
+					sPayLoad = "";
+					curPByteArr = new ByteBuffer();
+				}
+			}
+
+			if (iCountPackets == lim)
+			{
+				Setup.logDebug(TAG, ":::>>> " + "Total Now: " + iTotalLenAfterCal);
+				Setup.logDebug(TAG, ":::>>> " + "Everthing looks ok....! " + iCountPackets);
+			}
+			else
+			{
+				Setup.logDebug(TAG, ":::>>> " + "Everthing NOT ok....! " + iCountPackets);
+			}
+
+			// Stops at the first command whose reply is not success.
+			return sendPackets(matrixToSend);
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+			iResult = -1;
+		}
+		return iResult;
+	}
+
+	/**
+	 * Used when the queue holds 180-degree fonts. Each item is sent on its own: its rows are put
+	 * back top to bottom, cut into commands of 24 rows, and those commands are sent last to first.
+	 * Items themselves go in queue order.
+	 */
+	private int printElementsReverse()
+	{
+		int iPrintElementsCount = printQueue.size();
+		int iResult = 0;
+
+		if (printQueue.isEmpty())
+			return NO_DATA;
+
+		Setup.logDebug(TAG, ">>Total Elements: " + iPrintElementsCount);
+
+		try
+		{
+			ArrayList arrPackets;
+			boolean bSmall = false;
+			boolean isFontReversed = false;
+			String[] stingHexToAsciiData;
+
+			for (int i = 0; i < printQueue.size(); i++)
+			{
+				arrPackets = new ArrayList();
+				Setup.logDebug(TAG, ">>> ");
+				PrintItem currentElement = printQueue.get(i);
+				byte fontCodeCurrent = currentElement.fontCode;
+
+				if (currentElement.isText == false)
+				{
+					arrPackets.add(prependCommandHeader(fontCodeCurrent, currentElement.binaryData));
+					Setup.logDebug(TAG, ">>> >> > " + "CONTINUING DUE TO BINARY DATA ");
+					continue;
+				}
+
+				stingHexToAsciiData = currentElement.text.split("\n", -1);
+				bSmall = currentElement.smallFont;
+				isFontReversed = isReversedFont(currentElement.fontCode);
+
+				Setup.logDebug(TAG, "     " + ">>> Current Font <" + HexString.bufferToHex(new byte[] { fontCodeCurrent })
+						+ ">, Orientation rev: " + isFontReversed);
+
+				for (int j = (stingHexToAsciiData.length) - 1; j >= 0; j--)
+				{
+					String[] sStingLinesItemsRow;
+					if (bSmall)
+						sStingLinesItemsRow = splitAndPad(stingHexToAsciiData[j], 42);
+					else
+						sStingLinesItemsRow = splitAndPad(stingHexToAsciiData[j], 24);
+
+					for (int k = (sStingLinesItemsRow.length) - 1; k >= 0; k--)
+					{
+						byte[] sCurElemTexData = prependCommandHeader(fontCodeCurrent,
+								sStingLinesItemsRow[k].getBytes());
+						Setup.logDebug(TAG, "<<< " + "<< < " + sStingLinesItemsRow[k]);
+						arrPackets.add(sCurElemTexData);
+						Setup.logDebug(TAG, "<<< " + HexString.bufferToHex(sCurElemTexData));
+					}
+				}
+
+				Setup.logDebug(TAG, "");
+				Setup.logDebug(TAG, "<><><><><><><><><><><><><><><><><><><><><><><><><><><><>");
+				Setup.logDebug(TAG, "");
+
+				byte[][] arrAryPackets = new byte[arrPackets.size()][];
+
+				int listItem = 0;
+				// arrPackets holds the rows last to first, so filling from the end restores
+				// top-to-bottom order inside each command.
+				for (int j = arrPackets.size() - 1; j >= 0; j--)
+				{
+					arrAryPackets[j] = (byte[]) arrPackets.get(listItem++);
+					Setup.logDebug(TAG, "===>>> <" + j + ">: " + new String(arrAryPackets[j], 2, arrAryPackets[j].length - 2));
+				}
+
+				Setup.logDebug(TAG, "");
+				int iTotalLen = 0;
+				for (int j = 0; j < arrAryPackets.length; j++)
+				{
+					Setup.logDebug(TAG, ":::>>> " + "Len: " + arrAryPackets[j].length + " " + HexString.bufferToHex(arrAryPackets[j]) + ", " + (j + 1));
+					iTotalLen += arrAryPackets[j].length;
+				}
+				Setup.logDebug(TAG, "Total Len: " + iTotalLen);
+
+				Setup.logDebug(TAG, "");
+				Setup.logDebug(TAG, "<><><><><><><><><><><><><><><><><><><><><><><><><><><><>");
+				Setup.logDebug(TAG, "");
+
+				// Up to 24 rows go in a single command, and a non-success reply ends the whole
+				// print.
+				if (arrAryPackets.length <= 24)
+				{
+					ByteBuffer byteArr = new ByteBuffer();
+					for (byte[] curByte : arrAryPackets)
+					{
+						byteArr.appendBytes(curByte);
+					}
+					byte[] bToPrint = byteArr.getBuffer();
+					byte[] curElement = buildCommand(cmdPrintData, bToPrint);
+					Setup.logDebug(TAG, ">>>>>>>>>> " + HexString.bufferToHex(curElement));
+					iResult = sendAndCheckCode(curElement);
+					if (iResult != -1)
+						return iResult;
+				}
+				else
+				{
+					// More than 24 lines: split into print commands of up to 24 lines each
+					Setup.logDebug(TAG, ":::>>> " + "Multiple Packets: " + arrAryPackets.length + " Total Length: " + iTotalLen);
+
+					int q = (arrAryPackets.length / 24);
+					int r = (arrAryPackets.length % 24);
+					int lim = 0;
+
+					if (r > 0)
+						lim = q + 1;
+					else
+						lim = q;
+
+					Setup.logDebug(TAG, ":::>>> " + "q:" + q + ", r:" + r + ", lim:" + lim);
+
+					byte[] curElement = null;
+
+					byte[][] matrixToSend = new byte[lim][];
+					int iCountPackets = 0;
+
+					ByteBuffer curPByteArr = new ByteBuffer();
+
+					int iTotalLenAfterCal = 0;
+					String sPayLoad = "";
+					curPByteArr.appendBytes(arrAryPackets[0]);
+					for (int n = 0; n < arrAryPackets.length; n++)
+					{
+						if (n == 0) continue;
+						sPayLoad += String.format(" i:%3d", n);
+
+						if (n % 24 == 0)
+						{
+							matrixToSend[iCountPackets++] = curPByteArr.getBuffer();
+							sPayLoad += String.format(" >r:%2d Len: %d\n", r, matrixToSend[iCountPackets - 1].length);
+							iTotalLenAfterCal += matrixToSend[iCountPackets - 1].length;
+							curElement = buildCommand(cmdPrintData, matrixToSend[iCountPackets - 1]);
+							matrixToSend[iCountPackets - 1] = curElement;
+
+							Setup.logDebug(TAG, ">> " + sPayLoad + ", cmdLen: " + matrixToSend[iCountPackets - 1].length);
+							sPayLoad = "";
+							curPByteArr = new ByteBuffer();
+						}
+						curPByteArr.appendBytes(arrAryPackets[n]);
+						if (n == arrAryPackets.length - 1) // Last Packet
+						{
+							matrixToSend[iCountPackets++] = curPByteArr.getBuffer();
+							sPayLoad += String.format(" >r:%2d Len: %d\n", r, matrixToSend[iCountPackets - 1].length);
+							iTotalLenAfterCal += matrixToSend[iCountPackets - 1].length;
+							curElement = buildCommand(cmdPrintData, matrixToSend[iCountPackets - 1]);
+							matrixToSend[iCountPackets - 1] = curElement;
+
+							Setup.logDebug(TAG, ">> " + sPayLoad + ", cmdLen: " + matrixToSend[iCountPackets - 1].length);
+							sPayLoad = "";
+							curPByteArr = new ByteBuffer();
+						}
+					}
+
+					if (iCountPackets == lim)
+					{
+						Setup.logDebug(TAG, ":::>>> " + "Total Now: " + iTotalLenAfterCal);
+						Setup.logDebug(TAG, ":::>>> " + "Everthing looks ok....! " + iCountPackets);
+					}
+					else
+					{
+						Setup.logDebug(TAG, ":::>>> " + "Everthing NOT ok....! " + iCountPackets);
+					}
+
+					// Commands are sent last to first
+					byte[][] matrixToSend2 = new byte[matrixToSend.length][];
+
+					int m = 0;
+					int n = matrixToSend.length - 1;
+					while (n >= 0)
+					{
+						matrixToSend2[n] = matrixToSend[m];
+						n--;
+						m++;
+					}
+
+					iResult = sendPackets(matrixToSend2);
+					// On success the loop moves to the next item; after the last item the method
+					// returns -1.
+					if (iResult == -1)
+						continue;
+
+					return iResult;
+				}
+			}
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+			iResult = -1;
+		}
+		return iResult;
+	}
+
+	/**
+	 * Sends one table row: 8A 92 19, the length, the font code, 0x01, the row and 04. The row must
+	 * be exactly 42 bytes for small fonts and 24 for large ones. Example: a small-font row gives
+	 * length 44 (2C 00) and a 50-byte command.
+	 */
+	private int printTableData(Font font, byte[] bData)
+	{
+		if (this.inputStream == null || this.outputStream == null || bData == null || bData.length == 0)
+			return -3;
+		byte[] bBuff = null;
+		boolean bSmallFont = false;
+		int fCode = 0;
+		if (font == Font.LARGE_NORMAL)
+			fCode = 0x90;
+		else if (font == Font.LARGE_BOLD)
+			fCode = 0x91;
+		else if (font == Font.SMALL_NORMAL)
+		{
+			fCode = 0x92;
+			bSmallFont = true;
+		}
+		else if (font == Font.SMALL_BOLD)
+		{
+			fCode = 0x93;
+			bSmallFont = true;
+		}
+		else if (font == Font.UL_LARGE_NORMAL)
+			fCode = 0x94;
+		else if (font == Font.UL_LARGE_BOLD)
+			fCode = 0x95;
+		else if (font == Font.UL_SMALL_NORMAL)
+		{
+			fCode = 0x96;
+			bSmallFont = true;
+		}
+		else if (font == Font.UL_SMALL_BOLD)
+		{
+			fCode = 0x97;
+			bSmallFont = true;
+		}
+		else if (font == Font.LARGE_NORMAL_180)
+			fCode = 0xD0;
+		else if (font == Font.LARGE_BOLD_180)
+			fCode = 0xD1;
+		else if (font == Font.SMALL_NORMAL_180)
+		{
+			fCode = 0xD2;
+			bSmallFont = true;
+		}
+		else if (font == Font.SMALL_BOLD_180)
+		{
+			fCode = 0xD3;
+			bSmallFont = true;
+		}
+		else if (font == Font.UL_LARGE_NORMAL_180)
+			fCode = 0xD4;
+		else if (font == Font.UL_LARGE_BOLD_180)
+			fCode = 0xD5;
+		else if (font == Font.UL_SMALL_NORMAL_180)
+		{
+			fCode = 0xD6;
+			bSmallFont = true;
+		}
+		else if (font == Font.UL_SMALL_BOLD_180)
+		{
+			fCode = 0xD7;
+			bSmallFont = true;
+		}
+		else
+			return -3;
+		try
+		{
+			int iNoofBytes = 0;
+			if (bSmallFont)
+			{
+				if (bData == null || bData.length != 42)
+				{
+					Setup.logDebug(TAG, "Param error 42");
+					return -3;
+				}
+				iNoofBytes = 42 + 2;
+			}
+			else
+			{
+				if (bData == null || bData.length != 24)
+				{
+					Setup.logDebug(TAG, "Param error 24");
+					return -3;
+				}
+				iNoofBytes = 24 + 2;
+			}
+			bBuff = new byte[iNoofBytes + 6];
+			byte[] bByeArrCmdStart = HexString.hexToBuffer("8A9219");
+			// The length counts the row plus the two font bytes, little endian.
+			byte[] bArrByteFeedData = new byte[] { (byte) (iNoofBytes & 0xFF), (byte) ((iNoofBytes >> 8) & 0xFF) };
+			byte[] bArrByteFont = new byte[] { (byte) fCode, (byte) (1) };
+			byte[] bArrByteLineFeed = new byte[] { frameEnd };
+			System.arraycopy(bByeArrCmdStart, 0, bBuff, 0, bByeArrCmdStart.length);
+			System.arraycopy(bArrByteFeedData, 0, bBuff, bByeArrCmdStart.length, bArrByteFeedData.length);
+			System.arraycopy(bArrByteFont, 0, bBuff, bByeArrCmdStart.length + bArrByteFeedData.length,
+					bArrByteFont.length);
+			System.arraycopy(bData, 0, bBuff, bByeArrCmdStart.length + bArrByteFeedData.length + bArrByteFont.length,
+					bData.length);
+			System.arraycopy(bArrByteLineFeed, 0, bBuff, bByeArrCmdStart.length + bArrByteFeedData.length
+					+ bArrByteFont.length + bData.length, bArrByteLineFeed.length);
+		}
+		catch (Exception ex)
+		{
+			Setup.logError(TAG, "Table print Protocol Exception");
+			ex.printStackTrace();
+			return -2;
+		}
+		int ret_status = sendAndCheckCode(bBuff);
+		return ret_status;
+	}
+
+	/**
+	 * The header read leaves the stream at the pixel data, which the conversion then reads to the
+	 * end.
+	 */
+	private int printBmpStream(InputStream isPrintDataInputStream, boolean isGrayscale)
+	{
+		int iRet;
+		if (!readBmpHeader(isPrintDataInputStream))
+		{
+			iRet = FILE_ERROR;
+		}
+		else
+		{
+			Setup.logDebug(TAG, "Got the file INFO........!");
+			iRet = convertAndPrint(isPrintDataInputStream, isGrayscale);
+		}
+		return iRet;
+	}
+
+	/**
+	 * Each symbology has its own type byte and maximum length: 25 for compressed 2 of 5 and 3 of
+	 * 9; 12 for the uncompressed ones and EAN-13; 14 for Code 93 and Code 128; 50 for the
+	 * horizontal variants. Data that is too long gives -3, and a character outside the allowed set
+	 * gives CHARACTER_NOT_SUPPORTED (-15). A null or empty string, an unknown or null type, or any
+	 * exception gives -3.
+	 */
+	private int printBarcode(OutputStream outputStream, InputStream inputStream, Barcode bType, String sBarcodeData)
+	{
+		int retVal = 0;
+		if (inputStream == null || outputStream == null || sBarcodeData == null || sBarcodeData.length() == 0)
+			return -3;
+		try
+		{
+			byte[] data;
+
+			if (bType == Barcode.COMPRESSED_2of5)
+			{
+				if (sBarcodeData == null || sBarcodeData.length() > 25)
+				{
+					retVal = -3;
+				}
+				else if (!isDigitString(sBarcodeData, 25))
+				{
+					retVal = CHARACTER_NOT_SUPPORTED;
+				}
+				else
+				{
+					// The type byte leads the cmdBarcode payload, followed by the data.
+					String sCmdStr = "92" + HexString.stringToHex(sBarcodeData);
+					data = HexString.hexToBuffer(sCmdStr);
+					byte[] curElement2 = buildCommand(cmdBarcode, data);
+					retVal = sendAndCheckCode(curElement2);
+				}
+			}
+			else if (bType == Barcode.UNCOMPRESSED_2of5)
+			{
+				if (sBarcodeData == null || sBarcodeData.length() > 12)
+				{
+					retVal = -3;
+				}
+				else if (!isDigitString(sBarcodeData, 12))
+				{
+					retVal = CHARACTER_NOT_SUPPORTED;
+				}
+				else
+				{
+					String sCmdStr = "93" + HexString.stringToHex(sBarcodeData);
+					data = HexString.hexToBuffer(sCmdStr);
+					byte[] curElement2 = buildCommand(cmdBarcode, data);
+					retVal = sendAndCheckCode(curElement2);
+				}
+			}
+			else if (bType == Barcode.COMPRESSED_3of9)
+			{
+				if (sBarcodeData == null || sBarcodeData.length() > 25)
+				{
+					retVal = -3;
+				}
+				else if (!isCode39String(sBarcodeData.getBytes()))
+				{
+					retVal = CHARACTER_NOT_SUPPORTED;
+				}
+				else
+				{
+					String sCmdStr = "90" + HexString.stringToHex(sBarcodeData);
+					data = HexString.hexToBuffer(sCmdStr);
+					byte[] curElement2 = buildCommand(cmdBarcode, data);
+					retVal = sendAndCheckCode(curElement2);
+				}
+			}
+			else if (bType == Barcode.UNCOMPRESSED_3of9)
+			{
+				if (sBarcodeData == null || sBarcodeData.length() > 12)
+				{
+					retVal = -3;
+				}
+				else if (!isCode39String(sBarcodeData.getBytes()))
+				{
+					retVal = CHARACTER_NOT_SUPPORTED;
+				}
+				else
+				{
+					String sCmdStr = "91" + HexString.stringToHex(sBarcodeData);
+					data = HexString.hexToBuffer(sCmdStr);
+					byte[] curElement2 = buildCommand(cmdBarcode, data);
+					retVal = sendAndCheckCode(curElement2);
+				}
+			}
+			else if (bType == Barcode.EAN13_STANDARD)
+			{
+				if (sBarcodeData == null || sBarcodeData.length() > 12)
+				{
+					retVal = -3;
+				}
+				else if (!isDigitString(sBarcodeData, 12))
+				{
+					retVal = CHARACTER_NOT_SUPPORTED;
+				}
+				else
+				{
+					String sCmdStr = "94" + HexString.stringToHex(sBarcodeData);
+					data = HexString.hexToBuffer(sCmdStr);
+					byte[] curElement2 = buildCommand(cmdBarcode, data);
+					retVal = sendAndCheckCode(curElement2);
+				}
+			}
+			else if (bType == Barcode.CODE_93)
+			{
+				if (sBarcodeData == null || sBarcodeData.length() > 14)
+				{
+					retVal = -3;
+				}
+				else if (!isCode39String(sBarcodeData.getBytes()))
+				{
+					retVal = CHARACTER_NOT_SUPPORTED;
+				}
+				else
+				{
+					String sCmdStr = "95" + HexString.stringToHex(sBarcodeData);
+					data = HexString.hexToBuffer(sCmdStr);
+					byte[] curElement2 = buildCommand(cmdBarcode, data);
+					retVal = sendAndCheckCode(curElement2);
+				}
+			}
+			else if (bType == Barcode.CODE_128)
+			{
+				if (sBarcodeData == null || sBarcodeData.length() > 14)
+				{
+					retVal = -3;
+				}
+				else if (!isCode128String(sBarcodeData.getBytes()))
+				{
+					retVal = CHARACTER_NOT_SUPPORTED;
+				}
+				else
+				{
+					String sCmdStr = "96" + HexString.stringToHex(sBarcodeData);
+					data = HexString.hexToBuffer(sCmdStr);
+					byte[] curElement2 = buildCommand(cmdBarcode, data);
+					retVal = sendAndCheckCode(curElement2);
+				}
+			}
+			else if (bType == Barcode.CODE_93_HORIZONTAL)
+			{
+				if (sBarcodeData == null || sBarcodeData.length() > 50)
+				{
+					retVal = -3;
+				}
+				else if (!isCode39String(sBarcodeData.getBytes()))
+				{
+					retVal = CHARACTER_NOT_SUPPORTED;
+				}
+				else
+				{
+					String sCmdStr = "97" + HexString.stringToHex(sBarcodeData);
+					data = HexString.hexToBuffer(sCmdStr);
+					byte[] curElement2 = buildCommand(cmdBarcode, data);
+					retVal = sendAndCheckCode(curElement2);
+				}
+			}
+			else if (bType == Barcode.CODE_128_HORIZONTAL)
+			{
+				if (sBarcodeData == null || sBarcodeData.length() > 50)
+				{
+					retVal = -3;
+				}
+				else if (!isCode128String(sBarcodeData.getBytes()))
+				{
+					retVal = CHARACTER_NOT_SUPPORTED;
+				}
+				else
+				{
+					String sCmdStr = "98" + HexString.stringToHex(sBarcodeData);
+					data = HexString.hexToBuffer(sCmdStr);
+					byte[] curElement2 = buildCommand(cmdBarcode, data);
+					retVal = sendAndCheckCode(curElement2);
+				}
+			}
+			else if (bType == Barcode.CODE_25_HORIZONTAL)
+			{
+				if (sBarcodeData == null || sBarcodeData.length() > 50)
+				{
+					retVal = -3;
+				}
+				else if (!isDigitString(sBarcodeData, 50))
+				{
+					retVal = CHARACTER_NOT_SUPPORTED;
+				}
+				else
+				{
+					String sCmdStr = "9B" + HexString.stringToHex(sBarcodeData);
+					data = HexString.hexToBuffer(sCmdStr);
+					byte[] curElement2 = buildCommand(cmdBarcode, data);
+					retVal = sendAndCheckCode(curElement2);
+				}
+			}
+			else
+			{
+				return -3;
+			}
+		}
+		catch (Exception ex)
+		{
+			return -3;
+		}
+
+		return retVal;
+	}
+
+	/**
+	 * Command layout: 8A 92 1E, a 2-byte little-endian length, FF 01, the data, 04. The length
+	 * counts the data plus the FF 01 pair. Example: 10 data bytes give length 0C 00 and an 18-byte
+	 * command.
+	 */
+	private int printUnicodeData(OutputStream outputStream, InputStream inputStream, byte[] bData)
+	{
+		int ret_status;
+		if (inputStream == null || outputStream == null || bData == null || bData.length == 0)
+			return -3;
+		byte[] data1, data2, data3, data;
+
+		timedOut = false;
+
+		int PrintDataSize = bData.length;
+		data1 = new byte[] { (byte) 0x8A, (byte) 0x92, (byte) 0x1E };
+		data2 = new byte[] { (byte) 0xFF, (byte) 0x01 };
+		int iNoofBytes = 0;
+		if (bData != null)
+			iNoofBytes = bData.length + 2;
+		else
+			iNoofBytes = 0;
+		byte bytFBytes = (byte) (iNoofBytes & 0xFF);
+		byte bytSBytes = (byte) ((iNoofBytes >> 8) & 0xFF);
+		// 2 byte little endian
+		data3 = new byte[] { (bytFBytes), (bytSBytes) };
+		data = new byte[] { 0x04 };
+		int arrLength = data1.length + data2.length + data3.length + PrintDataSize + data.length;
+		byte[] totalDatatoSend;
+		try
+		{
+			totalDatatoSend = new byte[arrLength];
+			System.arraycopy(data1, 0, totalDatatoSend, 0, data1.length);
+			// The length (data3) is copied before data2 so that it follows the command byte, as in
+			// every frame.
+			System.arraycopy(data3, 0, totalDatatoSend, data1.length, data3.length);
+			System.arraycopy(data2, 0, totalDatatoSend, data1.length + data3.length, data2.length);
+			System.arraycopy(bData, 0, totalDatatoSend, data1.length + data3.length + data2.length, bData.length);
+			System.arraycopy(data, 0, totalDatatoSend, data1.length + data3.length + data2.length + bData.length, data.length);
+			Setup.logDebug(TAG, "Unicode data print 1 command:\n" + HexString.bufferToHex(totalDatatoSend));
+		}
+		catch (Exception ex)
+		{
+			Setup.logError(TAG, "Exception Generated...!");
+			ex.printStackTrace();
+			return -2;
+		}
+		ret_status = sendAndCheckCode(totalDatatoSend);
+		return ret_status;
+	}
+
+	/**
+	 * Sends a status request and parses the reply.
+	 * resPose: 1 battery level, 2 peripherals, 3 serial number, 4 firmware number.
+	 */
+	private int sendAndReadStatus(byte[] dataToSend, int length, int resPose)
+	{
+		int responseCode = -2;
+		byte[] bResp = new byte[20];
+
+		timedOut = false;
+
+		try
+		{
+			outputStream.flush();
+			inputStream.skip(inputStream.available());
+			outputStream.write(dataToSend);
+			// The fixed 1 s pause comes before the timeout starts, so a status call takes at least
+			// about 1.1 s.
+			SystemClock.sleep(1000);
+
+			startTimeout();
+			Setup.logDebug(TAG, "Response Length : " + inputStream.available());
+			while (true)
+			{
+				if (timedOut == true)
+				{
+					cancelTimeout();
+					return -4;
+				}
+				SystemClock.sleep(100);
+
+				if (inputStream.available() > 0)
+				{
+					break;
+				}
+			}
+
+			cancelTimeout();
+
+			// A single read takes whatever has arrived, up to the 20-byte buffer. len is then
+			// checked against the expected reply length.
+			int len = inputStream.read(bResp);
+
+			Setup.logDebug(TAG, "Response : " + HexString.bufferToHex(bResp, 0, len));
+
+			if (resPose == 1)
+			{
+				// Battery status
+				if (len == 7)
+				{
+					// For the battery level, the low nibbles of bytes 3 onward are decimal digits.
+					// Example: 0x37 0x35 gives 75, and an 8-byte reply with 0x31 0x30 0x30 gives
+					// 100.
+					responseCode = ((bResp[3] & 0x0F) * 10) + (bResp[4] & 0x0F);
+				}
+				else if (len == 8)
+				{
+					responseCode = ((bResp[3] & 0x0F) * 100) + ((bResp[4] & 0x0F) * 10) + (bResp[5] & 0x0F);
+				}
+				else
+				{
+					// Any other reply length returns -2.
+					return responseCode;
+				}
+				Setup.logDebug(TAG, "Ret : " + responseCode);
+				return responseCode;
+			}
+			if (resPose == 2)
+			{
+				// Identify peripherals
+				if (len != length)
+				{
+					Setup.logDebug(TAG, "Improper Response Length");
+					return responseCode;
+				}
+
+				// Peripherals are reported as the unsigned value of byte 4.
+				return bResp[4] & 0xFF;
+			}
+			if (resPose == 3)
+			{
+				// Serial number
+				serialNumber = "";
+				if (len != length)
+				{
+					Setup.logDebug(TAG, "Improper Response Length");
+					return responseCode;
+				}
+
+				byte[] bSno = new byte[13];
+				// The serial number is 13 bytes from offset 3 of a 17-byte reply, decoded with the
+				// default charset.
+				System.arraycopy(bResp, 3, bSno, 0, 13);
+				String serialNUM = new String(bSno);
+
+				Setup.logDebug(TAG, "Serial Number is : " + serialNUM);
+				serialNumber = serialNUM;
+				return -1;
+			}
+			if (resPose == 4)
+			{
+				// Firmware number
+				firmwareNumber = "";
+				if (len != length)
+				{
+					Setup.logDebug(TAG, "Improper Response Length");
+					return responseCode;
+				}
+
+				byte[] bFirmware = new byte[9];
+				// The firmware number is 9 bytes from offset 3 of a 13-byte reply.
+				System.arraycopy(bResp, 3, bFirmware, 0, 9);
+				String sFirmware = new String(bFirmware);
+
+				Setup.logDebug(TAG, "Serial Number is : " + sFirmware);
+				firmwareNumber = sFirmware;
+				responseCode = -1;
+			}
+		}
+		catch (Exception e)
+		{
+			Setup.logDebug(TAG, "        EXCEPTION OCCOURED " + e);
+			e.printStackTrace();
+		}
+
+		return responseCode;
+	}
+
+	private int readTwoByteInt(byte[] bInput, int dOffSet, boolean bBigEndian)
+	{
+		// Two bytes always fit, giving 0..65535.
+		byte[] bRB = new byte[2];
+
+		if (bBigEndian)
+		{
+			bRB[0] = bInput[dOffSet];
+			bRB[1] = bInput[dOffSet + 1];
+		}
+		else
+		{
+			bRB[0] = bInput[dOffSet + 1];
+			bRB[1] = bInput[dOffSet];
+		}
+
+		return Integer.parseInt(HexString.bufferToHex(bRB), 16);
+	}
+
+	/**
+	 * XOR of the first dataOffSet entries. Example: 24 01 FF gives DA.
+	 */
+	private int xorChecksum(int[] bData, int dataOffSet)
+	{
+		int xRet = 0;
+		for (int i = 0; i < dataOffSet; i++)
+		{
+			xRet = xRet ^ bData[i];
+		}
+
+		return xRet;
+	}
+
+	/**
+	 * Builds the frame 8A 92 cmd lenLo lenHi data 04, carrying only the low 16 bits of the length.
+	 * Example: no data gives 8A 92 cmd 00 00 04, and 300 bytes give length bytes 2C 01. Returns
+	 * null if building fails.
+	 */
+	private byte[] buildCommand(byte cmdByte, byte[] data)
+	{
+		byte[] byteCommand = null;
+		try
+		{
+			ByteBuffer bmsSpooler = new ByteBuffer();
+			bmsSpooler.appendByte(frameStart);
+			bmsSpooler.appendByte(frameSecond);
+			bmsSpooler.appendByte(cmdByte);
+
+			int dataOffSet = 0;
+			if (data != null)
+			{
+				dataOffSet = data.length;
+			}
+			byte dataOffSet1 = (byte) ((dataOffSet >> 8) & 0xFF);
+			byte dataOffSet2 = (byte) (dataOffSet & 0xFF);
+			bmsSpooler.appendByte(dataOffSet2);
+			bmsSpooler.appendByte(dataOffSet1);
+			if (dataOffSet > 0)
+				bmsSpooler.appendBytes(data);
+			bmsSpooler.appendByte(frameEnd);
+			byteCommand = bmsSpooler.getBuffer();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			byteCommand = null;
+		}
+		return byteCommand;
+	}
+
+	private static byte[] fillBytes(int nosToFill, byte filler)
+	{
+		byte[] filledBytes = new byte[nosToFill];
+		for (int i = 0; i < filledBytes.length; i++)
+		{
+			filledBytes[i] = filler;
+		}
+		return filledBytes;
+	}
+
+	/**
+	 * Reads exactly iReadNoofBytes single bytes, blocking on each. At end of stream read() returns
+	 * -1, which is stored as 0xFF. A byte whose read throws is left out, so the result can be
+	 * shorter. Returns null when nothing was read.
+	 */
+	private byte[] readBytes(int iReadNoofBytes, InputStream is)
+	{
+		byte[] byteBuff = null;
+		Setup.logDebug(TAG, "<<<<<<<<<<  iReadNoofBytes : " + iReadNoofBytes);
+
+		ByteBuffer byteStream = new ByteBuffer();
+		synchronized (is)
+		{
+			for (int i = 0; i < iReadNoofBytes; i++)
+			{
+				try
+				{
+					byteStream.appendByte((byte) is.read());
+				}
+				catch (Exception e)
+				{
+					Setup.logDebug(TAG, "Exception is " + e);
+				}
+			}
+		}
+
+		byteBuff = byteStream.getBuffer();
+
+		if (byteBuff.length == 0)
+			byteBuff = null;
+		else
+		{
+			Setup.logDebug(TAG, ">>>>>>>>>>  Response  <" + iReadNoofBytes + "> " + HexString.bufferToHex(byteBuff));
+			Setup.logDebug(TAG, "Response: " + HexString.bufferToHex(byteBuff));
+		}
+
+		return byteBuff;
+	}
+
+	/**
+	 * Each of the nine dither levels is compared with its threshold, and a level at or below the
+	 * threshold sets the dot. Lower levels are darker: level 0 sets all nine dots, while level 9
+	 * sets only the dot whose threshold is 9.
+	 */
+	private int[] packDitherBits(int no1, int no2, int no3, int no4, int no5, int no6, int no7, int no8, int no9)
+	{
+		int[] output = new int[3];
+		// Thresholds for the 3 x 3 block, read row by row.
+		int[] bucket = { 1, 8, 4, 7, 6, 3, 5, 2, 9 };
+		int bit1 = 0;
+		int bit2 = 0;
+		int bit3 = 0;
+
+		int bit4 = 0;
+		int bit5 = 0;
+		int bit6 = 0;
+
+		int bit7 = 0;
+		int bit8 = 0;
+		int bit9 = 0;
+		if (no1 <= bucket[0])
+			bit1 = 1;
+		if (no2 <= bucket[1])
+			bit2 = 1;
+		if (no3 <= bucket[2])
+			bit3 = 1;
+
+		int set = 0;
+		// The dots of each block row go to bits 23, 22 and 21 (0x800000, 0x400000, 0x200000) so
+		// the caller can shift them into a 24-bit group.
+		if (bit1 == 1)
+			set |= 8388608;
+		if (bit2 == 1)
+			set |= 4194304;
+		if (bit3 == 1)
+			set |= 2097152;
+
+		output[0] = set;
+
+		if (no4 <= bucket[3])
+			bit4 = 1;
+		if (no5 <= bucket[4])
+			bit5 = 1;
+		if (no6 <= bucket[5])
+			bit6 = 1;
+
+		set = 0;
+		if (bit4 == 1)
+			set |= 8388608;
+		if (bit5 == 1)
+			set |= 4194304;
+		if (bit6 == 1)
+			set |= 2097152;
+
+		output[1] = set;
+
+		if (no7 <= bucket[6])
+			bit7 = 1;
+		if (no8 <= bucket[7])
+			bit8 = 1;
+		if (no9 <= bucket[8])
+			bit9 = 1;
+
+		set = 0;
+		if (bit7 == 1)
+			set |= 8388608;
+		if (bit8 == 1)
+			set |= 4194304;
+		if (bit9 == 1)
+			set |= 2097152;
+
+		output[2] = set;
+		return output;
+	}
+
+	// Splits the string into chunks of minLen characters, padding the last chunk with blanks
+	private static String[] splitAndPad(String sStringToSplit, int minLen)
+	{
+		// With minLen 24, a 50-character line gives rows of 24, 24, and 2 followed by 22 spaces.
+		// An empty line gives one row of 24 spaces, so blank lines still print.
+		String[] stingLinesItems;
+
+		if (sStringToSplit.length() == 0)
+		{
+			stingLinesItems = new String[] { "" };
+			for (int i = 0; i < minLen; i++)
+			{
+				stingLinesItems[0] = stingLinesItems[0].concat(" ");
+			}
+			return stingLinesItems;
+		}
+		stingLinesItems = new String[(int) Math.ceil((double) sStringToSplit.length() / minLen)];
+
+		int tempLen = stingLinesItems.length - 1;
+		int chunkPos = 0;
+
+		for (int i = 0; i < tempLen; i++)
+		{
+			stingLinesItems[i] = sStringToSplit.substring(chunkPos, chunkPos + minLen);
+			chunkPos += minLen;
+		}
+
+		stingLinesItems[tempLen] = sStringToSplit.substring(chunkPos);
+
+		if (stingLinesItems[tempLen].length() != minLen)
+		{
+			byte[] protocolSIze = new byte[minLen];
+			byte[] lineItemOriginal = stingLinesItems[tempLen].getBytes();
+
+			int len = lineItemOriginal.length;
+			if (len > minLen)
+				len = minLen;
+
+			System.arraycopy(lineItemOriginal, 0, protocolSIze, 0, len);
+
+			for (int j = minLen - 1; j >= len; j--)
+			{
+				protocolSIze[j] = 0x20;
+			}
+			stingLinesItems[tempLen] = new String(protocolSIze);
+		}
+		return stingLinesItems;
+	}
+
+	private byte[][] convertImageToPackets(InputStream isPrintDataInputStream)
+	{
+		Setup.logDebug(TAG, ">>>>>>>>> convertAndPrintNew...");
+		int[] arrRGB = new int[4];
+		byte[][] bOutPutBufferPackets;
+
+		try
+		{
+			// A 32-bit pixel has a fourth byte that is stepped over; only the first three bytes of
+			// each pixel are read.
+			int iPixelStride = is24Bit ? 3 : 4;
+			Setup.logDebug(TAG, ">>>>>>>> AFTER new size.....< 2 >....!");
+			byte[] bSrcTemp = new byte[8192];
+			Setup.logDebug(TAG, ">>>>>>>> AFTER new size.....< 2a >....!");
+			ByteBuffer byteStream = new ByteBuffer();
+
+			int iRetVal;
+			while ((iRetVal = isPrintDataInputStream.read(bSrcTemp)) >= 0)
+			{
+				byteStream.appendBytes(bSrcTemp, iRetVal);
+			}
+			byte[] bPixel = byteStream.getBuffer();
+			Setup.logDebug(TAG, ">>>>>>>> AFTER new size.....< 2b >....!");
+
+			// Widths up to 384 are accepted here, while convertAndPrint requires exactly 384.
+			if (this.imageWidth > 384 || !hasPixelData(bPixel, iPixelStride))
+			{
+				Setup.logDebug(TAG, "Image size not supported : " + this.imageWidth + " x " + this.imageHeight);
+				isPrintDataInputStream.close();
+				returnCode = FILE_ERROR;
+				return null;
+			}
+			int[] bmpbuffer = new int[(this.imageWidth * this.imageHeight) / 8];
+
+			// Pack 8 pixels per byte; a dark pixel sets its bit
+			int byteForBlackOrWhite = 0x80;
+			int k = 0;
+			int byteEquivalentOfEightPixels = 0;
+			int locCurPixel = 0;
+			int totalArraySize = this.imageWidth * this.imageHeight;
+			// Pixels are read in file order with no row padding skipped, and packed 8 per byte
+			// with the most significant bit first.
+			for (int locPrevPixel = 0; locPrevPixel < totalArraySize; locPrevPixel++)
+			{
+				arrRGB[0] = bPixel[locCurPixel];
+				arrRGB[1] = bPixel[locCurPixel + 1];
+				arrRGB[2] = bPixel[locCurPixel + 2];
+				locCurPixel += iPixelStride;
+
+				// The bytes are sign-extended, so XOR with 0xFF exceeds 100 only for channel
+				// values 0..127, where it gives 255 - v. For values 128..255 the result is
+				// negative. A pixel is dark only when all three channels are below 128.
+				if ((arrRGB[0] ^ 0xFF) > 100 && (arrRGB[1] ^ 0xFF) > 100 && (arrRGB[2] ^ 0xFF) > 100)
+				{
+					byteEquivalentOfEightPixels |= byteForBlackOrWhite;
+				}
+				byteForBlackOrWhite >>= 1;
+
+				if (byteForBlackOrWhite == 0)
+				{
+					bmpbuffer[k++] = byteEquivalentOfEightPixels;
+					byteEquivalentOfEightPixels = 0;
+					byteForBlackOrWhite = 0x80;
+				}
+			}
+
+			if (isPrintDataInputStream != null)
+			{
+				try
+				{
+					isPrintDataInputStream.close();
+				}
+				catch (Exception ex)
+				{
+					Setup.logError(TAG, "Image Pack Exception in packet formation" + "\n");
+					returnCode = -2;
+					return null;
+				}
+			}
+
+			int nTemp = (bmpbuffer.length % 48);
+			Setup.logDebug(TAG, "~~~~~~~~~~~~~~~~~~~~");
+			Setup.logDebug(TAG, "The bmpbuffer after decoding - Length: " + bmpbuffer.length + ", is multiple of 48....> "
+					+ nTemp);
+			Setup.logDebug(TAG, "~~~~~~~~~~~~~~~~~~~~");
+			bOutPutBufferPackets = buildPackets(bmpbuffer);
+		}
+		catch (FileNotFoundException fe)
+		{
+			Setup.logDebug(TAG, "Exception File IO occoured");
+			returnCode = FILE_ERROR;
+			return null;
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+			returnCode = -2;
+			return null;
+		}
+		returnCode = -1;
+		return bOutPutBufferPackets;
+	}
+
+	/**
+	 * Wraps the text into 42- or 24-character rows and puts iByteToPrint rows in each print-data
+	 * command, with the last command taking the remainder. Example: 5 rows at 2 per command give
+	 * 2, 2 and 1. Reversed fonts get the commands in reverse order. iByteToPrint must be positive.
+	 */
+	private byte[][] buildTextCommands(String strTextData, byte fontSetupCommand,
+			byte iByteToPrint, boolean bSmall)
+	{
+		Setup.logDebug(TAG, ">>>" + "getPrintCommands : \n" + HexString.bufferToHex(strTextData.getBytes()));
+
+		String[] stingHexToAsciiData;
+
+		if (bSmall)
+			stingHexToAsciiData = splitAndPad(strTextData, 42);
+		else
+			stingHexToAsciiData = splitAndPad(strTextData, 24);
+
+		byte[][] arrByteData = new byte[stingHexToAsciiData.length][];
+
+		Setup.logDebug(TAG, "No of Lines :" + arrByteData.length);
+
+		for (int i = 0; i < arrByteData.length; i++)
+		{
+			arrByteData[i] = stingHexToAsciiData[i].getBytes();
+			Setup.logDebug(TAG, "<" + i + "> " + "Line data :" + new String(arrByteData[i]));
+		}
+
+		byte[] fontCode = fillBytes(arrByteData.length, fontSetupCommand);
+
+		for (int i = 0; i < arrByteData.length; i++)
+		{
+			arrByteData[i] = prependCommandHeader(fontCode[i], arrByteData[i]);
+		}
+
+		// Multiple Packets
+		int l = (arrByteData.length);
+		int k = (l % iByteToPrint == 0) ? (l / iByteToPrint) : (l / iByteToPrint + 1);
+
+		byte[][] arrAryCommandsData = new byte[k][];
+
+		int i, j = 0;
+
+		// Group individual lines into packets
+		for (i = 0; i < k; i++)
+		{
+			if (i == k - 1)
+			{
+				iByteToPrint = (byte) (l - j);
+			}
+			ByteBuffer curByteArr = new ByteBuffer();
+			for (int p = 0; p < iByteToPrint; p++)
+			{
+				curByteArr.appendBytes(arrByteData[j]);
+				j++;
+			}
+			arrAryCommandsData[i] = buildCommand(cmdPrintData, curByteArr.getBuffer());
+			Setup.logDebug(TAG, "Packet : " + "<" + i + "> : " + HexString.bufferToHex(arrAryCommandsData[i]));
+		}
+
+		if (isReversedFont(fontSetupCommand))
+		{
+			byte[][] arrAryCommandsDataRev = new byte[k][];
+			int iVal = k - 1, qq = 0;
+			for (int idx = 0; idx < k; idx++)
+			{
+				arrAryCommandsDataRev[iVal--] = arrAryCommandsData[qq++];
+			}
+			return arrAryCommandsDataRev;
+		}
+
+		return arrAryCommandsData;
+	}
+
+	/**
+	 * Splits on '\n' only, and a trailing newline yields one more empty line: "a\n" gives "a" and
+	 * "". Empty lines become blank rows.
+	 */
+	private static byte[][] splitLinesToRows(String strBuffDataFullLines, boolean bSmall)
+	{
+		Vector stingLines = new Vector();
+		int i = 0;
+		int nLen = 0;
+		while (true)
+		{
+			nLen = strBuffDataFullLines.indexOf('\n', i);
+			if (nLen == -1)
+				nLen = strBuffDataFullLines.length();
+			stingLines.addElement(strBuffDataFullLines.substring(i, nLen));
+			if (nLen == strBuffDataFullLines.length())
+				break;
+			i = nLen + 1;
+		}
+		// Pad each line with blanks to the protocol line size
+		byte[][] arrAryPacketLines;
+		if (bSmall)
+			arrAryPacketLines = vectorToByteRows(stingLines, (byte) (42));
+		else
+			arrAryPacketLines = vectorToByteRows(stingLines, (byte) (24));
+		return arrAryPacketLines;
+	}
+
+	/**
+	 * Every row is exactly minInnerArrayLen bytes: longer lines are cut rather than wrapped, and
+	 * shorter ones are padded with spaces.
+	 */
+	private static byte[][] vectorToByteRows(Vector dataElements, byte minInnerArrayLen)
+	{
+		int k = dataElements.size();
+		int l = minInnerArrayLen;
+
+		byte[][] bAry = new byte[k][l];
+		for (int i = 0; i < bAry.length; i++)
+		{
+			byte[] jString = ((String) dataElements.elementAt(i)).getBytes();
+			int len = jString.length;
+			if (len > minInnerArrayLen)
+				len = minInnerArrayLen;
+			System.arraycopy(jString, 0, bAry[i], 0, len);
+			for (int j = minInnerArrayLen - 1; j >= len; j--)
+			{
+				bAry[i][j] = (byte) ' ';
+			}
+		}
+		return bAry;
+	}
+
+	/**
+	 * Encodes the 1-bit image rows (bottom row first) into draw-image frames.
+	 * Each row is run-length encoded: 0x24 literal bytes, 0x40 run of 0xFF,
+	 * 0x5E run of 0x00, 0x25 end of row. Identical consecutive rows share one
+	 * entry whose first value is the repeat count.
+	 */
+	private byte[][] buildPackets(int[] bBMPData)
+	{
+		// Slot 0 of every encoded row holds its repeat count, which is why the row codes start at
+		// index 1 and why the row comparison below skips slot 0.
+		Setup.logDebug(TAG, "finalPacketFnNew...");
+		int nTotalPackets = 1;
+		// Holds every frame built from the image; each frame carries at most 112 bytes of encoded
+		// rows before a new one is started.
+		byte[][] arrAryPacketLines = new byte[2000][];
+		int nPacketsCounter = 0;
+		int[] iCmdDraw = new int[4];
+		iCmdDraw[0] = 0x8A;
+		iCmdDraw[1] = 0xC6;
+		iCmdDraw[2] = 0x94;
+		int[] iChkSum = new int[2];
+		int[] arrCurrentRow = new int[48];
+		int[] arrColrunval = new int[48];
+		// arrPrev keeps the previous row's encoding with its repeat count in slot 0, so a run of
+		// identical rows costs a single entry.
+		int[] arrPrev = new int[75];
+		int[] arrIntEncodedCommand = new int[75];
+		int nPacketLen = 0;
+		int[] arrFrame = new int[200];
+		// Encoding starts at the last row stored in bBMPData and walks back to row 0.
+		int nRow = imageHeight - 1;
+		int nPrevLen = 0;
+
+		while (nRow >= 0)
+		{
+			byte[] bHeader = null;
+			byte[] bPayload = null;
+			byte[] bTrailer = null;
+
+			for (int x1 = 0; x1 < imageWidth / 8; x1++)
+			{
+				// Each row is imageWidth / 8 bytes, so a 384-pixel row gives 48 bytes.
+				arrCurrentRow[x1] = bBMPData[imageWidth / 8 * nRow + x1];
+			}
+
+			int nZeroRun = 0;
+			int nFullRun = 0;
+			int nExp = 0;
+			int nLastKind = 0; // 0 none, 1 zero byte, 2 0xFF byte, 3 other
+			int nEncLen = 1;
+
+			// Runs of up to three 0x00 or 0xFF bytes are held in arrColrunval and written as
+			// literals inside a 0x24 segment. A longer run closes the pending literals and is
+			// written as 0x5E n or 0x40 n. Example: 00 00 00 00 00 12 encodes as 5E 05 24 01 12,
+			// and FF FF 12 encodes as 24 03 FF FF 12.
+			for (int x1 = 0; x1 < imageWidth / 8; x1++)
+			{
+				int nCurRow = arrCurrentRow[x1];
+				if (nCurRow == 0)
+				{
+					if (nLastKind == 0)
+					{
+						nExp = 0;
+						nZeroRun = 1;
+						nFullRun = 0;
+					}
+					else if (nLastKind == 1)
+					{
+						if (nExp != 0 && nZeroRun == 2)
+						{
+							nZeroRun++;
+							arrIntEncodedCommand[nEncLen++] = 0x24;
+							arrIntEncodedCommand[nEncLen++] = nExp;
+							for (int z2 = 0; z2 < nExp; z2++)
+								arrIntEncodedCommand[nEncLen++] = arrColrunval[z2];
+							nExp = 0;
+							nFullRun = 0;
+						}
+						else
+						{
+							nZeroRun++;
+						}
+					}
+					else if (nLastKind == 2)
+					{
+						if (nExp != 0)
+						{
+							if (nFullRun > 3)
+							{
+								arrIntEncodedCommand[nEncLen++] = 0x24;
+								arrIntEncodedCommand[nEncLen++] = nExp;
+								for (int z2 = 0; z2 < nExp; z2++)
+									arrIntEncodedCommand[nEncLen++] = arrColrunval[z2];
+								nExp = 0;
+								arrIntEncodedCommand[nEncLen++] = 0x40;
+								arrIntEncodedCommand[nEncLen++] = nFullRun;
+								nFullRun = 0;
+								nZeroRun = 1;
+							}
+							else
+							{
+								for (int k1 = 0; k1 < nFullRun; k1++)
+									arrColrunval[nExp + k1] = 0xFF;
+								nExp += nFullRun;
+								nFullRun = 0;
+								nZeroRun = 1;
+							}
+						}
+						else if (nFullRun < 3)
+						{
+							nZeroRun = 1;
+							arrColrunval[0] = 0xFF;
+							arrColrunval[1] = 0xFF;
+							nExp = nFullRun;
+							nFullRun = 0;
+						}
+						else
+						{
+							arrIntEncodedCommand[nEncLen++] = 0x40;
+							arrIntEncodedCommand[nEncLen++] = nFullRun;
+							nZeroRun = 1;
+							nFullRun = 0;
+						}
+					}
+					else
+					{
+						nZeroRun = 1;
+					}
+					nLastKind = 1;
+				}
+				else if (nCurRow == 0xFF)
+				{
+					if (nLastKind == 0)
+					{
+						nExp = 0;
+						nFullRun = 1;
+						nZeroRun = 0;
+					}
+					else if (nLastKind == 2)
+					{
+						if (nExp != 0 && nFullRun == 2)
+						{
+							nFullRun++;
+							arrIntEncodedCommand[nEncLen++] = 0x24;
+							arrIntEncodedCommand[nEncLen++] = nExp;
+							for (int z2 = 0; z2 < nExp; z2++)
+								arrIntEncodedCommand[nEncLen++] = arrColrunval[z2];
+							nExp = 0;
+							nZeroRun = 0;
+						}
+						else
+						{
+							nFullRun++;
+						}
+					}
+					else if (nLastKind == 1)
+					{
+						if (nExp != 0)
+						{
+							if (nZeroRun > 3)
+							{
+								arrIntEncodedCommand[nEncLen++] = 0x24;
+								arrIntEncodedCommand[nEncLen++] = nExp;
+								for (int z2 = 0; z2 < nExp; z2++)
+									arrIntEncodedCommand[nEncLen++] = arrColrunval[z2];
+								nExp = 0;
+								arrIntEncodedCommand[nEncLen++] = 0x5E;
+								arrIntEncodedCommand[nEncLen++] = nZeroRun;
+								nZeroRun = 0;
+								nFullRun = 1;
+							}
+							else
+							{
+								for (int k1 = 0; k1 < nZeroRun; k1++)
+									arrColrunval[nExp + k1] = 0x00;
+								nExp += nZeroRun;
+								nZeroRun = 0;
+								nFullRun = 1;
+							}
+						}
+						else if (nZeroRun < 3)
+						{
+							arrColrunval[0] = 0x00;
+							arrColrunval[1] = 0x00;
+							nExp = nZeroRun;
+							nZeroRun = 0;
+							nFullRun = 1;
+						}
+						else
+						{
+							arrIntEncodedCommand[nEncLen++] = 0x5E;
+							arrIntEncodedCommand[nEncLen++] = nZeroRun;
+							nFullRun = 1;
+							nZeroRun = 0;
+						}
+					}
+					else
+					{
+						nFullRun = 1;
+					}
+					nLastKind = 2;
+				}
+				else
+				{
+					if (nLastKind == 0)
+					{
+						nExp = 1;
+						nFullRun = 0;
+						nZeroRun = 0;
+						arrColrunval[0] = nCurRow;
+					}
+					else if (nLastKind == 1)
+					{
+						if (nExp == 0)
+						{
+							if (nZeroRun < 3)
+							{
+								arrColrunval[0] = 0x00;
+								if (nZeroRun == 2)
+								{
+									arrColrunval[1] = 0x00;
+									arrColrunval[2] = nCurRow;
+									nExp = 3;
+								}
+								else
+								{
+									arrColrunval[1] = nCurRow;
+									nExp = 2;
+								}
+								nZeroRun = 0;
+								nFullRun = 0;
+							}
+							else
+							{
+								arrIntEncodedCommand[nEncLen++] = 0x5E;
+								arrIntEncodedCommand[nEncLen++] = nZeroRun;
+								arrColrunval[0] = nCurRow;
+								nZeroRun = 0;
+								nFullRun = 0;
+								nExp = 1;
+							}
+						}
+						else if (nZeroRun > 3)
+						{
+							arrIntEncodedCommand[nEncLen++] = 0x24;
+							arrIntEncodedCommand[nEncLen++] = nExp;
+							for (int z2 = 0; z2 < nExp; z2++)
+								arrIntEncodedCommand[nEncLen++] = arrColrunval[z2];
+							arrIntEncodedCommand[nEncLen++] = 0x5E;
+							arrIntEncodedCommand[nEncLen++] = nZeroRun;
+							arrColrunval[0] = nCurRow;
+							nZeroRun = 0;
+							nFullRun = 0;
+							nExp = 1;
+						}
+						else
+						{
+							arrColrunval[nExp++] = 0x00;
+							if (nZeroRun == 2)
+								arrColrunval[nExp++] = 0x00;
+							arrColrunval[nExp++] = nCurRow;
+							nZeroRun = 0;
+							nFullRun = 0;
+						}
+					}
+					else if (nLastKind == 2)
+					{
+						if (nExp == 0)
+						{
+							if (nFullRun < 3)
+							{
+								arrColrunval[0] = 0xFF;
+								if (nFullRun == 2)
+								{
+									arrColrunval[1] = 0xFF;
+									arrColrunval[2] = nCurRow;
+									nExp = 3;
+								}
+								else
+								{
+									arrColrunval[1] = nCurRow;
+									nExp = 2;
+								}
+								nZeroRun = 0;
+								nFullRun = 0;
+							}
+							else
+							{
+								arrIntEncodedCommand[nEncLen++] = 0x40;
+								arrIntEncodedCommand[nEncLen++] = nFullRun;
+								arrColrunval[0] = nCurRow;
+								nZeroRun = 0;
+								nFullRun = 0;
+								nExp = 1;
+							}
+						}
+						else if (nFullRun > 3)
+						{
+							arrIntEncodedCommand[nEncLen++] = 0x24;
+							arrIntEncodedCommand[nEncLen++] = nExp;
+							for (int z2 = 0; z2 < nExp; z2++)
+								arrIntEncodedCommand[nEncLen++] = arrColrunval[z2];
+							arrIntEncodedCommand[nEncLen++] = 0x40;
+							arrIntEncodedCommand[nEncLen++] = nFullRun;
+							arrColrunval[0] = nCurRow;
+							nZeroRun = 0;
+							nFullRun = 0;
+							nExp = 1;
+						}
+						else
+						{
+							arrColrunval[nExp++] = 0xFF;
+							if (nFullRun == 2)
+								arrColrunval[nExp++] = 0xFF;
+							arrColrunval[nExp++] = nCurRow;
+							nZeroRun = 0;
+							nFullRun = 0;
+						}
+					}
+					else if (nLastKind == 3)
+					{
+						arrColrunval[nExp] = nCurRow;
+						nZeroRun = 0;
+						nFullRun = 0;
+						nExp++;
+					}
+					nLastKind = 3;
+				}
+			}
+
+			// Flush what is pending at the end of the row
+			if (nLastKind == 1)
+			{
+				// At the end of a row, a trailing run longer than two bytes becomes a run code,
+				// and a shorter one is folded into the literal count. Example: 12 00 00 encodes as
+				// 24 03 12 00 00.
+				if (nExp != 0)
+				{
+					if (nZeroRun > 2)
+					{
+						arrIntEncodedCommand[nEncLen++] = 0x24;
+						arrIntEncodedCommand[nEncLen++] = nExp;
+						for (int z2 = 0; z2 < nExp; z2++)
+							arrIntEncodedCommand[nEncLen++] = arrColrunval[z2];
+						arrIntEncodedCommand[nEncLen++] = 0x5E;
+						arrIntEncodedCommand[nEncLen++] = nZeroRun;
+					}
+					else
+					{
+						arrIntEncodedCommand[nEncLen++] = 0x24;
+						arrIntEncodedCommand[nEncLen++] = nExp + nZeroRun;
+						for (int z2 = 0; z2 < nExp; z2++)
+							arrIntEncodedCommand[nEncLen++] = arrColrunval[z2];
+						arrIntEncodedCommand[nEncLen++] = 0x00;
+						if (nZeroRun == 2)
+							arrIntEncodedCommand[nEncLen++] = 0x00;
+					}
+				}
+				else if (nZeroRun > 2)
+				{
+					arrIntEncodedCommand[nEncLen++] = 0x5E;
+					arrIntEncodedCommand[nEncLen++] = nZeroRun;
+				}
+				else
+				{
+					arrIntEncodedCommand[nEncLen++] = 0x24;
+					arrIntEncodedCommand[nEncLen++] = nZeroRun;
+					arrIntEncodedCommand[nEncLen++] = 0x00;
+					if (nZeroRun == 2)
+						arrIntEncodedCommand[nEncLen++] = 0x00;
+				}
+			}
+			else if (nLastKind == 2)
+			{
+				if (nExp != 0)
+				{
+					if (nFullRun > 2)
+					{
+						arrIntEncodedCommand[nEncLen++] = 0x24;
+						arrIntEncodedCommand[nEncLen++] = nExp;
+						for (int z2 = 0; z2 < nExp; z2++)
+							arrIntEncodedCommand[nEncLen++] = arrColrunval[z2];
+						arrIntEncodedCommand[nEncLen++] = 0x40;
+						arrIntEncodedCommand[nEncLen++] = nFullRun;
+					}
+					else
+					{
+						arrIntEncodedCommand[nEncLen++] = 0x24;
+						arrIntEncodedCommand[nEncLen++] = nExp + nFullRun;
+						for (int z2 = 0; z2 < nExp; z2++)
+							arrIntEncodedCommand[nEncLen++] = arrColrunval[z2];
+						arrIntEncodedCommand[nEncLen++] = 0xFF;
+						if (nFullRun == 2)
+							arrIntEncodedCommand[nEncLen++] = 0xFF;
+					}
+				}
+				else if (nFullRun > 2)
+				{
+					arrIntEncodedCommand[nEncLen++] = 0x40;
+					arrIntEncodedCommand[nEncLen++] = nFullRun;
+				}
+				else
+				{
+					arrIntEncodedCommand[nEncLen++] = 0x24;
+					arrIntEncodedCommand[nEncLen++] = nFullRun;
+					arrIntEncodedCommand[nEncLen++] = 0xFF;
+					if (nFullRun == 2)
+						arrIntEncodedCommand[nEncLen++] = 0xFF;
+				}
+			}
+			else
+			{
+				arrIntEncodedCommand[nEncLen++] = 0x24;
+				arrIntEncodedCommand[nEncLen++] = nExp;
+				for (int z2 = 0; z2 < nExp; z2++)
+					arrIntEncodedCommand[nEncLen++] = arrColrunval[z2];
+			}
+
+			// Every row ends with 0x25. An all-zero 48-byte row therefore encodes as 5E 30 25
+			// after the repeat slot.
+			arrIntEncodedCommand[nEncLen++] = 0x25;
+			int nCurLen = nEncLen;
+
+			boolean bAreArraysEqual = false;
+			// Two rows count as equal only when their lengths match and every code after slot 0
+			// matches.
+			if (nPrevLen == nCurLen)
+			{
+				bAreArraysEqual = true;
+				for (int k1 = 1; k1 < nCurLen; k1++)
+				{
+					if (arrPrev[k1] != arrIntEncodedCommand[k1])
+					{
+						bAreArraysEqual = false;
+						break;
+					}
+				}
+			}
+
+			if (!bAreArraysEqual)
+			{
+				// A differing row first moves the held entry into the current frame. nPrevLen is 0
+				// only before the first row, so nothing is moved then.
+				if (nPrevLen != 0)
+				{
+					// The frame is closed when adding the held entry would take it past 112 bytes;
+					// the held entry then starts the next frame.
+					if (nPacketLen + nPrevLen > 112)
+					{
+						// Frame full: emit it
+						iCmdDraw[3] = nPacketLen;
+						try
+						{
+							bHeader = new byte[iCmdDraw.length];
+							for (int i3 = 0; i3 < iCmdDraw.length; i3++)
+								bHeader[i3] = (byte) iCmdDraw[i3];
+							int checkSum = xorChecksum(arrFrame, nPacketLen) ^ 0x0D ^ nPacketLen ^ 4;
+							bPayload = new byte[nPacketLen];
+							for (int i3 = 0; i3 < nPacketLen; i3++)
+								bPayload[i3] = (byte) arrFrame[i3];
+							iChkSum[0] = 4;
+							iChkSum[1] = checkSum;
+							bTrailer = new byte[2];
+							for (int i3 = 0; i3 < 2; i3++)
+								bTrailer[i3] = (byte) iChkSum[i3];
+						}
+						catch (Exception ex)
+						{
+						}
+						nPacketLen = 0;
+					}
+					System.arraycopy(arrPrev, 0, arrFrame, nPacketLen, nPrevLen);
+					nPacketLen += nPrevLen;
+				}
+				for (int k1 = 0; k1 < nCurLen; k1++)
+					arrPrev[k1] = arrIntEncodedCommand[k1];
+				// A new distinct row starts with a repeat count of 1.
+				arrPrev[0] = 1;
+			}
+			else
+			{
+				// A repeat count of 60 forces the entry into the frame, and counting restarts for
+				// the next identical row. Example: 130 identical rows become entries with counts
+				// 60, 60 and 10.
+				if (arrPrev[0] >= 60)
+				{
+					if (nPacketLen + nCurLen > 112)
+					{
+						// Frame full: emit it
+						iCmdDraw[3] = nPacketLen;
+						try
+						{
+							bHeader = new byte[iCmdDraw.length];
+							for (int i3 = 0; i3 < iCmdDraw.length; i3++)
+								bHeader[i3] = (byte) iCmdDraw[i3];
+							int checkSum = xorChecksum(arrFrame, nPacketLen) ^ 0x0D ^ nPacketLen ^ 4;
+							bPayload = new byte[nPacketLen];
+							for (int i3 = 0; i3 < nPacketLen; i3++)
+								bPayload[i3] = (byte) arrFrame[i3];
+							iChkSum[0] = 4;
+							iChkSum[1] = checkSum;
+							bTrailer = new byte[2];
+							for (int i3 = 0; i3 < 2; i3++)
+								bTrailer[i3] = (byte) iChkSum[i3];
+						}
+						catch (Exception ex)
+						{
+						}
+						nPacketLen = 0;
+					}
+					System.arraycopy(arrPrev, 0, arrFrame, nPacketLen, nCurLen);
+					nPacketLen += nCurLen;
+					arrPrev[0] = 0;
+				}
+				arrPrev[0]++;
+			}
+
+			// Only rows that closed a frame produce bytes here; on other rows bHeader stays null
+			// and nothing is stored.
+			int nTotal = 0;
+			if (bHeader != null && bHeader.length > 0)
+				nTotal += bHeader.length;
+			if (bPayload != null && bPayload.length > 0)
+				nTotal += bPayload.length;
+			if (bTrailer != null && bTrailer.length > 0)
+				nTotal += bTrailer.length;
+			byte[] bByteArr = new byte[nTotal];
+			int iVal = 0;
+			if (bHeader != null && bHeader.length > 0)
+			{
+				System.arraycopy(bHeader, 0, bByteArr, iVal, bHeader.length);
+				iVal += bHeader.length;
+			}
+			if (bPayload != null && bPayload.length > 0)
+			{
+				System.arraycopy(bPayload, 0, bByteArr, iVal, bPayload.length);
+				iVal += bPayload.length;
+			}
+			if (bTrailer != null && bTrailer.length > 0)
+			{
+				System.arraycopy(bTrailer, 0, bByteArr, iVal, bTrailer.length);
+			}
+			if (bByteArr.length > 0)
+			{
+				Setup.logDebug(TAG, "==================================================");
+				Setup.logDebug(TAG, "Packet :" + nTotalPackets + " Length : " + bByteArr.length);
+				Setup.logDebug(TAG, "Packet Data :\n" + HexString.bufferToHex(bByteArr, 0, bByteArr.length));
+				arrAryPacketLines[nPacketsCounter] = new byte[bByteArr.length];
+				System.arraycopy(bByteArr, 0, arrAryPacketLines[nPacketsCounter], 0, bByteArr.length);
+				nPacketsCounter++;
+				nTotalPackets++;
+			}
+			nPrevLen = nCurLen;
+			nRow--;
+		}
+
+		// Last frame with the remaining rows
+		System.arraycopy(arrPrev, 0, arrFrame, nPacketLen, nPrevLen);
+		nPacketLen += nPrevLen;
+		iCmdDraw[3] = nPacketLen;
+		byte[] bHeader = null;
+		byte[] bPayload = null;
+		byte[] bTrailer = null;
+		try
+		{
+			bHeader = new byte[iCmdDraw.length];
+			for (int i3 = 0; i3 < iCmdDraw.length; i3++)
+				bHeader[i3] = (byte) iCmdDraw[i3];
+			int checkSum = xorChecksum(arrFrame, nPacketLen) ^ 0x0D ^ nPacketLen ^ 4;
+			bPayload = new byte[nPacketLen];
+			for (int i3 = 0; i3 < nPacketLen; i3++)
+				bPayload[i3] = (byte) arrFrame[i3];
+			iChkSum[0] = 4;
+			iChkSum[1] = checkSum;
+			bTrailer = new byte[2];
+			for (int i3 = 0; i3 < 2; i3++)
+				bTrailer[i3] = (byte) iChkSum[i3];
+		}
+		catch (Exception ex)
+		{
+		}
+
+		int nLastLen = 0;
+		if (bHeader != null && bHeader.length > 0)
+			nLastLen += bHeader.length;
+		if (bPayload != null && bPayload.length > 0)
+			nLastLen += bPayload.length;
+		byte[] bLastPacket = new byte[bTrailer != null && bTrailer.length > 0 ? nLastLen + bTrailer.length : nLastLen];
+		int iVal = 0;
+		if (bHeader != null && bHeader.length > 0)
+		{
+			System.arraycopy(bHeader, 0, bLastPacket, 0, bHeader.length);
+			iVal += bHeader.length;
+		}
+		if (bPayload != null && bPayload.length > 0)
+		{
+			System.arraycopy(bPayload, 0, bLastPacket, iVal, bPayload.length);
+			iVal += bPayload.length;
+		}
+		if (bTrailer != null && bTrailer.length > 0)
+		{
+			try
+			{
+				System.arraycopy(bTrailer, 0, bLastPacket, iVal, bTrailer.length);
+			}
+			catch (Exception ex)
+			{
+				Setup.logDebug(TAG, "Error in logo packet...");
+				ex.printStackTrace();
+			}
+		}
+		if (bLastPacket.length > 0)
+		{
+			arrAryPacketLines[nPacketsCounter] = new byte[bLastPacket.length];
+			System.arraycopy(bLastPacket, 0, arrAryPacketLines[nPacketsCounter], 0, bLastPacket.length);
+			nPacketsCounter++;
+		}
+		Setup.logDebug(TAG, "Total packets : " + nPacketsCounter);
+
+		byte[][] bCommands;
+		try
+		{
+			// Strip the frame header and trailer, then wrap each frame in a packet command
+			bCommands = new byte[nPacketsCounter][];
+			Setup.logDebug(TAG, "\n<><><><><><><><><><><><><><><><><><><><><><><>");
+			Setup.logDebug(TAG, "Total Packets: " + bCommands.length);
+			for (int i = 0; i < nPacketsCounter; i++)
+			{
+				// Each stored frame is 4 header bytes, the payload and 2 trailer bytes. Only the
+				// payload is kept, and it is wrapped again as a cmdPacket command.
+				int nStrippedLen = arrAryPacketLines[i].length - 6;
+				bCommands[i] = new byte[nStrippedLen];
+				Setup.logDebug(TAG, "Row : " + i + " Curr Len : " + nStrippedLen);
+				System.arraycopy(arrAryPacketLines[i], 4, bCommands[i], 0, nStrippedLen);
+				Setup.logDebug(TAG, "Content : " + HexString.bufferToHex(bCommands[i]));
+			}
+
+			int totalPackets = 1;
+			Setup.logDebug(TAG, "\n************************************************");
+			for (int i = 0; i < nPacketsCounter; i++)
+			{
+				bCommands[i] = buildCommand(cmdPacket, bCommands[i]);
+				Setup.logDebug(TAG, "NewPacket: " + totalPackets + ", Length: " + bCommands[i].length + "\n Aft Packet Data: "
+						+ HexString.bufferToHex(bCommands[i], 0, bCommands[i].length));
+				totalPackets++;
+			}
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+			returnCode = -2;
+			return null;
+		}
+		returnCode = -1;
+		return bCommands;
+	}
+
+	private int convertAndPrint(InputStream isPrintDataInputStream, boolean isGrayscale)
+	{
+		Setup.logDebug(TAG, ">>>>>>>>> convertAndPrintNew...");
+		int[] arrRGB = new int[4];
+
+		try
+		{
+			// Only 384-pixel rows are accepted, giving 48 bytes per printed row. A 24-bit row is
+			// then 1152 bytes, a multiple of 4, so BMP row padding never occurs.
+			if (this.imageWidth != 384)
+			{
+				Setup.logDebug(TAG, "Width is not supported : " + this.imageWidth);
+				return FILE_ERROR;
+			}
+			int iPixelStride = is24Bit ? 3 : 4;
+
+			Setup.logDebug(TAG, ">>>>>>>> AFTER new size.....< 2 >....!");
+			byte[] bSrcTemp = new byte[8192];
+			Setup.logDebug(TAG, ">>>>>>>> AFTER new size.....< 2a >....!");
+
+			ByteBuffer byteStream = new ByteBuffer();
+			int iRetVal;
+			// Everything after the 54 header bytes is read as pixel data; dataOffset is not used
+			// to seek.
+			while ((iRetVal = isPrintDataInputStream.read(bSrcTemp)) >= 0)
+			{
+				byteStream.appendBytes(bSrcTemp, iRetVal);
+			}
+			byte[] bPixel = byteStream.getBuffer();
+
+			Setup.logDebug(TAG, ">>>>>>>> AFTER new size.....< 2b >....!");
+
+			if (!hasPixelData(bPixel, iPixelStride))
+			{
+				Setup.logDebug(TAG, "Height is not supported : " + this.imageHeight);
+				isPrintDataInputStream.close();
+				return FILE_ERROR;
+			}
+			int[] bmpbuffer = new int[(this.imageWidth * this.imageHeight) / 8];
+
+			int[] allGray = new int[this.imageWidth * this.imageHeight];
+			int k = 0;
+			int locCurPixel = 0;
+			int byteEquivalentOfEightPixels = 0;
+			int byteForBlackOrWhite = 0x80;
+			for (int locPrevPixel = 0; locPrevPixel < this.imageWidth * this.imageHeight; locPrevPixel++)
+			{
+				arrRGB[0] = bPixel[locCurPixel];
+				arrRGB[1] = bPixel[locCurPixel + 1];
+				arrRGB[2] = bPixel[locCurPixel + 2];
+				locCurPixel += iPixelStride;
+
+				if (isGrayscale)
+				{
+					// The gray level is (max + min) / 2 of the channels. Example: 200, 100, 50
+					// gives 125, which is dither level 5.
+					int grayLevel = rgbLevel(arrRGB[0] & 0xFF, arrRGB[1] & 0xFF, arrRGB[2] & 0xFF);
+					if (grayLevel < 0)
+						grayLevel = 0;
+					if (grayLevel > 255)
+						grayLevel = 255;
+					allGray[locPrevPixel] = grayLevel;
+				}
+				else
+				{
+					// Same dark test as in convertImageToPackets: all three channels must be below
+					// 128.
+					if ((arrRGB[0] ^ 0xFF) > 100 && (arrRGB[1] ^ 0xFF) > 100 && (arrRGB[2] ^ 0xFF) > 100)
+					{
+						byteEquivalentOfEightPixels |= byteForBlackOrWhite;
+					}
+					byteForBlackOrWhite >>= 1;
+					if (byteForBlackOrWhite == 0)
+					{
+						bmpbuffer[k] = byteEquivalentOfEightPixels;
+						byteForBlackOrWhite = 0x80;
+						byteEquivalentOfEightPixels = 0;
+						k++;
+					}
+				}
+			}
+			if (isGrayscale)
+			{
+				// Ordered dither: each 3x3 block of gray levels becomes 3x3 printer dots
+				try
+				{
+					int h = this.imageHeight;
+					// h is the height rounded up to a multiple of 3, for example 100 becomes 102.
+					// Only full bands are dithered, so rows past the last full band stay zero.
+					if (this.imageHeight % 3 != 0)
+						h += 3 - this.imageHeight % 3;
+					int[] newgra = new int[h * 384];
+					bmpbuffer = new int[h * 48];
+					System.arraycopy(allGray, 0, newgra, 0, allGray.length);
+					ByteBuffer outputBuffer = new ByteBuffer();
+					int firstRowIndex = 0;
+					// Each band of three rows becomes 3 x 48 bytes. Every 3 x 3 block yields three
+					// bits per row, and eight blocks fill one 24-bit group written as 3 bytes.
+					// With 384 / 3 = 128 blocks per band that is 16 groups, or 48 bytes per row.
+					for (int g = 0; g < this.imageHeight / 3; g++)
+					{
+						ByteBuffer column1 = new ByteBuffer();
+						ByteBuffer column2 = new ByteBuffer();
+						ByteBuffer column3 = new ByteBuffer();
+						int column1p = 0;
+						int column2p = 0;
+						int column3p = 0;
+						int yy = 0;
+						for (int iix = 0; iix < this.imageWidth; iix += 3)
+						{
+							// firstRowIndex points at the top-left gray value of the block; +384
+							// and +768 reach the same columns in the next two rows.
+							int one1 = rowBucket(newgra[firstRowIndex]);
+							int two1 = rowBucket(newgra[firstRowIndex + 1]);
+							int three1 = rowBucket(newgra[firstRowIndex + 2]);
+							int one2 = rowBucket(newgra[firstRowIndex + 384]);
+							int two2 = rowBucket(newgra[firstRowIndex + 385]);
+							int three2 = rowBucket(newgra[firstRowIndex + 386]);
+							int one3 = rowBucket(newgra[firstRowIndex + 768]);
+							int two3 = rowBucket(newgra[firstRowIndex + 769]);
+							int three3 = rowBucket(newgra[firstRowIndex + 770]);
+							firstRowIndex += 3;
+
+							int[] buckets = packDitherBits(one1, two1, three1, one2, two2, three2, one3, two3, three3);
+							int buc1 = buckets[0];
+							int buc2 = buckets[1];
+							int buc3 = buckets[2];
+
+							// yy counts the bits already used in the group: 0, 3, ... 21. The
+							// block's triple lands at bits 23-yy down to 21-yy.
+							int rem = yy % 24;
+
+							switch (rem)
+							{
+							case 0: column1p |= (buc1 >> rem); column2p |= (buc2 >> rem); column3p |= (buc3 >> rem); break;
+							case 3: column1p |= (buc1 >> rem); column2p |= (buc2 >> rem); column3p |= (buc3 >> rem); break;
+							case 6: column1p |= (buc1 >> rem); column2p |= (buc2 >> rem); column3p |= (buc3 >> rem); break;
+							case 9: column1p |= (buc1 >> rem); column2p |= (buc2 >> rem); column3p |= (buc3 >> rem); break;
+							case 12: column1p |= (buc1 >> rem); column2p |= (buc2 >> rem); column3p |= (buc3 >> rem); break;
+							case 15: column1p |= (buc1 >> rem); column2p |= (buc2 >> rem); column3p |= (buc3 >> rem); break;
+							case 18: column1p |= (buc1 >> rem); column2p |= (buc2 >> rem); column3p |= (buc3 >> rem); break;
+							case 21: column1p |= (buc1 >> rem); column2p |= (buc2 >> rem); column3p |= (buc3 >> rem); break;
+							default: break;
+							}
+							yy += 3;
+							// After eight blocks the 24 bits are written most significant byte
+							// first.
+							if (yy == 24)
+							{
+								column1.appendByte((byte) ((column1p >> 16) & 0xFF));
+								column2.appendByte((byte) ((column2p >> 16) & 0xFF));
+								column3.appendByte((byte) ((column3p >> 16) & 0xFF));
+
+								column1.appendByte((byte) ((column1p >> 8) & 0xFF));
+								column2.appendByte((byte) ((column2p >> 8) & 0xFF));
+								column3.appendByte((byte) ((column3p >> 8) & 0xFF));
+
+								column1.appendByte((byte) (column1p & 0xFF));
+								column2.appendByte((byte) (column2p & 0xFF));
+								column3.appendByte((byte) (column3p & 0xFF));
+
+								yy = 0;
+								column1p = 0;
+								column2p = 0;
+								column3p = 0;
+							}
+						}
+						// The loop above has already moved 384 along the band's first row; adding
+						// 768 skips its other two rows and lands on the next band.
+						firstRowIndex += 768;
+						byte[] bLine1 = column1.getBuffer();
+						byte[] bLine2 = column2.getBuffer();
+						byte[] bLine3 = column3.getBuffer();
+						Setup.logDebug(TAG, "DITHER bLine1 = :" + bLine1.length);
+						Setup.logDebug(TAG, "DITHER bLine2 = :" + bLine2.length);
+						Setup.logDebug(TAG, "DITHER bLine3 = :" + bLine3.length);
+
+						outputBuffer.appendBytes(bLine1);
+						outputBuffer.appendBytes(bLine2);
+						outputBuffer.appendBytes(bLine3);
+					}
+
+					byte[] output = outputBuffer.getBuffer();
+					Setup.logDebug(TAG, "DITHER Ends.... : " + output.length + ", LenExp: " + bmpbuffer.length);
+					for (int n = 0; n < output.length; n++)
+					{
+						// Dithered bytes fill the buffer from row 0 onward.
+						bmpbuffer[n] = (output[n] & 0xFF);
+					}
+				}
+				catch (Exception ex)
+				{
+					Setup.logDebug(TAG, "DIETHER RELATIVE IDEA FAILED....!");
+					if (isPrintDataInputStream != null)
+					{
+						isPrintDataInputStream.close();
+					}
+					return -2;
+				}
+			}
+			if (isPrintDataInputStream != null)
+			{
+				try
+				{
+					isPrintDataInputStream.close();
+				}
+				catch (Exception ex)
+				{
+					Setup.logDebug(TAG, "Image Pack Exception in packet formation" + "\n");
+				}
+			}
+
+			// Rejects a buffer that is not a whole number of 48-byte rows.
+			int nTemp = (bmpbuffer.length % 48);
+			Setup.logDebug(TAG, "~~~~~~~~~~~~~~~~~~~~");
+			Setup.logDebug(TAG, "infoWidth : " + this.imageWidth + ", infoHeight : " + this.imageHeight);
+			Setup.logDebug(TAG, "The bmpbuffer after decoding - Length: " + bmpbuffer.length + ", is multiple of 48....> " + nTemp);
+			Setup.logDebug(TAG, "~~~~~~~~~~~~~~~~~~~~");
+			if (nTemp != 0)
+				return FILE_ERROR;
+
+			byte[] bmpbufferByteArray = new byte[bmpbuffer.length];
+			byte[] bmpbufferByteArrayTemp = new byte[bmpbuffer.length];
+			for (int i = 0; i < bmpbuffer.length; i++)
+			{
+				bmpbufferByteArray[i] = (byte) (bmpbuffer[i] & 0xFF);
+			}
+			Setup.logDebug(TAG, "The Decoded Content:\n" + HexString.bufferToHex(bmpbufferByteArray));
+			Setup.logDebug(TAG, "~~~~~~~~~~~~~~~~~~~~");
+			Setup.logDebug(TAG, "TRY....\n");
+
+			// BMP rows are stored bottom-up; reorder them top-down
+			int z = this.imageHeight - 1;
+			int z1 = 0;
+			while (z >= 0)
+			{
+				for (int x1 = 0; x1 < this.imageWidth / 8; x1++)
+				{
+					bmpbufferByteArrayTemp[z1++] = bmpbufferByteArray[(this.imageWidth / 8) * z + x1];
+				}
+				z--;
+			}
+
+			Setup.logDebug(TAG, "\n OlD is stoppedTRY....\n");
+			Setup.logDebug(TAG, "The Command is: ");
+			byte[] dataBmp = bmpbufferByteArrayTemp;
+			// 9600 bytes is 200 rows of 48 bytes, and an image up to that size goes in one
+			// command. Example: 384 x 500 gives 24000 bytes, sent as 9600, 9600 and 4800.
+			if (dataBmp.length <= 9600)
+			{
+				byte[] curElement = buildCommand(cmdBitmap, dataBmp);
+				Setup.logDebug(TAG, ">>>>>>>>>> " + HexString.bufferToHex(curElement));
+				return sendAndCheckCode(curElement);
+			}
+
+			// Large image: send in chunks of 9600 bytes
+			Setup.logDebug(TAG, "BigFile: " + dataBmp.length);
+			int packetCount = (dataBmp.length / 9600);
+			if ((dataBmp.length % 9600) > 0)
+				packetCount = packetCount + 1;
+			byte[][] imgPackets = new byte[packetCount][];
+			int totalFileLen = dataBmp.length;
+			for (int j = 0; j < packetCount; j++)
+			{
+				int size;
+				if (totalFileLen > 9600)
+					size = 9600;
+				else
+					size = totalFileLen;
+				imgPackets[j] = new byte[size];
+				System.arraycopy(dataBmp, (j * 9600), imgPackets[j], 0, size);
+				totalFileLen = totalFileLen - 9600;
+				Setup.logDebug(TAG, "totlen: " + totalFileLen);
+			}
+			int retVal = -2;
+			// Chunks go out in order, and the first non-success reply ends the print.
+			for (int j = 0; j < packetCount; j++)
+			{
+				byte[] curElement = buildCommand(cmdBitmap, imgPackets[j]);
+				Setup.logDebug(TAG, ">>>>>>>>>> i: " + (j + 1));
+				Setup.logDebug(TAG, ">>>>>>>>>> " + HexString.bufferToHex(curElement, 0, 100));
+				retVal = sendAndCheckCode(curElement);
+				if (retVal != -1)
+				{
+					return retVal;
+				}
+			}
+			return retVal;
+		}
+		catch (FileNotFoundException fe)
+		{
+			Setup.logDebug(TAG, "Exception File IO occoured");
+			fe.printStackTrace();
+			return FILE_ERROR;
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+			return -2;
+		}
+	}
+
+	// Checks that the header dimensions are positive and covered by the pixel data read
+	private boolean hasPixelData(byte[] bPixel, int iPixelStride)
+	{
+		// The last pixel reads 3 bytes starting at (width * height - 1) * stride. Example: 384 x 2
+		// at 24 bits needs 767 * 3 + 3 = 2304 bytes. Using long keeps the product from
+		// overflowing.
+		if (this.imageWidth <= 0 || this.imageHeight <= 0)
+			return false;
+		long needed = ((long) this.imageWidth * this.imageHeight - 1) * iPixelStride + 3;
+		return needed <= bPixel.length;
+	}
+
+	private int readFourByteInt(byte[] bInput, int dOffSet, boolean bBigEndian)
+	{
+		// Reassembles the bytes most significant first and parses them as base 16. Values above
+		// Integer.MAX_VALUE make parseInt throw NumberFormatException.
+		byte[] bRB = new byte[4];
+
+		if (bBigEndian)
+		{
+			bRB[0] = bInput[dOffSet];
+			bRB[1] = bInput[dOffSet + 1];
+			bRB[2] = bInput[dOffSet + 2];
+			bRB[3] = bInput[dOffSet + 3];
+		}
+		else
+		{
+			bRB[0] = bInput[dOffSet + 3];
+			bRB[1] = bInput[dOffSet + 2];
+			bRB[2] = bInput[dOffSet + 1];
+			bRB[3] = bInput[dOffSet];
+		}
+
+		return Integer.parseInt(HexString.bufferToHex(bRB), 16);
+	}
+
+	private int sendPackets(byte[][] writeArray)
+	{
+		int responseCode = -2;
+
+		for (int k = 0; k < writeArray.length; k++)
+		{
+			Setup.logDebug(TAG, "Current packet : " + HexString.bufferToHex(writeArray[k]));
+			responseCode = sendAndVerify(writeArray[k]);
+
+			if (responseCode != -1)
+				break;
+		}
+		return responseCode;
+	}
+
+	private TimerTask createTimeoutTask()
+	{
+		return new PrintTimeoutTask(this);
+	}
+
+	/**
+	 * Reads the 14-byte file header and the 40-byte info header, leaving the stream at byte 54.
+	 * Returns false and closes the stream when the signature or bit depth is wrong, or on any
+	 * exception, including a null stream.
+	 */
+	private boolean readBmpHeader(InputStream isPrintDataInputStream)
+	{
+		boolean bRet = false;
+
+		byte[] bHeaderData = new byte[14];
+		byte[] bInfoData = new byte[40];
+
+		int RBytesSize = 0;
+		byte[] bRB;
+
+		try
+		{
+			RBytesSize = isPrintDataInputStream.read(bHeaderData, 0, 14);
+
+			if (RBytesSize <= 0 && (RBytesSize != 14))
+			{
+				isPrintDataInputStream.close();
+				return bRet;
+			}
+
+			// Bitmap file header (14 bytes)
+			bRB = new byte[2]; // Signature
+			System.arraycopy(bHeaderData, 0, bRB, 0, 2);
+			// 'B' (0x42) then 'M' (0x4D), read little endian, give 0x4D42 = 19778.
+			signature = readTwoByteInt(bRB, 0, false);
+
+			bRB = new byte[4]; // FileSize
+			System.arraycopy(bHeaderData, 2, bRB, 0, 4);
+			fileSize = readFourByteInt(bRB, 0, false);
+
+			bRB = new byte[4]; // Data Offset
+			System.arraycopy(bHeaderData, 10, bRB, 0, 4);
+			dataOffset = readFourByteInt(bRB, 0, false);
+
+			// 1st two bytes should be "BM"
+			if (19778 != signature)
+			{
+				isPrintDataInputStream.close();
+				return bRet;
+			}
+
+			// Bitmap info header (40 bytes)
+			RBytesSize = isPrintDataInputStream.read(bInfoData, 0, 40);
+			if (RBytesSize <= 0 && (RBytesSize != 40))
+			{
+				isPrintDataInputStream.close();
+				return bRet;
+			}
+
+			bRB = new byte[4]; // HeaderSize
+			System.arraycopy(bInfoData, 0, bRB, 0, 4);
+			headerSize = readFourByteInt(bRB, 0, false);
+
+			bRB = new byte[4]; // Image Width
+			System.arraycopy(bInfoData, 4, bRB, 0, 4);
+			imageWidth = readFourByteInt(bRB, 0, false);
+
+			bRB = new byte[4]; // Image Height
+			System.arraycopy(bInfoData, 8, bRB, 0, 4);
+			// A negative (top-down) height has its top bit set, so readFourByteInt throws and the
+			// file is rejected through the catch.
+			imageHeight = readFourByteInt(bRB, 0, false);
+
+			bRB = new byte[2]; // Bits Per pixel
+			System.arraycopy(bInfoData, 14, bRB, 0, 2);
+			// Bytes 0x18 0x00 mean 24 bits per pixel and 0x20 0x00 mean 32; anything else closes
+			// the stream and returns false.
+			is24Bit = false;
+
+			// Only 24 and 32 bit images are supported
+			if (bRB[0] != 0x18 || bRB[1] != 0x00)
+			{
+				if ((bRB[0] != 0x20 || bRB[1] != 0x00))
+				{
+					isPrintDataInputStream.close();
+					return bRet;
+				}
+				is24Bit = false;
+			}
+			else
+			{
+				is24Bit = true;
+			}
+
+			bitsPerPixel = readTwoByteInt(bRB, 0, false);
+
+			bRB = new byte[4]; // Image Data size
+			System.arraycopy(bInfoData, 20, bRB, 0, 4);
+			imageDataSize = readFourByteInt(bRB, 0, false);
+
+			bRet = true;
+		}
+		catch (Exception ex)
+		{
+			try
+			{
+				isPrintDataInputStream.close();
+			}
+			catch (Exception e1)
+			{
+			}
+		}
+
+		return bRet;
+	}
+
+	/**
+	 * Accepts ASCII digits only, up to allowedSize characters; an empty string passes.
+	 */
+	private boolean isDigitString(String sStr, int allowedSize)
+	{
+		boolean bRet = false;
+		if (sStr == null || sStr.length() > allowedSize)
+			return bRet;
+		byte[] bByieArr = sStr.getBytes();
+		for (int i = 0; i < bByieArr.length; i++)
+		{
+			if ((bByieArr[i] < 0x30) || (bByieArr[i] > 0x39))
+				return bRet;
+		}
+		return true;
+	}
+
+	/**
+	 * A row packet is the font code, 0x01 and the row. A 24-byte row becomes 26 bytes, matching
+	 * the +2 in the length fields.
+	 */
+	private static byte[] prependCommandHeader(byte cmd, byte[] data)
+	{
+		byte[] bDataTemp = new byte[data.length + 1 + 1];
+		bDataTemp[0] = cmd;
+		bDataTemp[1] = (byte) (0x01);
+		System.arraycopy(data, 0, bDataTemp, 2, data.length);
+		return bDataTemp;
+	}
+
+	/**
+	 * Rows are taken last to first. With 5 rows and commandLen 2, the commands hold rows 4 and 3,
+	 * then 2 and 1, then 0.
+	 */
+	private byte[][] buildTextPackets(String strTextData, byte fontSetupCommand, byte commandLen, boolean bSmall)
+	{
+		Setup.logDebug(TAG, "getPrintCommands: " + strTextData);
+
+		byte[][] linesRowsBytes = splitLinesToRows(strTextData, bSmall);
+		byte[] fontCode = fillBytes(linesRowsBytes.length, fontSetupCommand);
+		Setup.logDebug(TAG, ">>> " + "No of Lines : " + linesRowsBytes.length);
+
+		for (int i = 0; i < linesRowsBytes.length; i++)
+		{
+			linesRowsBytes[i] = prependCommandHeader(fontCode[i], linesRowsBytes[i]);
+		}
+
+		int iCmdOffSet = linesRowsBytes.length;
+
+		/* Multiple Packets */
+		int m = 0;
+		if (iCmdOffSet % commandLen == 0)
+			m = iCmdOffSet / commandLen;
+		else
+			m = (iCmdOffSet / commandLen) + 1;
+
+		byte[][] finalPack = new byte[m][];
+
+		int j = 0, k = linesRowsBytes.length - 1;
+
+		Setup.logDebug(TAG, "index: " + 0);
+		for (int i = 0; i < m; i++)
+		{
+			if (i == m - 1)
+			{
+				commandLen = (byte) (iCmdOffSet - j); // Last Packet
+			}
+
+			ByteBuffer singlePacketCommand = new ByteBuffer();
+			for (int p = 0; p < commandLen; p++)
+			{
+				singlePacketCommand.appendBytes(linesRowsBytes[k]);
+				j++;
+				k--;
+			}
+			finalPack[i] = buildCommand(cmdPrintData, singlePacketCommand.getBuffer());
+		}
+		return finalPack;
+	}
+
+	/**
+	 * Maps the printer's status byte to this class's codes. 0x60 maps to -35 and any unknown
+	 * status to -2.
+	 */
+	private int verifyReturnCode(byte retCode)
+	{
+		Setup.logDebug(TAG, "iVerifyRetCode");
+		int rCode;
+
+		// 0x80 as a Java byte is -128, so this matches a status byte of 0x80, the success code.
+		if (retCode == -1 * 0x80)
+			rCode = -1;
+		else if (retCode == 0x60)
+		{
+			// Every printer-error status waits 2 s before its code is returned.
+			pauseBriefly();
+			rCode = -35;
+		}
+		else if (retCode == 0x41)
+		{
+			pauseBriefly();
+			rCode = PAPER_OUT;
+		}
+		else if (retCode == 0x42)
+		{
+			pauseBriefly();
+			rCode = PLATEN_OPEN;
+		}
+		else if (retCode == 0x48)
+		{
+			pauseBriefly();
+			rCode = HEADTEMP_HIGH;
+		}
+		else if (retCode == 0x44)
+		{
+			pauseBriefly();
+			rCode = HEADTEMP_LOW;
+		}
+		else if (retCode == 0x50)
+		{
+			pauseBriefly();
+			rCode = IMPROPER_VOLTAGE;
+		}
+		else
+			rCode = -2;
+
+		return rCode;
+	}
+
+	/**
+	 * Sends one command and waits for its 7-byte reply. Returns -1 on success and -4 when the
+	 * timeout fires first. A framed reply gives the status from verifyReturnCode; an unframed or
+	 * missing reply, or any exception, gives -2.
+	 */
+	private int sendAndCheckCode(byte[] dataToSend)
+	{
+		int responseCode = -2;
+		timedOut = false;
+
+		try
+		{
+			outputStream.flush();
+			inputStream.skip(inputStream.available()); // Discard anything pending
+			Setup.logDebug(TAG, HexString.bufferToHex(dataToSend));
+			outputStream.write(dataToSend);
+			// The timeout starts after this pause and covers only the wait for the first reply
+			// byte.
+			SystemClock.sleep(100);
+			startTimeout();
+			Setup.logDebug(TAG, "Response Length : " + inputStream.available());
+			while (true)
+			{
+				if (timedOut == true)
+				{
+					cancelTimeout();
+					return -4;
+				}
+				SystemClock.sleep(100);
+
+				if (inputStream.available() > 0)
+				{
+					break;
+				}
+			}
+			cancelTimeout();
+
+			// readBytes blocks until all 7 bytes have been read; the timeout no longer applies
+			// here.
+			byte[] bRespData = readBytes(7, inputStream);
+			if (bRespData != null)
+			{
+				Setup.logDebug(TAG, "Response : " + HexString.bufferToHex(bRespData));
+				if (bRespData[0] == frameStart && bRespData[1] == frameSecond)
+				{
+					// Byte 3 of the reply carries the status.
+					responseCode = verifyReturnCode(bRespData[3]);
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+
+		return responseCode;
+	}
+
+	private void startTimeout()
+	{
+		try
+		{
+			// timer is static, so all instances share it. A new Timer is created for every
+			// exchange, and cancelTimeout discards it.
+			timer = new Timer();
+			timerTask = createTimeoutTask();
+			Setup.logDebug(TAG, "<<<<<<<<<<<<<<<<Timer Started>>>>>>>>>>>>>>>");
+			timer.schedule(timerTask, timeoutMillis);
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	/**
+	 * The orientation is taken from the first item. iAddData refuses any item whose orientation
+	 * differs from the last one queued, so the first item stands for all. The queue is not
+	 * cleared, so every copy prints the same items.
+	 */
+	private int printCopies(int noCopies)
+	{
+		if (printQueue.isEmpty())
+			return NO_DATA;
+
+		int responseCode = 0;
+		for (int i = 0; i < noCopies; i++)
+		{
+			byte c = printQueue.get(0).fontCode;
+			if (isReversedFont(c))
+				responseCode = printElementsReverse();
+			else
+				responseCode = printElementsForward();
+			if (responseCode != -1)
+				return responseCode;
+		}
+		return responseCode;
+	}
+
+	/**
+	 * Same exchange as sendAndCheckCode but polling every 200 ms. A missing reply fails on
+	 * indexing and ends as -2 through the catch.
+	 */
+	private int sendAndVerify(byte[] dataToSend)
+	{
+		int responseCode = -2;
+		timedOut = false;
+
+		try
+		{
+			outputStream.flush();
+			inputStream.skip(inputStream.available()); // Discard anything pending
+			outputStream.write(dataToSend);
+
+			SystemClock.sleep(100);
+
+			startTimeout();
+
+			while (true)
+			{
+				if (timedOut == true)
+				{
+					cancelTimeout();
+					return -4;
+				}
+				SystemClock.sleep(200);
+
+				if (inputStream.available() > 0)
+					break;
+			}
+
+			cancelTimeout();
+			Setup.logDebug(TAG, "Response Length : " + inputStream.available());
+			byte[] bRespData = readBytes(7, inputStream);
+
+			SystemClock.sleep(25);
+			Setup.logDebug(TAG, "Response : " + HexString.bufferToHex(bRespData));
+
+			if (bRespData[0] == frameStart && bRespData[1] == frameSecond)
+			{
+				responseCode = verifyReturnCode(bRespData[3]);
+			}
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+
+		return responseCode;
+	}
+
+	final void cancelTimeout()
+	{
+		try
+		{
+			// Exceptions, including those from a null timer, are swallowed, so calling this with
+			// no timer running does nothing.
+			timer.cancel();
+			timerTask = null;
+			timer = null;
+			Setup.logDebug(TAG, "<<<<<<<<<<<<<<<<Timer canceled>>>>>>>>>>>>>>>");
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	// Fonts with code 0xD0..0xD7 print rotated by 180 degrees
+	private static boolean isReversedFont(byte fontCode)
+	{
+		boolean bIfSetsInverseFont = false;
+
+		Setup.logDebug(TAG, "getFontOrientation Font : " + fontCode);
+
+		// Among the codes this class assigns, only 0xD0..0xD7 pass the mask. 0x90..0x97 give 0x90,
+		// and unknown fonts use code 0.
+		int iVal = (fontCode & 0xFF);
+
+		if ((iVal & 0xD0) == 0xD0)
+		{
+			Setup.logDebug(TAG, "getFontOrientation True: " + iVal);
+			bIfSetsInverseFont = true;
+		}
+		else
+		{
+			Setup.logDebug(TAG, "getFontOrientation False : " + iVal);
+			bIfSetsInverseFont = false;
+		}
+
+		return bIfSetsInverseFont;
+	}
+
+	// Maps a gray level (0..255) to a dither level 0..9
+	private int rowBucket(int number)
+	{
+		// Steps of 24 gray levels, except that 169..216 all map to 7 and values above 240 give 9.
+		// Example: 125 gives 5.
+		if (number <= 24)
+			return 0;
+		else if (number > 24 && number <= 48)
+			return 1;
+		else if (number > 48 && number <= 72)
+			return 2;
+		else if (number > 72 && number <= 96)
+			return 3;
+		else if (number > 96 && number <= 120)
+			return 4;
+		else if (number > 120 && number <= 144)
+			return 5;
+		else if (number > 144 && number <= 168)
+			return 6;
+		else if (number > 168 && number <= 216)
+			return 7;
+		else if (number > 216 && number <= 240)
+			return 8;
+		else
+			return 9;
+	}
+
+	/**
+	 * Allowed characters are A-Z, 0-9, space and $ % + - . /; lower case is rejected. Code 93 data
+	 * is checked against this same set.
+	 */
+	private boolean isCode39Char(byte ch)
+	{
+		boolean bRet = true;
+
+		if ((ch >= 'A') && (ch <= 'Z'))
+		{
+		}
+		else if ((ch >= '0') && (ch <= '9'))
+		{
+		}
+		else
+		{
+			switch (ch)
+			{
+			case 0x20:
+			case 0x24:
+			case 0x25:
+			case 0x2B:
+			case 0x2D:
+			case 0x2E:
+			case 0x2F:
+				break;
+			default:
+				bRet = false;
+			}
+		}
+		return bRet;
+	}
+
+	/**
+	 * Null or empty input is rejected.
+	 */
+	private boolean isCode39String(byte[] bToValidate)
+	{
+		boolean bRet = false;
+
+		if (bToValidate == null || bToValidate.length == 0)
+			return bRet;
+
+		for (int i = 0; i < bToValidate.length; i++)
+		{
+			if (!isCode39Char(bToValidate[i]))
+				return bRet;
+		}
+		return true;
+	}
+
+	/**
+	 * Allowed characters are letters, digits and the listed punctuation. The characters " * : ; <
+	 * = > ? @ | are rejected, as are control characters and bytes above 0x7F, which are negative
+	 * as Java bytes.
+	 */
+	private boolean isCode128Char(byte ch)
+	{
+		boolean bRet = true;
+
+		if ((ch >= 'A') && (ch <= 'Z'))
+		{
+		}
+		else if ((ch >= 'a') && (ch <= 'z'))
+		{
+		}
+		else if ((ch >= 0x30) && (ch <= 0x39))
+		{
+		}
+		else
+		{
+			switch (ch)
+			{
+			case ' ':
+			case '!':
+			case '#':
+			case '$':
+			case '%':
+			case '&':
+			case '\'':
+			case '(':
+			case ')':
+			case '+':
+			case ',':
+			case '-':
+			case '.':
+			case '/':
+			case '[':
+			case '\\':
+			case ']':
+			case '^':
+			case '_':
+			case '`':
+			case '{':
+			case '}':
+			case '~':
+				break;
+			default:
+				bRet = false;
+			}
+		}
+		return bRet;
+	}
+
+	private boolean isCode128String(byte[] bToValidate)
+	{
+		boolean bRet = false;
+
+		if (bToValidate == null || bToValidate.length == 0)
+			return bRet;
+
+		for (int i = 0; i < bToValidate.length; i++)
+		{
+			if (!isCode128Char(bToValidate[i]))
+				return bRet;
+		}
+		return true;
+	}
+
+	/**
+	 * Returns -1 when printing is allowed. Returns -33 in DEVICE_LIST mode when isDeviceVerified
+	 * is false and verifyDevice fails, and -30 for license modes other than FULL_VERSION and
+	 * DEMO_MODE.
+	 */
+	private synchronized int verifyPrinter()
+	{
+		int iRet = -1;
+		Setup.logDebug(TAG, "iDoPrnVerification");
+		if (setup.getLicenseMode() == Setup.LicenseMode.DEVICE_LIST)
+		{
+			if (!setup.isDeviceVerified() && setup.verifyDevice(outputStream, inputStream) != -1)
+			{
+				iRet = -33;
+			}
+		}
+		else if (setup.getLicenseMode() != Setup.LicenseMode.FULL_VERSION && setup.getLicenseMode() != Setup.LicenseMode.DEMO_MODE)
+		{
+			iRet = -30;
+		}
+		return iRet;
+	}
+
+	private void pauseBriefly()
+	{
+		try
+		{
+			SystemClock.sleep(2000);
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	int maxOf3(int dInput1, int dInput2, int dInput3)
+	{
+		int nOutput = 0;
+		if (dInput1 > dInput2)
+		{
+			if (dInput1 > dInput3)
+				nOutput = dInput1;
+			else
+				nOutput = dInput3;
+		}
+		else
+		{
+			if (dInput2 > dInput3)
+				nOutput = dInput2;
+			else
+				nOutput = dInput3;
+		}
+		return nOutput;
+	}
+
+	int minOf3(int dInput1, int dInput2, int dInput3)
+	{
+		int nOutput = 0;
+		if (dInput1 < dInput2)
+		{
+			if (dInput1 < dInput3)
+				nOutput = dInput1;
+			else
+				nOutput = dInput3;
+		}
+		else
+		{
+			if (dInput2 < dInput3)
+				nOutput = dInput2;
+			else
+				nOutput = dInput3;
+		}
+		return nOutput;
+	}
+
+	/**
+	 * Builds the encoded cmdPacket commands for a BMP file without sending them, for a later call
+	 * to iBmpPrint(byte[][]). Returns null on failure and leaves a code in returnCode.
+	 */
+	public byte[][] bGetBmpPackets(File fBmpImgFile)
+	{
+		byte[][] bPackets = null;
+
+		Setup.logDebug(TAG, "bGetBmpPackets(File)");
+
+		if (!setup.isDemoMode())
+		{
+			returnCode = -30;
+		}
+		else if (!setup.isFullMode())
+		{
+			returnCode = -32;
+		}
+		else
+		{
+			int iRes = verifyPrinter();
+			Setup.logDebug(TAG, "iDoPrnVerification Res: " + iRes);
+			if (iRes != -1)
+			{
+				returnCode = iRes;
+			}
+			else
+			{
+				FileInputStream isPrintDataInputStream;
+				try
+				{
+					isPrintDataInputStream = new FileInputStream(fBmpImgFile);
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+					returnCode = FILE_ERROR;
+					isPrintDataInputStream = null;
+				}
+				// If the file could not be opened the stream is null; readBmpHeader then returns
+				// false and returnCode stays FILE_ERROR.
+				if (!readBmpHeader(isPrintDataInputStream))
+				{
+					returnCode = FILE_ERROR;
+				}
+				else
+				{
+					Setup.logDebug(TAG, "Got the file INFO........!");
+					bPackets = convertImageToPackets(isPrintDataInputStream);
+				}
+			}
+		}
+		return bPackets;
+	}
+
+	/**
+	 * Returns 0..255 for channel values 0..255.
+	 */
+	int rgbLevel(int R, int G, int B)
+	{
+		int nRGBLevel = (maxOf3(R, G, B) + minOf3(R, G, B)) / 2;
+		return nRGBLevel;
+	}
+
+	/**
+	 * Queues one text item. Returns -3 for null or empty text, and FONT_ORIENTATION_MISMATCH (-13)
+	 * when its orientation differs from the last queued item. An unknown or null font is stored as
+	 * code 0 with the large width and normal orientation.
+	 */
+	public int iAddData(Font bFont, String stTextData)
+	{
+		boolean bSmall = false;
+		Setup.logDebug(TAG, "iPrinterAddData");
+		int nRet;
+
+		if (!setup.isDemoMode())
+		{
+			nRet = -30;
+		}
+		else if (!setup.isFullMode())
+		{
+			nRet = -32;
+		}
+		else
+		{
+			nRet = verifyPrinter();
+			Setup.logDebug(TAG, "iDoPrnVerification Res: " + nRet);
+			if (nRet == -1)
+			{
+				if (stTextData != null && stTextData.length() != 0)
+				{
+					int fCode;
+					if (bFont == Font.LARGE_NORMAL)
+						fCode = 0x90;
+					else if (bFont == Font.LARGE_BOLD)
+						fCode = 0x91;
+					else if (bFont == Font.SMALL_NORMAL)
+					{
+						fCode = 0x92;
+						bSmall = true;
+					}
+					else if (bFont == Font.SMALL_BOLD)
+					{
+						fCode = 0x93;
+						bSmall = true;
+					}
+					else if (bFont == Font.UL_LARGE_NORMAL)
+						fCode = 0x94;
+					else if (bFont == Font.UL_LARGE_BOLD)
+						fCode = 0x95;
+					else if (bFont == Font.UL_SMALL_NORMAL)
+					{
+						fCode = 0x96;
+						bSmall = true;
+					}
+					else if (bFont == Font.UL_SMALL_BOLD)
+					{
+						fCode = 0x97;
+						bSmall = true;
+					}
+					else if (bFont == Font.LARGE_NORMAL_180)
+						fCode = 0xD0;
+					else if (bFont == Font.LARGE_BOLD_180)
+						fCode = 0xD1;
+					else if (bFont == Font.SMALL_NORMAL_180)
+					{
+						fCode = 0xD2;
+						bSmall = true;
+					}
+					else if (bFont == Font.SMALL_BOLD_180)
+					{
+						fCode = 0xD3;
+						bSmall = true;
+					}
+					else if (bFont == Font.UL_LARGE_NORMAL_180)
+						fCode = 0xD4;
+					else if (bFont == Font.UL_LARGE_BOLD_180)
+						fCode = 0xD5;
+					else if (bFont == Font.UL_SMALL_NORMAL_180)
+					{
+						fCode = 0xD6;
+						bSmall = true;
+					}
+					else if (bFont == Font.UL_SMALL_BOLD_180)
+					{
+						fCode = 0xD7;
+						bSmall = true;
+					}
+					else
+						fCode = 0;
+
+					PrintItem curPrintItem = new PrintItem();
+
+					curPrintItem.fontCode = (byte) (fCode & 0xFF);
+					curPrintItem.text = stTextData;
+					curPrintItem.smallFont = bSmall;
+					curPrintItem.isText = true;
+
+					Setup.logDebug(TAG, "Added data : \n" + stTextData);
+
+					if (!printQueue.isEmpty())
+					{
+						// All queued items must share the same orientation
+						int lastIndex = printQueue.size() - 1;
+						if (isReversedFont(printQueue.get(lastIndex).fontCode) != isReversedFont(curPrintItem.fontCode))
+						{
+							Setup.logDebug(TAG, "ORIENTATION MISMATCH");
+							return FONT_ORIENTATION_MISMATCH;
+						}
+						Setup.logDebug(TAG, "-------- SAME ORIENTATION ---------");
+					}
+					printQueue.addElement(curPrintItem);
+					nRet = -1;
+				}
+				else
+				{
+					nRet = -3;
+				}
+			}
+		}
+		return nRet;
+	}
+
+	/**
+	 * Queues one pre-formatted row. The data is copied over a row of spaces, 42 bytes for small
+	 * fonts and 24 otherwise; longer data returns LIMIT_EXCEEDED (-14).
+	 */
+	public int iAddData(Font bFont, byte[] bData)
+	{
+		// Starts as small; every large font and the unknown case clear it.
+		boolean bSmall = true;
+		Setup.logDebug(TAG, "iPrinterAddData");
+		int nRet;
+
+		if (!setup.isDemoMode())
+		{
+			nRet = -30;
+		}
+		else if (!setup.isFullMode())
+		{
+			nRet = -32;
+		}
+		else
+		{
+			nRet = verifyPrinter();
+			Setup.logDebug(TAG, "iDoPrnVerification Res: " + nRet);
+			if (nRet == -1)
+			{
+				if (bData != null && bData.length != 0)
+				{
+					int fCode;
+					if (bFont == Font.LARGE_NORMAL)
+					{
+						fCode = 0x90;
+						bSmall = false;
+					}
+					else if (bFont == Font.LARGE_BOLD)
+					{
+						fCode = 0x91;
+						bSmall = false;
+					}
+					else if (bFont == Font.SMALL_NORMAL)
+						fCode = 0x92;
+					else if (bFont == Font.SMALL_BOLD)
+						fCode = 0x93;
+					else if (bFont == Font.UL_LARGE_NORMAL)
+					{
+						fCode = 0x94;
+						bSmall = false;
+					}
+					else if (bFont == Font.UL_LARGE_BOLD)
+					{
+						fCode = 0x95;
+						bSmall = false;
+					}
+					else if (bFont == Font.UL_SMALL_NORMAL)
+						fCode = 0x96;
+					else if (bFont == Font.UL_SMALL_BOLD)
+						fCode = 0x97;
+					else if (bFont == Font.LARGE_NORMAL_180)
+					{
+						fCode = 0xD0;
+						bSmall = false;
+					}
+					else if (bFont == Font.LARGE_BOLD_180)
+					{
+						fCode = 0xD1;
+						bSmall = false;
+					}
+					else if (bFont == Font.SMALL_NORMAL_180)
+						fCode = 0xD2;
+					else if (bFont == Font.SMALL_BOLD_180)
+						fCode = 0xD3;
+					else if (bFont == Font.UL_LARGE_NORMAL_180)
+					{
+						fCode = 0xD4;
+						bSmall = false;
+					}
+					else if (bFont == Font.UL_LARGE_BOLD_180)
+					{
+						fCode = 0xD5;
+						bSmall = false;
+					}
+					else if (bFont == Font.UL_SMALL_NORMAL_180)
+						fCode = 0xD6;
+					else if (bFont == Font.UL_SMALL_BOLD_180)
+						fCode = 0xD7;
+					else
+					{
+						fCode = 0;
+						bSmall = false;
+					}
+
+					if (bSmall && bData.length > 42)
+					{
+						nRet = LIMIT_EXCEEDED;
+					}
+					else if (!bSmall && bData.length > 24)
+					{
+						nRet = LIMIT_EXCEEDED;
+					}
+					else
+					{
+						PrintItem curPrintItem = new PrintItem();
+
+						curPrintItem.fontCode = (byte) (fCode & 0xFF);
+
+						byte[] bSpacesFor42 = "                                          ".getBytes();
+						byte[] bSpacesFor24 = "                        ".getBytes();
+
+						if (bSmall)
+						{
+							Setup.logDebug(TAG, "Binary Small Font 42");
+							curPrintItem.binaryData = new byte[42];
+							System.arraycopy(bSpacesFor42, 0, curPrintItem.binaryData, 0, 42);
+						}
+						else
+						{
+							Setup.logDebug(TAG, "Binary Small Font 24");
+							curPrintItem.binaryData = new byte[24];
+							System.arraycopy(bSpacesFor24, 0, curPrintItem.binaryData, 0, 24);
+						}
+
+						System.arraycopy(bData, 0, curPrintItem.binaryData, 0, bData.length);
+
+						curPrintItem.smallFont = bSmall;
+						curPrintItem.isText = false;
+
+						Setup.logDebug(TAG, "Added BIN data : \n" + HexString.bufferToHex(curPrintItem.binaryData));
+
+						if (!printQueue.isEmpty())
+						{
+							// All queued items must share the same orientation
+							int lastIndex = printQueue.size() - 1;
+							if (isReversedFont(printQueue.get(lastIndex).fontCode) != isReversedFont(curPrintItem.fontCode))
+							{
+								Setup.logDebug(TAG, "ORIENTATION MISMATCH");
+								return FONT_ORIENTATION_MISMATCH;
+							}
+							Setup.logDebug(TAG, "-------- SAME ORIENTATION ---------");
+						}
+						printQueue.addElement(curPrintItem);
+						nRet = -1;
+					}
+				}
+				else
+				{
+					nRet = -3;
+				}
+			}
+		}
+		return nRet;
+	}
+
+	public int iBarcodePrint(Barcode bBarcodeType, String stData)
+	{
+		Setup.logDebug(TAG, "iPrintBarcode");
+		int nRet;
+		if (!setup.isDemoMode())
+		{
+			nRet = -30;
+		}
+		else if (!setup.isFullMode())
+		{
+			nRet = -32;
+		}
+		else
+		{
+			nRet = verifyPrinter();
+			Setup.logDebug(TAG, "iDoPrnVerification Res: " + nRet);
+			if (nRet == -1)
+			{
+				nRet = printBarcode(outputStream, inputStream, bBarcodeType, stData);
+			}
+		}
+		return nRet;
+	}
+
+	public int iBmpPrint(Context contextOfApp, int iResId)
+	{
+		Setup.logDebug(TAG, "iBMPPrint File");
+
+		InputStream instBmpFileDataInputStream;
+
+		try
+		{
+			Setup.logDebug(TAG, "Extracting the resourse");
+			instBmpFileDataInputStream = contextOfApp.getResources().openRawResource(iResId);
+			Setup.logError(TAG, "Resourse extracted");
+		}
+		catch (Exception fnfEx)
+		{
+			fnfEx.printStackTrace();
+			return -10;
+		}
+		Setup.logDebug(TAG, "<<<<<<<<<< NEW IMAGE WAY >>>>>>>>>>>>");
+		return iBmpPrint(instBmpFileDataInputStream);
+	}
+
+	public int iBmpPrint(File fBmpImgFile)
+	{
+		Setup.logDebug(TAG, "iBMPPrint File");
+		FileInputStream fin;
+		try
+		{
+			fin = new FileInputStream(fBmpImgFile);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			return -10;
+		}
+		Setup.logDebug(TAG, "<<<<<<<<<< NEW IMAGE WAY >>>>>>>>>>>>");
+
+		return iBmpPrint(fin);
+	}
+
+	public int iBmpPrint(InputStream instBmpFileDataInputStream)
+	{
+		Setup.logDebug(TAG, "iBMPPrint instBmpFileDataInputStream");
+		int iRet;
+		if (!setup.isDemoMode())
+		{
+			iRet = -30;
+		}
+		else if (!setup.isFullMode())
+		{
+			iRet = -32;
+		}
+		else
+		{
+			iRet = verifyPrinter();
+			Setup.logDebug(TAG, "iDoPrnVerification Res: " + iRet);
+			if (iRet == -1)
+			{
+				try
+				{
+					Setup.logDebug(TAG, "Extracting the resourse");
+					// Streams reporting fewer than 60 available bytes are rejected with FILE_ERROR
+					// (-10) before the header is read.
+					if (instBmpFileDataInputStream.available() < 60)
+						return -10;
+					Setup.logDebug(TAG, "Resourse extracted");
+				}
+				catch (Exception ex)
+				{
+					Setup.logError(TAG, "Resource not found");
+					return -10;
+				}
+
+				Setup.logDebug(TAG, "<<<<<<<<<< NEW IMAGE WAY >>>>>>>>>>>>");
+
+				iRet = printBmpStream(instBmpFileDataInputStream, false);
+			}
+		}
+		return iRet;
+	}
+
+	/**
+	 * Sends commands as returned by bGetBmpPackets, in order, stopping at the first non-success
+	 * reply.
+	 */
+	public int iBmpPrint(byte[][] bSavedBmpPackets)
+	{
+		Setup.logDebug(TAG, "iBMPPrint Packets");
+		int iRetVal;
+
+		if (!setup.isDemoMode())
+		{
+			iRetVal = -30;
+		}
+		else if (!setup.isFullMode())
+		{
+			iRetVal = -32;
+		}
+		else
+		{
+			iRetVal = verifyPrinter();
+			Setup.logDebug(TAG, "iDoPrnVerification Res: " + iRetVal);
+			if (iRetVal == -1)
+			{
+				Setup.logDebug(TAG, "No of Packets: " + bSavedBmpPackets.length);
+				iRetVal = 0;
+				for (int i = 0; i < bSavedBmpPackets.length; i++)
+				{
+					Setup.logDebug(TAG, "Current Packet Data : " + HexString.bufferToHex(bSavedBmpPackets[i]));
+					iRetVal = sendAndVerify(bSavedBmpPackets[i]);
+					if (iRetVal != -1)
+						return iRetVal;
+				}
+			}
+		}
+		return iRetVal;
+	}
+
+	/**
+	 * Diagnostics, paper feed and test print check only isDemoMode, not isFullMode.
+	 */
+	public int iDiagnostics()
+	{
+		int iRetVal;
+
+		if (!setup.isDemoMode())
+		{
+			iRetVal = -30;
+		}
+		else
+		{
+			iRetVal = verifyPrinter();
+			Setup.logDebug(TAG, "iDoPrnVerification Res: " + iRetVal);
+			if (iRetVal == -1)
+			{
+				byte[] buildPrnPrep = buildCommand(cmdDiagnostics, null);
+				Setup.logDebug(TAG, HexString.bufferToHex(buildPrnPrep));
+				iRetVal = sendAndCheckCode(buildPrnPrep);
+			}
+		}
+		return iRetVal;
+	}
+
+	public int iFlushBuf()
+	{
+		Setup.logDebug(TAG, "iFlushBuf");
+		int iRet;
+		if (!setup.isDemoMode())
+		{
+			iRet = -30;
+		}
+		else if (!setup.isFullMode())
+		{
+			iRet = -32;
+		}
+		else
+		{
+			iRet = verifyPrinter();
+			Setup.logDebug(TAG, "iDoPrnVerification Res: " + iRet);
+			if (iRet == -1)
+			{
+				if (inputStream != null && outputStream != null)
+				{
+					// Clears the queue shared by all instances.
+					printQueue.removeAllElements();
+					Setup.logDebug(TAG, "REMOVE ALL ELEMENTS CLEAR ");
+					iRet = -1;
+				}
+				else
+				{
+					iRet = -2;
+				}
+			}
+		}
+		return iRet;
+	}
+
+	public int iGetBatteryStatus()
+	{
+		int iResponse;
+
+		if (!setup.isDemoMode())
+		{
+			iResponse = -30;
+		}
+		else if (!setup.isFullMode())
+		{
+			iResponse = -32;
+		}
+		else
+		{
+			iResponse = verifyPrinter();
+			Setup.logDebug(TAG, "iDoPrnVerification Res: " + iResponse);
+			if (iResponse == -1)
+			{
+				byte[] buildPrnPrep = buildCommand(cmdBattery, null);
+				Setup.logDebug(TAG, HexString.bufferToHex(buildPrnPrep));
+				// On success the result is the battery level rather than -1: 0..99 from a 7-byte
+				// reply or 0..999 from an 8-byte one.
+				iResponse = sendAndReadStatus(buildPrnPrep, 7, 1);
+			}
+		}
+		return iResponse;
+	}
+
+	// Result code of the last call that returns data instead of a status
+	public int iGetReturnCode()
+	{
+		return returnCode;
+	}
+
+	public int iGrayscalePrint(Context contextOfApp, int iResId)
+	{
+		Setup.logDebug(TAG, "iBMPPrint File");
+
+		InputStream instBmpFileDataInputStream;
+
+		try
+		{
+			Setup.logDebug(TAG, "Extracting the resourse");
+			instBmpFileDataInputStream = contextOfApp.getResources().openRawResource(iResId);
+			Setup.logError(TAG, "Resourse extracted");
+		}
+		catch (Exception fnfEx)
+		{
+			fnfEx.printStackTrace();
+			return -10;
+		}
+		Setup.logDebug(TAG, "<<<<<<<<<< NEW IMAGE WAY >>>>>>>>>>>>");
+		return iGrayscalePrint(instBmpFileDataInputStream);
+	}
+
+	public int iGrayscalePrint(File fBmpImgFile)
+	{
+		Setup.logDebug(TAG, "iBMPPrint File");
+		FileInputStream fin;
+		try
+		{
+			fin = new FileInputStream(fBmpImgFile);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			return -10;
+		}
+		Setup.logDebug(TAG, "<<<<<<<<<< NEW IMAGE WAY >>>>>>>>>>>>");
+
+		return iGrayscalePrint(fin);
+	}
+
+	public int iGrayscalePrint(InputStream instBmpFileDataInputStream)
+	{
+		Setup.logDebug(TAG, "iBMPPrint instBmpFileDataInputStream");
+		int iRet;
+		if (!setup.isDemoMode())
+		{
+			iRet = -30;
+		}
+		else if (!setup.isFullMode())
+		{
+			iRet = -32;
+		}
+		else
+		{
+			iRet = verifyPrinter();
+			Setup.logDebug(TAG, "iDoPrnVerification Res: " + iRet);
+			if (iRet == -1)
+			{
+				try
+				{
+					Setup.logDebug(TAG, "Extracting the resourse");
+					if (instBmpFileDataInputStream.available() < 60)
+						return -10;
+					Setup.logDebug(TAG, "Resourse extracted");
+				}
+				catch (Exception ex)
+				{
+					Setup.logError(TAG, "Resource not found");
+					return -10;
+				}
+
+				Setup.logDebug(TAG, "<<<<<<<<<< NEW IMAGE WAY >>>>>>>>>>>>");
+
+				iRet = printBmpStream(instBmpFileDataInputStream, true);
+			}
+		}
+		return iRet;
+	}
+
+	public int iIdentifyPeripherals()
+	{
+		int iRetVal;
+
+		if (!setup.isDemoMode())
+		{
+			iRetVal = -30;
+		}
+		else if (!setup.isFullMode())
+		{
+			iRetVal = -32;
+		}
+		else
+		{
+			iRetVal = verifyPrinter();
+			Setup.logDebug(TAG, "iDoPrnVerification Res: " + iRetVal);
+			if (iRetVal == -1)
+			{
+				byte[] buildPrnPrep = buildCommand(cmdIdentify, null);
+				Setup.logDebug(TAG, HexString.bufferToHex(buildPrnPrep));
+				// On success the result is byte 4 of a 6-byte reply (0..255) rather than -1.
+				iRetVal = sendAndReadStatus(buildPrnPrep, 6, 2);
+			}
+		}
+		return iRetVal;
+	}
+
+	public int iPaperFeed()
+	{
+		int iRetVal;
+
+		if (!setup.isDemoMode())
+		{
+			iRetVal = -30;
+		}
+		else
+		{
+			iRetVal = verifyPrinter();
+			Setup.logDebug(TAG, "iDoPrnVerification Res: " + iRetVal);
+			if (iRetVal == -1)
+			{
+				byte[] buildPrnPrep = buildCommand(cmdPaperFeed, null);
+				Setup.logDebug(TAG, HexString.bufferToHex(buildPrnPrep));
+				iRetVal = sendAndCheckCode(buildPrnPrep);
+			}
+		}
+		return iRetVal;
+	}
+
+	public int iResetDevice()
+	{
+		int iRetVal;
+
+		if (!setup.isDemoMode())
+		{
+			iRetVal = -30;
+		}
+		else if (!setup.isFullMode())
+		{
+			iRetVal = -32;
+		}
+		else
+		{
+			iRetVal = verifyPrinter();
+			Setup.logDebug(TAG, "iDoPrnVerification Res: " + iRetVal);
+			if (iRetVal == -1)
+			{
+				byte[] buildPrnPrep = buildCommand(cmdReset, null);
+				Setup.logDebug(TAG, HexString.bufferToHex(buildPrnPrep));
+				iRetVal = sendAndCheckCode(buildPrnPrep);
+			}
+		}
+		return iRetVal;
+	}
+
+	public int iStartPrinting(int iNoofPrints)
+	{
+		Setup.logDebug(TAG, "iStartPrinting");
+		int iRet;
+
+		if (!setup.isDemoMode())
+		{
+			iRet = -30;
+		}
+		else if (!setup.isFullMode())
+		{
+			iRet = -32;
+		}
+		else
+		{
+			iRet = verifyPrinter();
+			Setup.logDebug(TAG, "iDoPrnVerification Res: " + iRet);
+			if (iRet == -1)
+			{
+				// At least one copy is required, and the queue stays filled after printing.
+				if (iNoofPrints < 1)
+					iRet = -3;
+				else
+					iRet = printCopies(iNoofPrints);
+			}
+		}
+		return iRet;
+	}
+
+	public int iTablePrint(Font bFont, byte[] bData)
+	{
+		int iRet;
+
+		if (!setup.isDemoMode())
+		{
+			iRet = -30;
+		}
+		else if (!setup.isFullMode())
+		{
+			iRet = -32;
+		}
+		else
+		{
+			iRet = verifyPrinter();
+			Setup.logDebug(TAG, "iDoPrnVerification Res: " + iRet);
+			if (iRet == -1)
+			{
+				if (inputStream != null && outputStream != null)
+					iRet = printTableData(bFont, bData);
+				else
+					iRet = -2;
+			}
+		}
+		return iRet;
+	}
+
+	public int iTestPrint()
+	{
+		int iRetVal;
+
+		if (!setup.isDemoMode())
+		{
+			iRetVal = -30;
+		}
+		else
+		{
+			iRetVal = verifyPrinter();
+			Setup.logDebug(TAG, "iDoPrnVerification Res: " + iRetVal);
+			if (iRetVal == -1)
+			{
+				byte[] buildPrnPrep = buildCommand(cmdTestPrint, null);
+				Setup.logDebug(TAG, HexString.bufferToHex(buildPrnPrep));
+				iRetVal = sendAndCheckCode(buildPrnPrep);
+
+				SystemClock.sleep(2000);
+			}
+		}
+		return iRetVal;
+	}
+
+	public int iUnicodePrint(byte[] bData)
+	{
+		int iRet;
+
+		if (!setup.isDemoMode())
+		{
+			iRet = -30;
+		}
+		else if (!setup.isFullMode())
+		{
+			iRet = -32;
+		}
+		else
+		{
+			iRet = verifyPrinter();
+			Setup.logDebug(TAG, "iDoPrnVerification Res: " + iRet);
+			if (iRet == -1)
+			{
+				if (inputStream != null && outputStream != null)
+					iRet = printUnicodeData(outputStream, inputStream, bData);
+				else
+					iRet = -2;
+			}
+		}
+		return iRet;
+	}
+
+	public String sGetFirmwareNumber()
+	{
+		String sRet = null;
+		if (!setup.isDemoMode())
+		{
+			returnCode = -30;
+		}
+		else if (!setup.isFullMode())
+		{
+			returnCode = -32;
+		}
+		else
+		{
+			int iRes = verifyPrinter();
+			Setup.logDebug(TAG, "iDoPrnVerification Res: " + iRes);
+			if (iRes != -1)
+			{
+				returnCode = iRes;
+			}
+			else
+			{
+				byte[] buildPrnPrep = buildCommand(cmdFirmwareNumber, null);
+				Setup.logDebug(TAG, HexString.bufferToHex(buildPrnPrep));
+
+				// Returns null on failure; returnCode is set to -1 only on success.
+				if (sendAndReadStatus(buildPrnPrep, 13, 4) == -1)
+				{
+					returnCode = -1;
+					sRet = firmwareNumber;
+				}
+			}
+		}
+		return sRet;
+	}
+
+	public String sGetSerialNumber()
+	{
+		String sRet = null;
+		if (!setup.isDemoMode())
+		{
+			returnCode = -30;
+		}
+		else if (!setup.isFullMode())
+		{
+			returnCode = -32;
+		}
+		else
+		{
+			int iRes = verifyPrinter();
+			Setup.logDebug(TAG, "iDoPrnVerification Res: " + iRes);
+			if (iRes != -1)
+			{
+				returnCode = iRes;
+			}
+			else
+			{
+				byte[] buildPrnPrep = buildCommand(cmdSerialNumber, null);
+				Setup.logDebug(TAG, HexString.bufferToHex(buildPrnPrep));
+
+				// Returns null on failure; returnCode is set to -1 only on success.
+				if (sendAndReadStatus(buildPrnPrep, 17, 3) == -1)
+				{
+					returnCode = -1;
+					sRet = serialNumber;
+				}
+			}
+		}
+		return sRet;
+	}
+
+	public enum Barcode
+	{
+		COMPRESSED_2of5,
+		UNCOMPRESSED_2of5,
+		COMPRESSED_3of9,
+		UNCOMPRESSED_3of9,
+		EAN13_STANDARD,
+		CODE_93,
+		CODE_128,
+		CODE_93_HORIZONTAL,
+		CODE_128_HORIZONTAL,
+		CODE_25_HORIZONTAL
+	}
+
+	/**
+	 * Fonts map to codes 0x90..0x97 in declaration order for normal orientation and 0xD0..0xD7 for
+	 * the _180 fonts. SMALL fonts use 42-character rows and LARGE fonts 24.
+	 */
+	public enum Font
+	{
+		LARGE_NORMAL,
+		LARGE_BOLD,
+		SMALL_NORMAL,
+		SMALL_BOLD,
+		UL_LARGE_NORMAL,
+		UL_LARGE_BOLD,
+		UL_SMALL_NORMAL,
+		UL_SMALL_BOLD,
+		LARGE_NORMAL_180,
+		LARGE_BOLD_180,
+		SMALL_NORMAL_180,
+		SMALL_BOLD_180,
+		UL_LARGE_NORMAL_180,
+		UL_LARGE_BOLD_180,
+		UL_SMALL_NORMAL_180,
+		UL_SMALL_BOLD_180
+	}
+
+	/**
+	 * One queued entry. Text items use text; binary items (isText false) use binaryData, already
+	 * padded to the row width.
+	 */
+	private class PrintItem
+	{
+		public byte fontCode;
+		public String text;
+		public boolean smallFont;
+		public byte[] binaryData = null;
+		public boolean isText = true;
+	}
+}
