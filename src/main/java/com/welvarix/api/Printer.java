@@ -3194,14 +3194,14 @@ public class Printer {
 	{
 		int iRet = -1;
 		Setup.logDebug(TAG, "iDoPrnVerification");
-		if (setup.getLicenseMode() == Setup.LicenseMode.DEVICE_LIST)
+		if (setup.getMode() == Setup.LicenseMode.DEVICE_LIST)
 		{
 			if (!setup.isDeviceVerified() && setup.verifyDevice(outputStream, inputStream) != -1)
 			{
 				iRet = -33;
 			}
 		}
-		else if (setup.getLicenseMode() != Setup.LicenseMode.FULL_VERSION && setup.getLicenseMode() != Setup.LicenseMode.DEMO_MODE)
+		else if (setup.getMode() != Setup.LicenseMode.FULL_VERSION && setup.getMode() != Setup.LicenseMode.DEMO_MODE)
 		{
 			iRet = -30;
 		}

@@ -131,7 +131,7 @@ public class Setup
 	
 	private volatile boolean initialised = false;
 	
-	private long delayMillis		= 8000;
+	long delayMillis		= 8000;
 	Context appContext;
 	
 	LicenseMode mode = LicenseMode.DEMO_MODE;

@@ -1,0 +1,22 @@
+package com.welvarix.api;
+
+import android.content.DialogInterface;
+
+/**
+ * OK button of Setup's demo licence dialog.
+ */
+class LicenseDialogOkListener implements DialogInterface.OnClickListener
+{
+    final Setup setup;
+
+    LicenseDialogOkListener(Setup iSetup)
+    {
+    	setup = iSetup;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which)
+    {
+        dialog.dismiss();
+    }
+}

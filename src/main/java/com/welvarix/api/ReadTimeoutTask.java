@@ -1,0 +1,22 @@
+package com.welvarix.api;
+
+import java.util.TimerTask;
+
+class ReadTimeoutTask extends TimerTask
+{
+    final SerialPort owner;
+
+    ReadTimeoutTask(SerialPort iOwner)
+    {
+    	owner = iOwner;
+    }
+
+    /**
+     * Runs once on the timer thread: sets the flag; the reader cancels the timer.
+     */
+    @Override
+    public void run()
+    {
+        SerialPort.timedOut = true;
+    }
+}

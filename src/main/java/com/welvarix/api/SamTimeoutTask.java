@@ -1,0 +1,23 @@
+package com.welvarix.api;
+
+import java.util.TimerTask;
+
+class SamTimeoutTask extends TimerTask
+{
+    final SAM owner;
+
+    SamTimeoutTask(SAM iOwner)
+    {
+    	owner = iOwner;
+    }
+
+    /**
+     * Runs once on the timer thread: sets the flag, then cancels.
+     */
+    @Override
+    public void run()
+    {
+        SAM.cancelled = true;
+        owner.cancelTimer();
+    }
+}
