@@ -6,4 +6,9 @@ public class SerialUnit implements Terminal.Unit
     public void handle(Terminal terminal, int cls, int cmd, byte[] payload)
     {
     }
+
+    /** Called when a reader polls the terminal's input with nothing queued. */
+    public void listen(Terminal terminal)
+    {
+    }
 }

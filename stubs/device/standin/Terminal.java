@@ -68,6 +68,7 @@ public class Terminal
         attach(0x93, primary);
         attach(0x94, secondary);
         attach(0x96, serial);
+        input.onEmptyPoll = () -> serial.listen(this);
     }
 
     /** Pairs the terminal with the Android host, as a user does in the Bluetooth settings. */
@@ -160,6 +161,8 @@ public class Terminal
     public static class ReplyStream extends InputStream
     {
         private final java.util.ArrayDeque<Byte> queue = new java.util.ArrayDeque<>();
+        /** Runs when a reader polls with nothing queued: a part that answers listening rather than commands. */
+        Runnable onEmptyPoll;
 
         synchronized void put(byte[] packet)
         {
@@ -200,6 +203,8 @@ public class Terminal
         @Override
         public synchronized int available()
         {
+            if (queue.isEmpty() && onEmptyPoll != null)
+                onEmptyPoll.run();
             return queue.size();
         }
 
