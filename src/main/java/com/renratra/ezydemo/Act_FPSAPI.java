@@ -283,10 +283,6 @@ public class Act_FPSAPI extends Activity{
 				Log.e(TAG, "Captured Retval: " + iRetVal);// Return value
 
 			} 	catch (NullPointerException e) {
-				// The library code is logged first, then replaced with DEVICE_NOTCONNECTED for
-				// onPostExecute.
-				iRetVal = fps.iGetReturnCode();
-				Log.e(TAG, "Captured Retval: " + iRetVal);	
 				iRetVal = DEVICE_NOTCONNECTED;
 				return iRetVal ;
 			}

@@ -225,9 +225,8 @@ public class Act_SamAPI extends Activity {
 							byte[] responsebuf = sam.bSendReceiveApdu(apdcmd);
 							int iReturnvalue = sam.iGetReturnCode();
 							
-							// The return code doubles as the response length. Only a positive
-							// value is converted, so an error code leaves str empty.
-							int len=iReturnvalue;
+							// Only a response is converted, so an error leaves str empty.
+							int len = responsebuf == null ? 0 : responsebuf.length;
 							if (len > 0) 
 							{			
 								str = HexString.bufferToHex(responsebuf, 0, len);
@@ -237,7 +236,7 @@ public class Act_SamAPI extends Activity {
 							// SELECT DF
 							apdcmd = HexString.hexToBuffer("00A40004027000");
 							responsebuf = sam.bSendReceiveApdu(apdcmd);
-							int sendapdu3len = sam.iGetReturnCode();
+							int sendapdu3len = responsebuf == null ? 0 : responsebuf.length;
 							Log.d(TAG, "Response 3 Data three" + sendapdu3len + "");
 							if (sendapdu3len > 0) 
 							{

@@ -293,8 +293,7 @@ public class Act_SerialAPI extends Activity {
                 // getBytes uses the platform default charset, so non-ASCII text may be sent as
                 // more than one byte per character.
                 byte[] setncbyte = str.getBytes();
-                serialport.iSendData(setncbyte);
-                iRetval = 0;
+                iRetval = serialport.iSendData(setncbyte);
             } catch (Exception e) {
                 iRetval = DEVICENOTCONNECTED;
                 return iRetval;

@@ -9,22 +9,26 @@ public class HexString
 
     /**
      * @param data bytes to show
-     * @return the bytes as bare hex, e.g. {0x8A, 0x04} gives "8A04"
+     * @return the bytes as bare hex, e.g. {0x8A, 0x04} gives "8A04"; "" for null
      */
     public static String bufferToHex(byte[] data)
     {
-        return bufferToHex(data, 0, data.length);
+        return bufferToHex(data, 0, data == null ? 0 : data.length);
     }
 
     /**
      * @param data bytes to show
      * @param offset first byte
      * @param length number of bytes; the range is cut to the end of the array
-     * @return the range as bare hex, "" when it is empty
+     * @return the range as bare hex, "" when it is empty or data is null
      */
     public static String bufferToHex(byte[] data, int offset, int length)
     {
         StringBuilder sb = new StringBuilder();
+        if (data == null)
+        {
+            return "";
+        }
         int end = Math.min(data.length, offset + Math.max(0, length));
         for (int i = Math.max(0, offset); i < end; i++)
         {
