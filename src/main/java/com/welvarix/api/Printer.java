@@ -426,10 +426,9 @@ public class Printer {
 				{
 					arrPackets.add(prependCommandHeader(fontCodeCurrent, currentElement.binaryData));
 					Setup.logDebug(TAG, ">>> >> > " + "CONTINUING DUE TO BINARY DATA ");
-					continue;
 				}
 
-				stingHexToAsciiData = currentElement.text.split("\n", -1);
+				stingHexToAsciiData = currentElement.isText ? currentElement.text.split("\n", -1) : new String[0];
 				bSmall = currentElement.smallFont;
 				isFontReversed = isReversedFont(currentElement.fontCode);
 
