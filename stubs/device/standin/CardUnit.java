@@ -65,6 +65,11 @@ public class CardUnit implements Terminal.Unit
             status = 0x40;
             answer = new byte[] {(byte) 0xC0}; // not present
         }
+        else if (cmd == 1 && powered)
+        {
+            status = 0x40;
+            answer = new byte[] {1}; // present and powered up already
+        }
         else if (cmd == 1)
         {
             powered = true;
