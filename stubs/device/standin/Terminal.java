@@ -59,6 +59,7 @@ public class Terminal
     public final CardUnit primary = new CardUnit(System.getProperty("standin.primary", "yes"));
     public final CardUnit secondary = new CardUnit(System.getProperty("standin.secondary", "no"));
     public final SerialUnit serial = new SerialUnit();
+    public final ContactlessUnit contactless = new ContactlessUnit(System.getProperty("standin.rfcard", "5A3C9E21"));
 
     public Terminal()
     {
@@ -67,6 +68,7 @@ public class Terminal
         attach(0x92, printer);
         attach(0x93, primary);
         attach(0x94, secondary);
+        attach(0x95, contactless);
         attach(0x96, serial);
         input.onEmptyPoll = () -> serial.listen(this);
     }

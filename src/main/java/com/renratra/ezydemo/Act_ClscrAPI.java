@@ -89,8 +89,8 @@ public class Act_ClscrAPI extends Activity {
     public static final String[] titles = {"[1]Initialize Reader", "[2]Get ATQ",
             "[3]Select Card", "[4]Get Card details", "[5]Send APDU Command", "[6]Power Down Card"};
     public static final String[] descriptions = {"To Initialize the Card Reader",
-            "To Get card Details", "To select Card",
-            "To Get ATQ of Command", "To Send APDU Command",
+            "To Get ATQ of Command", "To select Card",
+            "To Get card Details", "To Send APDU Command",
             "To Power Down Clscr Card"};
 
     @Override
@@ -414,7 +414,6 @@ public class Act_ClscrAPI extends Activity {
                 // The fresh buffer is replaced whenever the reader call returns, and it survives
                 // only if the call throws first.
                 bRespData = new byte[256];
-                int bData = 10;
                 if (initialize) {
 
                     bRespData = csr.bGetATQUID();
@@ -424,11 +423,7 @@ public class Act_ClscrAPI extends Activity {
                         // Select Card reads its UID bytes from this buffer, so Get ATQ must run
                         // first. Otherwise UID is null and the select step reports
                         // DEVICE_NOTCONNECTED.
-                        UID = new byte[bData];
-                        // The response must hold at least 10 bytes. A shorter array throws
-                        // ArrayIndexOutOfBoundsException, which the NullPointerException handler
-                        // does not catch.
-                        System.arraycopy(bRespData, 0, UID, 0, bData);
+                        UID = bRespData.clone();
                         Log.d(TAG, "UID" + HexString.bufferToHex(UID));
                         suid = HexString.bufferToHex(UID);
                         Log.d(TAG, "iReturnvalue" + iRetVal);
@@ -683,9 +678,8 @@ public class Act_ClscrAPI extends Activity {
         protected Integer doInBackground(Integer... params) {
             try {
 
-                csr.bSendReceiveApdu(bApduCommand);
-                // The outcome is read back from the reader object after the call rather than from
-                // the call's own result.
+                bRespData = csr.bSendReceiveApdu(bApduCommand);
+                // The outcome code is read back from the reader object after the call.
                 iRetVal = csr.iGetReturnCode();
 
 
