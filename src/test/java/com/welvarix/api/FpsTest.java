@@ -26,7 +26,7 @@ public class FpsTest
 	@Before
 	public void setUp() throws Exception
 	{
-		Setup s = new Setup(); s.setDemoMode(true); s.setFullMode(true); s.setMode(Setup.LicenseMode.FULL_VERSION);
+		Setup s = Licence.full();
 		t = Terminal.reset();
 		t.scanner.setFinger("right-index");
 		finger = t.scanner.getFinger();

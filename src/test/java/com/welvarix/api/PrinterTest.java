@@ -39,11 +39,7 @@ public class PrinterTest
 	public void setUp() throws Exception
 	{
 		t = Terminal.reset();
-		Setup s = new Setup();
-		s.setDemoMode(true);
-		s.setFullMode(true);
-		s.setMode(Setup.LicenseMode.FULL_VERSION);
-		p = new Printer(s, t.output, t.input);
+		p = new Printer(Licence.full(), t.output, t.input);
 	}
 
 	/** A 384-px-wide 24-bit BMP, rows stored bottom-up; gray gives each pixel's level from (x, y), y from the top. */

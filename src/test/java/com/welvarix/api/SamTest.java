@@ -18,7 +18,7 @@ public class SamTest
 	@Before
 	public void setUp() throws Exception
 	{
-		Setup s = new Setup(); s.setDemoMode(true); s.setFullMode(true); s.setMode(Setup.LicenseMode.FULL_VERSION);
+		Setup s = Licence.full();
 		t = Terminal.reset();
 		sam = new SAM(s, t.output, t.input);
 	}

@@ -20,7 +20,7 @@ public class SerialPortTest
 	@Before
 	public void setUp() throws Exception
 	{
-		Setup s = new Setup(); s.setDemoMode(true); s.setFullMode(true); s.setMode(Setup.LicenseMode.FULL_VERSION);
+		Setup s = Licence.full();
 		t = Terminal.reset();
 		sp = new SerialPort(s, t.output, t.input);
 	}

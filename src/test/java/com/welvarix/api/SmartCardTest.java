@@ -19,7 +19,7 @@ public class SmartCardTest
 	@Before
 	public void setUp() throws Exception
 	{
-		Setup s = new Setup(); s.setDemoMode(true); s.setFullMode(true); s.setMode(Setup.LicenseMode.FULL_VERSION);
+		Setup s = Licence.full();
 		t = Terminal.reset();
 		sc = new SmartCard(s, t.output, t.input);
 	}
