@@ -1,6 +1,6 @@
 // Stand-in for the Android host and its user: under Robolectric it starts the app with the stand-in terminal
 // paired, taps the texts it is given, types text into the open edit field, lets each task finish and prints
-// what the screen shows. The start command runs it as a test: -Dtest=EzyDemoHost -Dsteps="text;text;type:text".
+// what the screen shows. The start command runs it as a test: -Dtest=EzyDemoHost -Dsteps="text;type:text;back".
 package standin;
 
 import android.app.Activity;
@@ -47,6 +47,8 @@ public class EzyDemoHost
             System.out.println("> " + step);
             if (step.startsWith("type:"))
                 type(step.substring(5));
+            else if (step.equals("back"))
+                back();
             else
                 tap(step.trim());
             System.out.println(shown());
@@ -77,10 +79,25 @@ public class EzyDemoHost
         settle();
     }
 
-    /** Types the text into the first edit field of the top dialog or else the screen. */
+    /** Presses Back: closes the top dialog if it may be cancelled, else leaves the screen. */
+    public void back()
+    {
+        Dialog top = null;
+        for (Dialog d : dialogs())
+            top = d;
+        if (top != null)
+            top.onBackPressed();
+        else
+            screen().onBackPressed();
+        settle();
+    }
+
+    /** Types the text into the first empty edit field (else the first edit field) of the top dialog or else the screen. */
     public void type(String text)
     {
-        EditText field = find(top(), EditText.class);
+        EditText field = find(top(), EditText.class, true);
+        if (field == null)
+            field = find(top(), EditText.class, false);
         if (field == null)
             throw new AssertionError("No edit field is open\n" + shown());
         field.setText(text);
@@ -142,16 +159,16 @@ public class EzyDemoHost
         return false;
     }
 
-    private static <T extends View> T find(View v, Class<T> type)
+    private static <T extends TextView> T find(View v, Class<T> type, boolean empty)
     {
         if (v.getVisibility() != View.VISIBLE)
             return null;
-        if (type.isInstance(v))
+        if (type.isInstance(v) && (!empty || ((TextView) v).length() == 0))
             return type.cast(v);
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
             {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
+                T found = find(((ViewGroup) v).getChildAt(i), type, empty);
                 if (found != null)
                     return found;
             }

@@ -59,6 +59,8 @@ public class Terminal
     public final CardUnit primary = new CardUnit(System.getProperty("standin.primary", "yes"));
     public final CardUnit secondary = new CardUnit(System.getProperty("standin.secondary", "no"));
     public final SerialUnit serial = new SerialUnit();
+    public final MagUnit magnetic = new MagUnit(System.getProperty("standin.tracks",
+            "%B4111111111111111^STANDIN/CARD^2912101000000000?|;4111111111111111=29121010000000000?|"));
     public final ContactlessUnit contactless = new ContactlessUnit(System.getProperty("standin.rfcard", "5A3C9E21"));
 
     public Terminal()
@@ -70,6 +72,7 @@ public class Terminal
         attach(0x94, secondary);
         attach(0x95, contactless);
         attach(0x96, serial);
+        attach(0x97, magnetic);
         input.onEmptyPoll = () -> serial.listen(this);
     }
 

@@ -46,12 +46,15 @@ public class Act_MainEzyDemoApp extends Activity {
 	 * Parallel to descriptions and screens: row 0 connects, row i opens screens[i].
 	 */
 	public static final String[] titles = { "[1]Connect Device", "[2]FPS", "[3]Smart Card",
-			"[4]SAM", "[5]Serial Port", "[6]Contactless" };
+			"[4]SAM", "[5]Serial Port", "[6]Contactless",
+			"[7]Magnetic Card" };
 	public static final String[] descriptions = { "To connect to a paired terminal",
 			"To open the Finger Print Scanner API", "To open the Smart Card API",
-			"To open the SAM API", "To open the Serial Port API", "To open the Contactless Card API" };
+			"To open the SAM API", "To open the Serial Port API", "To open the Contactless Card API",
+			"To open the Magnetic Card API" };
 	static final Class<?>[] screens = { null, Act_FPSAPI.class, Act_SmartCardAPI.class,
-			Act_SamAPI.class, Act_SerialAPI.class, Act_ClscrAPI.class };
+			Act_SamAPI.class, Act_SerialAPI.class, Act_ClscrAPI.class,
+			Act_MagCardAPI.class };
 
 	/** Message 1 rewrites the text of the current progress dialog. */
 	Handler handler = new Handler() {
