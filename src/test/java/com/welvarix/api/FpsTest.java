@@ -132,4 +132,17 @@ public class FpsTest
 		System.arraycopy(image, 12, pixels, 0, pixels.length);
 		assertArrayEquals(finger.image(), pixels);
 	}
+
+	@Test
+	public void wsqImage()
+	{
+		byte[] image = fps.bCaptureImage(10, false, FMR, Fps.ImageData.WSQ);
+		assertEquals(-1, fps.iGetReturnCode());
+		byte[] raw = FpsImageAPI.bConvertWsq2Raw(image);
+		byte[] pixels = finger.image();
+		long lDiff = 0;
+		for (int i = 0; i < pixels.length; i++)
+			lDiff += Math.abs((pixels[i] & 0xFF) - (raw[12 + i] & 0xFF));
+		assertTrue("mean difference " + lDiff / pixels.length, lDiff < 3L * pixels.length);
+	}
 }
