@@ -215,7 +215,7 @@ public class Printer {
 				if (currentElement.isText == false)
 				{
 					arrPackets.add(prependCommandHeader(fontCodeCurrent, currentElement.binaryData));
-					Setup.logDebug(TAG, ">>> >> > " + "CONTINUING DUE TO BINARY DATA ");
+					Setup.logDebug(TAG, ">>> >> > " + "BINARY DATA ROW");
 					continue;
 				}
 
@@ -425,7 +425,7 @@ public class Printer {
 				if (currentElement.isText == false)
 				{
 					arrPackets.add(prependCommandHeader(fontCodeCurrent, currentElement.binaryData));
-					Setup.logDebug(TAG, ">>> >> > " + "CONTINUING DUE TO BINARY DATA ");
+					Setup.logDebug(TAG, ">>> >> > " + "BINARY DATA ROW");
 				}
 
 				stingHexToAsciiData = currentElement.isText ? currentElement.text.split("\n", -1) : new String[0];
