@@ -215,7 +215,7 @@ public class Printer {
 				if (currentElement.isText == false)
 				{
 					arrPackets.add(prependCommandHeader(fontCodeCurrent, currentElement.binaryData));
-					Setup.logDebug(TAG, ">>> >> > " + "BINARY DATA ROW");
+					Setup.logDebug(TAG, ">>> >> > " + "CONTINUING DUE TO BINARY DATA ");
 					continue;
 				}
 
