@@ -1,27 +1,14 @@
 package com.welvarix.api;
 
 import android.app.Dialog;
-import android.os.SystemClock;
 
 /**
- * Closes one of Setup's timed dialogs once Setup's delay has passed.
+ * Closes Setup's message dialog once Setup's delay has passed, as InfoDialogThread does.
  */
-class MessageDialogThread extends Thread
+class MessageDialogThread extends InfoDialogThread
 {
-    final Setup setup;
-    final Dialog dialog;
-
     MessageDialogThread(Setup iSetup, Dialog iDialog)
     {
-    	setup = iSetup;
-    	dialog = iDialog;
-    }
-
-    @Override
-    public void run()
-    {
-        SystemClock.sleep(setup.delayMillis);
-        // Dialog posts the dismissal to its own thread when called from here
-        dialog.dismiss();
+    	super(iSetup, iDialog);
     }
 }
