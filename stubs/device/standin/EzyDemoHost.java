@@ -69,12 +69,36 @@ public class EzyDemoHost
         return activities.peek();
     }
 
-    /** Taps the row, list item or button that shows this text, on the top dialog or else the screen. */
-    public void tap(String text)
+    /** Taps in turn the row, list item or button that shows each text, on the top dialog or else the screen. */
+    public void tap(String... texts)
     {
-        if (!tap(top(), text))
-            throw new AssertionError("Nothing on screen shows \"" + text + "\"\n" + shown());
+        for (String text : texts)
+        {
+            if (!tap(top(), text))
+                throw new AssertionError("Nothing on screen shows \"" + text + "\"\n" + shown());
+            settle();
+        }
+    }
+
+    /** Presses Back: closes the top dialog if it may be cancelled, or else leaves the screen. */
+    public void back()
+    {
+        Dialog top = null;
+        for (Dialog d : dialogs())
+            top = d;
+        if (top != null)
+            top.onBackPressed();
+        else
+            screen().onBackPressed();
         settle();
+    }
+
+    /** Fails unless what the screen shows holds this text. */
+    public void expect(String text)
+    {
+        String now = shown();
+        if (!now.contains(text))
+            throw new AssertionError("The screen does not show \"" + text + "\"\n" + now);
     }
 
     /** Types the text into the first edit field of the top dialog or else the screen. */

@@ -448,7 +448,7 @@ public class Act_ClscrAPI extends Activity {
             if (iRetVal == DEVICE_NOTCONNECTED) {
                 handler.obtainMessage(1, "Device not connected").sendToTarget();
             } else if (iRetVal > 2) {
-                handler.obtainMessage(1, HexString.bufferToHex(UID, 0, 10)).sendToTarget();
+                handler.obtainMessage(1, HexString.bufferToHex(UID)).sendToTarget();
             } else if (iRetVal == -1) {
                 handler.obtainMessage(1, suid).sendToTarget();
                 handler.obtainMessage(1, STR_SUCCESS).sendToTarget();

@@ -1,0 +1,54 @@
+package com.renratra.ezydemo;
+
+import static org.junit.Assert.*;
+
+import com.renratra.bluetooth.BluetoothComm;
+import com.welvarix.api.Licence;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.EzyDemoHost;
+import standin.Terminal;
+
+@RunWith(RobolectricTestRunner.class)
+public class SerialScreenTest
+{
+	private final EzyDemoHost app = new EzyDemoHost();
+
+	@Test
+	public void sendAndScan() throws Exception
+	{
+		app.start();
+		app.tap("OK", "[1]Connect Device", "EZY-STANDIN", "OK");
+		Act_MainEzyDemoApp.impressSetUp = Licence.full();
+		Terminal.get().serial.setBarcode("4006381333931");
+		app.tap("[5]Serial Port", "[1]Send Data");
+		app.type("hello port");
+		app.tap("Send");
+		app.expect("Successful Operation");
+		for (int i = 0; i < 100 && Terminal.get().serial.received().length == 0; i++)
+			Thread.sleep(20); // the stand-in takes the frame on its own thread
+		assertEquals("hello port", new String(Terminal.get().serial.received(), "UTF-8"));
+		app.tap("OK");
+		app.back();
+		app.tap("[2]Scan Barcode Data");
+		app.expect("Data Received:\n4006381333931");
+	}
+
+	@Test
+	public void sendMistakes()
+	{
+		BluetoothComm.closeConn();
+		app.start();
+		app.tap("OK", "[5]Serial Port", "[1]Send Data");
+		app.type("a");
+		app.tap("Send");
+		app.expect("Please Enter Text");
+		app.tap("OK");
+		app.type("hello");
+		app.tap("Send");
+		app.expect("Device not Connected");
+	}
+}
