@@ -3,6 +3,8 @@
 // own file and record commands into the card's operations.
 package standin;
 
+import com.welvarix.api.HexString;
+
 import java.util.Arrays;
 
 public class CardUnit implements Terminal.Unit
@@ -14,15 +16,7 @@ public class CardUnit implements Terminal.Unit
     public CardUnit(String card)
     {
         if (card != null && !card.isEmpty() && !card.equalsIgnoreCase("no"))
-            insert(card.matches("([0-9A-Fa-f]{2})+") ? new Card(hex(card)) : new Card());
-    }
-
-    private static byte[] hex(String s)
-    {
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++)
-            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        return b;
+            insert(card.matches("([0-9A-Fa-f]{2})+") ? new Card(HexString.hexToBuffer(card)) : new Card());
     }
 
     /** Puts a card in the slot; it stays unpowered until a power up. */

@@ -55,9 +55,8 @@ public class CompressedImage
             mean[p] = (mean[p] - mean[p - 1]) & 0xFF;
 
         Bits out = new Bits();
-        int[] header = { 0, 10, height, height >> 8, width, width >> 8, 0xF4, 1, 0xF4, 1, 0x3C, 8 };
-        for (int v : header)
-            out.writeByte(v);
+        for (byte b : FingerUnit.header(0x3C))
+            out.writeByte(b & 0xFF);
         int level = 32 - Integer.numberOfLeadingZeros(step);
         out.writeByte(0x11); // two passes; mean subband at step 1
         out.writeByte(level << 4 | level);

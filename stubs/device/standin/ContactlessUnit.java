@@ -2,6 +2,8 @@
 // whose APDUs a Card answers, and the reader's state (initialized, card woken by the ATQ request, card selected).
 package standin;
 
+import com.welvarix.api.HexString;
+
 import java.util.Arrays;
 
 public class ContactlessUnit implements Terminal.Unit
@@ -14,12 +16,7 @@ public class ContactlessUnit implements Terminal.Unit
     public ContactlessUnit(String uid)
     {
         if (uid != null && uid.matches("[0-9A-Fa-f]{8}|[0-9A-Fa-f]{14}"))
-        {
-            byte[] b = new byte[uid.length() / 2];
-            for (int i = 0; i < b.length; i++)
-                b[i] = (byte) Integer.parseInt(uid.substring(2 * i, 2 * i + 2), 16);
-            place(new Card(), b);
-        }
+            place(new Card(), HexString.hexToBuffer(uid));
     }
 
     /** Brings a card into the field. */
@@ -48,15 +45,15 @@ public class ContactlessUnit implements Terminal.Unit
     public synchronized void handle(Terminal terminal, int cls, int cmd, byte[] payload)
     {
         byte[] answer = null;
-        int error = 0;
+        byte[] error = null;
         if (cmd == 1)
             initialized = true;
         else if (cmd == 6)
             initialized = woken = selected = false;
         else if (!initialized)
-            error = 0x42;
+            error = new byte[] {0x42};
         else if (chip == null)
-            error = 0x41;
+            error = new byte[] {0x41};
         else if (cmd == 2)
         {
             // ATQA (its top bits tell a 7-byte UID from a 4-byte one), SAK, two reserved bytes, UID length, UID
@@ -69,21 +66,27 @@ public class ContactlessUnit implements Terminal.Unit
             selected = false;
         }
         else if (cmd == 3 && !woken)
-            error = 0x44;
+            error = new byte[] {0x44};
         else if (cmd == 3 && !Arrays.equals(payload, uid))
-            error = 0x45;
+            error = new byte[] {0x45};
         else if (cmd == 3)
         {
             selected = true;
             chip.reset();
         }
         else if (!selected)
-            error = 0x46;
+            error = new byte[] {0x46};
         else if (cmd == 4)
             answer = chip.atr.clone();
         else
+        {
+            // The card's data alone after 90 00; any other status word is the reader's error bytes
             answer = chip.transmit(payload);
-        terminal.reply(error == 0 ? Terminal.frame(cls, cmd, 0x80, answer)
-                : Terminal.frame(cls, cmd, 0x40, new byte[] {(byte) error}));
+            int n = answer.length;
+            if (answer[n - 2] != (byte) 0x90 || answer[n - 1] != 0)
+                error = Arrays.copyOfRange(answer, n - 2, n);
+            answer = Arrays.copyOf(answer, n - 2);
+        }
+        terminal.reply(Terminal.frame(cls, cmd, error == null ? 0x80 : 0x40, error == null ? answer : error));
     }
 }

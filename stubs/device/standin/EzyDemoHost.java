@@ -85,9 +85,7 @@ public class EzyDemoHost
     /** Presses Back: closes the top dialog if it may be cancelled, or else leaves the screen. */
     public void back()
     {
-        Dialog top = null;
-        for (Dialog d : dialogs())
-            top = d;
+        Dialog top = topDialog();
         if (top != null)
             top.onBackPressed();
         else
@@ -138,12 +136,18 @@ public class EzyDemoHost
         return open;
     }
 
+    private Dialog topDialog()
+    {
+        Dialog top = null;
+        for (Dialog d : dialogs())
+            top = d;
+        return top;
+    }
+
     private View top()
     {
-        View top = screen().getWindow().getDecorView();
-        for (Dialog d : dialogs())
-            top = d.getWindow().getDecorView();
-        return top;
+        Dialog top = topDialog();
+        return (top != null ? top.getWindow() : screen().getWindow()).getDecorView();
     }
 
     private static boolean tap(View v, String text)

@@ -133,7 +133,7 @@ public class FingerUnit implements Terminal.Unit
     }
 
     /** The 12-byte raw image header: rows, columns, 500 dpi each way, format, 8 bits a pixel. */
-    private static byte[] header(int format)
+    static byte[] header(int format)
     {
         int w = Finger.WIDTH, h = Finger.HEIGHT;
         return new byte[] { 0, 10, (byte) h, (byte) (h >> 8), (byte) w, (byte) (w >> 8), (byte) 0xF4, 1, (byte) 0xF4, 1, (byte) format, 8 };
@@ -144,12 +144,9 @@ public class FingerUnit implements Terminal.Unit
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] raw = f.image();
-        if (format == 0x2C)
-        {
-            out.write(header(0x2C), 0, 12);
-            out.write(raw, 0, raw.length);
-        }
-        else if (format == 0x3C)
+        out.write(header(0x2C), 0, 12);
+        out.write(raw, 0, raw.length);
+        if (format == 0x3C)
         {
             // The length field holds 16 bits: a coarser detail step when the image would not fit.
             byte[] c = null;
@@ -159,19 +156,17 @@ public class FingerUnit implements Terminal.Unit
         }
         else if (format == 0x9C)
         {
-            ByteArrayOutputStream rawImage = new ByteArrayOutputStream();
-            rawImage.write(header(0x2C), 0, 12);
-            rawImage.write(raw, 0, raw.length);
-            byte[] wsq = FpsImageAPI.bConvertRaw2Wsq(rawImage.toByteArray(), 0.75f, false);
+            byte[] wsq = FpsImageAPI.bConvertRaw2Wsq(out.toByteArray(), 0.75f, false);
             if (wsq == null)
                 return null;
             // 24 bytes ahead of the WSQ data, which the SDK drops: the image header and the WSQ length.
+            out.reset();
             out.write(header(0x9C), 0, 12);
             out.write(new byte[] { (byte) wsq.length, (byte) (wsq.length >> 8), (byte) (wsq.length >> 16), (byte) (wsq.length >> 24) }, 0, 4);
             out.write(new byte[8], 0, 8);
             out.write(wsq, 0, wsq.length);
         }
-        else
+        else if (format != 0x2C)
             return null;
         return out.toByteArray();
     }

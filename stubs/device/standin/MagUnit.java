@@ -3,6 +3,8 @@
 // read waits for the swipe until its timeout, then sends the tracks encrypted under the active key.
 package standin;
 
+import com.welvarix.api.HexString;
+
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -12,9 +14,9 @@ import javax.crypto.spec.SecretKeySpec;
 public class MagUnit implements Terminal.Unit
 {
     /** The reader's factory keys: AES, Triple DES and the authentication key. */
-    static final byte[] AES_KEY = hex("2B7E151628AED2A6ABF7158809CF4F3C");
-    static final byte[] TDES_KEY = hex("0123456789ABCDEFFEDCBA9876543210");
-    static final byte[] AUTH_KEY = hex("000102030405060708090A0B0C0D0E0F");
+    static final byte[] AES_KEY = HexString.hexToBuffer("2B7E151628AED2A6ABF7158809CF4F3C");
+    static final byte[] TDES_KEY = HexString.hexToBuffer("0123456789ABCDEFFEDCBA9876543210");
+    static final byte[] AUTH_KEY = HexString.hexToBuffer("000102030405060708090A0B0C0D0E0F");
 
     private volatile String[] tracks;
     private int algorithm = 1;
@@ -31,14 +33,6 @@ public class MagUnit implements Terminal.Unit
     public void setCard(String... cardTracks)
     {
         tracks = cardTracks.length == 0 ? null : Arrays.copyOf(cardTracks, 3);
-    }
-
-    private static byte[] hex(String s)
-    {
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++)
-            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        return b;
     }
 
     /** 1 is AES, 2 Triple DES, whose 16-byte keys are K1 K2 K1. */

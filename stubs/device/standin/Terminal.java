@@ -140,24 +140,25 @@ public class Terminal
     private class CommandStream extends OutputStream
     {
         private final java.io.ByteArrayOutputStream pending = new java.io.ByteArrayOutputStream();
+        /** The whole frame's length, known once its length bytes have come. */
+        private int frameLength;
 
         @Override
         public synchronized void write(int b)
         {
-            byte[] seen = pending.toByteArray();
-            if (seen.length == 0 && (byte) b != (byte) 0x8A)
+            if (pending.size() == 0 && (byte) b != (byte) 0x8A)
                 return; // nothing but a frame start begins a command
             pending.write(b);
-            int n = seen.length + 1;
-            if (n >= 5)
+            if (pending.size() == 5)
             {
                 byte[] f = pending.toByteArray();
-                int len = (f[3] & 0xFF) | (f[4] & 0xFF) << 8;
-                if (n == len + 6)
-                {
-                    pending.reset();
-                    dispatch(f);
-                }
+                frameLength = ((f[3] & 0xFF) | (f[4] & 0xFF) << 8) + 6;
+            }
+            if (pending.size() > 5 && pending.size() == frameLength)
+            {
+                byte[] f = pending.toByteArray();
+                pending.reset();
+                dispatch(f);
             }
         }
     }

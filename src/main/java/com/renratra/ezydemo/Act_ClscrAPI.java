@@ -423,7 +423,7 @@ public class Act_ClscrAPI extends Activity {
                         // Select Card reads its UID bytes from this buffer, so Get ATQ must run
                         // first. Otherwise UID is null and the select step reports
                         // DEVICE_NOTCONNECTED.
-                        UID = bRespData.clone();
+                        UID = bRespData;
                         Log.d(TAG, "UID" + HexString.bufferToHex(UID));
                         suid = HexString.bufferToHex(UID);
                         Log.d(TAG, "iReturnvalue" + iRetVal);

@@ -320,7 +320,8 @@ public class CLSCR
      * Sends an APDU to the selected card.
      *
      * @param bApdu the command APDU
-     * @return the card's response, its status word last; null on failure.
+     * @return the card's response data, without its status word 90 00 (null, with -1, when it
+     * has none); for another status word, that status word with -47; null on failure.
      */
     public byte[] bSendReceiveApdu(byte[] bApdu)
     {

@@ -1,9 +1,6 @@
 package com.renratra.ezydemo;
 
-import static org.junit.Assert.*;
-
 import com.welvarix.api.HexString;
-import com.welvarix.api.Licence;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,10 +17,7 @@ public class ClscrScreenTest
 
 	private void open()
 	{
-		app.start();
-		app.tap("OK", "[1]Connect Device", "EZY-STANDIN", "OK");
-		Act_MainEzyDemoApp.impressSetUp = Licence.full();
-		app.tap("[6]Contactless");
+		Screens.open(app, "[6]Contactless");
 	}
 
 	@Test
@@ -50,7 +44,7 @@ public class ClscrScreenTest
 		app.tap("OK", "[5]Send APDU Command");
 		app.type("00B0000004");
 		app.tap("Send");
-		app.expect("123456789000");
+		app.expect("12345678");
 		app.tap("OK", "Cancel", "[6]Power Down Card");
 		app.expect("Power down Success");
 	}

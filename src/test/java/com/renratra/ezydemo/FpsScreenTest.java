@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.renratra.bluetooth.BluetoothComm;
-import com.welvarix.api.Licence;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,10 +30,8 @@ public class FpsScreenTest
 	@Test
 	public void captureVerifyAndImages()
 	{
-		app.start();
-		app.tap("OK", "[1]Connect Device", "EZY-STANDIN", "OK");
-		Act_MainEzyDemoApp.impressSetUp = Licence.full();
-		app.tap("[2]FPS", "[1]Capture Finger");
+		Screens.open(app, "[2]FPS");
+		app.tap("[1]Capture Finger");
 		app.expect("Capture finger success");
 		app.tap("OK", "[2]Verify Finger");
 		app.expect("Captured template verification is success");

@@ -1,9 +1,5 @@
 package com.renratra.ezydemo;
 
-import static org.junit.Assert.*;
-
-import com.welvarix.api.Licence;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,25 +16,19 @@ public class MagCardScreenTest
 	@Before
 	public void openScreen()
 	{
-		host.start();
-		host.tap("OK");
-		host.tap("[1]Connect Device");
-		host.tap("EZY-STANDIN");
-		host.tap("OK");
-		Act_MainEzyDemoApp.impressSetUp = Licence.full();
+		Screens.open(host, "[7]Magnetic Card");
 		Terminal.get().magnetic.setCard("%B5500000000000004^CARD/TEST^3001?", ";5500000000000004=3001?", "");
-		host.tap("[7]Magnetic Card");
 	}
 
 	/** Reads the swiped card's three tracks from the track dialog, then closes it and the wait dialog. */
-	private void assertTracksShown()
+	private void expectTracksShown()
 	{
 		host.tap("Display track1 data");
-		assertTrue(host.shown(), host.shown().contains("%B5500000000000004^CARD/TEST^3001?"));
+		host.expect("%B5500000000000004^CARD/TEST^3001?");
 		host.tap("Display track2 data");
-		assertTrue(host.shown().contains(";5500000000000004=3001?"));
+		host.expect(";5500000000000004=3001?");
 		host.tap("Display track3 data");
-		assertTrue(host.shown().contains("No Data in Track 3"));
+		host.expect("No Data in Track 3");
 		host.back();
 		host.tap("OK");
 	}
@@ -48,10 +38,10 @@ public class MagCardScreenTest
 	{
 		host.tap("[1]Read Default MagneticCard Data");
 		host.tap("Read Card");
-		assertTracksShown();
+		expectTracksShown();
 		host.tap("Triple DES");
 		host.tap("Read Card");
-		assertTracksShown();
+		expectTracksShown();
 	}
 
 	@Test
@@ -59,17 +49,17 @@ public class MagCardScreenTest
 	{
 		host.tap("[2]Read Session MagneticCard Data");
 		host.tap("Read Card");
-		assertTrue(host.shown().contains("Please Select Mode and Send Session key before Reading Card"));
+		host.expect("Please Select Mode and Send Session key before Reading Card");
 		host.tap("OK");
 		for (String sAlgorithm : new String[] {"AES", "Triple DES"})
 		{
 			host.tap(sAlgorithm);
 			host.type("SESSION-KEY-" + sAlgorithm.charAt(0) + "123");
 			host.tap("Send Key");
-			assertTrue(host.shown().contains("Sending Session Key Success"));
+			host.expect("Sending Session Key Success");
 			host.tap("OK");
 			host.tap("Read Card");
-			assertTracksShown();
+			expectTracksShown();
 		}
 	}
 }

@@ -2,8 +2,6 @@ package com.renratra.ezydemo;
 
 import static org.junit.Assert.*;
 
-import com.welvarix.api.Licence;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,10 +16,8 @@ public class SamScreenTest
 	public void powerUpApduStatusPowerDown()
 	{
 		EzyDemoHost app = new EzyDemoHost();
-		app.start();
-		app.tap("OK", "[1]Connect Device", "EZY-STANDIN", "OK");
-		Act_MainEzyDemoApp.impressSetUp = Licence.full();
-		app.tap("[4]SAM", "[1]Power Up");
+		Screens.open(app, "[4]SAM");
+		app.tap("[1]Power Up");
 		app.expect("SamCard Powerup Success");
 		assertTrue(Terminal.get().sam.isPowered());
 		// a second power up finds the card present and opens the APDU dialog

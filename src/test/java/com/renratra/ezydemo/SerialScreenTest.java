@@ -3,7 +3,6 @@ package com.renratra.ezydemo;
 import static org.junit.Assert.*;
 
 import com.renratra.bluetooth.BluetoothComm;
-import com.welvarix.api.Licence;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,11 +19,9 @@ public class SerialScreenTest
 	@Test
 	public void sendAndScan() throws Exception
 	{
-		app.start();
-		app.tap("OK", "[1]Connect Device", "EZY-STANDIN", "OK");
-		Act_MainEzyDemoApp.impressSetUp = Licence.full();
+		Screens.open(app, "[5]Serial Port");
 		Terminal.get().serial.setBarcode("4006381333931");
-		app.tap("[5]Serial Port", "[1]Send Data");
+		app.tap("[1]Send Data");
 		app.type("hello port");
 		app.tap("Send");
 		app.expect("Successful Operation");

@@ -2,8 +2,6 @@ package com.renratra.ezydemo;
 
 import static org.junit.Assert.*;
 
-import com.welvarix.api.Licence;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,10 +16,7 @@ public class SmartCardScreenTest
 
 	private void open()
 	{
-		app.start();
-		app.tap("OK", "[1]Connect Device", "EZY-STANDIN", "OK");
-		Act_MainEzyDemoApp.impressSetUp = Licence.full();
-		app.tap("[3]Smart Card");
+		Screens.open(app, "[3]Smart Card");
 	}
 
 	@Test

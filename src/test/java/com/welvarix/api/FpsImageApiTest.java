@@ -153,14 +153,7 @@ public class FpsImageApiTest
 
 	private static Nfiq nfiq(boolean blFull)
 	{
-		Setup setup = new Setup();
-		setup.setDemoMode(true);
-		if (blFull)
-		{
-			setup.setFullMode(true);
-			setup.setMode(Setup.LicenseMode.FULL_VERSION);
-		}
-		return new Nfiq(RuntimeEnvironment.getApplication(), setup);
+		return new Nfiq(RuntimeEnvironment.getApplication(), blFull ? Licence.full() : Licence.demo());
 	}
 
 	@Test

@@ -12,4 +12,12 @@ public class Licence
 		s.setMode(Setup.LicenseMode.FULL_VERSION);
 		return s;
 	}
+
+	/** A Setup as Setup leaves it without a valid licence: demo mode. */
+	public static Setup demo()
+	{
+		Setup s = new Setup();
+		s.setDemoMode(true);
+		return s;
+	}
 }

@@ -204,9 +204,7 @@ public class PrinterTest
 		assertEquals(-3, p.iTablePrint(Printer.Font.LARGE_NORMAL, new byte[30]));
 		assertEquals(Printer.CHARACTER_NOT_SUPPORTED, p.iBarcodePrint(Printer.Barcode.EAN13_STANDARD, "12A4"));
 		assertEquals(Printer.NO_DATA, p.iStartPrinting(1));
-		Setup demo = new Setup();
-		demo.setDemoMode(true);
-		assertEquals(Setup.DEMO_VERSION, new Printer(demo, t.output, t.input).iBarcodePrint(Printer.Barcode.CODE_128, "Ab"));
+		assertEquals(Setup.DEMO_VERSION, new Printer(Licence.demo(), t.output, t.input).iBarcodePrint(Printer.Barcode.CODE_128, "Ab"));
 		assertTrue(t.printer.paper.isEmpty());
 	}
 }

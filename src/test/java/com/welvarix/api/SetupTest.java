@@ -17,9 +17,7 @@ public class SetupTest
 {
 	private static Setup deviceList(String... devices)
 	{
-		Setup s = new Setup();
-		s.setDemoMode(true);
-		s.setFullMode(true);
+		Setup s = Licence.full();
 		s.setMode(Setup.LicenseMode.DEVICE_LIST);
 		s.setDeviceVerified(false);
 		s.licensedDevices = devices;
