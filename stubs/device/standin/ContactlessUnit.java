@@ -35,12 +35,6 @@ public class ContactlessUnit implements Terminal.Unit
         woken = selected = false;
     }
 
-    /** The card in the field, or null. */
-    public Card card()
-    {
-        return chip;
-    }
-
     @Override
     public synchronized void handle(Terminal terminal, int cls, int cmd, byte[] payload)
     {

@@ -84,10 +84,6 @@ class WsqEncoder
             writeComment(o, "NIST_COM 7\nPIX_WIDTH " + w + "\nPIX_HEIGHT " + h + "\nPIX_DEPTH " + image.depth
                     + "\nPPI " + image.ppi + "\nLOSSY " + image.lossy + "\nWSQ_BITRATE " + bitrate);
         }
-        if (comment != null && !comment.isEmpty())
-        {
-            writeComment(o, comment);
-        }
         o.writeShort(0xFFA4); // DTT: filter lengths, then sign, decimal scale and value of each half filter's taps
         o.writeShort(4 + 6 * (LO.length + HI.length));
         o.writeByte(2 * LO.length - 1);

@@ -4,11 +4,8 @@ import java.util.TimerTask;
 
 class JunkTask extends TimerTask
 {
-    final Fps owner;
-
     JunkTask(Fps iOwner)
     {
-    	owner = iOwner;
     }
 
     /**

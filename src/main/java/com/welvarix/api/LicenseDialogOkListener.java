@@ -7,11 +7,8 @@ import android.content.DialogInterface;
  */
 class LicenseDialogOkListener implements DialogInterface.OnClickListener
 {
-    final Setup setup;
-
     LicenseDialogOkListener(Setup iSetup)
     {
-    	setup = iSetup;
     }
 
     @Override

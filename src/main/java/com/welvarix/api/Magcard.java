@@ -15,8 +15,8 @@ import javax.crypto.spec.SecretKeySpec;
  * Drives the magnetic stripe reader: framed requests with command class 0x97 over the given
  * streams. The reader sends a swiped card's tracks encrypted under its active key, the selected
  * algorithm's default key or a session key sent under the authentication key, and this class
- * decrypts them with the key it is given. Each public call records its outcome in returnCode,
- * where -1 means success.
+ * decrypts them with the key it is given. Each call to the reader returns its outcome, where -1
+ * means success.
  */
 public class Magcard
 {
@@ -34,10 +34,6 @@ public class Magcard
     private OutputStream outStream = null;
 
     public static final int MAGCARD_TRACK1_FAILED = -13;
-
-    public static final int MAGCARD_TRACK2_FAILED = -14;
-
-    public static final int MAGCARD_TRACK3_FAILED = -15;
 
     public static final int MAGCARD_READ_ERROR = -16;
 
@@ -431,15 +427,5 @@ public class Magcard
     public byte[] bGetTrack3Data()
     {
         return tracks[2];
-    }
-
-    /**
-     * gets the return status of last command
-     *
-     * @return Returns return Status of last command Sent.
-     */
-    public int iGetReturnCode()
-    {
-        return returnCode;
     }
 }

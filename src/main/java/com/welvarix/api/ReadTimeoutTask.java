@@ -4,11 +4,8 @@ import java.util.TimerTask;
 
 class ReadTimeoutTask extends TimerTask
 {
-    final SerialPort owner;
-
     ReadTimeoutTask(SerialPort iOwner)
     {
-    	owner = iOwner;
     }
 
     /**

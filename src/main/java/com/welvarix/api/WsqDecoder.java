@@ -12,7 +12,9 @@ class WsqDecoder
 {
     static WsqImage decode(InputStream in) throws IOException
     {
-        Bitmap bitmap = new org.jnbis.internal.WsqDecoder().decode(in.readAllBytes());
+        byte[] vData = new byte[in.available()];
+        in.read(vData);
+        Bitmap bitmap = new org.jnbis.internal.WsqDecoder().decode(vData);
         return new WsqImage(bitmap.getPixels(), bitmap.getWidth(), bitmap.getHeight(), bitmap.getPpi(),
                 bitmap.getDepth(), bitmap.getLossyFlag());
     }

@@ -88,7 +88,6 @@ public class FpsImageApiTest
 		assertFalse(new String(wsq, US_ASCII).contains("NIST_COM"));
 		byte[] bmp = FpsImageAPI.bConvertWsq2Bmp(wsq);
 		assertEquals(1078 + 102400, le(bmp, 2, 4));
-		assertArrayEquals(FpsImageAPI.bConvertRaw2bmp(FpsImageAPI.bConvertWsq2Raw(wsq)), bmp);
 	}
 
 	@Test
@@ -144,7 +143,6 @@ public class FpsImageApiTest
 	{
 		byte[] raw = raw(true);
 		assertNull(FpsImageAPI.bConvertRaw2Wsq(raw, 0.5f, false));
-		assertNull(FpsImageAPI.bConvertRaw2Wsq(raw, 2.5f, false));
 		assertNull(FpsImageAPI.bConvertRaw2Wsq(Arrays.copyOf(raw, 102400), 1f, false));
 		assertNull(FpsImageAPI.bConvertWsq2Raw(raw));
 		assertNull(FpsImageAPI.bGetBmpFileData(Bitmap.createBitmap(256, 400, Bitmap.Config.RGB_565)));

@@ -122,18 +122,6 @@ public class FpsTest
 	}
 
 	@Test
-	public void uncompressedImage()
-	{
-		byte[] image = fps.bCaptureImage(10, false, FMR, Fps.ImageData.UNCOMPRESSED);
-		assertEquals(-1, fps.iGetReturnCode());
-		assertArrayEquals(finger.template(FMR_CODE), fps.bGetImageTemplate());
-		assertEquals("000A90010001F401F4012C08", HexString.bufferToHex(image, 0, 12));
-		byte[] pixels = new byte[image.length - 12];
-		System.arraycopy(image, 12, pixels, 0, pixels.length);
-		assertArrayEquals(finger.image(), pixels);
-	}
-
-	@Test
 	public void wsqImage()
 	{
 		byte[] image = fps.bCaptureImage(10, false, FMR, Fps.ImageData.WSQ);

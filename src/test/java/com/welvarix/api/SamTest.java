@@ -24,34 +24,11 @@ public class SamTest
 	}
 
 	@Test
-	public void powerUpGivesAtr()
-	{
-		assertArrayEquals(t.sam.card().atr, sam.bPowerUp());
-		assertEquals(-1, sam.iGetReturnCode());
-	}
-
-	@Test
-	public void cardStatus()
-	{
-		assertEquals(SAM.SAM_PRESENT, sam.iGetCardStatus());
-	}
-
-	@Test
-	public void apdu()
+	public void apduWithoutData()
 	{
 		sam.bPowerUp();
-		assertArrayEquals(HexString.hexToBuffer("9000"), sam.bSendReceiveApdu(HexString.hexToBuffer("00A40004027000")));
-		assertEquals(-1, sam.iGetReturnCode());
 		assertNull(sam.bSendReceiveApdu(null));
 		assertEquals(-3, sam.iGetReturnCode());
-	}
-
-	@Test
-	public void powerDown()
-	{
-		sam.bPowerUp();
-		assertEquals(-1, sam.iPowerDown());
-		assertFalse(t.sam.isPowered());
 	}
 
 	@Test

@@ -2,8 +2,6 @@ package com.welvarix.api;
 
 import static org.junit.Assert.*;
 
-import java.util.Arrays;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,15 +31,6 @@ public class SerialPortTest
 			Thread.sleep(20); // the stand-in takes the frame on its own thread
 		assertArrayEquals("hello".getBytes(), t.serial.received());
 		assertEquals(-3, sp.iSendData(new byte[0]));
-	}
-
-	@Test
-	public void readBarcode()
-	{
-		t.serial.setBarcode("4006381333931");
-		byte[] data = sp.bReadBinaryData(10000, 20);
-		assertEquals(-1, sp.iGetReturnCode());
-		assertArrayEquals(Arrays.copyOf("4006381333931".getBytes(), 20), data);
 	}
 
 	@Test

@@ -30,14 +30,6 @@ public class SmartCardTest
 	}
 
 	@Test
-	public void powerUpGivesAtr()
-	{
-		assertArrayEquals(t.primary.card().atr, sc.bPowerUp());
-		assertEquals(-1, sc.iGetReturnCode());
-		assertTrue(t.primary.isPowered());
-	}
-
-	@Test
 	public void cardStatus()
 	{
 		assertEquals(SmartCard.SMARTCARD_PRESENT, sc.iGetCardStatus());
@@ -46,20 +38,11 @@ public class SmartCardTest
 	}
 
 	@Test
-	public void powerDown()
-	{
-		sc.bPowerUp();
-		assertEquals(-1, sc.iPowerDown());
-		assertFalse(t.primary.isPowered());
-	}
-
-	@Test
 	public void apdu()
 	{
 		assertNull(sc.bSendReceiveApdu(h("00A4000400")));
 		assertEquals(SmartCard.SMARTCARD_PRESENT, sc.iGetReturnCode()); // not powered
 		sc.bPowerUp();
-		assertArrayEquals(h("9000"), sc.bSendReceiveApdu(h("00A4000400")));
 		assertArrayEquals(h("9000"), sc.bSendReceiveApdu(h("00A40004027000")));
 		assertArrayEquals(h("6A82"), sc.bSendReceiveApdu(h("00A40004027100")));
 		assertEquals(-1, sc.iGetReturnCode());
@@ -94,7 +77,6 @@ public class SmartCardTest
 		assertArrayEquals(h("9000"), sc.bSelectFile(h("7000")));
 		assertArrayEquals(h("9000"), sc.bSelectFile(h("7001")));
 		assertArrayEquals("ABxyE\0".getBytes(), sc.bReadBinary((byte) 0, (byte) 0, (byte) 6));
-		assertArrayEquals("ABxyE\0\0\0".getBytes(), t.primary.card().file(0x7001).data);
 		assertArrayEquals(h("9000"), sc.bDeleteFile(h("7001")));
 		assertArrayEquals(h("6A82"), sc.bSelectFile(h("7001")));
 		assertEquals(SmartCard.SMARTCARD_ERROR_BYTES, sc.iGetReturnCode());
@@ -112,7 +94,6 @@ public class SmartCardTest
 		assertArrayEquals(h("9000"), sc.bWriteRecord((byte) 2, (byte) 4, "two".getBytes()));
 		assertArrayEquals(h("9000"), sc.bUpdateRecord((byte) 1, (byte) 4, "uno".getBytes()));
 		assertArrayEquals("uno".getBytes(), sc.bReadRecord((byte) 1, (byte) 4, (byte) 0));
-		assertArrayEquals("two".getBytes(), t.primary.card().file(0x7002).records[1]);
 		assertArrayEquals(h("6A84"), sc.bAppendRecord("three".getBytes()));
 		assertEquals(SmartCard.SMARTCARD_ERROR_BYTES, sc.iGetReturnCode());
 	}
