@@ -255,13 +255,13 @@ public class Act_ClscrAPI extends Activity {
             public void onClick(View v) {
                 try {
                     String str = editS.getText().toString();
-                    // If the text is not valid hex, the exception is only logged. bApduCommand
-                    // keeps its previous value, which is null before any valid entry, and the task
-                    // below still runs.
+                    // If the text is not valid hex, the exception is logged and bApduCommand is
+                    // cleared, so the task below reports the reader's parameter error.
                     bApduCommand = HexString.hexToBuffer(str);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e("CLSCR", "Exception");
+                    bApduCommand = null;
                 }
                 IsendApdu sendapdu = new IsendApdu();
                 sendapdu.execute(0);
@@ -421,8 +421,8 @@ public class Act_ClscrAPI extends Activity {
                     if (bRespData != null) {
 
                         // Select Card reads its UID bytes from this buffer, so Get ATQ must run
-                        // first. Otherwise UID is null and the select step reports
-                        // DEVICE_NOTCONNECTED.
+                        // first. Otherwise UID is null and the select step reports Get ATQ
+                        // failed.
                         UID = bRespData;
                         Log.d(TAG, "UID" + HexString.bufferToHex(UID));
                         suid = HexString.bufferToHex(UID);
@@ -430,8 +430,9 @@ public class Act_ClscrAPI extends Activity {
                     }
                 } else {
                     // Posted from the worker thread through the handler, which applies the text on
-                    // the UI thread.
+                    // the UI thread. Code 0 matches no result text, so this text stays.
                     handler.obtainMessage(1, "Reader Initialize Not Done").sendToTarget();
+                    iRetVal = 0;
                 }
             } catch (NullPointerException e) {
                 iRetVal = DEVICE_NOTCONNECTED;
@@ -450,8 +451,7 @@ public class Act_ClscrAPI extends Activity {
             } else if (iRetVal > 2) {
                 handler.obtainMessage(1, HexString.bufferToHex(UID)).sendToTarget();
             } else if (iRetVal == -1) {
-                handler.obtainMessage(1, suid).sendToTarget();
-                handler.obtainMessage(1, STR_SUCCESS).sendToTarget();
+                handler.obtainMessage(1, suid + STR_SUCCESS).sendToTarget();
             } else if (iRetVal == -2) {
                 handler.obtainMessage(1, "Failed").sendToTarget();
             } else if (iRetVal == -4) {
@@ -483,13 +483,15 @@ public class Act_ClscrAPI extends Activity {
         @Override
         protected Integer doInBackground(Integer... params) {
             try {
-                // If UID[5] is neither 4 nor 7, no select call is made and iRetVal keeps whatever
-                // an earlier task left in it.
+                // Without a UID from Get ATQ, or when UID[5] is neither 4 nor 7, no select call is
+                // made and the ATQ failure (-44) or the UID range error (-45) is reported.
                 if (initialize) {
 
                     // UID[5] holds the UID length (4 or 7 bytes), followed by the UID itself
-                    if (UID[5] == 4) {
-                        byte[] bRespData1 = new byte[4];
+                    if (UID == null) {
+                        iRetVal = -44;
+                    } else if (UID[5] == 4) {
+                        bRespData1 = new byte[4];
                         // A 4-byte UID is taken from UID[6] through UID[9], after the length byte
                         // at UID[5].
                         System.arraycopy(UID, 6, bRespData1, 0, 4);
@@ -497,13 +499,16 @@ public class Act_ClscrAPI extends Activity {
 
                     } else if (UID[5] == 7) {
 
-                        byte[] bRespData1 = new byte[7];
+                        bRespData1 = new byte[7];
                         System.arraycopy(UID, 6, bRespData1, 0, 7);
                         iRetVal = csr.iSelectCard(bRespData1);
+                    } else {
+                        iRetVal = -45;
                     }
 
                 } else {
                     handler.obtainMessage(1, "Reader Initialize Not Done").sendToTarget();
+                    iRetVal = 0;
                 }
 
             } catch (NullPointerException e) {
@@ -567,6 +572,7 @@ public class Act_ClscrAPI extends Activity {
                     iRetVal = csr.iReaderPowerDown();
                 } else {
                     handler.obtainMessage(1, "Reader Initialize Not Done").sendToTarget();
+                    iRetVal = 0;
                 }
             } catch (NullPointerException e) {
                 iRetVal = DEVICE_NOTCONNECTED;
@@ -624,6 +630,7 @@ public class Act_ClscrAPI extends Activity {
 
                 } else {
                     handler.obtainMessage(1, "Reader Initialize Not Done").sendToTarget();
+                    iRetVal = 0;
                 }
             } catch (NullPointerException e) {
                 iRetVal = DEVICE_NOTCONNECTED;

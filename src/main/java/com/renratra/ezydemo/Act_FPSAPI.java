@@ -376,8 +376,8 @@ public class Act_FPSAPI extends Activity{
 		@Override
 		protected Integer doInBackground(Integer... params) {
 			Log.d(TAG, "background");
-			// iRetVal is not changed in this branch, so onPostExecute reports the code left by the
-			// previous task.
+			// In this branch iRetVal is set to 0, which matches no result text, so onPostExecute
+			// leaves the prompt on screen.
 			if (verifyfinger == false)
 			{	
 
@@ -385,6 +385,7 @@ public class Act_FPSAPI extends Activity{
 	            // sendToTarget queues the message on the UI thread that created handler, so
 	            // posting from doInBackground is allowed.
 	            handler.obtainMessage(1,"Please capture finger and then verify").sendToTarget();
+	            iRetVal = 0;
 
 			}
 	        else if (verifyfinger==true)
@@ -528,10 +529,10 @@ public class Act_FPSAPI extends Activity{
 				handler2.obtainMessage(MSG_DIALOG, "Device not connected").sendToTarget();
 
 			} else if (iRetVal == -1) {
-					if(valuedata != null) {	
 					// Compressed data takes two steps on the UI thread: decompress to raw, then
-					// convert raw to BMP bytes for BitmapFactory.
+					// convert raw to BMP bytes for BitmapFactory. A failed decompression gives null.
 					valuedata=FpsImageAPI.bGetUncompressedRawData(image);
+					if(valuedata != null) {	
 					Log.d(TAG, "VALUE DATA"+valuedata.toString());
 					 value1=FpsImageAPI.bConvertRaw2bmp(valuedata);
 					Log.d(TAG, "value1" +value1.toString());					
@@ -551,7 +552,7 @@ public class Act_FPSAPI extends Activity{
 									.sendToTarget();
 
 						} else
-							handler.obtainMessage(MSG_DIALOG, "Image Conversion failure").sendToTarget();
+							handler2.obtainMessage(MSG_DIALOG, "Image Conversion failure").sendToTarget();
 
 				} else if (iRetVal == -32) {
 					handler2.obtainMessage(MSG_DIALOG,

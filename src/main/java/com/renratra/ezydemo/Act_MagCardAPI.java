@@ -104,8 +104,9 @@ public class Act_MagCardAPI extends Activity
 		{
 			outputStream = BluetoothComm.mosOut;
 			inputStream = BluetoothComm.misIn;
-			// Exceptions here are swallowed, so mag can stay null; the background tasks turn the
-			// resulting NullPointerException into DEVICE_NOTCONNECTED.
+			// Exceptions here are swallowed, so mag can stay null; the list then reports the missing
+			// device, and the background tasks turn the resulting NullPointerException into
+			// DEVICE_NOTCONNECTED.
 			mag = new Magcard(Act_MainEzyDemoApp.impressSetUp,outputStream,inputStream);
 		}
 		catch(Exception e)
@@ -135,6 +136,12 @@ public class Act_MagCardAPI extends Activity
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 			{
+				// Both dialogs show keys read from mag, so without a reader none is opened.
+				if (mag == null)
+				{
+					showAlertDialog("Device not connected");
+					return;
+				}
 				// Positions follow the order of titles: 0 is the default-key read, 1 the
 				// session-key read.
 				switch (position)
@@ -637,8 +644,10 @@ public class Act_MagCardAPI extends Activity
 				else
 				{
 					// handler belongs to the main thread, so this text update runs there even
-					// though it is posted from the background thread.
+					// though it is posted from the background thread. Code 0 matches no result
+					// text, so onPostExecute leaves it on screen.
 					handler.obtainMessage(1, "Mode selection failed").sendToTarget();
+					iRetval = 0;
 				}
 			}catch (NullPointerException e) {
 				iRetval = DEVICE_NOTCONNECTED;
@@ -717,6 +726,7 @@ public class Act_MagCardAPI extends Activity
 			else
 			{
 				handler.obtainMessage(1, "Mode Selection Failed").sendToTarget();
+				iRetval = 0;
 			}
 			}catch (NullPointerException e) {
 				iRetval = DEVICE_NOTCONNECTED;

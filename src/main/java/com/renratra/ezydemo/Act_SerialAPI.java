@@ -283,9 +283,8 @@ public class Act_SerialAPI extends Activity {
         protected Integer doInBackground(Integer... params) {
             try {
                 String str = edt_senddata.getText().toString();
-                // The click handler blocks only empty text, so input of length 1 still reaches
-                // here. For example, "a" passes the dialog check but returns SP_ENTERSOMEDATE.
-                if (str.length() <= 1) {
+                // The click handler already blocks empty text; a single character is sent.
+                if (str.length() < 1) {
                     iRetval = SP_ENTERSOMEDATE;
                     return iRetval;
                 }

@@ -525,9 +525,9 @@ public class Act_SmartCardAPI extends Activity
     public class SmartCardAsyc extends AsyncTask<Integer, Integer , Integer>
     {
         /**
-         * This array is replaced by the one bPowerUp returns. onPostExecute treats any non-null,
-         * non-empty array as a successful power up and opens the APDU dialog before it looks at
-         * the return code.
+         * This array is replaced by the one bPowerUp returns. After the no-device check,
+         * onPostExecute treats any non-null, non-empty array as a successful power up and opens the
+         * APDU dialog before it looks at the return code.
          */
         byte[]respbuff = new byte[260];
         @Override
@@ -563,9 +563,15 @@ public class Act_SmartCardAPI extends Activity
             llprog.setVisibility(LinearLayout.GONE);
             btnOk.setVisibility(Button.VISIBLE);
             
-            // A non-empty response is checked before every return code. Code -21, which the power
-            // down task reports as card present and powered up, also opens the APDU dialog.
-            if(respbuff != null && respbuff.length > 0)
+            // respbuff keeps its initial buffer when no device is connected, so that code comes
+            // first. A non-empty response is checked before every other return code. Code -21,
+            // which the power down task reports as card present and powered up, also opens the
+            // APDU dialog.
+            if(iRetVal == DEVICENOTCONNECTED)
+            {
+                handler.obtainMessage(1, "Device not Connected").sendToTarget();
+            }
+            else if(respbuff != null && respbuff.length > 0)
             {
                 smartcardbox();
             }

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.EzyDemoHost;
+import standin.Terminal;
 
 @RunWith(RobolectricTestRunner.class)
 public class FpsScreenTest
@@ -46,11 +47,16 @@ public class FpsScreenTest
 	@Test
 	public void verifyBeforeCaptureAndNoConnection()
 	{
-		BluetoothComm.closeConn();
-		app.start();
-		app.tap("OK", "[2]FPS", "[2]Verify Finger");
+		Screens.open(app, "[2]FPS");
+		Terminal.get().scanner.setFinger("");
+		app.tap("[1]Capture Finger");
+		app.expect("Capture finger time out");
+		app.tap("OK", "[2]Verify Finger");
 		app.expect("Please capture finger and then verify");
-		app.tap("OK", "[1]Capture Finger");
+		BluetoothComm.closeConn();
+		app.tap("OK");
+		app.back();
+		app.tap("[2]FPS", "[1]Capture Finger");
 		app.expect("Device not connected");
 	}
 }

@@ -1,5 +1,9 @@
 package com.renratra.ezydemo;
 
+import static org.junit.Assert.assertFalse;
+
+import com.renratra.bluetooth.BluetoothComm;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +46,21 @@ public class MagCardScreenTest
 		host.tap("Triple DES");
 		host.tap("Read Card");
 		expectTracksShown();
+		// A mode selection that fails after a read shows its own text, not the old tracks
+		Terminal.get().attach(0x97, (t, cls, cmd, p) -> t.reply(Terminal.frame(cls, cmd, 0x40, null)));
+		host.tap("AES");
+		host.tap("Read Card");
+		host.expect("Mode selection failed");
+		assertFalse(host.shown().contains("Display track1 data"));
+	}
+
+	@Test
+	public void listWithoutDevice()
+	{
+		BluetoothComm.closeConn();
+		host.back();
+		host.tap("[7]Magnetic Card", "[1]Read Default MagneticCard Data");
+		host.expect("Device not connected");
 	}
 
 	@Test

@@ -39,12 +39,9 @@ public class SerialScreenTest
 	{
 		BluetoothComm.closeConn();
 		app.start();
-		app.tap("OK", "[5]Serial Port", "[1]Send Data");
-		app.type("a");
-		app.tap("Send");
-		app.expect("Please Enter Text");
-		app.tap("OK");
-		app.type("hello");
+		app.tap("OK", "[5]Serial Port", "[1]Send Data", "Send");
+		app.expect("toast: Please Enter String");
+		app.type("a"); // one character is sent
 		app.tap("Send");
 		app.expect("Device not Connected");
 	}

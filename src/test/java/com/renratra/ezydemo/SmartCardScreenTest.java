@@ -2,6 +2,8 @@ package com.renratra.ezydemo;
 
 import static org.junit.Assert.*;
 
+import com.renratra.bluetooth.BluetoothComm;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +36,17 @@ public class SmartCardScreenTest
 		app.tap("OK", "[4]Power Down");
 		app.expect("Power down success");
 		assertFalse(Terminal.get().primary.isPowered());
+	}
+
+	@Test
+	public void powerUpWithoutDevice()
+	{
+		BluetoothComm.closeConn();
+		app.start();
+		app.tap("OK", "[3]Smart Card", "[1]Select Smart Card Reader", "Primary Reader");
+		app.tap("OK", "[2]Power Up");
+		app.expect("Device not Connected");
+		assertFalse(app.shown().contains("Send APDU"));
 	}
 
 	@Test
