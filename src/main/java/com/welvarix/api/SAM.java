@@ -145,8 +145,8 @@ public class SAM
      */
     private byte[] readResponse(int iNoofBytes, InputStream in)
     {
-        // Blocks until iNoofBytes reads have been counted. An exception is logged and the same
-        // position is read again. The result is null only when iNoofBytes is 0 or less.
+        // Blocks until iNoofBytes bytes have been read. An exception, such as a lost link, is
+        // logged and ends the read with null, as does an iNoofBytes of 0 or less.
         byte first6Bytes[] = null;
         Setup.logDebug(TAG, "<<<<<<<<<<  iReadNoofBytes : " + iNoofBytes);
         ByteBuffer buffer = new ByteBuffer();
@@ -167,6 +167,7 @@ public class SAM
                 catch (Exception e)
                 {
                     Setup.logDebug(TAG, "Exception is " + e);
+                    return null;
                 }
             }
         }
@@ -259,17 +260,27 @@ public class SAM
             // Payload length plus the trailer byte
             iDataRecivedCount = iDataRecivedCount + 1;
 
-            // The rest of the reply is read every 200 ms, at most 250 bytes per pass. The loop
-            // ends only when the count equals payload plus trailer exactly.
+            // The rest of the reply is read every 200 ms, at most 250 bytes per pass and never
+            // more than the reply still needs. The loop ends when the count reaches payload plus
+            // trailer, or with -4 when the rest does not come within timeoutMillis.
             int iDefaultByteCount = 250;
 
-            while (read1 != iDataRecivedCount)
+            cancelled = false;
+            startTimer();
+            while (read1 < iDataRecivedCount)
             {
+                if (cancelled)
+                {
+                    cancelTimer();
+                    returnCode = -4;
+
+                    return null;
+                }
                 SystemClock.sleep(200);
                 Setup.logDebug(TAG, "Inputstream available data : " + inStream.available());
 
 
-                int x = inStream.available();
+                int x = Math.min(inStream.available(), iDataRecivedCount - read1);
                 byte[] data1;
                 if (x <= iDefaultByteCount)
                 {
@@ -287,16 +298,17 @@ public class SAM
                     int readnow = inStream.read(data1);
                     if (readnow < x)
                     {
-                        x = readnow;
+                        x = Math.max(readnow, 0);
                     }
 
                     read1 = read1 + x;
                     Setup.logDebug(TAG, ">>Data Read :\n" + HexString.bufferToHex(data1));
                     Setup.logDebug(TAG, "X: " + readnow + ", read1: " + read1 + ", readnow: " + x
                             + ", rev: " + iDataRecivedCount);
-                    buffer.appendBytes(data1);
+                    buffer.appendBytes(data1, x);
                 }
             }
+            cancelTimer();
 
             data = buffer.getBuffer();
 
@@ -415,6 +427,7 @@ public class SAM
         {
             Setup.logDebug(TAG, "IO Exception Occcoured");
             e.printStackTrace();
+            cancelTimer();
             returnCode = -2;
 
             data = null;

@@ -298,25 +298,35 @@ public class SmartCard
             int ilen = (bStatusByte[4] & 0xff) + ((bStatusByte[5] & 0xff)*256)+1;
             int read1 = 0;
 
-            // Reads whatever is available, at most 250 bytes at a time, pausing 200 ms between
-            // polls, until the count reaches exactly ilen.
-            while(read1!=ilen)
+            // Reads whatever is available, at most 250 bytes at a time and never more than the
+            // reply still needs, pausing 200 ms between polls, until the count reaches ilen. If
+            // the rest does not come within timeout_millis, the command ends with -4.
+            timedOut = false;
+            startTimeout();
+            while(read1 < ilen)
             {
+            	if(timedOut)
+            	{
+            		cancelTimeout();
+            		return_code = -4;
+            		return received;
+            	}
                 SystemClock.sleep(200);
                 Setup.logDebug(TAG, "Inputstream available data : " + input_stream.available());
-                int readnow = (int) Math.min(input_stream.available() , 250);
+                int readnow = (int) Math.min(input_stream.available() , Math.min(250, ilen - read1));
                 if(readnow != 0)
                 {
                     byte[] iData = new byte[readnow];
                     int X = input_stream.read(iData);
                     if(X < readnow)
-                        readnow = X;
+                        readnow = Math.max(X, 0);
                     read1 += readnow;
                     Setup.logDebug(TAG, ">>Data Read :\n" + HexString.bufferToHex(iData));
                     Setup.logDebug(TAG, "X: " + X + ", read1: " + read1 + ", readnow: " + readnow + ", rev: " + ilen);
-                    cmd.appendBytes(iData);
+                    cmd.appendBytes(iData, readnow);
                 }
             }
+            cancelTimeout();
 
             byte[] Data = cmd.getBuffer();
             if (Data!=null)
@@ -449,6 +459,7 @@ public class SmartCard
         // Any exception from the streams or from parsing ends with -2 and a null result.
         Setup.logDebug(TAG, "IO Exception Occcoured");
             e.printStackTrace();
+            cancelTimeout();
             return_code = -2;
         }
         return received;

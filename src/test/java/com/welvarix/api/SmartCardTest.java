@@ -115,4 +115,14 @@ public class SmartCardTest
 		assertNull(sc.bWriteBinary(null));
 		assertEquals(-3, sc.iGetReturnCode());
 	}
+
+	@Test
+	public void replyLongerOrShorterThanAnnounced()
+	{
+		t.attach(0x93, (term, cls, cmd, p) -> term.reply(h("8A9301800200900004FFFF")));
+		assertArrayEquals(h("9000"), sc.bPowerUp());
+		t.attach(0x93, (term, cls, cmd, p) -> term.reply(h("8A930180080090")));
+		assertNull(sc.bPowerUp());
+		assertEquals(-4, sc.iGetReturnCode());
+	}
 }
