@@ -2,11 +2,12 @@
 package standin;
 
 /**
- * The scanner's compressed raw image: a 12-byte raw header, two level bytes, then two passes, each a
- * frequency table and an arithmetic code. Every 2x2 block of pixels becomes one sample in each of four
+ * The scanner's compressed raw image: a 12-byte raw header, two level bytes, then two or three passes,
+ * each a frequency table and an arithmetic code. Every 2x2 block of pixels becomes one sample in each of four
  * subbands: the block mean A (sent as differences to the sample before, modulo 256), then the horizontal,
  * vertical and diagonal details, which the decoder adds back as A+T+H+F, A-T+H-F, A+T-H-F, A-T-H+F.
- * Pass one codes the mean subband, pass two the three detail subbands one after another. A block is
+ * Pass one codes the mean subband, pass two the three detail subbands one after another, or, in three
+ * passes, the horizontal and vertical ones, leaving the diagonal one to pass three. A block is
  * rebuilt exactly when its four pixels allow it, and otherwise within a grey level or two.
  */
 public class CompressedImage
@@ -16,9 +17,10 @@ public class CompressedImage
     /**
      * @param pixels width x height grey pixels, row by row
      * @param step the detail quantizer, 1, 2, 4...; the level byte holds its log2 plus one
+     * @param passes 2 or 3
      * @return the compressed image, header included
      */
-    public static byte[] encode(byte[] pixels, int width, int height, int step)
+    public static byte[] encode(byte[] pixels, int width, int height, int step, int passes)
     {
         int n = width * height / 4;
         int[] mean = new int[n], details = new int[3 * n];
@@ -58,10 +60,16 @@ public class CompressedImage
         for (byte b : FingerUnit.header(0x3C))
             out.writeByte(b & 0xFF);
         int level = 32 - Integer.numberOfLeadingZeros(step);
-        out.writeByte(0x11); // two passes; mean subband at step 1
+        out.writeByte((passes - 1) << 4 | 1); // the passes less one; mean subband at step 1
         out.writeByte(level << 4 | level);
         pass(out, mean);
-        pass(out, details);
+        if (passes == 3)
+        {
+            pass(out, java.util.Arrays.copyOf(details, 2 * n));
+            pass(out, java.util.Arrays.copyOfRange(details, 2 * n, 3 * n));
+        }
+        else
+            pass(out, details);
         return out.toByteArray();
     }
 
@@ -77,7 +85,8 @@ public class CompressedImage
         long max = 1;
         for (int s : symbols)
             max = Math.max(max, ++count[s]);
-        double scale = Math.min(16000.0 / symbols.length, 8191.0 / max);
+        // A frequency has 14 bits at most: 6 in its code byte and 8 in the next
+        double scale = Math.min(16000.0 / symbols.length, 16383.0 / max);
         int[] freq = new int[256];
         for (int i = 0; i < 256; i++)
             freq[i] = count[i] == 0 ? 0 : (int) Math.max(1, count[i] * scale);

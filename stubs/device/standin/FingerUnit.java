@@ -151,7 +151,7 @@ public class FingerUnit implements Terminal.Unit
             // The length field holds 16 bits: a coarser detail step when the image would not fit.
             byte[] c = null;
             for (int step = 1; step <= 64 && (c == null || c.length + templateLength + 6 > 0xFFFF); step *= 2)
-                c = CompressedImage.encode(raw, Finger.WIDTH, Finger.HEIGHT, step);
+                c = CompressedImage.encode(raw, Finger.WIDTH, Finger.HEIGHT, step, 2);
             return c;
         }
         else if (format == 0x9C)

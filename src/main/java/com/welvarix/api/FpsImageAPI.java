@@ -45,7 +45,6 @@ public class FpsImageAPI {
     private static final int ERROR_CORRUPT = -376;
     private static final int ERROR_DECODE_OVERRUN = -690;
 
-    private static int decodeCallCount = 0;
     private static int bitCounter = 5;
 
     private static int findSymbol(int frequentCount) {
@@ -198,7 +197,8 @@ public class FpsImageAPI {
                         (bytesRead - l_iStartPosOfCompresImgBuffer),
                         binsLenInBytes,
                         l_iNoofElementsinLevels[l_iCurrLevel],
-                        l_DecomprFltVector);
+                        l_DecomprFltVector,
+                        l_iStartIndexes[l_iCurrLevel]);
 
                 if (l_i_Ret < 0) {
                     break;
@@ -229,7 +229,8 @@ public class FpsImageAPI {
                                         int i_i_CompressedSize,
                                         int i_i_NoofCols,
                                         int i_i_NoofRows,
-                                        byte[] o_p_Decodedfloatvector) {
+                                        byte[] o_p_Decodedfloatvector,
+                                        int i_i_StartIndex) {
 
         int l_i_Ret = 0;
 
@@ -244,7 +245,6 @@ public class FpsImageAPI {
         int l_loop_j;
         int l_i_Index;
         int i_i_Idx = 0;
-        decodeCallCount++;
         l_i_ByteCount = 0;
         l_i_BitCount = 7;
         l_i_Value = 0;
@@ -271,27 +271,11 @@ public class FpsImageAPI {
             l_loop_i++;
         }
 
-        if (decodeCallCount == 1) {
-
-            i_i_Idx = 0;
-            l_loop_i = 0;
-            l_l_Low = (long) (0);
-            l_l_High = (long) (MAX_RANGE);
-        } else {
-            if (decodeCallCount == 2) {
-                // The second call continues writing after the first 25600 symbols
-                decodeCallCount = 0;
-                i_i_Idx = 25600;
-                l_loop_i = 0;
-                l_l_Low = (long) (0);
-                l_l_High = (long) (MAX_RANGE);
-            } else {
-                i_i_Idx = 0;
-                l_loop_i = 0;
-                l_l_Low = (long) (0);
-                l_l_High = (long) (MAX_RANGE);
-            }
-        }
+        // Each level's symbols are written from that level's start index
+        i_i_Idx = i_i_StartIndex;
+        l_loop_i = 0;
+        l_l_Low = (long) (0);
+        l_l_High = (long) (MAX_RANGE);
 
 
         while (l_loop_i < (i_i_NoofCols * i_i_NoofRows)) {
@@ -649,7 +633,7 @@ public class FpsImageAPI {
 
                 if ((l_i_Repeat & 0x40) != 0) {
                     if (cumulativeHigh != null) {
-                        l_i_Value = huffmanTable[l_i_Idx++];
+                        l_i_Value = huffmanTable[l_i_Idx++] & 0xFF;
                         l_i_Value <<= 6;
                         cumulativeHigh[i] = l_i_Value + (l_i_Repeat & 0x3F);
                         continue;
@@ -844,8 +828,8 @@ public class FpsImageAPI {
 
                 l_BMP_FileInfoHeader.headerSize = 40;
                 //bTemp[2] - bTemp[5] hold the image height and width...
-                l_BMP_FileInfoHeader.width = (((int) bTemp[5]) << 8) | ((int) bTemp[4]);
-                l_BMP_FileInfoHeader.height = (((int) bTemp[3]) << 8) | ((int) bTemp[2]);
+                l_BMP_FileInfoHeader.width = ((bTemp[5] & 0xFF) << 8) | (bTemp[4] & 0xFF);
+                l_BMP_FileInfoHeader.height = ((bTemp[3] & 0xFF) << 8) | (bTemp[2] & 0xFF);
                 l_BMP_FileInfoHeader.planes = 1;
                 l_BMP_FileInfoHeader.bitCount = bTemp[11]; // Bit Count from the raw header
                 l_BMP_FileInfoHeader.compression = 0;
@@ -1150,7 +1134,6 @@ public class FpsImageAPI {
         byte[] bUncompressedRawData = null;
         int l_i_UncompressedDataLen;
 
-        decodeCallCount = 0;
         bitCounter = 5;
 
         if ((bCompressedRawData != null) && (bCompressedRawData.length != 0)) {
@@ -1158,7 +1141,10 @@ public class FpsImageAPI {
                 l_i_UncompressedDataLen = getUncompressedLength(bCompressedRawData, bCompressedRawData.length);
                 bUncompressedRawData = new byte[l_i_UncompressedDataLen];
 
-                decodeWsqToRaw(bCompressedRawData, bCompressedRawData.length, bUncompressedRawData, bUncompressedRawData.length);
+                // A decode error leaves no image rather than a blank one
+                if (decodeWsqToRaw(bCompressedRawData, bCompressedRawData.length, bUncompressedRawData, bUncompressedRawData.length) != ERROR_NONE) {
+                    bUncompressedRawData = null;
+                }
 
             } catch (Exception ee) {
                 ee.printStackTrace();

@@ -15,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
+import standin.CompressedImage;
+
 @RunWith(RobolectricTestRunner.class)
 public class FpsImageApiTest
 {
@@ -44,6 +46,22 @@ public class FpsImageApiTest
 	private static int be(byte[] b, int at, int n)
 	{
 		return Integer.reverseBytes(le(b, at, n)) >>> (32 - 8 * n);
+	}
+
+	@Test
+	public void compressedToRaw()
+	{
+		// One grey level: its frequency needs the table's whole extension byte
+		byte[] flat = Arrays.copyOfRange(raw(false), 12, 102412);
+		byte[] back = FpsImageAPI.bGetUncompressedRawData(CompressedImage.encode(flat, 256, 400, 1, 2));
+		assertArrayEquals(flat, Arrays.copyOfRange(back, 12, 102412));
+		// Three passes: the third one's subband follows the second's
+		byte[] ridges = Arrays.copyOfRange(raw(true), 12, 102412);
+		back = FpsImageAPI.bGetUncompressedRawData(CompressedImage.encode(ridges, 256, 400, 1, 3));
+		for (int i = 0; i < ridges.length; i++)
+		{
+			assertTrue("pixel " + i, Math.abs((ridges[i] & 0xFF) - (back[12 + i] & 0xFF)) <= 2);
+		}
 	}
 
 	@Test
@@ -145,6 +163,7 @@ public class FpsImageApiTest
 		assertNull(FpsImageAPI.bConvertRaw2Wsq(raw, 0.5f, false));
 		assertNull(FpsImageAPI.bConvertRaw2Wsq(Arrays.copyOf(raw, 102400), 1f, false));
 		assertNull(FpsImageAPI.bConvertWsq2Raw(raw));
+		assertNull(FpsImageAPI.bGetUncompressedRawData(Arrays.copyOf(HEADER, 200))); // no levels
 		assertNull(FpsImageAPI.bGetBmpFileData(Bitmap.createBitmap(256, 400, Bitmap.Config.RGB_565)));
 		assertNull(FpsImageAPI.bGetFpsImageBmpData(Bitmap.createBitmap(384, 400, Bitmap.Config.RGB_565)));
 	}
