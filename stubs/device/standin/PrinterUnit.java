@@ -92,7 +92,8 @@ public class PrinterUnit implements Terminal.Unit
                 return false;
             lines.add(String.format("barcode %02X %s", p[0] & 0xFF, new String(p, 1, p.length - 1, StandardCharsets.US_ASCII)));
             break;
-        case 0x06: // run-length rows: [repeat] then 24 n bytes.., 40 n (FF run), 5E n (00 run), ending 25
+        case 0x06: // run-length rows: [repeat] then 24 n bytes.., 40 n (FF run), 5E n (00 run), ending 25; a row of
+                   // an image narrower than 384 dots has fewer than 48 bytes, and the rest of it is white
             for (int i = 0; i < p.length; )
             {
                 int repeat = p[i++] & 0xFF;
@@ -107,7 +108,7 @@ public class PrinterUnit implements Terminal.Unit
                     for (int k = 0; k < count; k++)
                         row[n++] = code == 0x24 ? p[i++] : code == 0x40 ? (byte) 0xFF : 0;
                 }
-                if (i++ >= p.length || n != 48)
+                if (i++ >= p.length || n == 0)
                     return false;
                 for (int k = 0; k < repeat; k++)
                     lines.add(dots(row, 0));

@@ -1114,6 +1114,7 @@ public class Printer {
 		{
 			Setup.logDebug(TAG, "        EXCEPTION OCCOURED " + e);
 			e.printStackTrace();
+			cancelTimeout();
 		}
 
 		return responseCode;
@@ -1395,7 +1396,7 @@ public class Printer {
 				returnCode = FILE_ERROR;
 				return null;
 			}
-			int[] bmpbuffer = new int[(this.imageWidth * this.imageHeight) / 8];
+			int[] bmpbuffer = new int[((this.imageWidth + 7) / 8) * this.imageHeight];
 
 			// Pack 8 pixels per byte; a dark pixel sets its bit
 			int byteForBlackOrWhite = 0x80;
@@ -1403,8 +1404,9 @@ public class Printer {
 			int byteEquivalentOfEightPixels = 0;
 			int locCurPixel = 0;
 			int totalArraySize = this.imageWidth * this.imageHeight;
-			// Pixels are read in file order with no row padding skipped, and packed 8 per byte
-			// with the most significant bit first.
+			// Pixels are read in file order, skipping each row's padding to 4 bytes, and packed 8
+			// per byte with the most significant bit first. Each row starts on a byte of its own,
+			// so the last byte of a row whose width is not a multiple of 8 ends in white.
 			for (int locPrevPixel = 0; locPrevPixel < totalArraySize; locPrevPixel++)
 			{
 				arrRGB[0] = bPixel[locCurPixel];
@@ -1426,6 +1428,16 @@ public class Printer {
 					bmpbuffer[k++] = byteEquivalentOfEightPixels;
 					byteEquivalentOfEightPixels = 0;
 					byteForBlackOrWhite = 0x80;
+				}
+				if ((locPrevPixel + 1) % this.imageWidth == 0)
+				{
+					if (byteForBlackOrWhite != 0x80)
+					{
+						bmpbuffer[k++] = byteEquivalentOfEightPixels;
+						byteEquivalentOfEightPixels = 0;
+						byteForBlackOrWhite = 0x80;
+					}
+					locCurPixel = (locCurPixel + 3) / 4 * 4;
 				}
 			}
 
@@ -1631,10 +1643,10 @@ public class Printer {
 			byte[] bPayload = null;
 			byte[] bTrailer = null;
 
-			for (int x1 = 0; x1 < imageWidth / 8; x1++)
+			for (int x1 = 0; x1 < (imageWidth + 7) / 8; x1++)
 			{
-				// Each row is imageWidth / 8 bytes, so a 384-pixel row gives 48 bytes.
-				arrCurrentRow[x1] = bBMPData[imageWidth / 8 * nRow + x1];
+				// Each row is (imageWidth + 7) / 8 bytes, so a 384-pixel row gives 48 bytes.
+				arrCurrentRow[x1] = bBMPData[(imageWidth + 7) / 8 * nRow + x1];
 			}
 
 			int nZeroRun = 0;
@@ -1647,7 +1659,7 @@ public class Printer {
 			// literals inside a 0x24 segment. A longer run closes the pending literals and is
 			// written as 0x5E n or 0x40 n. Example: 00 00 00 00 00 12 encodes as 5E 05 24 01 12,
 			// and FF FF 12 encodes as 24 03 FF FF 12.
-			for (int x1 = 0; x1 < imageWidth / 8; x1++)
+			for (int x1 = 0; x1 < (imageWidth + 7) / 8; x1++)
 			{
 				int nCurRow = arrCurrentRow[x1];
 				if (nCurRow == 0)
@@ -2261,6 +2273,7 @@ public class Printer {
 			if (this.imageWidth != 384)
 			{
 				Setup.logDebug(TAG, "Width is not supported : " + this.imageWidth);
+				isPrintDataInputStream.close();
 				return FILE_ERROR;
 			}
 			int iPixelStride = is24Bit ? 3 : 4;
@@ -2271,8 +2284,8 @@ public class Printer {
 
 			ByteBuffer byteStream = new ByteBuffer();
 			int iRetVal;
-			// Everything after the 54 header bytes is read as pixel data; dataOffset is not used
-			// to seek.
+			// Everything from dataOffset on, where readBmpHeader left the stream, is read as pixel
+			// data.
 			while ((iRetVal = isPrintDataInputStream.read(bSrcTemp)) >= 0)
 			{
 				byteStream.appendBytes(bSrcTemp, iRetVal);
@@ -2554,12 +2567,13 @@ public class Printer {
 	// Checks that the header dimensions are positive and covered by the pixel data read
 	private boolean hasPixelData(byte[] bPixel, int iPixelStride)
 	{
-		// The last pixel reads 3 bytes starting at (width * height - 1) * stride. Example: 384 x 2
-		// at 24 bits needs 767 * 3 + 3 = 2304 bytes. Using long keeps the product from
-		// overflowing.
+		// The last pixel reads 3 bytes starting after height - 1 rows, each padded to 4 bytes, and
+		// width - 1 pixels. Example: 384 x 2 at 24 bits needs 1152 + 383 * 3 + 3 = 2304 bytes.
+		// Using long keeps the product from overflowing.
 		if (this.imageWidth <= 0 || this.imageHeight <= 0)
 			return false;
-		long needed = ((long) this.imageWidth * this.imageHeight - 1) * iPixelStride + 3;
+		long rowBytes = ((long) this.imageWidth * iPixelStride + 3) / 4 * 4;
+		long needed = rowBytes * (this.imageHeight - 1) + (long) (this.imageWidth - 1) * iPixelStride + 3;
 		return needed <= bPixel.length;
 	}
 
@@ -2608,7 +2622,8 @@ public class Printer {
 	}
 
 	/**
-	 * Reads the 14-byte file header and the 40-byte info header, leaving the stream at byte 54.
+	 * Reads the 14-byte file header and the 40-byte info header, leaving the stream at the pixel
+	 * data, which starts at dataOffset.
 	 * Returns false and closes the stream when the signature or bit depth is wrong, or on any
 	 * exception, including a null stream.
 	 */
@@ -2702,6 +2717,9 @@ public class Printer {
 			System.arraycopy(bInfoData, 20, bRB, 0, 4);
 			imageDataSize = readFourByteInt(bRB, 0, false);
 
+			// A larger info header or colour masks come before the pixel data
+			if (dataOffset > 54)
+				isPrintDataInputStream.skip(dataOffset - 54);
 			bRet = true;
 		}
 		catch (Exception ex)
@@ -2900,6 +2918,7 @@ public class Printer {
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			cancelTimeout();
 		}
 
 		return responseCode;
@@ -2992,6 +3011,7 @@ public class Printer {
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			cancelTimeout();
 		}
 
 		return responseCode;
@@ -3652,7 +3672,16 @@ public class Printer {
 		}
 		Setup.logDebug(TAG, "<<<<<<<<<< NEW IMAGE WAY >>>>>>>>>>>>");
 
-		return iBmpPrint(fin);
+		// The print closes the file itself unless it returns early
+		int iRet = iBmpPrint(fin);
+		try
+		{
+			fin.close();
+		}
+		catch (Exception e)
+		{
+		}
+		return iRet;
 	}
 
 	public int iBmpPrint(InputStream instBmpFileDataInputStream)
@@ -3862,7 +3891,16 @@ public class Printer {
 		}
 		Setup.logDebug(TAG, "<<<<<<<<<< NEW IMAGE WAY >>>>>>>>>>>>");
 
-		return iGrayscalePrint(fin);
+		// The print closes the file itself unless it returns early
+		int iRet = iGrayscalePrint(fin);
+		try
+		{
+			fin.close();
+		}
+		catch (Exception e)
+		{
+		}
+		return iRet;
 	}
 
 	public int iGrayscalePrint(InputStream instBmpFileDataInputStream)

@@ -402,6 +402,7 @@ public class SerialPort
             	{
             		Setup.logDebug(TAG, "IO Exception Occcoured");
             		e.printStackTrace();
+            		cancelReadTimer();
             		returnCode = -2;
             		btArrayData = null; 
             	}

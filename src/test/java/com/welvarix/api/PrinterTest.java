@@ -42,24 +42,28 @@ public class PrinterTest
 		p = new Printer(Licence.full(), t.output, t.input);
 	}
 
-	/** A 384-px-wide 24-bit BMP, rows stored bottom-up; gray gives each pixel's level from (x, y), y from the top. */
-	static byte[] bmp(int h, java.util.function.IntBinaryOperator gray)
+	/** A w-px-wide 24-bit BMP, rows stored bottom-up and padded to 4 bytes; gray gives each pixel's level from (x, y), y from the top. */
+	static byte[] bmp(int w, int h, java.util.function.IntBinaryOperator gray)
 	{
-		java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(54 + 1152 * h).order(ByteOrder.LITTLE_ENDIAN);
-		b.put((byte) 'B').put((byte) 'M').putInt(54 + 1152 * h).putInt(0).putInt(54).putInt(40).putInt(384).putInt(h)
-				.putShort((short) 1).putShort((short) 24).putInt(0).putInt(1152 * h).putInt(2835).putInt(2835).putInt(0).putInt(0);
+		int row = (3 * w + 3) / 4 * 4;
+		java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(54 + row * h).order(ByteOrder.LITTLE_ENDIAN);
+		b.put((byte) 'B').put((byte) 'M').putInt(54 + row * h).putInt(0).putInt(54).putInt(40).putInt(w).putInt(h)
+				.putShort((short) 1).putShort((short) 24).putInt(0).putInt(row * h).putInt(2835).putInt(2835).putInt(0).putInt(0);
 		for (int y = h - 1; y >= 0; y--)
-			for (int x = 0; x < 384; x++)
+		{
+			for (int x = 0; x < w; x++)
 			{
 				byte v = (byte) gray.applyAsInt(x, y);
 				b.put(v).put(v).put(v);
 			}
+			b.position(b.position() + row - 3 * w);
+		}
 		return b.array();
 	}
 
 	static byte[] logo()
 	{
-		return bmp(72, (x, y) -> LOGO.test(x, y) ? 0 : 255);
+		return bmp(384, 72, (x, y) -> LOGO.test(x, y) ? 0 : 255);
 	}
 
 	static List<String> logoRows()
@@ -125,16 +129,23 @@ public class PrinterTest
 		Files.write(f.toPath(), logo());
 		assertEquals(-1, p.iBmpPrint(f));
 		assertEquals(-1, p.iBmpPrint(new ByteArrayInputStream(logo())));
-		List<String> both = new ArrayList<>(logoRows());
-		both.addAll(logoRows());
-		assertEquals(both, t.printer.paper);
+		// Pixel data that starts past the 54 header bytes, after 12 bytes of colour masks
+		byte[] masked = new byte[logo().length + 12];
+		System.arraycopy(logo(), 0, masked, 0, 54);
+		System.arraycopy(logo(), 54, masked, 66, logo().length - 54);
+		masked[10] = 66;
+		assertEquals(-1, p.iBmpPrint(new ByteArrayInputStream(masked)));
+		List<String> all = new ArrayList<>(logoRows());
+		all.addAll(logoRows());
+		all.addAll(logoRows());
+		assertEquals(all, t.printer.paper);
 	}
 
 	@Test
 	public void grayscale()
 	{
 		// Level 125 dithers each 3x3 block to the dots of thresholds 5..9.
-		assertEquals(-1, p.iGrayscalePrint(new ByteArrayInputStream(bmp(3, (x, y) -> 125))));
+		assertEquals(-1, p.iGrayscalePrint(new ByteArrayInputStream(bmp(384, 3, (x, y) -> 125))));
 		assertEquals(Arrays.asList("#.#".repeat(128), "##.".repeat(128), ".#.".repeat(128)), t.printer.paper);
 	}
 
@@ -148,6 +159,12 @@ public class PrinterTest
 		assertTrue(packets.length > 1);
 		assertEquals(-1, p.iBmpPrint(packets));
 		assertEquals(logoRows(), t.printer.paper);
+		// A narrow image with padded rows: each row starts on a byte of its own
+		Files.write(f.toPath(), bmp(10, 3, (x, y) -> x == y || x == 9 ? 0 : 255));
+		t.printer.paper.clear();
+		assertEquals(-1, p.iBmpPrint(p.bGetBmpPackets(f)));
+		String white = ".".repeat(374);
+		assertEquals(Arrays.asList("#........#" + white, ".#.......#" + white, "..#......#" + white), t.printer.paper);
 	}
 
 	@Test
