@@ -1423,20 +1423,15 @@ public class Printer {
 				}
 				byteForBlackOrWhite >>= 1;
 
-				if (byteForBlackOrWhite == 0)
+				boolean blRowEnd = (locPrevPixel + 1) % this.imageWidth == 0;
+				if (byteForBlackOrWhite == 0 || blRowEnd)
 				{
 					bmpbuffer[k++] = byteEquivalentOfEightPixels;
 					byteEquivalentOfEightPixels = 0;
 					byteForBlackOrWhite = 0x80;
 				}
-				if ((locPrevPixel + 1) % this.imageWidth == 0)
+				if (blRowEnd)
 				{
-					if (byteForBlackOrWhite != 0x80)
-					{
-						bmpbuffer[k++] = byteEquivalentOfEightPixels;
-						byteEquivalentOfEightPixels = 0;
-						byteForBlackOrWhite = 0x80;
-					}
 					locCurPixel = (locCurPixel + 3) / 4 * 4;
 				}
 			}
