@@ -1244,71 +1244,71 @@ public class Printer {
 	 * threshold sets the dot. Lower levels are darker: level 0 sets all nine dots, while level 9
 	 * sets only the dot whose threshold is 9.
 	 */
-	private int[] packDitherBits(int no1, int no2, int no3, int no4, int no5, int no6, int no7, int no8, int no9)
+	private int[] packDitherBits(int topLeft, int topMiddle, int topRight, int middleLeft, int center, int middleRight, int bottomLeft, int bottomMiddle, int bottomRight)
 	{
 		int[] output = new int[3];
 		// Thresholds for the 3 x 3 block, read row by row.
-		int[] bucket = { 1, 8, 4, 7, 6, 3, 5, 2, 9 };
-		int bit1 = 0;
-		int bit2 = 0;
-		int bit3 = 0;
+		int[] thresholds = { 1, 8, 4, 7, 6, 3, 5, 2, 9 };
+		int dotTopLeft = 0;
+		int dotTopMiddle = 0;
+		int dotTopRight = 0;
 
-		int bit4 = 0;
-		int bit5 = 0;
-		int bit6 = 0;
+		int dotMiddleLeft = 0;
+		int dotCenter = 0;
+		int dotMiddleRight = 0;
 
-		int bit7 = 0;
-		int bit8 = 0;
-		int bit9 = 0;
-		if (no1 <= bucket[0])
-			bit1 = 1;
-		if (no2 <= bucket[1])
-			bit2 = 1;
-		if (no3 <= bucket[2])
-			bit3 = 1;
+		int dotBottomLeft = 0;
+		int dotBottomMiddle = 0;
+		int dotBottomRight = 0;
+		if (topLeft <= thresholds[0])
+			dotTopLeft = 1;
+		if (topMiddle <= thresholds[1])
+			dotTopMiddle = 1;
+		if (topRight <= thresholds[2])
+			dotTopRight = 1;
 
 		int set = 0;
 		// The dots of each block row go to bits 23, 22 and 21 (0x800000, 0x400000, 0x200000) so
 		// the caller can shift them into a 24-bit group.
-		if (bit1 == 1)
+		if (dotTopLeft == 1)
 			set |= 8388608;
-		if (bit2 == 1)
+		if (dotTopMiddle == 1)
 			set |= 4194304;
-		if (bit3 == 1)
+		if (dotTopRight == 1)
 			set |= 2097152;
 
 		output[0] = set;
 
-		if (no4 <= bucket[3])
-			bit4 = 1;
-		if (no5 <= bucket[4])
-			bit5 = 1;
-		if (no6 <= bucket[5])
-			bit6 = 1;
+		if (middleLeft <= thresholds[3])
+			dotMiddleLeft = 1;
+		if (center <= thresholds[4])
+			dotCenter = 1;
+		if (middleRight <= thresholds[5])
+			dotMiddleRight = 1;
 
 		set = 0;
-		if (bit4 == 1)
+		if (dotMiddleLeft == 1)
 			set |= 8388608;
-		if (bit5 == 1)
+		if (dotCenter == 1)
 			set |= 4194304;
-		if (bit6 == 1)
+		if (dotMiddleRight == 1)
 			set |= 2097152;
 
 		output[1] = set;
 
-		if (no7 <= bucket[6])
-			bit7 = 1;
-		if (no8 <= bucket[7])
-			bit8 = 1;
-		if (no9 <= bucket[8])
-			bit9 = 1;
+		if (bottomLeft <= thresholds[6])
+			dotBottomLeft = 1;
+		if (bottomMiddle <= thresholds[7])
+			dotBottomMiddle = 1;
+		if (bottomRight <= thresholds[8])
+			dotBottomRight = 1;
 
 		set = 0;
-		if (bit7 == 1)
+		if (dotBottomLeft == 1)
 			set |= 8388608;
-		if (bit8 == 1)
+		if (dotBottomMiddle == 1)
 			set |= 4194304;
-		if (bit9 == 1)
+		if (dotBottomRight == 1)
 			set |= 2097152;
 
 		output[2] = set;
@@ -2348,9 +2348,9 @@ public class Printer {
 					// Only full bands are dithered, so rows past the last full band stay zero.
 					if (this.imageHeight % 3 != 0)
 						h += 3 - this.imageHeight % 3;
-					int[] newgra = new int[h * 384];
+					int[] paddedGray = new int[h * 384];
 					bmpbuffer = new int[h * 48];
-					System.arraycopy(allGray, 0, newgra, 0, allGray.length);
+					System.arraycopy(allGray, 0, paddedGray, 0, allGray.length);
 					ByteBuffer outputBuffer = new ByteBuffer();
 					int firstRowIndex = 0;
 					// Each band of three rows becomes 3 x 48 bytes. Every 3 x 3 block yields three
@@ -2358,78 +2358,78 @@ public class Printer {
 					// With 384 / 3 = 128 blocks per band that is 16 groups, or 48 bytes per row.
 					for (int g = 0; g < this.imageHeight / 3; g++)
 					{
-						ByteBuffer column1 = new ByteBuffer();
-						ByteBuffer column2 = new ByteBuffer();
-						ByteBuffer column3 = new ByteBuffer();
-						int column1p = 0;
-						int column2p = 0;
-						int column3p = 0;
-						int yy = 0;
-						for (int iix = 0; iix < this.imageWidth; iix += 3)
+						ByteBuffer topLine = new ByteBuffer();
+						ByteBuffer middleLine = new ByteBuffer();
+						ByteBuffer bottomLine = new ByteBuffer();
+						int topGroup = 0;
+						int middleGroup = 0;
+						int bottomGroup = 0;
+						int groupBits = 0;
+						for (int x = 0; x < this.imageWidth; x += 3)
 						{
 							// firstRowIndex points at the top-left gray value of the block; +384
 							// and +768 reach the same columns in the next two rows.
-							int one1 = rowBucket(newgra[firstRowIndex]);
-							int two1 = rowBucket(newgra[firstRowIndex + 1]);
-							int three1 = rowBucket(newgra[firstRowIndex + 2]);
-							int one2 = rowBucket(newgra[firstRowIndex + 384]);
-							int two2 = rowBucket(newgra[firstRowIndex + 385]);
-							int three2 = rowBucket(newgra[firstRowIndex + 386]);
-							int one3 = rowBucket(newgra[firstRowIndex + 768]);
-							int two3 = rowBucket(newgra[firstRowIndex + 769]);
-							int three3 = rowBucket(newgra[firstRowIndex + 770]);
+							int topLeft = ditherLevel(paddedGray[firstRowIndex]);
+							int topMiddle = ditherLevel(paddedGray[firstRowIndex + 1]);
+							int topRight = ditherLevel(paddedGray[firstRowIndex + 2]);
+							int middleLeft = ditherLevel(paddedGray[firstRowIndex + 384]);
+							int center = ditherLevel(paddedGray[firstRowIndex + 385]);
+							int middleRight = ditherLevel(paddedGray[firstRowIndex + 386]);
+							int bottomLeft = ditherLevel(paddedGray[firstRowIndex + 768]);
+							int bottomMiddle = ditherLevel(paddedGray[firstRowIndex + 769]);
+							int bottomRight = ditherLevel(paddedGray[firstRowIndex + 770]);
 							firstRowIndex += 3;
 
-							int[] buckets = packDitherBits(one1, two1, three1, one2, two2, three2, one3, two3, three3);
-							int buc1 = buckets[0];
-							int buc2 = buckets[1];
-							int buc3 = buckets[2];
+							int[] dots = packDitherBits(topLeft, topMiddle, topRight, middleLeft, center, middleRight, bottomLeft, bottomMiddle, bottomRight);
+							int topDots = dots[0];
+							int middleDots = dots[1];
+							int bottomDots = dots[2];
 
-							// yy counts the bits already used in the group: 0, 3, ... 21. The
-							// block's triple lands at bits 23-yy down to 21-yy.
-							int rem = yy % 24;
+							// groupBits counts the bits already used in the group: 0, 3, ... 21. The
+							// block's triple lands at bits 23-groupBits down to 21-groupBits.
+							int rem = groupBits % 24;
 
 							switch (rem)
 							{
-							case 0: column1p |= (buc1 >> rem); column2p |= (buc2 >> rem); column3p |= (buc3 >> rem); break;
-							case 3: column1p |= (buc1 >> rem); column2p |= (buc2 >> rem); column3p |= (buc3 >> rem); break;
-							case 6: column1p |= (buc1 >> rem); column2p |= (buc2 >> rem); column3p |= (buc3 >> rem); break;
-							case 9: column1p |= (buc1 >> rem); column2p |= (buc2 >> rem); column3p |= (buc3 >> rem); break;
-							case 12: column1p |= (buc1 >> rem); column2p |= (buc2 >> rem); column3p |= (buc3 >> rem); break;
-							case 15: column1p |= (buc1 >> rem); column2p |= (buc2 >> rem); column3p |= (buc3 >> rem); break;
-							case 18: column1p |= (buc1 >> rem); column2p |= (buc2 >> rem); column3p |= (buc3 >> rem); break;
-							case 21: column1p |= (buc1 >> rem); column2p |= (buc2 >> rem); column3p |= (buc3 >> rem); break;
+							case 0: topGroup |= (topDots >> rem); middleGroup |= (middleDots >> rem); bottomGroup |= (bottomDots >> rem); break;
+							case 3: topGroup |= (topDots >> rem); middleGroup |= (middleDots >> rem); bottomGroup |= (bottomDots >> rem); break;
+							case 6: topGroup |= (topDots >> rem); middleGroup |= (middleDots >> rem); bottomGroup |= (bottomDots >> rem); break;
+							case 9: topGroup |= (topDots >> rem); middleGroup |= (middleDots >> rem); bottomGroup |= (bottomDots >> rem); break;
+							case 12: topGroup |= (topDots >> rem); middleGroup |= (middleDots >> rem); bottomGroup |= (bottomDots >> rem); break;
+							case 15: topGroup |= (topDots >> rem); middleGroup |= (middleDots >> rem); bottomGroup |= (bottomDots >> rem); break;
+							case 18: topGroup |= (topDots >> rem); middleGroup |= (middleDots >> rem); bottomGroup |= (bottomDots >> rem); break;
+							case 21: topGroup |= (topDots >> rem); middleGroup |= (middleDots >> rem); bottomGroup |= (bottomDots >> rem); break;
 							default: break;
 							}
-							yy += 3;
+							groupBits += 3;
 							// After eight blocks the 24 bits are written most significant byte
 							// first.
-							if (yy == 24)
+							if (groupBits == 24)
 							{
-								column1.appendByte((byte) ((column1p >> 16) & 0xFF));
-								column2.appendByte((byte) ((column2p >> 16) & 0xFF));
-								column3.appendByte((byte) ((column3p >> 16) & 0xFF));
+								topLine.appendByte((byte) ((topGroup >> 16) & 0xFF));
+								middleLine.appendByte((byte) ((middleGroup >> 16) & 0xFF));
+								bottomLine.appendByte((byte) ((bottomGroup >> 16) & 0xFF));
 
-								column1.appendByte((byte) ((column1p >> 8) & 0xFF));
-								column2.appendByte((byte) ((column2p >> 8) & 0xFF));
-								column3.appendByte((byte) ((column3p >> 8) & 0xFF));
+								topLine.appendByte((byte) ((topGroup >> 8) & 0xFF));
+								middleLine.appendByte((byte) ((middleGroup >> 8) & 0xFF));
+								bottomLine.appendByte((byte) ((bottomGroup >> 8) & 0xFF));
 
-								column1.appendByte((byte) (column1p & 0xFF));
-								column2.appendByte((byte) (column2p & 0xFF));
-								column3.appendByte((byte) (column3p & 0xFF));
+								topLine.appendByte((byte) (topGroup & 0xFF));
+								middleLine.appendByte((byte) (middleGroup & 0xFF));
+								bottomLine.appendByte((byte) (bottomGroup & 0xFF));
 
-								yy = 0;
-								column1p = 0;
-								column2p = 0;
-								column3p = 0;
+								groupBits = 0;
+								topGroup = 0;
+								middleGroup = 0;
+								bottomGroup = 0;
 							}
 						}
 						// The loop above has already moved 384 along the band's first row; adding
 						// 768 skips its other two rows and lands on the next band.
 						firstRowIndex += 768;
-						byte[] bLine1 = column1.getBuffer();
-						byte[] bLine2 = column2.getBuffer();
-						byte[] bLine3 = column3.getBuffer();
+						byte[] bLine1 = topLine.getBuffer();
+						byte[] bLine2 = middleLine.getBuffer();
+						byte[] bLine3 = bottomLine.getBuffer();
 						Setup.logDebug(TAG, "DITHER bLine1 = :" + bLine1.length);
 						Setup.logDebug(TAG, "DITHER bLine2 = :" + bLine2.length);
 						Setup.logDebug(TAG, "DITHER bLine3 = :" + bLine3.length);
@@ -3054,27 +3054,27 @@ public class Printer {
 	}
 
 	// Maps a gray level (0..255) to a dither level 0..9
-	private int rowBucket(int number)
+	private int ditherLevel(int gray)
 	{
 		// Steps of 24 gray levels, except that 169..216 all map to 7 and values above 240 give 9.
 		// Example: 125 gives 5.
-		if (number <= 24)
+		if (gray <= 24)
 			return 0;
-		else if (number > 24 && number <= 48)
+		else if (gray > 24 && gray <= 48)
 			return 1;
-		else if (number > 48 && number <= 72)
+		else if (gray > 48 && gray <= 72)
 			return 2;
-		else if (number > 72 && number <= 96)
+		else if (gray > 72 && gray <= 96)
 			return 3;
-		else if (number > 96 && number <= 120)
+		else if (gray > 96 && gray <= 120)
 			return 4;
-		else if (number > 120 && number <= 144)
+		else if (gray > 120 && gray <= 144)
 			return 5;
-		else if (number > 144 && number <= 168)
+		else if (gray > 144 && gray <= 168)
 			return 6;
-		else if (number > 168 && number <= 216)
+		else if (gray > 168 && gray <= 216)
 			return 7;
-		else if (number > 216 && number <= 240)
+		else if (gray > 216 && gray <= 240)
 			return 8;
 		else
 			return 9;
