@@ -202,7 +202,7 @@ public class Printer {
 			ArrayList arrPackets = new ArrayList();
 			boolean bSmall = false;
 			boolean isFontReversed = false;
-			String[] stingHexToAsciiData;
+			String[] textLines;
 
 			for (int i = 0; i < printQueue.size(); i++)
 			{
@@ -221,7 +221,7 @@ public class Printer {
 
 				// The limit of -1 keeps trailing empty strings, so "a\n" yields a blank row after
 				// "a".
-				stingHexToAsciiData = currentElement.text.split("\n", -1);
+				textLines = currentElement.text.split("\n", -1);
 				bSmall = currentElement.smallFont;
 				isFontReversed = isReversedFont(currentElement.fontCode);
 
@@ -231,43 +231,43 @@ public class Printer {
 				if (!isFontReversed)
 				{
 					// Normal orientation
-					for (int j = 0; j < stingHexToAsciiData.length; j++)
+					for (int j = 0; j < textLines.length; j++)
 					{
-						String[] sStingLinesItemsRow;
+						String[] sRows;
 						// Small fonts take 42 characters per row and large fonts 24.
 						if (bSmall)
-							sStingLinesItemsRow = splitAndPad(stingHexToAsciiData[j], 42);
+							sRows = splitAndPad(textLines[j], 42);
 						else
-							sStingLinesItemsRow = splitAndPad(stingHexToAsciiData[j], 24);
+							sRows = splitAndPad(textLines[j], 24);
 
-						for (int k = 0; k < sStingLinesItemsRow.length; k++)
+						for (int k = 0; k < sRows.length; k++)
 						{
-							byte[] sCurElemTexData = prependCommandHeader(fontCodeCurrent,
-									sStingLinesItemsRow[k].getBytes());
-							Setup.logDebug(TAG, ">>> >> > " + sStingLinesItemsRow[k]);
-							arrPackets.add(sCurElemTexData);
-							Setup.logDebug(TAG, ">>> " + HexString.bufferToHex(sCurElemTexData));
+							byte[] bRowPacket = prependCommandHeader(fontCodeCurrent,
+									sRows[k].getBytes());
+							Setup.logDebug(TAG, ">>> >> > " + sRows[k]);
+							arrPackets.add(bRowPacket);
+							Setup.logDebug(TAG, ">>> " + HexString.bufferToHex(bRowPacket));
 						}
 					}
 				}
 				else
 				{
 					// Reversed orientation: lines are sent last to first
-					for (int j = (stingHexToAsciiData.length) - 1; j >= 0; j--)
+					for (int j = (textLines.length) - 1; j >= 0; j--)
 					{
-						String[] sStingLinesItemsRow;
+						String[] sRows;
 						if (bSmall)
-							sStingLinesItemsRow = splitAndPad(stingHexToAsciiData[j], 42);
+							sRows = splitAndPad(textLines[j], 42);
 						else
-							sStingLinesItemsRow = splitAndPad(stingHexToAsciiData[j], 24);
+							sRows = splitAndPad(textLines[j], 24);
 
-						for (int k = (sStingLinesItemsRow.length) - 1; k >= 0; k--)
+						for (int k = (sRows.length) - 1; k >= 0; k--)
 						{
-							byte[] sCurElemTexData = prependCommandHeader(fontCodeCurrent,
-									sStingLinesItemsRow[k].getBytes());
-							Setup.logDebug(TAG, "<<< " + "<< < " + sStingLinesItemsRow[k]);
-							arrPackets.add(sCurElemTexData);
-							Setup.logDebug(TAG, "<<< " + HexString.bufferToHex(sCurElemTexData));
+							byte[] bRowPacket = prependCommandHeader(fontCodeCurrent,
+									sRows[k].getBytes());
+							Setup.logDebug(TAG, "<<< " + "<< < " + sRows[k]);
+							arrPackets.add(bRowPacket);
+							Setup.logDebug(TAG, "<<< " + HexString.bufferToHex(bRowPacket));
 						}
 					}
 				}
@@ -302,9 +302,9 @@ public class Printer {
 			if (arrAryPackets.length <= 50)
 			{
 				ByteBuffer byteArr = new ByteBuffer();
-				for (byte[] curByte : arrAryPackets)
+				for (byte[] bRow : arrAryPackets)
 				{
-					byteArr.appendBytes(curByte);
+					byteArr.appendBytes(bRow);
 				}
 				byte[] bToPrint = byteArr.getBuffer();
 				byte[] curElement = buildCommand(cmdPrintData, bToPrint);
@@ -413,7 +413,7 @@ public class Printer {
 			ArrayList arrPackets;
 			boolean bSmall = false;
 			boolean isFontReversed = false;
-			String[] stingHexToAsciiData;
+			String[] textLines;
 
 			for (int i = 0; i < printQueue.size(); i++)
 			{
@@ -428,28 +428,28 @@ public class Printer {
 					Setup.logDebug(TAG, ">>> >> > " + "BINARY DATA ROW");
 				}
 
-				stingHexToAsciiData = currentElement.isText ? currentElement.text.split("\n", -1) : new String[0];
+				textLines = currentElement.isText ? currentElement.text.split("\n", -1) : new String[0];
 				bSmall = currentElement.smallFont;
 				isFontReversed = isReversedFont(currentElement.fontCode);
 
 				Setup.logDebug(TAG, "     " + ">>> Current Font <" + HexString.bufferToHex(new byte[] { fontCodeCurrent })
 						+ ">, Orientation rev: " + isFontReversed);
 
-				for (int j = (stingHexToAsciiData.length) - 1; j >= 0; j--)
+				for (int j = (textLines.length) - 1; j >= 0; j--)
 				{
-					String[] sStingLinesItemsRow;
+					String[] sRows;
 					if (bSmall)
-						sStingLinesItemsRow = splitAndPad(stingHexToAsciiData[j], 42);
+						sRows = splitAndPad(textLines[j], 42);
 					else
-						sStingLinesItemsRow = splitAndPad(stingHexToAsciiData[j], 24);
+						sRows = splitAndPad(textLines[j], 24);
 
-					for (int k = (sStingLinesItemsRow.length) - 1; k >= 0; k--)
+					for (int k = (sRows.length) - 1; k >= 0; k--)
 					{
-						byte[] sCurElemTexData = prependCommandHeader(fontCodeCurrent,
-								sStingLinesItemsRow[k].getBytes());
-						Setup.logDebug(TAG, "<<< " + "<< < " + sStingLinesItemsRow[k]);
-						arrPackets.add(sCurElemTexData);
-						Setup.logDebug(TAG, "<<< " + HexString.bufferToHex(sCurElemTexData));
+						byte[] bRowPacket = prependCommandHeader(fontCodeCurrent,
+								sRows[k].getBytes());
+						Setup.logDebug(TAG, "<<< " + "<< < " + sRows[k]);
+						arrPackets.add(bRowPacket);
+						Setup.logDebug(TAG, "<<< " + HexString.bufferToHex(bRowPacket));
 					}
 				}
 
@@ -486,9 +486,9 @@ public class Printer {
 				if (arrAryPackets.length <= 24)
 				{
 					ByteBuffer byteArr = new ByteBuffer();
-					for (byte[] curByte : arrAryPackets)
+					for (byte[] bRow : arrAryPackets)
 					{
-						byteArr.appendBytes(curByte);
+						byteArr.appendBytes(bRow);
 					}
 					byte[] bToPrint = byteArr.getBuffer();
 					byte[] curElement = buildCommand(cmdPrintData, bToPrint);
@@ -566,18 +566,18 @@ public class Printer {
 					}
 
 					// Commands are sent last to first
-					byte[][] matrixToSend2 = new byte[matrixToSend.length][];
+					byte[][] reversedCommands = new byte[matrixToSend.length][];
 
 					int m = 0;
 					int n = matrixToSend.length - 1;
 					while (n >= 0)
 					{
-						matrixToSend2[n] = matrixToSend[m];
+						reversedCommands[n] = matrixToSend[m];
 						n--;
 						m++;
 					}
 
-					iResult = sendPackets(matrixToSend2);
+					iResult = sendPackets(reversedCommands);
 					// On success the loop moves to the next item; after the last item the method
 					// returns -1.
 					if (iResult == -1)
@@ -1320,48 +1320,48 @@ public class Printer {
 	{
 		// With minLen 24, a 50-character line gives rows of 24, 24, and 2 followed by 22 spaces.
 		// An empty line gives one row of 24 spaces, so blank lines still print.
-		String[] stingLinesItems;
+		String[] rows;
 
 		if (sStringToSplit.length() == 0)
 		{
-			stingLinesItems = new String[] { "" };
+			rows = new String[] { "" };
 			for (int i = 0; i < minLen; i++)
 			{
-				stingLinesItems[0] = stingLinesItems[0].concat(" ");
+				rows[0] = rows[0].concat(" ");
 			}
-			return stingLinesItems;
+			return rows;
 		}
-		stingLinesItems = new String[(int) Math.ceil((double) sStringToSplit.length() / minLen)];
+		rows = new String[(int) Math.ceil((double) sStringToSplit.length() / minLen)];
 
-		int tempLen = stingLinesItems.length - 1;
+		int lastIndex = rows.length - 1;
 		int chunkPos = 0;
 
-		for (int i = 0; i < tempLen; i++)
+		for (int i = 0; i < lastIndex; i++)
 		{
-			stingLinesItems[i] = sStringToSplit.substring(chunkPos, chunkPos + minLen);
+			rows[i] = sStringToSplit.substring(chunkPos, chunkPos + minLen);
 			chunkPos += minLen;
 		}
 
-		stingLinesItems[tempLen] = sStringToSplit.substring(chunkPos);
+		rows[lastIndex] = sStringToSplit.substring(chunkPos);
 
-		if (stingLinesItems[tempLen].length() != minLen)
+		if (rows[lastIndex].length() != minLen)
 		{
-			byte[] protocolSIze = new byte[minLen];
-			byte[] lineItemOriginal = stingLinesItems[tempLen].getBytes();
+			byte[] paddedRow = new byte[minLen];
+			byte[] lineItemOriginal = rows[lastIndex].getBytes();
 
 			int len = lineItemOriginal.length;
 			if (len > minLen)
 				len = minLen;
 
-			System.arraycopy(lineItemOriginal, 0, protocolSIze, 0, len);
+			System.arraycopy(lineItemOriginal, 0, paddedRow, 0, len);
 
 			for (int j = minLen - 1; j >= len; j--)
 			{
-				protocolSIze[j] = 0x20;
+				paddedRow[j] = 0x20;
 			}
-			stingLinesItems[tempLen] = new String(protocolSIze);
+			rows[lastIndex] = new String(paddedRow);
 		}
-		return stingLinesItems;
+		return rows;
 	}
 
 	private byte[][] convertImageToPackets(InputStream isPrintDataInputStream)
@@ -1474,29 +1474,29 @@ public class Printer {
 	}
 
 	/**
-	 * Wraps the text into 42- or 24-character rows and puts iByteToPrint rows in each print-data
+	 * Wraps the text into 42- or 24-character rows and puts rowsPerCommand rows in each print-data
 	 * command, with the last command taking the remainder. Example: 5 rows at 2 per command give
-	 * 2, 2 and 1. Reversed fonts get the commands in reverse order. iByteToPrint must be positive.
+	 * 2, 2 and 1. Reversed fonts get the commands in reverse order. rowsPerCommand must be positive.
 	 */
 	private byte[][] buildTextCommands(String strTextData, byte fontSetupCommand,
-			byte iByteToPrint, boolean bSmall)
+			byte rowsPerCommand, boolean bSmall)
 	{
 		Setup.logDebug(TAG, ">>>" + "getPrintCommands : \n" + HexString.bufferToHex(strTextData.getBytes()));
 
-		String[] stingHexToAsciiData;
+		String[] rows;
 
 		if (bSmall)
-			stingHexToAsciiData = splitAndPad(strTextData, 42);
+			rows = splitAndPad(strTextData, 42);
 		else
-			stingHexToAsciiData = splitAndPad(strTextData, 24);
+			rows = splitAndPad(strTextData, 24);
 
-		byte[][] arrByteData = new byte[stingHexToAsciiData.length][];
+		byte[][] arrByteData = new byte[rows.length][];
 
 		Setup.logDebug(TAG, "No of Lines :" + arrByteData.length);
 
 		for (int i = 0; i < arrByteData.length; i++)
 		{
-			arrByteData[i] = stingHexToAsciiData[i].getBytes();
+			arrByteData[i] = rows[i].getBytes();
 			Setup.logDebug(TAG, "<" + i + "> " + "Line data :" + new String(arrByteData[i]));
 		}
 
@@ -1509,7 +1509,7 @@ public class Printer {
 
 		// Multiple Packets
 		int l = (arrByteData.length);
-		int k = (l % iByteToPrint == 0) ? (l / iByteToPrint) : (l / iByteToPrint + 1);
+		int k = (l % rowsPerCommand == 0) ? (l / rowsPerCommand) : (l / rowsPerCommand + 1);
 
 		byte[][] arrAryCommandsData = new byte[k][];
 
@@ -1520,10 +1520,10 @@ public class Printer {
 		{
 			if (i == k - 1)
 			{
-				iByteToPrint = (byte) (l - j);
+				rowsPerCommand = (byte) (l - j);
 			}
 			ByteBuffer curByteArr = new ByteBuffer();
-			for (int p = 0; p < iByteToPrint; p++)
+			for (int p = 0; p < rowsPerCommand; p++)
 			{
 				curByteArr.appendBytes(arrByteData[j]);
 				j++;
@@ -1535,10 +1535,10 @@ public class Printer {
 		if (isReversedFont(fontSetupCommand))
 		{
 			byte[][] arrAryCommandsDataRev = new byte[k][];
-			int iVal = k - 1, qq = 0;
+			int dst = k - 1, src = 0;
 			for (int idx = 0; idx < k; idx++)
 			{
-				arrAryCommandsDataRev[iVal--] = arrAryCommandsData[qq++];
+				arrAryCommandsDataRev[dst--] = arrAryCommandsData[src++];
 			}
 			return arrAryCommandsDataRev;
 		}
@@ -1552,25 +1552,25 @@ public class Printer {
 	 */
 	private static byte[][] splitLinesToRows(String strBuffDataFullLines, boolean bSmall)
 	{
-		Vector stingLines = new Vector();
+		Vector lines = new Vector();
 		int i = 0;
-		int nLen = 0;
+		int lineEnd = 0;
 		while (true)
 		{
-			nLen = strBuffDataFullLines.indexOf('\n', i);
-			if (nLen == -1)
-				nLen = strBuffDataFullLines.length();
-			stingLines.addElement(strBuffDataFullLines.substring(i, nLen));
-			if (nLen == strBuffDataFullLines.length())
+			lineEnd = strBuffDataFullLines.indexOf('\n', i);
+			if (lineEnd == -1)
+				lineEnd = strBuffDataFullLines.length();
+			lines.addElement(strBuffDataFullLines.substring(i, lineEnd));
+			if (lineEnd == strBuffDataFullLines.length())
 				break;
-			i = nLen + 1;
+			i = lineEnd + 1;
 		}
 		// Pad each line with blanks to the protocol line size
 		byte[][] arrAryPacketLines;
 		if (bSmall)
-			arrAryPacketLines = vectorToByteRows(stingLines, (byte) (42));
+			arrAryPacketLines = vectorToByteRows(lines, (byte) (42));
 		else
-			arrAryPacketLines = vectorToByteRows(stingLines, (byte) (24));
+			arrAryPacketLines = vectorToByteRows(lines, (byte) (24));
 		return arrAryPacketLines;
 	}
 
@@ -1583,20 +1583,20 @@ public class Printer {
 		int k = dataElements.size();
 		int l = minInnerArrayLen;
 
-		byte[][] bAry = new byte[k][l];
-		for (int i = 0; i < bAry.length; i++)
+		byte[][] rows = new byte[k][l];
+		for (int i = 0; i < rows.length; i++)
 		{
-			byte[] jString = ((String) dataElements.elementAt(i)).getBytes();
-			int len = jString.length;
+			byte[] lineBytes = ((String) dataElements.elementAt(i)).getBytes();
+			int len = lineBytes.length;
 			if (len > minInnerArrayLen)
 				len = minInnerArrayLen;
-			System.arraycopy(jString, 0, bAry[i], 0, len);
+			System.arraycopy(lineBytes, 0, rows[i], 0, len);
 			for (int j = minInnerArrayLen - 1; j >= len; j--)
 			{
-				bAry[i][j] = (byte) ' ';
+				rows[i][j] = (byte) ' ';
 			}
 		}
-		return bAry;
+		return rows;
 	}
 
 	/**
