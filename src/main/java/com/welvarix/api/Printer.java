@@ -687,19 +687,19 @@ public class Printer {
 				iNoofBytes = 24 + 2;
 			}
 			bBuff = new byte[iNoofBytes + 6];
-			byte[] bByeArrCmdStart = HexString.hexToBuffer("8A9219");
+			byte[] bCmdStart = HexString.hexToBuffer("8A9219");
 			// The length counts the row plus the two font bytes, little endian.
-			byte[] bArrByteFeedData = new byte[] { (byte) (iNoofBytes & 0xFF), (byte) ((iNoofBytes >> 8) & 0xFF) };
-			byte[] bArrByteFont = new byte[] { (byte) fCode, (byte) (1) };
-			byte[] bArrByteLineFeed = new byte[] { frameEnd };
-			System.arraycopy(bByeArrCmdStart, 0, bBuff, 0, bByeArrCmdStart.length);
-			System.arraycopy(bArrByteFeedData, 0, bBuff, bByeArrCmdStart.length, bArrByteFeedData.length);
-			System.arraycopy(bArrByteFont, 0, bBuff, bByeArrCmdStart.length + bArrByteFeedData.length,
-					bArrByteFont.length);
-			System.arraycopy(bData, 0, bBuff, bByeArrCmdStart.length + bArrByteFeedData.length + bArrByteFont.length,
+			byte[] bLength = new byte[] { (byte) (iNoofBytes & 0xFF), (byte) ((iNoofBytes >> 8) & 0xFF) };
+			byte[] bFont = new byte[] { (byte) fCode, (byte) (1) };
+			byte[] bFrameEnd = new byte[] { frameEnd };
+			System.arraycopy(bCmdStart, 0, bBuff, 0, bCmdStart.length);
+			System.arraycopy(bLength, 0, bBuff, bCmdStart.length, bLength.length);
+			System.arraycopy(bFont, 0, bBuff, bCmdStart.length + bLength.length,
+					bFont.length);
+			System.arraycopy(bData, 0, bBuff, bCmdStart.length + bLength.length + bFont.length,
 					bData.length);
-			System.arraycopy(bArrByteLineFeed, 0, bBuff, bByeArrCmdStart.length + bArrByteFeedData.length
-					+ bArrByteFont.length + bData.length, bArrByteLineFeed.length);
+			System.arraycopy(bFrameEnd, 0, bBuff, bCmdStart.length + bLength.length
+					+ bFont.length + bData.length, bFrameEnd.length);
 		}
 		catch (Exception ex)
 		{
@@ -761,8 +761,8 @@ public class Printer {
 					// The type byte leads the cmdBarcode payload, followed by the data.
 					String sCmdStr = "92" + HexString.stringToHex(sBarcodeData);
 					data = HexString.hexToBuffer(sCmdStr);
-					byte[] curElement2 = buildCommand(cmdBarcode, data);
-					retVal = sendAndCheckCode(curElement2);
+					byte[] bCommand = buildCommand(cmdBarcode, data);
+					retVal = sendAndCheckCode(bCommand);
 				}
 			}
 			else if (bType == Barcode.UNCOMPRESSED_2of5)
@@ -779,8 +779,8 @@ public class Printer {
 				{
 					String sCmdStr = "93" + HexString.stringToHex(sBarcodeData);
 					data = HexString.hexToBuffer(sCmdStr);
-					byte[] curElement2 = buildCommand(cmdBarcode, data);
-					retVal = sendAndCheckCode(curElement2);
+					byte[] bCommand = buildCommand(cmdBarcode, data);
+					retVal = sendAndCheckCode(bCommand);
 				}
 			}
 			else if (bType == Barcode.COMPRESSED_3of9)
@@ -797,8 +797,8 @@ public class Printer {
 				{
 					String sCmdStr = "90" + HexString.stringToHex(sBarcodeData);
 					data = HexString.hexToBuffer(sCmdStr);
-					byte[] curElement2 = buildCommand(cmdBarcode, data);
-					retVal = sendAndCheckCode(curElement2);
+					byte[] bCommand = buildCommand(cmdBarcode, data);
+					retVal = sendAndCheckCode(bCommand);
 				}
 			}
 			else if (bType == Barcode.UNCOMPRESSED_3of9)
@@ -815,8 +815,8 @@ public class Printer {
 				{
 					String sCmdStr = "91" + HexString.stringToHex(sBarcodeData);
 					data = HexString.hexToBuffer(sCmdStr);
-					byte[] curElement2 = buildCommand(cmdBarcode, data);
-					retVal = sendAndCheckCode(curElement2);
+					byte[] bCommand = buildCommand(cmdBarcode, data);
+					retVal = sendAndCheckCode(bCommand);
 				}
 			}
 			else if (bType == Barcode.EAN13_STANDARD)
@@ -833,8 +833,8 @@ public class Printer {
 				{
 					String sCmdStr = "94" + HexString.stringToHex(sBarcodeData);
 					data = HexString.hexToBuffer(sCmdStr);
-					byte[] curElement2 = buildCommand(cmdBarcode, data);
-					retVal = sendAndCheckCode(curElement2);
+					byte[] bCommand = buildCommand(cmdBarcode, data);
+					retVal = sendAndCheckCode(bCommand);
 				}
 			}
 			else if (bType == Barcode.CODE_93)
@@ -851,8 +851,8 @@ public class Printer {
 				{
 					String sCmdStr = "95" + HexString.stringToHex(sBarcodeData);
 					data = HexString.hexToBuffer(sCmdStr);
-					byte[] curElement2 = buildCommand(cmdBarcode, data);
-					retVal = sendAndCheckCode(curElement2);
+					byte[] bCommand = buildCommand(cmdBarcode, data);
+					retVal = sendAndCheckCode(bCommand);
 				}
 			}
 			else if (bType == Barcode.CODE_128)
@@ -869,8 +869,8 @@ public class Printer {
 				{
 					String sCmdStr = "96" + HexString.stringToHex(sBarcodeData);
 					data = HexString.hexToBuffer(sCmdStr);
-					byte[] curElement2 = buildCommand(cmdBarcode, data);
-					retVal = sendAndCheckCode(curElement2);
+					byte[] bCommand = buildCommand(cmdBarcode, data);
+					retVal = sendAndCheckCode(bCommand);
 				}
 			}
 			else if (bType == Barcode.CODE_93_HORIZONTAL)
@@ -887,8 +887,8 @@ public class Printer {
 				{
 					String sCmdStr = "97" + HexString.stringToHex(sBarcodeData);
 					data = HexString.hexToBuffer(sCmdStr);
-					byte[] curElement2 = buildCommand(cmdBarcode, data);
-					retVal = sendAndCheckCode(curElement2);
+					byte[] bCommand = buildCommand(cmdBarcode, data);
+					retVal = sendAndCheckCode(bCommand);
 				}
 			}
 			else if (bType == Barcode.CODE_128_HORIZONTAL)
@@ -905,8 +905,8 @@ public class Printer {
 				{
 					String sCmdStr = "98" + HexString.stringToHex(sBarcodeData);
 					data = HexString.hexToBuffer(sCmdStr);
-					byte[] curElement2 = buildCommand(cmdBarcode, data);
-					retVal = sendAndCheckCode(curElement2);
+					byte[] bCommand = buildCommand(cmdBarcode, data);
+					retVal = sendAndCheckCode(bCommand);
 				}
 			}
 			else if (bType == Barcode.CODE_25_HORIZONTAL)
@@ -923,8 +923,8 @@ public class Printer {
 				{
 					String sCmdStr = "9B" + HexString.stringToHex(sBarcodeData);
 					data = HexString.hexToBuffer(sCmdStr);
-					byte[] curElement2 = buildCommand(cmdBarcode, data);
-					retVal = sendAndCheckCode(curElement2);
+					byte[] bCommand = buildCommand(cmdBarcode, data);
+					retVal = sendAndCheckCode(bCommand);
 				}
 			}
 			else
@@ -950,35 +950,35 @@ public class Printer {
 		int ret_status;
 		if (inputStream == null || outputStream == null || bData == null || bData.length == 0)
 			return -3;
-		byte[] data1, data2, data3, data;
+		byte[] bCmdStart, bFont, bLength, bFrameEnd;
 
 		timedOut = false;
 
 		int PrintDataSize = bData.length;
-		data1 = new byte[] { (byte) 0x8A, (byte) 0x92, (byte) 0x1E };
-		data2 = new byte[] { (byte) 0xFF, (byte) 0x01 };
+		bCmdStart = new byte[] { (byte) 0x8A, (byte) 0x92, (byte) 0x1E };
+		bFont = new byte[] { (byte) 0xFF, (byte) 0x01 };
 		int iNoofBytes = 0;
 		if (bData != null)
 			iNoofBytes = bData.length + 2;
 		else
 			iNoofBytes = 0;
-		byte bytFBytes = (byte) (iNoofBytes & 0xFF);
-		byte bytSBytes = (byte) ((iNoofBytes >> 8) & 0xFF);
+		byte bLengthLow = (byte) (iNoofBytes & 0xFF);
+		byte bLengthHigh = (byte) ((iNoofBytes >> 8) & 0xFF);
 		// 2 byte little endian
-		data3 = new byte[] { (bytFBytes), (bytSBytes) };
-		data = new byte[] { 0x04 };
-		int arrLength = data1.length + data2.length + data3.length + PrintDataSize + data.length;
+		bLength = new byte[] { (bLengthLow), (bLengthHigh) };
+		bFrameEnd = new byte[] { 0x04 };
+		int arrLength = bCmdStart.length + bFont.length + bLength.length + PrintDataSize + bFrameEnd.length;
 		byte[] totalDatatoSend;
 		try
 		{
 			totalDatatoSend = new byte[arrLength];
-			System.arraycopy(data1, 0, totalDatatoSend, 0, data1.length);
-			// The length (data3) is copied before data2 so that it follows the command byte, as in
+			System.arraycopy(bCmdStart, 0, totalDatatoSend, 0, bCmdStart.length);
+			// The length (bLength) is copied before bFont so that it follows the command byte, as in
 			// every frame.
-			System.arraycopy(data3, 0, totalDatatoSend, data1.length, data3.length);
-			System.arraycopy(data2, 0, totalDatatoSend, data1.length + data3.length, data2.length);
-			System.arraycopy(bData, 0, totalDatatoSend, data1.length + data3.length + data2.length, bData.length);
-			System.arraycopy(data, 0, totalDatatoSend, data1.length + data3.length + data2.length + bData.length, data.length);
+			System.arraycopy(bLength, 0, totalDatatoSend, bCmdStart.length, bLength.length);
+			System.arraycopy(bFont, 0, totalDatatoSend, bCmdStart.length + bLength.length, bFont.length);
+			System.arraycopy(bData, 0, totalDatatoSend, bCmdStart.length + bLength.length + bFont.length, bData.length);
+			System.arraycopy(bFrameEnd, 0, totalDatatoSend, bCmdStart.length + bLength.length + bFont.length + bData.length, bFrameEnd.length);
 			Setup.logDebug(TAG, "Unicode data print 1 command:\n" + HexString.bufferToHex(totalDatatoSend));
 		}
 		catch (Exception ex)
@@ -993,9 +993,9 @@ public class Printer {
 
 	/**
 	 * Sends a status request and parses the reply.
-	 * resPose: 1 battery level, 2 peripherals, 3 serial number, 4 firmware number.
+	 * statusType: 1 battery level, 2 peripherals, 3 serial number, 4 firmware number.
 	 */
-	private int sendAndReadStatus(byte[] dataToSend, int length, int resPose)
+	private int sendAndReadStatus(byte[] dataToSend, int length, int statusType)
 	{
 		int responseCode = -2;
 		byte[] bResp = new byte[20];
@@ -1036,7 +1036,7 @@ public class Printer {
 
 			Setup.logDebug(TAG, "Response : " + HexString.bufferToHex(bResp, 0, len));
 
-			if (resPose == 1)
+			if (statusType == 1)
 			{
 				// Battery status
 				if (len == 7)
@@ -1058,7 +1058,7 @@ public class Printer {
 				Setup.logDebug(TAG, "Ret : " + responseCode);
 				return responseCode;
 			}
-			if (resPose == 2)
+			if (statusType == 2)
 			{
 				// Identify peripherals
 				if (len != length)
@@ -1070,7 +1070,7 @@ public class Printer {
 				// Peripherals are reported as the unsigned value of byte 4.
 				return bResp[4] & 0xFF;
 			}
-			if (resPose == 3)
+			if (statusType == 3)
 			{
 				// Serial number
 				serialNumber = "";
@@ -1084,13 +1084,13 @@ public class Printer {
 				// The serial number is 13 bytes from offset 3 of a 17-byte reply, decoded with the
 				// default charset.
 				System.arraycopy(bResp, 3, bSno, 0, 13);
-				String serialNUM = new String(bSno);
+				String sSerialNumber = new String(bSno);
 
-				Setup.logDebug(TAG, "Serial Number is : " + serialNUM);
-				serialNumber = serialNUM;
+				Setup.logDebug(TAG, "Serial Number is : " + sSerialNumber);
+				serialNumber = sSerialNumber;
 				return -1;
 			}
-			if (resPose == 4)
+			if (statusType == 4)
 			{
 				// Firmware number
 				firmwareNumber = "";
@@ -1140,12 +1140,12 @@ public class Printer {
 	}
 
 	/**
-	 * XOR of the first dataOffSet entries. Example: 24 01 FF gives DA.
+	 * XOR of the first count entries. Example: 24 01 FF gives DA.
 	 */
-	private int xorChecksum(int[] bData, int dataOffSet)
+	private int xorChecksum(int[] bData, int count)
 	{
 		int xRet = 0;
-		for (int i = 0; i < dataOffSet; i++)
+		for (int i = 0; i < count; i++)
 		{
 			xRet = xRet ^ bData[i];
 		}
@@ -1163,24 +1163,24 @@ public class Printer {
 		byte[] byteCommand = null;
 		try
 		{
-			ByteBuffer bmsSpooler = new ByteBuffer();
-			bmsSpooler.appendByte(frameStart);
-			bmsSpooler.appendByte(frameSecond);
-			bmsSpooler.appendByte(cmdByte);
+			ByteBuffer frame = new ByteBuffer();
+			frame.appendByte(frameStart);
+			frame.appendByte(frameSecond);
+			frame.appendByte(cmdByte);
 
-			int dataOffSet = 0;
+			int dataLen = 0;
 			if (data != null)
 			{
-				dataOffSet = data.length;
+				dataLen = data.length;
 			}
-			byte dataOffSet1 = (byte) ((dataOffSet >> 8) & 0xFF);
-			byte dataOffSet2 = (byte) (dataOffSet & 0xFF);
-			bmsSpooler.appendByte(dataOffSet2);
-			bmsSpooler.appendByte(dataOffSet1);
-			if (dataOffSet > 0)
-				bmsSpooler.appendBytes(data);
-			bmsSpooler.appendByte(frameEnd);
-			byteCommand = bmsSpooler.getBuffer();
+			byte lenHigh = (byte) ((dataLen >> 8) & 0xFF);
+			byte lenLow = (byte) (dataLen & 0xFF);
+			frame.appendByte(lenLow);
+			frame.appendByte(lenHigh);
+			if (dataLen > 0)
+				frame.appendBytes(data);
+			frame.appendByte(frameEnd);
+			byteCommand = frame.getBuffer();
 		}
 		catch (Exception e)
 		{
@@ -2629,14 +2629,14 @@ public class Printer {
 		byte[] bHeaderData = new byte[14];
 		byte[] bInfoData = new byte[40];
 
-		int RBytesSize = 0;
+		int iBytesRead = 0;
 		byte[] bRB;
 
 		try
 		{
-			RBytesSize = isPrintDataInputStream.read(bHeaderData, 0, 14);
+			iBytesRead = isPrintDataInputStream.read(bHeaderData, 0, 14);
 
-			if (RBytesSize <= 0 && (RBytesSize != 14))
+			if (iBytesRead <= 0 && (iBytesRead != 14))
 			{
 				isPrintDataInputStream.close();
 				return bRet;
@@ -2664,8 +2664,8 @@ public class Printer {
 			}
 
 			// Bitmap info header (40 bytes)
-			RBytesSize = isPrintDataInputStream.read(bInfoData, 0, 40);
-			if (RBytesSize <= 0 && (RBytesSize != 40))
+			iBytesRead = isPrintDataInputStream.read(bInfoData, 0, 40);
+			if (iBytesRead <= 0 && (iBytesRead != 40))
 			{
 				isPrintDataInputStream.close();
 				return bRet;
@@ -2739,10 +2739,10 @@ public class Printer {
 		boolean bRet = false;
 		if (sStr == null || sStr.length() > allowedSize)
 			return bRet;
-		byte[] bByieArr = sStr.getBytes();
-		for (int i = 0; i < bByieArr.length; i++)
+		byte[] bChars = sStr.getBytes();
+		for (int i = 0; i < bChars.length; i++)
 		{
-			if ((bByieArr[i] < 0x30) || (bByieArr[i] > 0x39))
+			if ((bChars[i] < 0x30) || (bChars[i] > 0x39))
 				return bRet;
 		}
 		return true;
@@ -3774,9 +3774,9 @@ public class Printer {
 			Setup.logDebug(TAG, "iDoPrnVerification Res: " + iRetVal);
 			if (iRetVal == -1)
 			{
-				byte[] buildPrnPrep = buildCommand(cmdDiagnostics, null);
-				Setup.logDebug(TAG, HexString.bufferToHex(buildPrnPrep));
-				iRetVal = sendAndCheckCode(buildPrnPrep);
+				byte[] bCommand = buildCommand(cmdDiagnostics, null);
+				Setup.logDebug(TAG, HexString.bufferToHex(bCommand));
+				iRetVal = sendAndCheckCode(bCommand);
 			}
 		}
 		return iRetVal;
@@ -3834,11 +3834,11 @@ public class Printer {
 			Setup.logDebug(TAG, "iDoPrnVerification Res: " + iResponse);
 			if (iResponse == -1)
 			{
-				byte[] buildPrnPrep = buildCommand(cmdBattery, null);
-				Setup.logDebug(TAG, HexString.bufferToHex(buildPrnPrep));
+				byte[] bCommand = buildCommand(cmdBattery, null);
+				Setup.logDebug(TAG, HexString.bufferToHex(bCommand));
 				// On success the result is the battery level rather than -1: 0..99 from a 7-byte
 				// reply or 0..999 from an 8-byte one.
-				iResponse = sendAndReadStatus(buildPrnPrep, 7, 1);
+				iResponse = sendAndReadStatus(bCommand, 7, 1);
 			}
 		}
 		return iResponse;
@@ -3955,10 +3955,10 @@ public class Printer {
 			Setup.logDebug(TAG, "iDoPrnVerification Res: " + iRetVal);
 			if (iRetVal == -1)
 			{
-				byte[] buildPrnPrep = buildCommand(cmdIdentify, null);
-				Setup.logDebug(TAG, HexString.bufferToHex(buildPrnPrep));
+				byte[] bCommand = buildCommand(cmdIdentify, null);
+				Setup.logDebug(TAG, HexString.bufferToHex(bCommand));
 				// On success the result is byte 4 of a 6-byte reply (0..255) rather than -1.
-				iRetVal = sendAndReadStatus(buildPrnPrep, 6, 2);
+				iRetVal = sendAndReadStatus(bCommand, 6, 2);
 			}
 		}
 		return iRetVal;
@@ -3978,9 +3978,9 @@ public class Printer {
 			Setup.logDebug(TAG, "iDoPrnVerification Res: " + iRetVal);
 			if (iRetVal == -1)
 			{
-				byte[] buildPrnPrep = buildCommand(cmdPaperFeed, null);
-				Setup.logDebug(TAG, HexString.bufferToHex(buildPrnPrep));
-				iRetVal = sendAndCheckCode(buildPrnPrep);
+				byte[] bCommand = buildCommand(cmdPaperFeed, null);
+				Setup.logDebug(TAG, HexString.bufferToHex(bCommand));
+				iRetVal = sendAndCheckCode(bCommand);
 			}
 		}
 		return iRetVal;
@@ -4004,9 +4004,9 @@ public class Printer {
 			Setup.logDebug(TAG, "iDoPrnVerification Res: " + iRetVal);
 			if (iRetVal == -1)
 			{
-				byte[] buildPrnPrep = buildCommand(cmdReset, null);
-				Setup.logDebug(TAG, HexString.bufferToHex(buildPrnPrep));
-				iRetVal = sendAndCheckCode(buildPrnPrep);
+				byte[] bCommand = buildCommand(cmdReset, null);
+				Setup.logDebug(TAG, HexString.bufferToHex(bCommand));
+				iRetVal = sendAndCheckCode(bCommand);
 			}
 		}
 		return iRetVal;
@@ -4082,9 +4082,9 @@ public class Printer {
 			Setup.logDebug(TAG, "iDoPrnVerification Res: " + iRetVal);
 			if (iRetVal == -1)
 			{
-				byte[] buildPrnPrep = buildCommand(cmdTestPrint, null);
-				Setup.logDebug(TAG, HexString.bufferToHex(buildPrnPrep));
-				iRetVal = sendAndCheckCode(buildPrnPrep);
+				byte[] bCommand = buildCommand(cmdTestPrint, null);
+				Setup.logDebug(TAG, HexString.bufferToHex(bCommand));
+				iRetVal = sendAndCheckCode(bCommand);
 
 				SystemClock.sleep(2000);
 			}
@@ -4140,11 +4140,11 @@ public class Printer {
 			}
 			else
 			{
-				byte[] buildPrnPrep = buildCommand(cmdFirmwareNumber, null);
-				Setup.logDebug(TAG, HexString.bufferToHex(buildPrnPrep));
+				byte[] bCommand = buildCommand(cmdFirmwareNumber, null);
+				Setup.logDebug(TAG, HexString.bufferToHex(bCommand));
 
 				// Returns null on failure; returnCode is set to -1 only on success.
-				if (sendAndReadStatus(buildPrnPrep, 13, 4) == -1)
+				if (sendAndReadStatus(bCommand, 13, 4) == -1)
 				{
 					returnCode = -1;
 					sRet = firmwareNumber;
@@ -4175,11 +4175,11 @@ public class Printer {
 			}
 			else
 			{
-				byte[] buildPrnPrep = buildCommand(cmdSerialNumber, null);
-				Setup.logDebug(TAG, HexString.bufferToHex(buildPrnPrep));
+				byte[] bCommand = buildCommand(cmdSerialNumber, null);
+				Setup.logDebug(TAG, HexString.bufferToHex(bCommand));
 
 				// Returns null on failure; returnCode is set to -1 only on success.
-				if (sendAndReadStatus(buildPrnPrep, 17, 3) == -1)
+				if (sendAndReadStatus(bCommand, 17, 3) == -1)
 				{
 					returnCode = -1;
 					sRet = serialNumber;
