@@ -1380,10 +1380,10 @@ public class Printer {
 			Setup.logDebug(TAG, ">>>>>>>> AFTER new size.....< 2a >....!");
 			ByteBuffer byteStream = new ByteBuffer();
 
-			int iRetVal;
-			while ((iRetVal = isPrintDataInputStream.read(bSrcTemp)) >= 0)
+			int iBytesRead;
+			while ((iBytesRead = isPrintDataInputStream.read(bSrcTemp)) >= 0)
 			{
-				byteStream.appendBytes(bSrcTemp, iRetVal);
+				byteStream.appendBytes(bSrcTemp, iBytesRead);
 			}
 			byte[] bPixel = byteStream.getBuffer();
 			Setup.logDebug(TAG, ">>>>>>>> AFTER new size.....< 2b >....!");
@@ -1402,17 +1402,17 @@ public class Printer {
 			int byteForBlackOrWhite = 0x80;
 			int k = 0;
 			int byteEquivalentOfEightPixels = 0;
-			int locCurPixel = 0;
+			int pixelOffset = 0;
 			int totalArraySize = this.imageWidth * this.imageHeight;
 			// Pixels are read in file order, skipping each row's padding to 4 bytes, and packed 8
 			// per byte with the most significant bit first. Each row starts on a byte of its own,
 			// so the last byte of a row whose width is not a multiple of 8 ends in white.
-			for (int locPrevPixel = 0; locPrevPixel < totalArraySize; locPrevPixel++)
+			for (int pixel = 0; pixel < totalArraySize; pixel++)
 			{
-				arrRGB[0] = bPixel[locCurPixel];
-				arrRGB[1] = bPixel[locCurPixel + 1];
-				arrRGB[2] = bPixel[locCurPixel + 2];
-				locCurPixel += iPixelStride;
+				arrRGB[0] = bPixel[pixelOffset];
+				arrRGB[1] = bPixel[pixelOffset + 1];
+				arrRGB[2] = bPixel[pixelOffset + 2];
+				pixelOffset += iPixelStride;
 
 				// The bytes are sign-extended, so XOR with 0xFF exceeds 100 only for channel
 				// values 0..127, where it gives 255 - v. For values 128..255 the result is
@@ -1423,7 +1423,7 @@ public class Printer {
 				}
 				byteForBlackOrWhite >>= 1;
 
-				boolean blRowEnd = (locPrevPixel + 1) % this.imageWidth == 0;
+				boolean blRowEnd = (pixel + 1) % this.imageWidth == 0;
 				if (byteForBlackOrWhite == 0 || blRowEnd)
 				{
 					bmpbuffer[k++] = byteEquivalentOfEightPixels;
@@ -1432,7 +1432,7 @@ public class Printer {
 				}
 				if (blRowEnd)
 				{
-					locCurPixel = (locCurPixel + 3) / 4 * 4;
+					pixelOffset = (pixelOffset + 3) / 4 * 4;
 				}
 			}
 
@@ -2278,12 +2278,12 @@ public class Printer {
 			Setup.logDebug(TAG, ">>>>>>>> AFTER new size.....< 2a >....!");
 
 			ByteBuffer byteStream = new ByteBuffer();
-			int iRetVal;
+			int iBytesRead;
 			// Everything from dataOffset on, where readBmpHeader left the stream, is read as pixel
 			// data.
-			while ((iRetVal = isPrintDataInputStream.read(bSrcTemp)) >= 0)
+			while ((iBytesRead = isPrintDataInputStream.read(bSrcTemp)) >= 0)
 			{
-				byteStream.appendBytes(bSrcTemp, iRetVal);
+				byteStream.appendBytes(bSrcTemp, iBytesRead);
 			}
 			byte[] bPixel = byteStream.getBuffer();
 
@@ -2299,15 +2299,15 @@ public class Printer {
 
 			int[] allGray = new int[this.imageWidth * this.imageHeight];
 			int k = 0;
-			int locCurPixel = 0;
+			int pixelOffset = 0;
 			int byteEquivalentOfEightPixels = 0;
 			int byteForBlackOrWhite = 0x80;
-			for (int locPrevPixel = 0; locPrevPixel < this.imageWidth * this.imageHeight; locPrevPixel++)
+			for (int pixel = 0; pixel < this.imageWidth * this.imageHeight; pixel++)
 			{
-				arrRGB[0] = bPixel[locCurPixel];
-				arrRGB[1] = bPixel[locCurPixel + 1];
-				arrRGB[2] = bPixel[locCurPixel + 2];
-				locCurPixel += iPixelStride;
+				arrRGB[0] = bPixel[pixelOffset];
+				arrRGB[1] = bPixel[pixelOffset + 1];
+				arrRGB[2] = bPixel[pixelOffset + 2];
+				pixelOffset += iPixelStride;
 
 				if (isGrayscale)
 				{
@@ -2318,7 +2318,7 @@ public class Printer {
 						grayLevel = 0;
 					if (grayLevel > 255)
 						grayLevel = 255;
-					allGray[locPrevPixel] = grayLevel;
+					allGray[pixel] = grayLevel;
 				}
 				else
 				{
@@ -2489,15 +2489,15 @@ public class Printer {
 			Setup.logDebug(TAG, "TRY....\n");
 
 			// BMP rows are stored bottom-up; reorder them top-down
-			int z = this.imageHeight - 1;
-			int z1 = 0;
-			while (z >= 0)
+			int row = this.imageHeight - 1;
+			int outIndex = 0;
+			while (row >= 0)
 			{
 				for (int x1 = 0; x1 < this.imageWidth / 8; x1++)
 				{
-					bmpbufferByteArrayTemp[z1++] = bmpbufferByteArray[(this.imageWidth / 8) * z + x1];
+					bmpbufferByteArrayTemp[outIndex++] = bmpbufferByteArray[(this.imageWidth / 8) * row + x1];
 				}
-				z--;
+				row--;
 			}
 
 			Setup.logDebug(TAG, "\n OlD is stoppedTRY....\n");
