@@ -135,7 +135,6 @@ public class Printer {
 
 	private int sendSyncBytes()
 	{
-		byte[] bAryCommand = null;
 		byte[] bAryData = null;
 		int iResult = 0;
 		bAryData = new byte[8];
@@ -147,36 +146,31 @@ public class Printer {
 		bAryData[5] = (byte) 0xAA;
 		bAryData[6] = (byte) 0xAA;
 		bAryData[7] = (byte) 0xAA;
-		bAryCommand = bAryData;
-		iResult = sendAndCheckCode(bAryCommand);
+		iResult = sendAndCheckCode(bAryData);
 		Setup.logDebug(TAG, "Resp 1 : " + iResult);
 		return iResult;
 	}
 
 	private int sendProbeOne()
 	{
-		byte[] bAryCommand = null;
 		byte[] bAryData = null;
 		int iResult = 0;
 		bAryData = new byte[2];
 		bAryData[0] = 0x01;
 		bAryData[1] = 0x05;
-		bAryCommand = bAryData;
-		iResult = sendAndCheckCode(bAryCommand);
+		iResult = sendAndCheckCode(bAryData);
 		Setup.logDebug(TAG, "Resp 2 : " + iResult);
 		return iResult;
 	}
 
 	private int sendProbeTwo()
 	{
-		byte[] bAryCommand = null;
 		byte[] bAryData = null;
 		int iResult = 0;
 		bAryData = new byte[2];
 		bAryData[0] = 0x00;
 		bAryData[1] = (byte) 0x80;
-		bAryCommand = bAryData;
-		iResult = sendAndCheckCode(bAryCommand);
+		iResult = sendAndCheckCode(bAryData);
 		Setup.logDebug(TAG, "Resp 3 : " + iResult);
 		return iResult;
 	}
@@ -690,7 +684,7 @@ public class Printer {
 			byte[] bCmdStart = HexString.hexToBuffer("8A9219");
 			// The length counts the row plus the two font bytes, little endian.
 			byte[] bLength = new byte[] { (byte) (iNoofBytes & 0xFF), (byte) ((iNoofBytes >> 8) & 0xFF) };
-			byte[] bFont = new byte[] { (byte) fCode, (byte) (1) };
+			byte[] bFont = new byte[] { (byte) fCode, 1 };
 			byte[] bFrameEnd = new byte[] { frameEnd };
 			System.arraycopy(bCmdStart, 0, bBuff, 0, bCmdStart.length);
 			System.arraycopy(bLength, 0, bBuff, bCmdStart.length, bLength.length);
@@ -707,8 +701,7 @@ public class Printer {
 			ex.printStackTrace();
 			return -2;
 		}
-		int ret_status = sendAndCheckCode(bBuff);
-		return ret_status;
+		return sendAndCheckCode(bBuff);
 	}
 
 	/**
@@ -947,7 +940,6 @@ public class Printer {
 	 */
 	private int printUnicodeData(OutputStream outputStream, InputStream inputStream, byte[] bData)
 	{
-		int ret_status;
 		if (inputStream == null || outputStream == null || bData == null || bData.length == 0)
 			return -3;
 		byte[] bCmdStart, bFont, bLength, bFrameEnd;
@@ -987,8 +979,7 @@ public class Printer {
 			ex.printStackTrace();
 			return -2;
 		}
-		ret_status = sendAndCheckCode(totalDatatoSend);
-		return ret_status;
+		return sendAndCheckCode(totalDatatoSend);
 	}
 
 	/**
@@ -2479,7 +2470,7 @@ public class Printer {
 				return FILE_ERROR;
 
 			byte[] bmpbufferByteArray = new byte[bmpbuffer.length];
-			byte[] bmpbufferByteArrayTemp = new byte[bmpbuffer.length];
+			byte[] dataBmp = new byte[bmpbuffer.length];
 			for (int i = 0; i < bmpbuffer.length; i++)
 			{
 				bmpbufferByteArray[i] = (byte) (bmpbuffer[i] & 0xFF);
@@ -2495,14 +2486,13 @@ public class Printer {
 			{
 				for (int x1 = 0; x1 < this.imageWidth / 8; x1++)
 				{
-					bmpbufferByteArrayTemp[outIndex++] = bmpbufferByteArray[(this.imageWidth / 8) * row + x1];
+					dataBmp[outIndex++] = bmpbufferByteArray[(this.imageWidth / 8) * row + x1];
 				}
 				row--;
 			}
 
 			Setup.logDebug(TAG, "\n OlD is stoppedTRY....\n");
 			Setup.logDebug(TAG, "The Command is: ");
-			byte[] dataBmp = bmpbufferByteArrayTemp;
 			// 9600 bytes is 200 rows of 48 bytes, and an image up to that size goes in one
 			// command. Example: 384 x 500 gives 24000 bytes, sent as 9600, 9600 and 4800.
 			if (dataBmp.length <= 9600)
@@ -2756,7 +2746,7 @@ public class Printer {
 	{
 		byte[] bDataTemp = new byte[data.length + 1 + 1];
 		bDataTemp[0] = cmd;
-		bDataTemp[1] = (byte) (0x01);
+		bDataTemp[1] = 0x01;
 		System.arraycopy(data, 0, bDataTemp, 2, data.length);
 		return bDataTemp;
 	}
@@ -3333,8 +3323,7 @@ public class Printer {
 	 */
 	int rgbLevel(int R, int G, int B)
 	{
-		int nRGBLevel = (maxOf3(R, G, B) + minOf3(R, G, B)) / 2;
-		return nRGBLevel;
+		return (maxOf3(R, G, B) + minOf3(R, G, B)) / 2;
 	}
 
 	/**
