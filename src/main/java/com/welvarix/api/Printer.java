@@ -20,8 +20,9 @@ import java.util.Vector;
  */
 public class Printer {
 	/**
-	 * Error codes are negative and -1 means success. The codes -2 (general), -3 (bad parameter),
-	 * -4 (timeout), -30, -32 and -33 (licensing) and -35 also appear as literals in the code.
+	 * Error codes are negative and -1 (Setup.SUCCESS) means success. Besides the codes below, the
+	 * methods return Setup.FAILURE (-2), Setup.PARAM_ERROR (-3), Setup.NO_RESPONSE (-4, when the
+	 * timeout fires) and Setup.PACKET_ERROR (-35), and -30, -32 and -33 (licensing) as literals.
 	 */
 	public static final int CHARACTER_NOT_SUPPORTED = -15;
 	public static final int FILE_ERROR = -10;
@@ -488,7 +489,7 @@ public class Printer {
 					byte[] curElement = buildCommand(cmdPrintData, bToPrint);
 					Setup.logDebug(TAG, ">>>>>>>>>> " + HexString.bufferToHex(curElement));
 					iResult = sendAndCheckCode(curElement);
-					if (iResult != -1)
+					if (iResult != Setup.SUCCESS)
 						return iResult;
 				}
 				else
@@ -574,7 +575,7 @@ public class Printer {
 					iResult = sendPackets(reversedCommands);
 					// On success the loop moves to the next item; after the last item the method
 					// returns -1.
-					if (iResult == -1)
+					if (iResult == Setup.SUCCESS)
 						continue;
 
 					return iResult;
@@ -597,7 +598,7 @@ public class Printer {
 	private int printTableData(Font font, byte[] bData)
 	{
 		if (this.inputStream == null || this.outputStream == null || bData == null || bData.length == 0)
-			return -3;
+			return Setup.PARAM_ERROR;
 		byte[] bBuff = null;
 		boolean bSmallFont = false;
 		int fCode = 0;
@@ -658,7 +659,7 @@ public class Printer {
 			bSmallFont = true;
 		}
 		else
-			return -3;
+			return Setup.PARAM_ERROR;
 		try
 		{
 			int iNoofBytes = 0;
@@ -667,7 +668,7 @@ public class Printer {
 				if (bData == null || bData.length != 42)
 				{
 					Setup.logDebug(TAG, "Param error 42");
-					return -3;
+					return Setup.PARAM_ERROR;
 				}
 				iNoofBytes = 42 + 2;
 			}
@@ -676,7 +677,7 @@ public class Printer {
 				if (bData == null || bData.length != 24)
 				{
 					Setup.logDebug(TAG, "Param error 24");
-					return -3;
+					return Setup.PARAM_ERROR;
 				}
 				iNoofBytes = 24 + 2;
 			}
@@ -699,7 +700,7 @@ public class Printer {
 		{
 			Setup.logError(TAG, "Table print Protocol Exception");
 			ex.printStackTrace();
-			return -2;
+			return Setup.FAILURE;
 		}
 		return sendAndCheckCode(bBuff);
 	}
@@ -734,7 +735,7 @@ public class Printer {
 	{
 		int retVal = 0;
 		if (inputStream == null || outputStream == null || sBarcodeData == null || sBarcodeData.length() == 0)
-			return -3;
+			return Setup.PARAM_ERROR;
 		try
 		{
 			byte[] data;
@@ -743,7 +744,7 @@ public class Printer {
 			{
 				if (sBarcodeData == null || sBarcodeData.length() > 25)
 				{
-					retVal = -3;
+					retVal = Setup.PARAM_ERROR;
 				}
 				else if (!isDigitString(sBarcodeData, 25))
 				{
@@ -762,7 +763,7 @@ public class Printer {
 			{
 				if (sBarcodeData == null || sBarcodeData.length() > 12)
 				{
-					retVal = -3;
+					retVal = Setup.PARAM_ERROR;
 				}
 				else if (!isDigitString(sBarcodeData, 12))
 				{
@@ -780,7 +781,7 @@ public class Printer {
 			{
 				if (sBarcodeData == null || sBarcodeData.length() > 25)
 				{
-					retVal = -3;
+					retVal = Setup.PARAM_ERROR;
 				}
 				else if (!isCode39String(sBarcodeData.getBytes()))
 				{
@@ -798,7 +799,7 @@ public class Printer {
 			{
 				if (sBarcodeData == null || sBarcodeData.length() > 12)
 				{
-					retVal = -3;
+					retVal = Setup.PARAM_ERROR;
 				}
 				else if (!isCode39String(sBarcodeData.getBytes()))
 				{
@@ -816,7 +817,7 @@ public class Printer {
 			{
 				if (sBarcodeData == null || sBarcodeData.length() > 12)
 				{
-					retVal = -3;
+					retVal = Setup.PARAM_ERROR;
 				}
 				else if (!isDigitString(sBarcodeData, 12))
 				{
@@ -834,7 +835,7 @@ public class Printer {
 			{
 				if (sBarcodeData == null || sBarcodeData.length() > 14)
 				{
-					retVal = -3;
+					retVal = Setup.PARAM_ERROR;
 				}
 				else if (!isCode39String(sBarcodeData.getBytes()))
 				{
@@ -852,7 +853,7 @@ public class Printer {
 			{
 				if (sBarcodeData == null || sBarcodeData.length() > 14)
 				{
-					retVal = -3;
+					retVal = Setup.PARAM_ERROR;
 				}
 				else if (!isCode128String(sBarcodeData.getBytes()))
 				{
@@ -870,7 +871,7 @@ public class Printer {
 			{
 				if (sBarcodeData == null || sBarcodeData.length() > 50)
 				{
-					retVal = -3;
+					retVal = Setup.PARAM_ERROR;
 				}
 				else if (!isCode39String(sBarcodeData.getBytes()))
 				{
@@ -888,7 +889,7 @@ public class Printer {
 			{
 				if (sBarcodeData == null || sBarcodeData.length() > 50)
 				{
-					retVal = -3;
+					retVal = Setup.PARAM_ERROR;
 				}
 				else if (!isCode128String(sBarcodeData.getBytes()))
 				{
@@ -906,7 +907,7 @@ public class Printer {
 			{
 				if (sBarcodeData == null || sBarcodeData.length() > 50)
 				{
-					retVal = -3;
+					retVal = Setup.PARAM_ERROR;
 				}
 				else if (!isDigitString(sBarcodeData, 50))
 				{
@@ -922,12 +923,12 @@ public class Printer {
 			}
 			else
 			{
-				return -3;
+				return Setup.PARAM_ERROR;
 			}
 		}
 		catch (Exception ex)
 		{
-			return -3;
+			return Setup.PARAM_ERROR;
 		}
 
 		return retVal;
@@ -941,7 +942,7 @@ public class Printer {
 	private int printUnicodeData(OutputStream outputStream, InputStream inputStream, byte[] bData)
 	{
 		if (inputStream == null || outputStream == null || bData == null || bData.length == 0)
-			return -3;
+			return Setup.PARAM_ERROR;
 		byte[] bCmdStart, bFont, bLength, bFrameEnd;
 
 		timedOut = false;
@@ -977,7 +978,7 @@ public class Printer {
 		{
 			Setup.logError(TAG, "Exception Generated...!");
 			ex.printStackTrace();
-			return -2;
+			return Setup.FAILURE;
 		}
 		return sendAndCheckCode(totalDatatoSend);
 	}
@@ -988,7 +989,7 @@ public class Printer {
 	 */
 	private int sendAndReadStatus(byte[] dataToSend, int length, int statusType)
 	{
-		int responseCode = -2;
+		int responseCode = Setup.FAILURE;
 		byte[] bResp = new byte[20];
 
 		timedOut = false;
@@ -1009,7 +1010,7 @@ public class Printer {
 				if (timedOut == true)
 				{
 					cancelTimeout();
-					return -4;
+					return Setup.NO_RESPONSE;
 				}
 				SystemClock.sleep(100);
 
@@ -1079,7 +1080,7 @@ public class Printer {
 
 				Setup.logDebug(TAG, "Serial Number is : " + sSerialNumber);
 				serialNumber = sSerialNumber;
-				return -1;
+				return Setup.SUCCESS;
 			}
 			if (statusType == 4)
 			{
@@ -1098,7 +1099,7 @@ public class Printer {
 
 				Setup.logDebug(TAG, "Serial Number is : " + sFirmware);
 				firmwareNumber = sFirmware;
-				responseCode = -1;
+				responseCode = Setup.SUCCESS;
 			}
 		}
 		catch (Exception e)
@@ -1436,7 +1437,7 @@ public class Printer {
 				catch (Exception ex)
 				{
 					Setup.logError(TAG, "Image Pack Exception in packet formation" + "\n");
-					returnCode = -2;
+					returnCode = Setup.FAILURE;
 					return null;
 				}
 			}
@@ -1457,10 +1458,10 @@ public class Printer {
 		catch (IOException e)
 		{
 			e.printStackTrace();
-			returnCode = -2;
+			returnCode = Setup.FAILURE;
 			return null;
 		}
-		returnCode = -1;
+		returnCode = Setup.SUCCESS;
 		return bOutPutBufferPackets;
 	}
 
@@ -2240,10 +2241,10 @@ public class Printer {
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
-			returnCode = -2;
+			returnCode = Setup.FAILURE;
 			return null;
 		}
-		returnCode = -1;
+		returnCode = Setup.SUCCESS;
 		return bCommands;
 	}
 
@@ -2445,7 +2446,7 @@ public class Printer {
 					{
 						isPrintDataInputStream.close();
 					}
-					return -2;
+					return Setup.FAILURE;
 				}
 			}
 			if (isPrintDataInputStream != null)
@@ -2521,7 +2522,7 @@ public class Printer {
 				totalFileLen = totalFileLen - 9600;
 				Setup.logDebug(TAG, "totlen: " + totalFileLen);
 			}
-			int retVal = -2;
+			int retVal = Setup.FAILURE;
 			// Chunks go out in order, and the first non-success reply ends the print.
 			for (int j = 0; j < packetCount; j++)
 			{
@@ -2529,7 +2530,7 @@ public class Printer {
 				Setup.logDebug(TAG, ">>>>>>>>>> i: " + (j + 1));
 				Setup.logDebug(TAG, ">>>>>>>>>> " + HexString.bufferToHex(curElement, 0, 100));
 				retVal = sendAndCheckCode(curElement);
-				if (retVal != -1)
+				if (retVal != Setup.SUCCESS)
 				{
 					return retVal;
 				}
@@ -2545,7 +2546,7 @@ public class Printer {
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
-			return -2;
+			return Setup.FAILURE;
 		}
 	}
 
@@ -2588,14 +2589,14 @@ public class Printer {
 
 	private int sendPackets(byte[][] writeArray)
 	{
-		int responseCode = -2;
+		int responseCode = Setup.FAILURE;
 
 		for (int k = 0; k < writeArray.length; k++)
 		{
 			Setup.logDebug(TAG, "Current packet : " + HexString.bufferToHex(writeArray[k]));
 			responseCode = sendAndVerify(writeArray[k]);
 
-			if (responseCode != -1)
+			if (responseCode != Setup.SUCCESS)
 				break;
 		}
 		return responseCode;
@@ -2812,12 +2813,12 @@ public class Printer {
 
 		// 0x80 as a Java byte is -128, so this matches a status byte of 0x80, the success code.
 		if (retCode == -1 * 0x80)
-			rCode = -1;
+			rCode = Setup.SUCCESS;
 		else if (retCode == 0x60)
 		{
 			// Every printer-error status waits 2 s before its code is returned.
 			pauseBriefly();
-			rCode = -35;
+			rCode = Setup.PACKET_ERROR;
 		}
 		else if (retCode == 0x41)
 		{
@@ -2845,7 +2846,7 @@ public class Printer {
 			rCode = IMPROPER_VOLTAGE;
 		}
 		else
-			rCode = -2;
+			rCode = Setup.FAILURE;
 
 		return rCode;
 	}
@@ -2857,7 +2858,7 @@ public class Printer {
 	 */
 	private int sendAndCheckCode(byte[] dataToSend)
 	{
-		int responseCode = -2;
+		int responseCode = Setup.FAILURE;
 		timedOut = false;
 
 		try
@@ -2876,7 +2877,7 @@ public class Printer {
 				if (timedOut == true)
 				{
 					cancelTimeout();
-					return -4;
+					return Setup.NO_RESPONSE;
 				}
 				SystemClock.sleep(100);
 
@@ -2943,7 +2944,7 @@ public class Printer {
 				responseCode = printElementsReverse();
 			else
 				responseCode = printElementsForward();
-			if (responseCode != -1)
+			if (responseCode != Setup.SUCCESS)
 				return responseCode;
 		}
 		return responseCode;
@@ -2955,7 +2956,7 @@ public class Printer {
 	 */
 	private int sendAndVerify(byte[] dataToSend)
 	{
-		int responseCode = -2;
+		int responseCode = Setup.FAILURE;
 		timedOut = false;
 
 		try
@@ -2973,7 +2974,7 @@ public class Printer {
 				if (timedOut == true)
 				{
 					cancelTimeout();
-					return -4;
+					return Setup.NO_RESPONSE;
 				}
 				SystemClock.sleep(200);
 
@@ -3434,11 +3435,11 @@ public class Printer {
 						Setup.logDebug(TAG, "-------- SAME ORIENTATION ---------");
 					}
 					printQueue.addElement(curPrintItem);
-					nRet = -1;
+					nRet = Setup.SUCCESS;
 				}
 				else
 				{
-					nRet = -3;
+					nRet = Setup.PARAM_ERROR;
 				}
 			}
 		}
@@ -3584,12 +3585,12 @@ public class Printer {
 							Setup.logDebug(TAG, "-------- SAME ORIENTATION ---------");
 						}
 						printQueue.addElement(curPrintItem);
-						nRet = -1;
+						nRet = Setup.SUCCESS;
 					}
 				}
 				else
 				{
-					nRet = -3;
+					nRet = Setup.PARAM_ERROR;
 				}
 			}
 		}
@@ -3635,7 +3636,7 @@ public class Printer {
 		catch (Exception fnfEx)
 		{
 			fnfEx.printStackTrace();
-			return -10;
+			return FILE_ERROR;
 		}
 		Setup.logDebug(TAG, "<<<<<<<<<< NEW IMAGE WAY >>>>>>>>>>>>");
 		return iBmpPrint(instBmpFileDataInputStream);
@@ -3652,7 +3653,7 @@ public class Printer {
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			return -10;
+			return FILE_ERROR;
 		}
 		Setup.logDebug(TAG, "<<<<<<<<<< NEW IMAGE WAY >>>>>>>>>>>>");
 
@@ -3692,13 +3693,13 @@ public class Printer {
 					// Streams reporting fewer than 60 available bytes are rejected with FILE_ERROR
 					// (-10) before the header is read.
 					if (instBmpFileDataInputStream.available() < 60)
-						return -10;
+						return FILE_ERROR;
 					Setup.logDebug(TAG, "Resourse extracted");
 				}
 				catch (Exception ex)
 				{
 					Setup.logError(TAG, "Resource not found");
-					return -10;
+					return FILE_ERROR;
 				}
 
 				Setup.logDebug(TAG, "<<<<<<<<<< NEW IMAGE WAY >>>>>>>>>>>>");
@@ -3738,7 +3739,7 @@ public class Printer {
 				{
 					Setup.logDebug(TAG, "Current Packet Data : " + HexString.bufferToHex(bSavedBmpPackets[i]));
 					iRetVal = sendAndVerify(bSavedBmpPackets[i]);
-					if (iRetVal != -1)
+					if (iRetVal != Setup.SUCCESS)
 						return iRetVal;
 				}
 			}
@@ -3794,11 +3795,11 @@ public class Printer {
 					// Clears the queue shared by all instances.
 					printQueue.removeAllElements();
 					Setup.logDebug(TAG, "REMOVE ALL ELEMENTS CLEAR ");
-					iRet = -1;
+					iRet = Setup.SUCCESS;
 				}
 				else
 				{
-					iRet = -2;
+					iRet = Setup.FAILURE;
 				}
 			}
 		}
@@ -3854,7 +3855,7 @@ public class Printer {
 		catch (Exception fnfEx)
 		{
 			fnfEx.printStackTrace();
-			return -10;
+			return FILE_ERROR;
 		}
 		Setup.logDebug(TAG, "<<<<<<<<<< NEW IMAGE WAY >>>>>>>>>>>>");
 		return iGrayscalePrint(instBmpFileDataInputStream);
@@ -3871,7 +3872,7 @@ public class Printer {
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			return -10;
+			return FILE_ERROR;
 		}
 		Setup.logDebug(TAG, "<<<<<<<<<< NEW IMAGE WAY >>>>>>>>>>>>");
 
@@ -3909,13 +3910,13 @@ public class Printer {
 				{
 					Setup.logDebug(TAG, "Extracting the resourse");
 					if (instBmpFileDataInputStream.available() < 60)
-						return -10;
+						return FILE_ERROR;
 					Setup.logDebug(TAG, "Resourse extracted");
 				}
 				catch (Exception ex)
 				{
 					Setup.logError(TAG, "Resource not found");
-					return -10;
+					return FILE_ERROR;
 				}
 
 				Setup.logDebug(TAG, "<<<<<<<<<< NEW IMAGE WAY >>>>>>>>>>>>");
@@ -4022,7 +4023,7 @@ public class Printer {
 			{
 				// At least one copy is required, and the queue stays filled after printing.
 				if (iNoofPrints < 1)
-					iRet = -3;
+					iRet = Setup.PARAM_ERROR;
 				else
 					iRet = printCopies(iNoofPrints);
 			}
@@ -4051,7 +4052,7 @@ public class Printer {
 				if (inputStream != null && outputStream != null)
 					iRet = printTableData(bFont, bData);
 				else
-					iRet = -2;
+					iRet = Setup.FAILURE;
 			}
 		}
 		return iRet;
@@ -4102,7 +4103,7 @@ public class Printer {
 				if (inputStream != null && outputStream != null)
 					iRet = printUnicodeData(outputStream, inputStream, bData);
 				else
-					iRet = -2;
+					iRet = Setup.FAILURE;
 			}
 		}
 		return iRet;
@@ -4133,9 +4134,9 @@ public class Printer {
 				Setup.logDebug(TAG, HexString.bufferToHex(bCommand));
 
 				// Returns null on failure; returnCode is set to -1 only on success.
-				if (sendAndReadStatus(bCommand, 13, 4) == -1)
+				if (sendAndReadStatus(bCommand, 13, 4) == Setup.SUCCESS)
 				{
-					returnCode = -1;
+					returnCode = Setup.SUCCESS;
 					sRet = firmwareNumber;
 				}
 			}
@@ -4168,9 +4169,9 @@ public class Printer {
 				Setup.logDebug(TAG, HexString.bufferToHex(bCommand));
 
 				// Returns null on failure; returnCode is set to -1 only on success.
-				if (sendAndReadStatus(bCommand, 17, 3) == -1)
+				if (sendAndReadStatus(bCommand, 17, 3) == Setup.SUCCESS)
 				{
-					returnCode = -1;
+					returnCode = Setup.SUCCESS;
 					sRet = serialNumber;
 				}
 			}
