@@ -1613,7 +1613,7 @@ public class Printer {
 		iCmdDraw[2] = 0x94;
 		int[] iChkSum = new int[2];
 		int[] arrCurrentRow = new int[48];
-		int[] arrColrunval = new int[48];
+		int[] arrLiterals = new int[48];
 		// arrPrev keeps the previous row's encoding with its repeat count in slot 0, so a run of
 		// identical rows costs a single entry.
 		int[] arrPrev = new int[75];
@@ -1638,35 +1638,35 @@ public class Printer {
 
 			int nZeroRun = 0;
 			int nFullRun = 0;
-			int nExp = 0;
+			int nLiterals = 0;
 			int nLastKind = 0; // 0 none, 1 zero byte, 2 0xFF byte, 3 other
 			int nEncLen = 1;
 
-			// Runs of up to three 0x00 or 0xFF bytes are held in arrColrunval and written as
+			// Runs of up to three 0x00 or 0xFF bytes are held in arrLiterals and written as
 			// literals inside a 0x24 segment. A longer run closes the pending literals and is
 			// written as 0x5E n or 0x40 n. Example: 00 00 00 00 00 12 encodes as 5E 05 24 01 12,
 			// and FF FF 12 encodes as 24 03 FF FF 12.
 			for (int x1 = 0; x1 < (imageWidth + 7) / 8; x1++)
 			{
-				int nCurRow = arrCurrentRow[x1];
-				if (nCurRow == 0)
+				int nCurByte = arrCurrentRow[x1];
+				if (nCurByte == 0)
 				{
 					if (nLastKind == 0)
 					{
-						nExp = 0;
+						nLiterals = 0;
 						nZeroRun = 1;
 						nFullRun = 0;
 					}
 					else if (nLastKind == 1)
 					{
-						if (nExp != 0 && nZeroRun == 2)
+						if (nLiterals != 0 && nZeroRun == 2)
 						{
 							nZeroRun++;
 							arrIntEncodedCommand[nEncLen++] = 0x24;
-							arrIntEncodedCommand[nEncLen++] = nExp;
-							for (int z2 = 0; z2 < nExp; z2++)
-								arrIntEncodedCommand[nEncLen++] = arrColrunval[z2];
-							nExp = 0;
+							arrIntEncodedCommand[nEncLen++] = nLiterals;
+							for (int z2 = 0; z2 < nLiterals; z2++)
+								arrIntEncodedCommand[nEncLen++] = arrLiterals[z2];
+							nLiterals = 0;
 							nFullRun = 0;
 						}
 						else
@@ -1676,15 +1676,15 @@ public class Printer {
 					}
 					else if (nLastKind == 2)
 					{
-						if (nExp != 0)
+						if (nLiterals != 0)
 						{
 							if (nFullRun > 3)
 							{
 								arrIntEncodedCommand[nEncLen++] = 0x24;
-								arrIntEncodedCommand[nEncLen++] = nExp;
-								for (int z2 = 0; z2 < nExp; z2++)
-									arrIntEncodedCommand[nEncLen++] = arrColrunval[z2];
-								nExp = 0;
+								arrIntEncodedCommand[nEncLen++] = nLiterals;
+								for (int z2 = 0; z2 < nLiterals; z2++)
+									arrIntEncodedCommand[nEncLen++] = arrLiterals[z2];
+								nLiterals = 0;
 								arrIntEncodedCommand[nEncLen++] = 0x40;
 								arrIntEncodedCommand[nEncLen++] = nFullRun;
 								nFullRun = 0;
@@ -1693,8 +1693,8 @@ public class Printer {
 							else
 							{
 								for (int k1 = 0; k1 < nFullRun; k1++)
-									arrColrunval[nExp + k1] = 0xFF;
-								nExp += nFullRun;
+									arrLiterals[nLiterals + k1] = 0xFF;
+								nLiterals += nFullRun;
 								nFullRun = 0;
 								nZeroRun = 1;
 							}
@@ -1702,9 +1702,9 @@ public class Printer {
 						else if (nFullRun < 3)
 						{
 							nZeroRun = 1;
-							arrColrunval[0] = 0xFF;
-							arrColrunval[1] = 0xFF;
-							nExp = nFullRun;
+							arrLiterals[0] = 0xFF;
+							arrLiterals[1] = 0xFF;
+							nLiterals = nFullRun;
 							nFullRun = 0;
 						}
 						else
@@ -1721,24 +1721,24 @@ public class Printer {
 					}
 					nLastKind = 1;
 				}
-				else if (nCurRow == 0xFF)
+				else if (nCurByte == 0xFF)
 				{
 					if (nLastKind == 0)
 					{
-						nExp = 0;
+						nLiterals = 0;
 						nFullRun = 1;
 						nZeroRun = 0;
 					}
 					else if (nLastKind == 2)
 					{
-						if (nExp != 0 && nFullRun == 2)
+						if (nLiterals != 0 && nFullRun == 2)
 						{
 							nFullRun++;
 							arrIntEncodedCommand[nEncLen++] = 0x24;
-							arrIntEncodedCommand[nEncLen++] = nExp;
-							for (int z2 = 0; z2 < nExp; z2++)
-								arrIntEncodedCommand[nEncLen++] = arrColrunval[z2];
-							nExp = 0;
+							arrIntEncodedCommand[nEncLen++] = nLiterals;
+							for (int z2 = 0; z2 < nLiterals; z2++)
+								arrIntEncodedCommand[nEncLen++] = arrLiterals[z2];
+							nLiterals = 0;
 							nZeroRun = 0;
 						}
 						else
@@ -1748,15 +1748,15 @@ public class Printer {
 					}
 					else if (nLastKind == 1)
 					{
-						if (nExp != 0)
+						if (nLiterals != 0)
 						{
 							if (nZeroRun > 3)
 							{
 								arrIntEncodedCommand[nEncLen++] = 0x24;
-								arrIntEncodedCommand[nEncLen++] = nExp;
-								for (int z2 = 0; z2 < nExp; z2++)
-									arrIntEncodedCommand[nEncLen++] = arrColrunval[z2];
-								nExp = 0;
+								arrIntEncodedCommand[nEncLen++] = nLiterals;
+								for (int z2 = 0; z2 < nLiterals; z2++)
+									arrIntEncodedCommand[nEncLen++] = arrLiterals[z2];
+								nLiterals = 0;
 								arrIntEncodedCommand[nEncLen++] = 0x5E;
 								arrIntEncodedCommand[nEncLen++] = nZeroRun;
 								nZeroRun = 0;
@@ -1765,17 +1765,17 @@ public class Printer {
 							else
 							{
 								for (int k1 = 0; k1 < nZeroRun; k1++)
-									arrColrunval[nExp + k1] = 0x00;
-								nExp += nZeroRun;
+									arrLiterals[nLiterals + k1] = 0x00;
+								nLiterals += nZeroRun;
 								nZeroRun = 0;
 								nFullRun = 1;
 							}
 						}
 						else if (nZeroRun < 3)
 						{
-							arrColrunval[0] = 0x00;
-							arrColrunval[1] = 0x00;
-							nExp = nZeroRun;
+							arrLiterals[0] = 0x00;
+							arrLiterals[1] = 0x00;
+							nLiterals = nZeroRun;
 							nZeroRun = 0;
 							nFullRun = 1;
 						}
@@ -1797,28 +1797,28 @@ public class Printer {
 				{
 					if (nLastKind == 0)
 					{
-						nExp = 1;
+						nLiterals = 1;
 						nFullRun = 0;
 						nZeroRun = 0;
-						arrColrunval[0] = nCurRow;
+						arrLiterals[0] = nCurByte;
 					}
 					else if (nLastKind == 1)
 					{
-						if (nExp == 0)
+						if (nLiterals == 0)
 						{
 							if (nZeroRun < 3)
 							{
-								arrColrunval[0] = 0x00;
+								arrLiterals[0] = 0x00;
 								if (nZeroRun == 2)
 								{
-									arrColrunval[1] = 0x00;
-									arrColrunval[2] = nCurRow;
-									nExp = 3;
+									arrLiterals[1] = 0x00;
+									arrLiterals[2] = nCurByte;
+									nLiterals = 3;
 								}
 								else
 								{
-									arrColrunval[1] = nCurRow;
-									nExp = 2;
+									arrLiterals[1] = nCurByte;
+									nLiterals = 2;
 								}
 								nZeroRun = 0;
 								nFullRun = 0;
@@ -1827,52 +1827,52 @@ public class Printer {
 							{
 								arrIntEncodedCommand[nEncLen++] = 0x5E;
 								arrIntEncodedCommand[nEncLen++] = nZeroRun;
-								arrColrunval[0] = nCurRow;
+								arrLiterals[0] = nCurByte;
 								nZeroRun = 0;
 								nFullRun = 0;
-								nExp = 1;
+								nLiterals = 1;
 							}
 						}
 						else if (nZeroRun > 3)
 						{
 							arrIntEncodedCommand[nEncLen++] = 0x24;
-							arrIntEncodedCommand[nEncLen++] = nExp;
-							for (int z2 = 0; z2 < nExp; z2++)
-								arrIntEncodedCommand[nEncLen++] = arrColrunval[z2];
+							arrIntEncodedCommand[nEncLen++] = nLiterals;
+							for (int z2 = 0; z2 < nLiterals; z2++)
+								arrIntEncodedCommand[nEncLen++] = arrLiterals[z2];
 							arrIntEncodedCommand[nEncLen++] = 0x5E;
 							arrIntEncodedCommand[nEncLen++] = nZeroRun;
-							arrColrunval[0] = nCurRow;
+							arrLiterals[0] = nCurByte;
 							nZeroRun = 0;
 							nFullRun = 0;
-							nExp = 1;
+							nLiterals = 1;
 						}
 						else
 						{
-							arrColrunval[nExp++] = 0x00;
+							arrLiterals[nLiterals++] = 0x00;
 							if (nZeroRun == 2)
-								arrColrunval[nExp++] = 0x00;
-							arrColrunval[nExp++] = nCurRow;
+								arrLiterals[nLiterals++] = 0x00;
+							arrLiterals[nLiterals++] = nCurByte;
 							nZeroRun = 0;
 							nFullRun = 0;
 						}
 					}
 					else if (nLastKind == 2)
 					{
-						if (nExp == 0)
+						if (nLiterals == 0)
 						{
 							if (nFullRun < 3)
 							{
-								arrColrunval[0] = 0xFF;
+								arrLiterals[0] = 0xFF;
 								if (nFullRun == 2)
 								{
-									arrColrunval[1] = 0xFF;
-									arrColrunval[2] = nCurRow;
-									nExp = 3;
+									arrLiterals[1] = 0xFF;
+									arrLiterals[2] = nCurByte;
+									nLiterals = 3;
 								}
 								else
 								{
-									arrColrunval[1] = nCurRow;
-									nExp = 2;
+									arrLiterals[1] = nCurByte;
+									nLiterals = 2;
 								}
 								nZeroRun = 0;
 								nFullRun = 0;
@@ -1881,41 +1881,41 @@ public class Printer {
 							{
 								arrIntEncodedCommand[nEncLen++] = 0x40;
 								arrIntEncodedCommand[nEncLen++] = nFullRun;
-								arrColrunval[0] = nCurRow;
+								arrLiterals[0] = nCurByte;
 								nZeroRun = 0;
 								nFullRun = 0;
-								nExp = 1;
+								nLiterals = 1;
 							}
 						}
 						else if (nFullRun > 3)
 						{
 							arrIntEncodedCommand[nEncLen++] = 0x24;
-							arrIntEncodedCommand[nEncLen++] = nExp;
-							for (int z2 = 0; z2 < nExp; z2++)
-								arrIntEncodedCommand[nEncLen++] = arrColrunval[z2];
+							arrIntEncodedCommand[nEncLen++] = nLiterals;
+							for (int z2 = 0; z2 < nLiterals; z2++)
+								arrIntEncodedCommand[nEncLen++] = arrLiterals[z2];
 							arrIntEncodedCommand[nEncLen++] = 0x40;
 							arrIntEncodedCommand[nEncLen++] = nFullRun;
-							arrColrunval[0] = nCurRow;
+							arrLiterals[0] = nCurByte;
 							nZeroRun = 0;
 							nFullRun = 0;
-							nExp = 1;
+							nLiterals = 1;
 						}
 						else
 						{
-							arrColrunval[nExp++] = 0xFF;
+							arrLiterals[nLiterals++] = 0xFF;
 							if (nFullRun == 2)
-								arrColrunval[nExp++] = 0xFF;
-							arrColrunval[nExp++] = nCurRow;
+								arrLiterals[nLiterals++] = 0xFF;
+							arrLiterals[nLiterals++] = nCurByte;
 							nZeroRun = 0;
 							nFullRun = 0;
 						}
 					}
 					else if (nLastKind == 3)
 					{
-						arrColrunval[nExp] = nCurRow;
+						arrLiterals[nLiterals] = nCurByte;
 						nZeroRun = 0;
 						nFullRun = 0;
-						nExp++;
+						nLiterals++;
 					}
 					nLastKind = 3;
 				}
@@ -1927,23 +1927,23 @@ public class Printer {
 				// At the end of a row, a trailing run longer than two bytes becomes a run code,
 				// and a shorter one is folded into the literal count. Example: 12 00 00 encodes as
 				// 24 03 12 00 00.
-				if (nExp != 0)
+				if (nLiterals != 0)
 				{
 					if (nZeroRun > 2)
 					{
 						arrIntEncodedCommand[nEncLen++] = 0x24;
-						arrIntEncodedCommand[nEncLen++] = nExp;
-						for (int z2 = 0; z2 < nExp; z2++)
-							arrIntEncodedCommand[nEncLen++] = arrColrunval[z2];
+						arrIntEncodedCommand[nEncLen++] = nLiterals;
+						for (int z2 = 0; z2 < nLiterals; z2++)
+							arrIntEncodedCommand[nEncLen++] = arrLiterals[z2];
 						arrIntEncodedCommand[nEncLen++] = 0x5E;
 						arrIntEncodedCommand[nEncLen++] = nZeroRun;
 					}
 					else
 					{
 						arrIntEncodedCommand[nEncLen++] = 0x24;
-						arrIntEncodedCommand[nEncLen++] = nExp + nZeroRun;
-						for (int z2 = 0; z2 < nExp; z2++)
-							arrIntEncodedCommand[nEncLen++] = arrColrunval[z2];
+						arrIntEncodedCommand[nEncLen++] = nLiterals + nZeroRun;
+						for (int z2 = 0; z2 < nLiterals; z2++)
+							arrIntEncodedCommand[nEncLen++] = arrLiterals[z2];
 						arrIntEncodedCommand[nEncLen++] = 0x00;
 						if (nZeroRun == 2)
 							arrIntEncodedCommand[nEncLen++] = 0x00;
@@ -1965,23 +1965,23 @@ public class Printer {
 			}
 			else if (nLastKind == 2)
 			{
-				if (nExp != 0)
+				if (nLiterals != 0)
 				{
 					if (nFullRun > 2)
 					{
 						arrIntEncodedCommand[nEncLen++] = 0x24;
-						arrIntEncodedCommand[nEncLen++] = nExp;
-						for (int z2 = 0; z2 < nExp; z2++)
-							arrIntEncodedCommand[nEncLen++] = arrColrunval[z2];
+						arrIntEncodedCommand[nEncLen++] = nLiterals;
+						for (int z2 = 0; z2 < nLiterals; z2++)
+							arrIntEncodedCommand[nEncLen++] = arrLiterals[z2];
 						arrIntEncodedCommand[nEncLen++] = 0x40;
 						arrIntEncodedCommand[nEncLen++] = nFullRun;
 					}
 					else
 					{
 						arrIntEncodedCommand[nEncLen++] = 0x24;
-						arrIntEncodedCommand[nEncLen++] = nExp + nFullRun;
-						for (int z2 = 0; z2 < nExp; z2++)
-							arrIntEncodedCommand[nEncLen++] = arrColrunval[z2];
+						arrIntEncodedCommand[nEncLen++] = nLiterals + nFullRun;
+						for (int z2 = 0; z2 < nLiterals; z2++)
+							arrIntEncodedCommand[nEncLen++] = arrLiterals[z2];
 						arrIntEncodedCommand[nEncLen++] = 0xFF;
 						if (nFullRun == 2)
 							arrIntEncodedCommand[nEncLen++] = 0xFF;
@@ -2004,9 +2004,9 @@ public class Printer {
 			else
 			{
 				arrIntEncodedCommand[nEncLen++] = 0x24;
-				arrIntEncodedCommand[nEncLen++] = nExp;
-				for (int z2 = 0; z2 < nExp; z2++)
-					arrIntEncodedCommand[nEncLen++] = arrColrunval[z2];
+				arrIntEncodedCommand[nEncLen++] = nLiterals;
+				for (int z2 = 0; z2 < nLiterals; z2++)
+					arrIntEncodedCommand[nEncLen++] = arrLiterals[z2];
 			}
 
 			// Every row ends with 0x25. An all-zero 48-byte row therefore encodes as 5E 30 25
