@@ -3022,7 +3022,7 @@ public class Fps {
     }
 
     /**
-     * Schedules a one-shot TimeoutTask on a new Timer after time ms. The static timeoutTimer
+     * Schedules a one-shot FpsTimeoutTask on a new Timer after time ms. The static timeoutTimer
      * reference is replaced, so cancel any running timer first, or its thread can no longer be
      * reached. Callers clear timerExpired before calling. Exceptions are ignored, and the wait
      * then runs with no deadline.
@@ -3040,7 +3040,7 @@ public class Fps {
     }
 
     private TimerTask createTimeoutTask() {
-        return new TimeoutTask(this);
+        return new FpsTimeoutTask(this);
     }
 
     /**

@@ -2,11 +2,11 @@ package com.welvarix.api;
 
 import java.util.TimerTask;
 
-class TimeoutTask extends TimerTask
+class FpsTimeoutTask extends TimerTask
 {
     final Fps owner;
 
-    TimeoutTask(Fps iOwner)
+    FpsTimeoutTask(Fps iOwner)
     {
     	owner = iOwner;
     }
