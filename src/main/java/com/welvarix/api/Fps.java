@@ -519,10 +519,10 @@ public class Fps {
      * for the first reply; any other value gives -3. In asynchronous mode, the finger-position
      * events that come before the reply update asyncFingerPosition.
      */
-    private byte[] captureTemplate(final Template eMinutiaeType, final int iTimeOutInSeconds, final boolean bAsynchronousEvent, final OutputStream outputStream, final InputStream inpputStream) {
+    private byte[] captureTemplate(final Template eMinutiaeType, final int iTimeOutInSeconds, final boolean bAsynchronousEvent, final OutputStream outputStream, final InputStream inputStream) {
         Setup.logDebug(TAG, "iFPsCaptureTemplate2");
-        byte[] vResponeData = new byte[6];
-        ByteBuffer bbRecivedData = new ByteBuffer();
+        byte[] vResponseData = new byte[6];
+        ByteBuffer bbReceivedData = new ByteBuffer();
 
         // Writes into the static frame in place, so two captures must never run at once.
         switch (eMinutiaeType) {
@@ -607,7 +607,7 @@ public class Fps {
                 outputStream.flush();
                 // Discards whatever is buffered now. The body readers count every byte, so
                 // leftover bytes would push the total past the announced length.
-                inpputStream.skip(inpputStream.available());
+                inputStream.skip(inputStream.available());
                 Setup.logDebug(TAG, "Enroll Template Cmd: " + HexString.bufferToHex(captureTemplateCommand));
                 outputStream.write(captureTemplateCommand);
 
@@ -619,7 +619,7 @@ public class Fps {
 
                     int dataLen;
                     boolean blTimerStarted;
-                    Setup.logDebug(TAG, "Sync inputstream available 1: " + inpputStream.available());
+                    Setup.logDebug(TAG, "Sync inputstream available 1: " + inputStream.available());
 
                     // With 0, no timer starts and the loop below waits for the first byte with no
                     // limit.
@@ -637,7 +637,7 @@ public class Fps {
                     // Waits only for the first byte. The 100 ms sleep after each poll means a
                     // reply can be noticed up to 100 ms late.
                     do {
-                        dataLen = inpputStream.available();
+                        dataLen = inputStream.available();
                         if (blTimerStarted && Fps.timerExpired) {
                             cancelTimer();
                             Setup.logError(TAG,"Sync No Input data recived for long duration");
@@ -654,29 +654,29 @@ public class Fps {
 
                     // Reads the 6-byte reply header: [3] is the status and [4..5] the payload
                     // length, low byte first.
-                    int result = inpputStream.read(vResponeData);
-                    bbRecivedData.appendBytes(vResponeData);
-                    Setup.logDebug(TAG,"Sync Response data: "+ HexString.bufferToHex(vResponeData, 0, result));
+                    int result = inputStream.read(vResponseData);
+                    bbReceivedData.appendBytes(vResponseData);
+                    Setup.logDebug(TAG,"Sync Response data: "+ HexString.bufferToHex(vResponseData, 0, result));
                     // announced payload length plus one trailing byte
-                    int iRespDataLen = (vResponeData[4] & 255) + (vResponeData[5] & 255) * 256 + 1;
+                    int iRespDataLen = (vResponseData[4] & 255) + (vResponseData[5] & 255) * 256 + 1;
 
                     // Any status other than -128 is an error. 96 maps to -35. 64 carries an error
                     // byte at offset 6, which arrives after the header. Anything else gives -2.
-                    if (vResponeData[3] != (byte) -128) {
-                        if (vResponeData[3] == 96) {
+                    if (vResponseData[3] != (byte) -128) {
+                        if (vResponseData[3] == 96) {
                             lastReturnCode = -35;
                             return null;
                         }
-                        if (vResponeData[3] == 64) {
+                        if (vResponseData[3] == 64) {
                             ByteBuffer bb = new ByteBuffer();
 
-                            bb.appendBytes(vResponeData);
+                            bb.appendBytes(vResponseData);
 
                             // The error byte is taken only from what is already buffered; if
                             // nothing is buffered, the result is the generic -2.
-                            if (inpputStream.available() > 0) {
-                                byte[] vData = new byte[inpputStream.available()];
-                                inpputStream.read(vData);
+                            if (inputStream.available() > 0) {
+                                byte[] vData = new byte[inputStream.available()];
+                                inputStream.read(vData);
                                 bb.appendBytes(vData);
 
                                 byte[] vErrData = bb.getBuffer();
@@ -708,7 +708,7 @@ public class Fps {
                     this.startTimeoutTimer(3000, "Template Data");
                     // True while the silence timer is running, so an idle poll restarts it only
                     // once per gap.
-                    boolean blDev = true;
+                    boolean blSilenceTimerStarted = true;
                     int iTempTot = 0;
 
                     // Example: length bytes 16, 2 give 16 + 512 + 1 = 529 bytes to collect.
@@ -722,7 +722,7 @@ public class Fps {
                             return null;
                         }
                         SystemClock.sleep(25);
-                        dataLen = inpputStream.available();
+                        dataLen = inputStream.available();
                         Setup.logDebug(TAG,"Sync inputstream available 2: " + dataLen);
                         if (Fps.timerExpired) {
                             cancelTimer();
@@ -736,23 +736,23 @@ public class Fps {
                             dataLen = 8192;
                         }
                         if (dataLen == 0) {
-                            if (blDev == false) {
+                            if (blSilenceTimerStarted == false) {
                                 Fps.timerExpired = false;
                                 this.startTimeoutTimer(3000, "Template Sync Data");
-                                blDev = true;
+                                blSilenceTimerStarted = true;
                             }
                             continue;
                         }
                         this.cancelTimer();
                         Fps.timerExpired = false;
-                        blDev = false;
+                        blSilenceTimerStarted = false;
                         byte[] vRecData = new byte[8192];
-                        int iReadX = inpputStream.read(vRecData);
+                        int iReadLen = inputStream.read(vRecData);
                         // A short read replaces the available() estimate, so the running total
                         // counts the bytes actually received.
-                        if (iReadX < 8192) {
-                            Setup.logDebug(TAG,"<<><<>><>> Sync TO BE READ : 8192, but now : " + iReadX);
-                            dataLen = iReadX;
+                        if (iReadLen < 8192) {
+                            Setup.logDebug(TAG,"<<><<>><>> Sync TO BE READ : 8192, but now : " + iReadLen);
+                            dataLen = iReadLen;
                         }
 
                         iTempTot += dataLen;
@@ -761,12 +761,12 @@ public class Fps {
                         } else {
                             Setup.logDebug(TAG,">>> >> > Sync Data Read : " + HexString.bufferToHex(vRecData, 0, dataLen));
                         }
-                        Setup.logDebug(TAG," Sync rev: " + iRespDataLen + " X: " + iReadX + ", read1: " + iTempTot + ", readnow: " + dataLen);
-                        bbRecivedData.appendBytes(vRecData, dataLen);
-                        Setup.logDebug(TAG,">>> >> > Sync Curr Buff Len ! : " + bbRecivedData.length());
+                        Setup.logDebug(TAG," Sync rev: " + iRespDataLen + " X: " + iReadLen + ", read1: " + iTempTot + ", readnow: " + dataLen);
+                        bbReceivedData.appendBytes(vRecData, dataLen);
+                        Setup.logDebug(TAG,">>> >> > Sync Curr Buff Len ! : " + bbReceivedData.length());
                     }
 
-                    byte[] vTotalData = bbRecivedData.getBuffer();
+                    byte[] vTotalData = bbReceivedData.getBuffer();
                     Setup.logDebug(TAG, "Total Recd minutiae1 data: " + HexString.bufferToHex(vTotalData));
                     // Strips the 6-byte header and the final byte. Example: a 535-byte total
                     // returns 528 bytes.
@@ -800,7 +800,7 @@ public class Fps {
                     SystemClock.sleep(100);
                     int instdataLen;
                     do {
-                        instdataLen = inpputStream.available();
+                        instdataLen = inputStream.available();
                         if (blTimerStarted && Fps.timerExpired) {
                             cancelTimer();
                             lastReturnCode = Fps.INCONSISTENT_DATA;
@@ -814,7 +814,7 @@ public class Fps {
                     Setup.logDebug(TAG,"Async Available Data to read: " + instdataLen);
                     if (instdataLen > 0) {
                         byte[] vEventData = new byte[5];
-                        int iNoRead = inpputStream.read(vEventData);
+                        int iNoRead = inputStream.read(vEventData);
                         Setup.logDebug(TAG,"Async Current read Data<" + iCount + ">: " + HexString.bufferToHex(vEventData));
                         iCount++;
                         // A non-zero [2] marks the final reply. Its first five bytes are kept, and
@@ -835,14 +835,14 @@ public class Fps {
                             }
 
                             SystemClock.sleep(100);
-                            Setup.logDebug(TAG,"Async inputstream available1: " + inpputStream.available());
+                            Setup.logDebug(TAG,"Async inputstream available1: " + inputStream.available());
                             byte[] vLastData = new byte[1];
                             Setup.logDebug(TAG,"Async Available Data: " + 0);
-                            inpputStream.read(vLastData);
+                            inputStream.read(vLastData);
 
                             System.arraycopy(vLastData, 0, vAsyncData, 5, vLastData.length);
                             Setup.logDebug(TAG,"> Async Response data: " + HexString.bufferToHex(vAsyncData));
-                            bbRecivedData.appendBytes(vAsyncData);
+                            bbReceivedData.appendBytes(vAsyncData);
                             // Same length rule as the synchronous path: the payload length from
                             // [4..5], low byte first, plus one trailing byte.
                             int iRespDataLenX = vAsyncData[4] & 255;
@@ -855,59 +855,59 @@ public class Fps {
 
                             Fps.timerExpired = false;
                             this.startTimeoutTimer(3000, "Tmp&Img Data");
-                            boolean blDev = true;
-                            int iTempTota = 0;
+                            boolean blSilenceTimerStarted = true;
+                            int iTempTot = 0;
 
-                            while (iTempTota != iRespDataLen) {
-                                if (iTempTota > iRespDataLen) {
+                            while (iTempTot != iRespDataLen) {
+                                if (iTempTot > iRespDataLen) {
                                     lastReturnCode = Fps.INCONSISTENT_DATA;
                                     Setup.logError(TAG,"=== Async EXCESS INCONSISTENT DATA at Temp and Img Data");
-                                    Setup.logError(TAG,"=== Async Expected Data: " + iRespDataLen + ", Received Data so far: " + iTempTota);
+                                    Setup.logError(TAG,"=== Async Expected Data: " + iRespDataLen + ", Received Data so far: " + iTempTot);
                                     return null;
                                 }
                                 SystemClock.sleep(100);
-                                instdataLen = inpputStream.available();
+                                instdataLen = inputStream.available();
                                 Setup.logDebug(TAG,"XAsync inputstream available 2: " + instdataLen);
                                 if (Fps.timerExpired) {
                                     this.cancelTimer();
                                     lastReturnCode = Fps.INCONSISTENT_DATA;
                                     Setup.logError(TAG,"=== INCONSISTENT DATA at Temp and Img Data");
-                                    Setup.logError(TAG,"=== Expected Data: " + iRespDataLen + ", Received Data so far: " + iTempTota);
+                                    Setup.logError(TAG,"=== Expected Data: " + iRespDataLen + ", Received Data so far: " + iTempTot);
                                     return null;
                                 }
                                 if (instdataLen > 8192) {
                                     instdataLen = 8192;
                                 }
                                 if (instdataLen == 0) {
-                                    if (blDev == false) {
+                                    if (blSilenceTimerStarted == false) {
                                         Fps.timerExpired = false;
                                         this.startTimeoutTimer(3000, "Template Data");
-                                        blDev = true;
+                                        blSilenceTimerStarted = true;
                                     }
                                     continue;
                                 }
                                 this.cancelTimer();
                                 Fps.timerExpired = false;
-                                blDev = false;
+                                blSilenceTimerStarted = false;
                                 byte[] vRecData = new byte[8192];
-                                int iReadX = inpputStream.read(vRecData);
-                                if (iReadX < 8192) {
-                                    Setup.logDebug(TAG,"<<><<>><>> Async TO BE READ : 8192, but now : " + iReadX);
-                                    instdataLen = iReadX;
+                                int iReadLen = inputStream.read(vRecData);
+                                if (iReadLen < 8192) {
+                                    Setup.logDebug(TAG,"<<><<>><>> Async TO BE READ : 8192, but now : " + iReadLen);
+                                    instdataLen = iReadLen;
                                 }
 
-                                iTempTota += instdataLen;
+                                iTempTot += instdataLen;
                                 if (instdataLen > 10) {
                                     Setup.logDebug(TAG,">>> >> > Async Temp Data Read : " + HexString.bufferToHex(vRecData, 0, 10));
                                 } else {
                                     Setup.logDebug(TAG,">>> >> > Async Temp Data Read : " + HexString.bufferToHex(vRecData, 0, instdataLen));
                                 }
-                                Setup.logDebug(TAG," ! rev: " + iRespDataLen + " X: " + iReadX + ", read1: " + iTempTota + ", readnow: " + instdataLen);
-                                bbRecivedData.appendBytes(vRecData, instdataLen);
-                                Setup.logDebug(TAG,">>> >> > Async Curr Buff Len : " + bbRecivedData.length());
+                                Setup.logDebug(TAG," ! rev: " + iRespDataLen + " X: " + iReadLen + ", read1: " + iTempTot + ", readnow: " + instdataLen);
+                                bbReceivedData.appendBytes(vRecData, instdataLen);
+                                Setup.logDebug(TAG,">>> >> > Async Curr Buff Len : " + bbReceivedData.length());
                             }
 
-                            byte[] vTotalData = bbRecivedData.getBuffer();
+                            byte[] vTotalData = bbReceivedData.getBuffer();
                             Setup.logDebug(TAG,"Final data to process: " + HexString.bufferToHex(vTotalData));
                             // Here the status is checked only after the whole reply is read, so an
                             // error reply is first collected up to the length it announces. Status
@@ -957,9 +957,9 @@ public class Fps {
      * this reply are lost when the call returns.
      */
     private byte[] captureImage(final Template eMinutiaeType, final ImageData eImageDataFormat, final int iTimeOutInSeconds, final boolean bAsynchronousEvent, final OutputStream outputStream, final InputStream inputStream) {
-        BufferedInputStream inpputStream = new BufferedInputStream(inputStream);
-        byte[] vResponeData = new byte[6];
-        ByteBuffer bbRecivedData = new ByteBuffer();
+        BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
+        byte[] vResponseData = new byte[6];
+        ByteBuffer bbReceivedData = new ByteBuffer();
         switch (eMinutiaeType) {
             case ISO_19794_02_FMC_COMPACT:{
                 captureImageCommand[7] = FRAME_CODE_ONE;
@@ -1052,7 +1052,7 @@ public class Fps {
                 }
 
                 outputStream.flush();
-                inpputStream.skip(inpputStream.available());
+                bufferedInputStream.skip(bufferedInputStream.available());
                 outputStream.write(captureImageCommand);
                 Setup.logDebug(TAG, "Capture Image Cmd: " + HexString.bufferToHex(captureImageCommand));
 
@@ -1061,7 +1061,7 @@ public class Fps {
                     SystemClock.sleep(50);
                     int instdataLen;
                     boolean blTimerStarted;
-                    Setup.logDebug(TAG, "Sync inputstream available 1 : " + inpputStream.available());
+                    Setup.logDebug(TAG, "Sync inputstream available 1 : " + bufferedInputStream.available());
 
                     if (iTimeOutInSeconds == 0) {
                         blTimerStarted = false;
@@ -1073,7 +1073,7 @@ public class Fps {
                     }
 
                     do {
-                        instdataLen = inpputStream.available();
+                        instdataLen = bufferedInputStream.available();
                         if (blTimerStarted && Fps.timerExpired) {
                             cancelTimer();
                             Setup.logError(TAG,"Sync No Input data recived for long duration");
@@ -1091,34 +1091,34 @@ public class Fps {
                     // Uncompressed replies carry a 4-byte length, so their header is 8 bytes
                     // instead of 6.
                     if (eImageDataFormat == ImageData.UNCOMPRESSED) {
-                        vResponeData = new byte[8];
+                        vResponseData = new byte[8];
                     }
 
-                    inpputStream.read(vResponeData);
-                    bbRecivedData.appendBytes(vResponeData);
-                    Setup.logDebug(TAG,"Sync response data: "+ HexString.bufferToHex(vResponeData));
+                    bufferedInputStream.read(vResponseData);
+                    bbReceivedData.appendBytes(vResponseData);
+                    Setup.logDebug(TAG,"Sync response data: "+ HexString.bufferToHex(vResponseData));
 
-                    if (vResponeData[3] != -128) {
-                        if(vResponeData[3] == 96){
+                    if (vResponseData[3] != -128) {
+                        if(vResponseData[3] == 96){
                             Setup.logDebug(TAG, "Sync Packet Err");
                             lastReturnCode = -35;
                             return null;
                         }
 
-                        if(vResponeData[3] == 64){
+                        if(vResponseData[3] == 64){
                             Setup.logDebug(TAG, "Sync 0x40 Err Occoured");
                             ByteBuffer bb = new ByteBuffer();
-                            bb.appendBytes(vResponeData);
-                            // vResponeData is 6 or 8 bytes long, so this holds only for the 8-byte
+                            bb.appendBytes(vResponseData);
+                            // vResponseData is 6 or 8 bytes long, so this holds only for the 8-byte
                             // uncompressed header. In that case [6] is read as the error byte.
-                            if(vResponeData.length >= 7){
+                            if(vResponseData.length >= 7){
                                 Setup.logDebug(TAG, "Sync 0x40 Err Handeled I hope it works...! ");
-                                lastReturnCode = decodeReturnCode(vResponeData[6]);
+                                lastReturnCode = decodeReturnCode(vResponseData[6]);
                                 return null;
                             }
-                            if(inpputStream.available() > 0){
-                                byte[] vData = new byte[inpputStream.available()];
-                                inpputStream.read(vData);
+                            if(bufferedInputStream.available() > 0){
+                                byte[] vData = new byte[bufferedInputStream.available()];
+                                bufferedInputStream.read(vData);
                                 bb.appendBytes(vData);
 
                                 byte[] vErrData = bb.getBuffer();
@@ -1151,14 +1151,14 @@ public class Fps {
                     // INCONSISTENT_DATA.
                     if (eImageDataFormat == ImageData.UNCOMPRESSED) {
                         Setup.logDebug(TAG, "Sync Doing UN-Compressed");
-                        int iRespDataLenX = vResponeData[4] & 255;
-                        int iRespDataLenY = vResponeData[5] & 255;
-                        int iRespDataLenZ = vResponeData[6] & 255;
-                        iRespDataLen = (vResponeData[7] & 255) * 256 * 256 * 256 + iRespDataLenZ * 256 * 256 + iRespDataLenY * 256 + iRespDataLenX;
+                        int iRespDataLenX = vResponseData[4] & 255;
+                        int iRespDataLenY = vResponseData[5] & 255;
+                        int iRespDataLenZ = vResponseData[6] & 255;
+                        iRespDataLen = (vResponseData[7] & 255) * 256 * 256 * 256 + iRespDataLenZ * 256 * 256 + iRespDataLenY * 256 + iRespDataLenX;
                     } else {
                         Setup.logDebug(TAG, ">>>>>>>>>>>>>>>>>>>> Doing Compressed");
-                        int iRespDataLenX = vResponeData[4] & 255;
-                        iRespDataLen = (vResponeData[5] & 255) * 256 + iRespDataLenX;
+                        int iRespDataLenX = vResponseData[4] & 255;
+                        iRespDataLen = (vResponseData[5] & 255) * 256 + iRespDataLenX;
                     }
 
                     Setup.logDebug(TAG, "Calculated rev: " + iRespDataLen);
@@ -1169,7 +1169,7 @@ public class Fps {
                     Fps.timerExpired = false;
 
                     this.startTimeoutTimer(3000, "Tmp&Img Data");
-                    boolean blDev = true;
+                    boolean blSilenceTimerStarted = true;
                     int iTempTot = 0;
 
                     // Same silence-timer reader as template capture. Passing iTot gives
@@ -1182,7 +1182,7 @@ public class Fps {
                             return null;
                         }
                         SystemClock.sleep(25);
-                        instdataLen = inpputStream.available();
+                        instdataLen = bufferedInputStream.available();
                         Setup.logDebug(TAG,">>>> >>> >> > Sync inputstream data available 2 inst : " + instdataLen);
                         if (Fps.timerExpired) {
                             cancelTimer();
@@ -1195,21 +1195,21 @@ public class Fps {
                             instdataLen = 8192;
                         }
                         if (instdataLen == 0) {
-                            if (blDev == false) {
+                            if (blSilenceTimerStarted == false) {
                                 Fps.timerExpired = false;
                                 this.startTimeoutTimer(3000, "Temp&Img Sync Data");
-                                blDev = true;
+                                blSilenceTimerStarted = true;
                             }
                             continue;
                         }
                         this.cancelTimer();
                         Fps.timerExpired = false;
-                        blDev = false;
+                        blSilenceTimerStarted = false;
                         byte[] vRecData = new byte[8192];
-                        int iReadX = inpputStream.read(vRecData);
-                        if (iReadX < 8192) {
-                            Setup.logDebug(TAG,"<<><<>><>> Sync TO BE READ : 8192, but now : " + iReadX);
-                            instdataLen = iReadX;
+                        int iReadLen = bufferedInputStream.read(vRecData);
+                        if (iReadLen < 8192) {
+                            Setup.logDebug(TAG,"<<><<>><>> Sync TO BE READ : 8192, but now : " + iReadLen);
+                            instdataLen = iReadLen;
                         }
 
                         iTempTot += instdataLen;
@@ -1218,59 +1218,59 @@ public class Fps {
                         } else {
                             Setup.logDebug(TAG,">>> >> > Sync Data Read : " + HexString.bufferToHex(vRecData, 0, instdataLen));
                         }
-                        Setup.logDebug(TAG," Sync rev: " + iTot + " X: " + iReadX + ", read1: " + iTempTot + ", readnow: " + instdataLen);
-                        bbRecivedData.appendBytes(vRecData, instdataLen);
-                        Setup.logDebug(TAG,">>> >> > Sync Curr Buff Len ! : " + bbRecivedData.length());
+                        Setup.logDebug(TAG," Sync rev: " + iTot + " X: " + iReadLen + ", read1: " + iTempTot + ", readnow: " + instdataLen);
+                        bbReceivedData.appendBytes(vRecData, instdataLen);
+                        Setup.logDebug(TAG,">>> >> > Sync Curr Buff Len ! : " + bbReceivedData.length());
                     }
 
-                    // Holds the whole reply despite its name. The header (8 or 6 bytes) and the
-                    // last byte are stripped into vTemData.
-                    byte[] vErrData = bbRecivedData.getBuffer();
-                    int iGaddSize;
-                    int iOffSet1;
+                    // The whole reply. The header (8 or 6 bytes) and the last byte are stripped
+                    // into vPayloadData.
+                    byte[] vTotalData = bbReceivedData.getBuffer();
+                    int iTrimLen;
+                    int iHeaderLen;
                     if (eImageDataFormat == ImageData.UNCOMPRESSED) {
                         // 9 is the 8-byte header plus 1 trailing byte; 7 is the 6-byte header plus
                         // 1.
-                        iGaddSize = 9;
-                        iOffSet1 = 8;
+                        iTrimLen = 9;
+                        iHeaderLen = 8;
                     } else {
-                        iGaddSize = 7;
-                        iOffSet1 = 6;
+                        iTrimLen = 7;
+                        iHeaderLen = 6;
                     }
 
-                    byte[] vTemData = new byte[vErrData.length - iGaddSize];
-                    Setup.logDebug(TAG, "Sync Total data Len: " + vErrData.length);
-                    Setup.logDebug(TAG, "Sync Image data Len: " + vTemData.length);
-                    Setup.logDebug(TAG, "\nSync Tot Image data: " + HexString.bufferToHex(vErrData, 0, 70));
-                    System.arraycopy(vErrData, iOffSet1, vTemData, 0, vErrData.length - iGaddSize);
-                    Setup.logDebug(TAG, "Sync Resp data: " + HexString.bufferToHex(vTemData, 0, 70));
+                    byte[] vPayloadData = new byte[vTotalData.length - iTrimLen];
+                    Setup.logDebug(TAG, "Sync Total data Len: " + vTotalData.length);
+                    Setup.logDebug(TAG, "Sync Image data Len: " + vPayloadData.length);
+                    Setup.logDebug(TAG, "\nSync Tot Image data: " + HexString.bufferToHex(vTotalData, 0, 70));
+                    System.arraycopy(vTotalData, iHeaderLen, vPayloadData, 0, vTotalData.length - iTrimLen);
+                    Setup.logDebug(TAG, "Sync Resp data: " + HexString.bufferToHex(vPayloadData, 0, 70));
                     if (eImageDataFormat == ImageData.UNCOMPRESSED) {
                         Setup.logDebug(TAG, "Sync Doing UN-Compressed");
                         // The payload starts with the echoed type byte at [0], then the template
                         // length at [1..2] low byte first, then the template itself.
-                        if (bTemplateType == vTemData[0]) {
-                            Setup.logDebug(TAG,"Sync Template Verified: " + (int) vTemData[0]);
+                        if (bTemplateType == vPayloadData[0]) {
+                            Setup.logDebug(TAG,"Sync Template Verified: " + (int) vPayloadData[0]);
                         } else {
-                            Setup.logDebug(TAG,"Sync Template NOT Verified: " + (int) vTemData[0]);
+                            Setup.logDebug(TAG,"Sync Template NOT Verified: " + (int) vPayloadData[0]);
                         }
 
                         // Example: bytes 44, 1 give a 300-byte template at [3..302], so iOffF is
                         // 303.
-                        int iTempDataLen = (vTemData[1] & 255) + (vTemData[2] & 255) * 256;
+                        int iTempDataLen = (vPayloadData[1] & 255) + (vPayloadData[2] & 255) * 256;
                         Setup.logDebug(TAG,"Sync Template Length: " + iTempDataLen);
                         byte[] vTempData = new byte[iTempDataLen];
-                        System.arraycopy(vTemData, 3, vTempData, 0, iTempDataLen);
+                        System.arraycopy(vPayloadData, 3, vTempData, 0, iTempDataLen);
                         templateBuffer = new ByteBuffer();
                         templateBuffer.appendBytes(vTempData);
                         Setup.logDebug(TAG,"Sync Template DATA:\n" + HexString.bufferToHex(vTempData));
 
                         int iOffF = iTempDataLen + 3;
                         Setup.logDebug(TAG, ">>>>> OFFSET: " + iOffF);
-                        Setup.logDebug(TAG, "Sync Data at Offset: " + HexString.bufferToHex(vTemData, iOffF, 70));
+                        Setup.logDebug(TAG, "Sync Data at Offset: " + HexString.bufferToHex(vPayloadData, iOffF, 70));
 
                         // The byte at iOffF is compared with 61 for logging only; any other value
                         // does not stop parsing.
-                        if (vTemData[iOffF] == 61) {
+                        if (vPayloadData[iOffF] == 61) {
                             Setup.logDebug(TAG, "Sync VERIFIED.........3d");
                         } else {
                             Setup.logDebug(TAG, "Sync NOT VERIFIED.........3d");
@@ -1280,39 +1280,39 @@ public class Fps {
                         // read here, the image length in four bytes low first at iOffF+3..+6, and
                         // the image from iOffF+7. With iOffF 303, the length is at 306..309 and
                         // the image starts at 310.
-                        int iImageLenX = vTemData[iOffF + 3] & 255;
-                        int iImageLen = (vTemData[iOffF + 4] & 255) * 256
-                                + ((vTemData[iOffF + 5] & 255) * 256 * 256 + (vTemData[iOffF + 6] & 255) * 256 * 256 * 256) + iImageLenX;
+                        int iImageLenX = vPayloadData[iOffF + 3] & 255;
+                        int iImageLen = (vPayloadData[iOffF + 4] & 255) * 256
+                                + ((vPayloadData[iOffF + 5] & 255) * 256 * 256 + (vPayloadData[iOffF + 6] & 255) * 256 * 256 * 256) + iImageLenX;
                         Setup.logDebug(TAG,"Sync (Uncmp)Image Data Length: " + iImageLen);
                         vRetData = new byte[iImageLen];
                         // iOffF + 3 + 4 is where the image starts.
                         iOffF += 3;
-                        System.arraycopy(vTemData, iOffF + 4, vRetData, 0, iImageLen);
+                        System.arraycopy(vPayloadData, iOffF + 4, vRetData, 0, iImageLen);
                         Setup.logDebug(TAG,"Sync Image DATA:\n" + HexString.bufferToHex(vRetData, 0, 70));
                         lastReturnCode = -1;
                         return vRetData;
                     }
 
                     Setup.logDebug(TAG, "Sync Doing Compressed");
-                    if (bTemplateType == vTemData[0]) {
-                        Setup.logDebug(TAG,"Sync Template Verified" + (int) vTemData[0]);
+                    if (bTemplateType == vPayloadData[0]) {
+                        Setup.logDebug(TAG,"Sync Template Verified" + (int) vPayloadData[0]);
                     } else {
-                        Setup.logDebug(TAG,"Sync Template NOT Verified" + (int) vTemData[0]);
+                        Setup.logDebug(TAG,"Sync Template NOT Verified" + (int) vPayloadData[0]);
                     }
 
-                    int iTempDataLen = (vTemData[1] & 255) + (vTemData[2] & 255) * 256;
+                    int iTempDataLen = (vPayloadData[1] & 255) + (vPayloadData[2] & 255) * 256;
                     Setup.logDebug(TAG,"Sync Finger Template Length: " + iTempDataLen);
                     byte[] vTempData = new byte[iTempDataLen];
-                    System.arraycopy(vTemData, 3, vTempData, 0, iTempDataLen);
+                    System.arraycopy(vPayloadData, 3, vTempData, 0, iTempDataLen);
                     templateBuffer = new ByteBuffer();
                     templateBuffer.appendBytes(vTempData);
                     Setup.logDebug(TAG,"Sync Finger Template DATA:\n" + HexString.bufferToHex(vTempData));
 
                     int iOffF = iTempDataLen + 3;
                     Setup.logDebug(TAG, ">>>>>Sync OFFSET: " + iOffF);
-                    Setup.logDebug(TAG, "Sync Data at Offset: " + HexString.bufferToHex(vTemData, iOffF, 70));
+                    Setup.logDebug(TAG, "Sync Data at Offset: " + HexString.bufferToHex(vPayloadData, iOffF, 70));
 
-                    if (vTemData[iOffF] == 61) {
+                    if (vPayloadData[iOffF] == 61) {
                         Setup.logDebug(TAG, "Sync VERIFIED.........3d");
                     } else {
                         Setup.logDebug(TAG, "Sync NOT VERIFIED.........3d");
@@ -1321,12 +1321,12 @@ public class Fps {
                     // Compressed layout after the template: a marker at iOffF, the image length
                     // low then high at iOffF+1..+2, and the image from iOffF+3. With iOffF 303,
                     // the image starts at 306.
-                    int iImageLenX = vTemData[iOffF + 1] & 255;
-                    int iImageLen = (vTemData[iOffF + 2] & 255) * 256 + iImageLenX;
+                    int iImageLenX = vPayloadData[iOffF + 1] & 255;
+                    int iImageLen = (vPayloadData[iOffF + 2] & 255) * 256 + iImageLenX;
                     Setup.logDebug(TAG,"Sync Image Data(Cmp) Length: " + iImageLen);
                     byte[] vImageData = new byte[iImageLen];
                     iOffF += 3;
-                    System.arraycopy(vTemData, iOffF, vImageData, 0, iImageLen);
+                    System.arraycopy(vPayloadData, iOffF, vImageData, 0, iImageLen);
                     Setup.logDebug(TAG,"Sync Image (Cmp) DATA:\n" + HexString.bufferToHex(vImageData, 0, 70));
                     lastReturnCode = -1;
                     // WSQ output drops the first 24 bytes of the image block. An image shorter
@@ -1367,7 +1367,7 @@ public class Fps {
                     SystemClock.sleep(50);
                     int instdataLen;
                     do {
-                        instdataLen = inpputStream.available();
+                        instdataLen = bufferedInputStream.available();
                         if (blTimerStarted && Fps.timerExpired) {
                             cancelTimer();
                             lastReturnCode = Fps.INCONSISTENT_DATA;
@@ -1381,7 +1381,7 @@ public class Fps {
                     Setup.logDebug(TAG,"Available Data to read: " + instdataLen);
                     if (instdataLen > 0) {
                         byte[] vEventData = new byte[5];
-                        int iNoRead = inpputStream.read(vEventData);
+                        int iNoRead = bufferedInputStream.read(vEventData);
                         Setup.logDebug(TAG,"Current read Data<" + iCount + ">: " + HexString.bufferToHex(vEventData));
                         iCount++;
                         // A non-zero [2] starts the final header, whose first five bytes are
@@ -1400,8 +1400,8 @@ public class Fps {
                             }
 
                             SystemClock.sleep(50);
-                            Setup.logDebug(TAG,"inputstream available 1 : " + inpputStream.available());
-                            int iCnt = inpputStream.available();
+                            Setup.logDebug(TAG,"inputstream available 1 : " + bufferedInputStream.available());
+                            int iCnt = bufferedInputStream.available();
                             byte[] vLastData;
                             // Completes the header after the 5-byte event: 3 more bytes for
                             // uncompressed, 1 for the other formats.
@@ -1411,10 +1411,10 @@ public class Fps {
                                 vLastData = new byte[1];
                             }
                             Setup.logDebug(TAG,"Available Data:>" + iCnt);
-                            Setup.logDebug(TAG,"result: " + inpputStream.read(vLastData) + ", data1Len: " + vLastData.length);
+                            Setup.logDebug(TAG,"result: " + bufferedInputStream.read(vLastData) + ", data1Len: " + vLastData.length);
                             System.arraycopy(vLastData, 0, vAsyncData, 5, vLastData.length);
                             Setup.logDebug(TAG,"response data: " + HexString.bufferToHex(vAsyncData));
-                            bbRecivedData.appendBytes(vAsyncData);
+                            bbReceivedData.appendBytes(vAsyncData);
 
                             // Errors are judged on the header alone here. The uncompressed header
                             // already reaches offset 6. For the other formats, four more bytes are
@@ -1426,13 +1426,13 @@ public class Fps {
                                     lastReturnCode = decodeReturnCode(vAsyncData[6]);
                                     return null;
                                 }
-                                byte[] data2 = new byte[10];
-                                byte[] data3 = new byte[4];
-                                int result = inpputStream.read(data3);
-                                System.arraycopy(vAsyncData, 0, data2, 0, vAsyncData.length);
-                                System.arraycopy(data3, 0, data2, vAsyncData.length, result);
-                                Setup.logError(TAG,"..... Comp ERROR Data is, " + HexString.bufferToHex(data2));
-                                lastReturnCode = decodeReturnCode(data2[6]);
+                                byte[] vErrData = new byte[10];
+                                byte[] vErrTail = new byte[4];
+                                int result = bufferedInputStream.read(vErrTail);
+                                System.arraycopy(vAsyncData, 0, vErrData, 0, vAsyncData.length);
+                                System.arraycopy(vErrTail, 0, vErrData, vAsyncData.length, result);
+                                Setup.logError(TAG,"..... Comp ERROR Data is, " + HexString.bufferToHex(vErrData));
+                                lastReturnCode = decodeReturnCode(vErrData[6]);
                                 return null;
                             }
                             Setup.logInfo(TAG,"..... 0x80 Received hence continue .....");
@@ -1461,7 +1461,7 @@ public class Fps {
                             // Silence timer for the body, restarted on the first empty poll after
                             // each chunk.
                             this.startTimeoutTimer(3000, "Temp&Img Data");
-                            boolean blDev = true;
+                            boolean blSilenceTimerStarted = true;
                             int iTempTot = 0;
 
                             while (iTempTot != iTot) {
@@ -1472,7 +1472,7 @@ public class Fps {
                                     return null;
                                 }
                                 SystemClock.sleep(25);
-                                instdataLen = inpputStream.available();
+                                instdataLen = bufferedInputStream.available();
                                 Setup.logDebug(TAG,">>>> >> > inst data available 2 ! : " + instdataLen);
                                 if (Fps.timerExpired) {
                                     cancelTimer();
@@ -1485,21 +1485,21 @@ public class Fps {
                                     instdataLen = 8192;
                                 }
                                 if (instdataLen == 0) {
-                                    if (blDev == false) {
+                                    if (blSilenceTimerStarted == false) {
                                         Fps.timerExpired = false;
                                         this.startTimeoutTimer(3000, "Tmp&Img Data");
-                                        blDev = true;
+                                        blSilenceTimerStarted = true;
                                     }
                                     continue;
                                 }
                                 this.cancelTimer();
                                 Fps.timerExpired = false;
-                                blDev = false;
+                                blSilenceTimerStarted = false;
                                 byte[] vRecData = new byte[8192];
-                                int iReadX = inpputStream.read(vRecData);
-                                if (iReadX < 8192) {
-                                    Setup.logDebug(TAG,"<<><<>><>> TO BE READ ! : 8192, but now : " + iReadX);
-                                    instdataLen = iReadX;
+                                int iReadLen = bufferedInputStream.read(vRecData);
+                                if (iReadLen < 8192) {
+                                    Setup.logDebug(TAG,"<<><<>><>> TO BE READ ! : 8192, but now : " + iReadLen);
+                                    instdataLen = iReadLen;
                                 }
                                 iTempTot += instdataLen;
                                 if (instdataLen > 10) {
@@ -1507,53 +1507,53 @@ public class Fps {
                                 } else {
                                     Setup.logError(TAG,">>> >> > Data Read ! : " + HexString.bufferToHex(vRecData, 0, instdataLen));
                                 }
-                                Setup.logDebug(TAG," ! rev: " + iTot + " X: " + iReadX + ", read1: " + iTempTot + ", readnow: " + instdataLen);
-                                bbRecivedData.appendBytes(vRecData, instdataLen);
-                                Setup.logDebug(TAG,">>> >> > Curr Buff Len ! : " + bbRecivedData.length());
+                                Setup.logDebug(TAG," ! rev: " + iTot + " X: " + iReadLen + ", read1: " + iTempTot + ", readnow: " + instdataLen);
+                                bbReceivedData.appendBytes(vRecData, instdataLen);
+                                Setup.logDebug(TAG,">>> >> > Curr Buff Len ! : " + bbReceivedData.length());
                             }
 
-                            byte[] vErrData = bbRecivedData.getBuffer();
-                            int iGaddSize;
-                            int iOffSet1;
+                            byte[] vTotalData = bbReceivedData.getBuffer();
+                            int iTrimLen;
+                            int iHeaderLen;
                             if (eImageDataFormat == ImageData.UNCOMPRESSED) {
-                                iGaddSize = 9;
-                                iOffSet1 = 8;
+                                iTrimLen = 9;
+                                iHeaderLen = 8;
                             } else {
-                                iGaddSize = 7;
-                                iOffSet1 = 6;
+                                iTrimLen = 7;
+                                iHeaderLen = 6;
                             }
 
                             // Strips the header and the trailing byte as in the synchronous
                             // branch.
-                            byte[] vTemData = new byte[vErrData.length - iGaddSize];
-                            Setup.logDebug(TAG, "Total data Len: " + vErrData.length);
-                            Setup.logDebug(TAG, "Image data Len: " + vTemData.length);
-                            Setup.logDebug(TAG, "\nTot Image data: " + HexString.bufferToHex(vErrData, 0, 200));
-                            System.arraycopy(vErrData, iOffSet1, vTemData, 0, vErrData.length - iGaddSize);
-                            Setup.logDebug(TAG,"Resp data: " + HexString.bufferToHex(vTemData, 0, 200));
+                            byte[] vPayloadData = new byte[vTotalData.length - iTrimLen];
+                            Setup.logDebug(TAG, "Total data Len: " + vTotalData.length);
+                            Setup.logDebug(TAG, "Image data Len: " + vPayloadData.length);
+                            Setup.logDebug(TAG, "\nTot Image data: " + HexString.bufferToHex(vTotalData, 0, 200));
+                            System.arraycopy(vTotalData, iHeaderLen, vPayloadData, 0, vTotalData.length - iTrimLen);
+                            Setup.logDebug(TAG,"Resp data: " + HexString.bufferToHex(vPayloadData, 0, 200));
                             if (eImageDataFormat == ImageData.UNCOMPRESSED) {
                                 Setup.logDebug(TAG,"Doing UN-Compressed");
-                                if (bTemplateType == vTemData[0]) {
-                                    Setup.logDebug(TAG,"Template Verified: " + (int) vTemData[0]);
+                                if (bTemplateType == vPayloadData[0]) {
+                                    Setup.logDebug(TAG,"Template Verified: " + (int) vPayloadData[0]);
                                 } else {
-                                    Setup.logDebug(TAG,"Template NOT Verified: " + (int) vTemData[0]);
+                                    Setup.logDebug(TAG,"Template NOT Verified: " + (int) vPayloadData[0]);
                                 }
 
                                 // Template length at [1..2], low byte first. The template occupies
                                 // [3 .. 2 + length].
-                                int iTempDataLen = (vTemData[1] & 255) + (vTemData[2] & 255) * 256;
+                                int iTempDataLen = (vPayloadData[1] & 255) + (vPayloadData[2] & 255) * 256;
                                 Setup.logDebug(TAG,"Template Length: " + iTempDataLen);
                                 byte[] vTempData = new byte[iTempDataLen];
-                                System.arraycopy(vTemData, 3, vTempData, 0, iTempDataLen);
+                                System.arraycopy(vPayloadData, 3, vTempData, 0, iTempDataLen);
                                 templateBuffer = new ByteBuffer();
                                 templateBuffer.appendBytes(vTempData);
                                 Setup.logDebug(TAG,"Template DATA:\n" + HexString.bufferToHex(vTempData));
 
                                 int iOffF = iTempDataLen + 3;
                                 Setup.logDebug(TAG,">>>>>OFFSET: " + iOffF);
-                                Setup.logDebug(TAG,"Data at Offset: " + HexString.bufferToHex(vTemData, iOffF, 200));
+                                Setup.logDebug(TAG,"Data at Offset: " + HexString.bufferToHex(vPayloadData, iOffF, 200));
 
-                                if (vTemData[iOffF] == 61) {
+                                if (vPayloadData[iOffF] == 61) {
                                     Setup.logDebug(TAG,"VERIFIED.........3d");
                                 } else {
                                     Setup.logDebug(TAG,"NOT VERIFIED.........3d");
@@ -1561,39 +1561,39 @@ public class Fps {
 
                                 // Image length in four bytes at iOffF+3..+6; the image starts at
                                 // iOffF+7.
-                                int iImageLenX = vTemData[iOffF + 3] & 255;
-                                int iImageLen = (vTemData[iOffF + 4] & 255) * 256
-                                        + ((vTemData[iOffF + 5] & 255) * 256 * 256 + (vTemData[iOffF + 6] & 255) * 256 * 256 * 256)
+                                int iImageLenX = vPayloadData[iOffF + 3] & 255;
+                                int iImageLen = (vPayloadData[iOffF + 4] & 255) * 256
+                                        + ((vPayloadData[iOffF + 5] & 255) * 256 * 256 + (vPayloadData[iOffF + 6] & 255) * 256 * 256 * 256)
                                         + iImageLenX;
                                 Setup.logDebug(TAG,"Uncmp Image Length: " + iImageLen);
                                 vRetData = new byte[iImageLen];
                                 iOffF += 3;
-                                System.arraycopy(vTemData, iOffF + 4, vRetData, 0, iImageLen);
+                                System.arraycopy(vPayloadData, iOffF + 4, vRetData, 0, iImageLen);
                                 Setup.logDebug(TAG,"Uncmp Image DATA:\n" + HexString.bufferToHex(vRetData, 0, 200));
                                 lastReturnCode = -1;
                                 return vRetData;
                             }
 
                             Setup.logDebug(TAG,"Doing Compressed");
-                            if (bTemplateType == vTemData[0]) {
-                                Setup.logDebug(TAG,"Template Verified" + (int) vTemData[0]);
+                            if (bTemplateType == vPayloadData[0]) {
+                                Setup.logDebug(TAG,"Template Verified" + (int) vPayloadData[0]);
                             } else {
-                                Setup.logDebug(TAG,"Template NOT Verified" + (int) vTemData[0]);
+                                Setup.logDebug(TAG,"Template NOT Verified" + (int) vPayloadData[0]);
                             }
 
-                            int iTempDataLen = (vTemData[1] & 255) + (vTemData[2] & 255) * 256;
+                            int iTempDataLen = (vPayloadData[1] & 255) + (vPayloadData[2] & 255) * 256;
                             Setup.logDebug(TAG,"Template Length: " + iTempDataLen);
                             byte[] vTempData = new byte[iTempDataLen];
-                            System.arraycopy(vTemData, 3, vTempData, 0, iTempDataLen);
+                            System.arraycopy(vPayloadData, 3, vTempData, 0, iTempDataLen);
                             templateBuffer = new ByteBuffer();
                             templateBuffer.appendBytes(vTempData);
                             Setup.logDebug(TAG,"Template DATA:\n" + HexString.bufferToHex(vTempData));
 
                             int iOffF = iTempDataLen + 3;
                             Setup.logDebug(TAG,">>>>>OFFSET: " + iOffF);
-                            Setup.logDebug(TAG,"Data at Offset: " + HexString.bufferToHex(vTemData, iOffF, 700));
+                            Setup.logDebug(TAG,"Data at Offset: " + HexString.bufferToHex(vPayloadData, iOffF, 700));
 
-                            if (vTemData[iOffF] == 61) {
+                            if (vPayloadData[iOffF] == 61) {
                                 Setup.logDebug(TAG,"VERIFIED.........3d");
                             } else {
                                 Setup.logDebug(TAG,"NOT VERIFIED.........3d");
@@ -1601,12 +1601,12 @@ public class Fps {
 
                             // Image length low then high at iOffF+1..+2; the image starts at
                             // iOffF+3.
-                            int iImageLenX = vTemData[iOffF + 1] & 255;
-                            int iImageLen = (vTemData[iOffF + 2] & 255) * 256 + iImageLenX;
+                            int iImageLenX = vPayloadData[iOffF + 1] & 255;
+                            int iImageLen = (vPayloadData[iOffF + 2] & 255) * 256 + iImageLenX;
                             Setup.logDebug(TAG,"Template Length: " + iImageLen);
                             byte[] vImageData = new byte[iImageLen];
                             iOffF += 3;
-                            System.arraycopy(vTemData, iOffF, vImageData, 0, iImageLen);
+                            System.arraycopy(vPayloadData, iOffF, vImageData, 0, iImageLen);
                             Setup.logDebug(TAG,"Template DATA:\n" + HexString.bufferToHex(vImageData, 0, 700));
                             lastReturnCode = -1;
                             // The 24-byte WSQ trim, as in the synchronous branch.
@@ -1637,9 +1637,9 @@ public class Fps {
      * bytes.
      */
     private byte[] captureImageWithoutWsq(final Template eMinutiaeType, final ImageData eImageDataFormat, final int iTimeOutInSeconds, final boolean bAsynchronousEvent, final OutputStream outputStream, final InputStream inputStream) {
-        BufferedInputStream inpputStream = new BufferedInputStream(inputStream);
-        byte[] vResponeData = new byte[6];
-        ByteBuffer bbRecivedData = new ByteBuffer();
+        BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
+        byte[] vResponseData = new byte[6];
+        ByteBuffer bbReceivedData = new ByteBuffer();
         switch (eMinutiaeType) {
             case ISO_19794_02_FMC_COMPACT:{
                 captureImageCommand[7] = FRAME_CODE_ONE;
@@ -1726,7 +1726,7 @@ public class Fps {
                 }
 
                 outputStream.flush();
-                inpputStream.skip(inpputStream.available());
+                bufferedInputStream.skip(bufferedInputStream.available());
                 outputStream.write(captureImageCommand);
                 Setup.logDebug(TAG, "Capture Image Cmd: " + HexString.bufferToHex(captureImageCommand));
 
@@ -1735,7 +1735,7 @@ public class Fps {
                     SystemClock.sleep(100);
                     int instdataLen;
                     boolean blTimerStarted;
-                    Setup.logDebug(TAG, "Sync inputstream available 1 : " + inpputStream.available());
+                    Setup.logDebug(TAG, "Sync inputstream available 1 : " + bufferedInputStream.available());
 
                     if (iTimeOutInSeconds == 0) {
                         blTimerStarted = false;
@@ -1747,7 +1747,7 @@ public class Fps {
                     }
 
                     do {
-                        instdataLen = inpputStream.available();
+                        instdataLen = bufferedInputStream.available();
                         if (blTimerStarted && Fps.timerExpired) {
                             cancelTimer();
                             Setup.logError(TAG,"Sync No Input data recived for long duration");
@@ -1764,26 +1764,26 @@ public class Fps {
 
                     // Uncompressed replies carry an 8-byte header with a 4-byte length.
                     if (eImageDataFormat == ImageData.UNCOMPRESSED) {
-                        vResponeData = new byte[8];
+                        vResponseData = new byte[8];
                     }
 
-                    inpputStream.read(vResponeData);
-                    bbRecivedData.appendBytes(vResponeData);
-                    Setup.logDebug(TAG,"Sync response data: "+ HexString.bufferToHex(vResponeData));
+                    bufferedInputStream.read(vResponseData);
+                    bbReceivedData.appendBytes(vResponseData);
+                    Setup.logDebug(TAG,"Sync response data: "+ HexString.bufferToHex(vResponseData));
 
                     // Error replies take their error byte from the header plus whatever is already
                     // buffered; an 8-byte header alone is not treated as a full error frame here.
-                    if (vResponeData[3] != -128) {
-                        if (vResponeData[3] == 96) {
+                    if (vResponseData[3] != -128) {
+                        if (vResponseData[3] == 96) {
                             lastReturnCode = -35;
                             return null;
                         }
-                        if (vResponeData[3] == 64) {
+                        if (vResponseData[3] == 64) {
                             ByteBuffer bb = new ByteBuffer();
-                            bb.appendBytes(vResponeData);
-                            if (inpputStream.available() > 0) {
-                                byte[] vData = new byte[inpputStream.available()];
-                                inpputStream.read(vData);
+                            bb.appendBytes(vResponseData);
+                            if (bufferedInputStream.available() > 0) {
+                                byte[] vData = new byte[bufferedInputStream.available()];
+                                bufferedInputStream.read(vData);
                                 bb.appendBytes(vData);
 
                                 byte[] vErrData = bb.getBuffer();
@@ -1811,14 +1811,14 @@ public class Fps {
                     // 4096.
                     if (eImageDataFormat == ImageData.UNCOMPRESSED) {
                         Setup.logDebug(TAG, "Sync Doing UN-Compressed");
-                        int iRespDataLenX = vResponeData[4] & 255;
-                        int iRespDataLenY = vResponeData[5] & 255;
-                        int iRespDataLenZ = vResponeData[6] & 255;
-                        iRespDataLen = (vResponeData[7] & 255) * 256 * 256 * 256 + iRespDataLenZ * 256 * 256 + iRespDataLenY * 256 + iRespDataLenX;
+                        int iRespDataLenX = vResponseData[4] & 255;
+                        int iRespDataLenY = vResponseData[5] & 255;
+                        int iRespDataLenZ = vResponseData[6] & 255;
+                        iRespDataLen = (vResponseData[7] & 255) * 256 * 256 * 256 + iRespDataLenZ * 256 * 256 + iRespDataLenY * 256 + iRespDataLenX;
                     } else {
                         Setup.logDebug(TAG, ">>>>>>>>>>>>>>>>>>>> Doing Compressed");
-                        int iRespDataLenX = vResponeData[4] & 255;
-                        iRespDataLen = (vResponeData[5] & 255) * 256 + iRespDataLenX;
+                        int iRespDataLenX = vResponseData[4] & 255;
+                        iRespDataLen = (vResponseData[5] & 255) * 256 + iRespDataLenX;
                     }
 
                     Setup.logDebug(TAG, "Calculated rev: " + iRespDataLen);
@@ -1828,7 +1828,7 @@ public class Fps {
                     Fps.timerExpired = false;
 
                     this.startTimeoutTimer(3000, "Tmp&Img Data");
-                    boolean blDev = true;
+                    boolean blSilenceTimerStarted = true;
                     int iTempTot = 0;
 
                     while (iTempTot != iTot) {
@@ -1839,7 +1839,7 @@ public class Fps {
                             return null;
                         }
                         SystemClock.sleep(25);
-                        instdataLen = inpputStream.available();
+                        instdataLen = bufferedInputStream.available();
                         Setup.logDebug(TAG,">>>> >>> >> > Sync inputstream data available 2 inst : " + instdataLen);
                         if (Fps.timerExpired) {
                             cancelTimer();
@@ -1852,21 +1852,21 @@ public class Fps {
                             instdataLen = 8192;
                         }
                         if (instdataLen == 0) {
-                            if (blDev == false) {
+                            if (blSilenceTimerStarted == false) {
                                 Fps.timerExpired = false;
                                 this.startTimeoutTimer(3000, "Temp&Img Sync Data");
-                                blDev = true;
+                                blSilenceTimerStarted = true;
                             }
                             continue;
                         }
                         this.cancelTimer();
                         Fps.timerExpired = false;
-                        blDev = false;
+                        blSilenceTimerStarted = false;
                         byte[] vRecData = new byte[8192];
-                        int iReadX = inpputStream.read(vRecData);
-                        if (iReadX < 8192) {
-                            Setup.logDebug(TAG,"<<><<>><>> Sync TO BE READ : 8192, but now : " + iReadX);
-                            instdataLen = iReadX;
+                        int iReadLen = bufferedInputStream.read(vRecData);
+                        if (iReadLen < 8192) {
+                            Setup.logDebug(TAG,"<<><<>><>> Sync TO BE READ : 8192, but now : " + iReadLen);
+                            instdataLen = iReadLen;
                         }
 
                         iTempTot += instdataLen;
@@ -1875,89 +1875,88 @@ public class Fps {
                         } else {
                             Setup.logDebug(TAG,">>> >> > Sync Data Read : " + HexString.bufferToHex(vRecData, 0, instdataLen));
                         }
-                        Setup.logDebug(TAG," Sync rev: " + iTot + " X: " + iReadX + ", read1: " + iTempTot + ", readnow: " + instdataLen);
-                        bbRecivedData.appendBytes(vRecData, instdataLen);
-                        Setup.logDebug(TAG,">>> >> > Sync Curr Buff Len ! : " + bbRecivedData.length());
+                        Setup.logDebug(TAG," Sync rev: " + iTot + " X: " + iReadLen + ", read1: " + iTempTot + ", readnow: " + instdataLen);
+                        bbReceivedData.appendBytes(vRecData, instdataLen);
+                        Setup.logDebug(TAG,">>> >> > Sync Curr Buff Len ! : " + bbReceivedData.length());
                     }
 
-                    // Despite its name, this holds the whole reply, which is trimmed by header
-                    // size plus one.
-                    byte[] vErrData = bbRecivedData.getBuffer();
-                    int iGaddSize;
-                    int iOffSet1;
+                    // The whole reply, which is trimmed by header size plus one.
+                    byte[] vTotalData = bbReceivedData.getBuffer();
+                    int iTrimLen;
+                    int iHeaderLen;
                     if (eImageDataFormat == ImageData.UNCOMPRESSED) {
-                        iGaddSize = 9;
-                        iOffSet1 = 8;
+                        iTrimLen = 9;
+                        iHeaderLen = 8;
                     } else {
-                        iGaddSize = 7;
-                        iOffSet1 = 6;
+                        iTrimLen = 7;
+                        iHeaderLen = 6;
                     }
 
-                    byte[] vTemData = new byte[vErrData.length - iGaddSize];
-                    Setup.logDebug(TAG, "Sync Total data Len: " + vErrData.length);
-                    Setup.logDebug(TAG, "Sync Image data Len: " + vTemData.length);
-                    Setup.logDebug(TAG, "\nSync Tot Image data: " + HexString.bufferToHex(vErrData, 0, 70));
-                    System.arraycopy(vErrData, iOffSet1, vTemData, 0, vErrData.length - iGaddSize);
-                    Setup.logDebug(TAG, "Sync Resp data: " + HexString.bufferToHex(vTemData, 0, 70));
+                    byte[] vPayloadData = new byte[vTotalData.length - iTrimLen];
+                    Setup.logDebug(TAG, "Sync Total data Len: " + vTotalData.length);
+                    Setup.logDebug(TAG, "Sync Image data Len: " + vPayloadData.length);
+                    Setup.logDebug(TAG, "\nSync Tot Image data: " + HexString.bufferToHex(vTotalData, 0, 70));
+                    System.arraycopy(vTotalData, iHeaderLen, vPayloadData, 0, vTotalData.length - iTrimLen);
+                    Setup.logDebug(TAG, "Sync Resp data: " + HexString.bufferToHex(vPayloadData, 0, 70));
                     if (eImageDataFormat == ImageData.UNCOMPRESSED) {
                         Setup.logDebug(TAG, "Sync Doing UN-Compressed");
-                        if (bTemplateType == vTemData[0]) {
-                            Setup.logDebug(TAG,"Sync Template Verified: " + (int) vTemData[0]);
+                        if (bTemplateType == vPayloadData[0]) {
+                            Setup.logDebug(TAG,"Sync Template Verified: " + (int) vPayloadData[0]);
                         } else {
-                            Setup.logDebug(TAG,"Sync Template NOT Verified: " + (int) vTemData[0]);
+                            Setup.logDebug(TAG,"Sync Template NOT Verified: " + (int) vPayloadData[0]);
                         }
 
-                        int iTempDataLen = (vTemData[1] & 255) + (vTemData[2] & 255) * 256;
+                        int iTempDataLen = (vPayloadData[1] & 255) + (vPayloadData[2] & 255) * 256;
                         Setup.logDebug(TAG,"Sync Template Length: " + iTempDataLen);
                         byte[] vTempData = new byte[iTempDataLen];
-                        System.arraycopy(vTemData, 3, vTempData, 0, iTempDataLen);
+                        System.arraycopy(vPayloadData, 3, vTempData, 0, iTempDataLen);
                         templateBuffer = new ByteBuffer();
                         templateBuffer.appendBytes(vTempData);
                         Setup.logDebug(TAG,"Sync Template DATA:\n" + HexString.bufferToHex(vTempData));
 
                         int iOffF = iTempDataLen + 3;
                         Setup.logDebug(TAG, ">>>>> OFFSET: " + iOffF);
-                        Setup.logDebug(TAG, "Sync Data at Offset: " + HexString.bufferToHex(vTemData, iOffF, 70));
+                        Setup.logDebug(TAG, "Sync Data at Offset: " + HexString.bufferToHex(vPayloadData, iOffF, 70));
 
-                        if (vTemData[iOffF] == 61) {
+                        if (vPayloadData[iOffF] == 61) {
                             Setup.logDebug(TAG, "Sync VERIFIED.........3d");
                         } else {
                             Setup.logDebug(TAG, "Sync NOT VERIFIED.........3d");
                         }
 
                         // Image length in four bytes at iOffF+3..+6; the image starts at iOffF+7.
-                        int iImageLenX = vTemData[iOffF + 3] & 255;
-                        int iImageLen = (vTemData[iOffF + 4] & 255) * 256
-                                + ((vTemData[iOffF + 5] & 255) * 256 * 256 + (vTemData[iOffF + 6] & 255) * 256 * 256 * 256) + iImageLenX;
+                        int iImageLenX = vPayloadData[iOffF + 3] & 255;
+                        int iImageLen = (vPayloadData[iOffF + 4] & 255) * 256
+                                + ((vPayloadData[iOffF + 5] & 255) * 256 * 256 + (vPayloadData[iOffF + 6] & 255) * 256 * 256 * 256) + iImageLenX;
                         Setup.logDebug(TAG,"Sync (Uncmp)Image Data Length: " + iImageLen);
                         vRetData = new byte[iImageLen];
                         iOffF += 3;
-                        System.arraycopy(vTemData, iOffF + 4, vRetData, 0, iImageLen);
+                        System.arraycopy(vPayloadData, iOffF + 4, vRetData, 0, iImageLen);
                         Setup.logDebug(TAG,"Sync Image DATA:\n" + HexString.bufferToHex(vRetData, 0, 70));
                         lastReturnCode = -1;
                         return vRetData;
                     }
 
                     Setup.logDebug(TAG, "Sync Doing Compressed");
-                    if (bTemplateType == vTemData[0]) {
-                        Setup.logDebug(TAG,"Sync Template Verified" + (int) vTemData[0]);
+                    if (bTemplateType == vPayloadData[0]) {
+                        Setup.logDebug(TAG,"Sync Template Verified" + (int) vPayloadData[0]);
                     } else {
-                        Setup.logDebug(TAG,"Sync Template NOT Verified" + (int) vTemData[0]);
+                        Setup.logDebug(TAG,"Sync Template NOT Verified" + (int) vPayloadData[0]);
                     }
 
-                    int iTempDataLen = (vTemData[1] & 255) + (vTemData[2] & 255) * 256;
+                    int iTempDataLen = (vPayloadData[1] & 255) + (vPayloadData[2] & 255) * 256;
                     Setup.logDebug(TAG,"Sync Finger Template Length: " + iTempDataLen);
                     byte[] vTempData = new byte[iTempDataLen];
-                    System.arraycopy(vTemData, 3, vTempData, 0, iTempDataLen);
+                    System.arraycopy(vPayloadData, 3, vTempData, 0, iTempDataLen);
                     templateBuffer = new ByteBuffer();
                     templateBuffer.appendBytes(vTempData);
                     Setup.logDebug(TAG,"Sync Finger Template DATA:\n" + HexString.bufferToHex(vTempData));
 
                     int iOffF = iTempDataLen + 3;
                     Setup.logDebug(TAG, ">>>>>Sync OFFSET: " + iOffF);
-                    Setup.logDebug(TAG, "Sync Data at Offset: " + HexString.bufferToHex(vTemData, iOffF, 70));
+                    Setup.logDebug(TAG, "Sync Data at Offset: " + HexString.bufferToHex(vPayloadData, iOffF, 70));
 
-                    if (vTemData[iOffF] == 61) {
+                    if (vPayloadData[iOffF] == 61) {
                         Setup.logDebug(TAG, "Sync VERIFIED.........3d");
                     } else {
                         Setup.logDebug(TAG, "Sync NOT VERIFIED.........3d");
@@ -1965,12 +1964,12 @@ public class Fps {
 
                     // Image length at iOffF+1..+2; the image starts at iOffF+3 and is returned as
                     // is.
-                    int iImageLenX = vTemData[iOffF + 1] & 255;
-                    int iImageLen = (vTemData[iOffF + 2] & 255) * 256 + iImageLenX;
+                    int iImageLenX = vPayloadData[iOffF + 1] & 255;
+                    int iImageLen = (vPayloadData[iOffF + 2] & 255) * 256 + iImageLenX;
                     Setup.logDebug(TAG,"Sync Image Data(Cmp) Length: " + iImageLen);
                     vRetData = new byte[iImageLen];
                     iOffF += 3;
-                    System.arraycopy(vTemData, iOffF, vRetData, 0, iImageLen);
+                    System.arraycopy(vPayloadData, iOffF, vRetData, 0, iImageLen);
                     Setup.logDebug(TAG,"Sync Image (Cmp) DATA:\n" + HexString.bufferToHex(vRetData, 0, 70));
                     lastReturnCode = -1;
                     return vRetData;
@@ -1999,7 +1998,7 @@ public class Fps {
                     SystemClock.sleep(25);
                     int instdataLen;
                     do {
-                        instdataLen = inpputStream.available();
+                        instdataLen = bufferedInputStream.available();
                         if (blTimerStarted && Fps.timerExpired) {
                             cancelTimer();
                             lastReturnCode = Fps.INCONSISTENT_DATA;
@@ -2013,7 +2012,7 @@ public class Fps {
                     Setup.logDebug(TAG,"Available Data to read: " + instdataLen);
                     if (instdataLen > 0) {
                         byte[] vEventData = new byte[5];
-                        int iNoRead = inpputStream.read(vEventData);
+                        int iNoRead = bufferedInputStream.read(vEventData);
                         Setup.logDebug(TAG,"Current read Data<" + iCount + ">: " + HexString.bufferToHex(vEventData));
                         iCount++;
                         if (vEventData[2] != 0) {
@@ -2030,7 +2029,7 @@ public class Fps {
                             }
 
                             SystemClock.sleep(25);
-                            int iCnt = inpputStream.available();
+                            int iCnt = bufferedInputStream.available();
                             Setup.logDebug(TAG,"inputstream available 1 : " + iCnt);
                             byte[] vLastData;
                             // Three more header bytes for the 4-byte uncompressed length, one
@@ -2041,10 +2040,10 @@ public class Fps {
                                 vLastData = new byte[1];
                             }
                             Setup.logDebug(TAG,"Available Data:>" + iCnt);
-                            Setup.logDebug(TAG,"result: " + inpputStream.read(vLastData) + ", data1Len: " + vLastData.length);
+                            Setup.logDebug(TAG,"result: " + bufferedInputStream.read(vLastData) + ", data1Len: " + vLastData.length);
                             System.arraycopy(vLastData, 0, vAsyncData, 5, vLastData.length);
                             Setup.logDebug(TAG,"response data: " + HexString.bufferToHex(vAsyncData));
-                            bbRecivedData.appendBytes(vAsyncData);
+                            bbReceivedData.appendBytes(vAsyncData);
 
                             // Uncompressed errors use [6] of the 8-byte header; otherwise four
                             // more bytes are read to make a 10-byte frame.
@@ -2055,13 +2054,13 @@ public class Fps {
                                     lastReturnCode = decodeReturnCode(vAsyncData[6]);
                                     return null;
                                 }
-                                byte[] data2 = new byte[10];
-                                byte[] data3 = new byte[4];
-                                int result = inpputStream.read(data3);
-                                System.arraycopy(vAsyncData, 0, data2, 0, vAsyncData.length);
-                                System.arraycopy(data3, 0, data2, vAsyncData.length, result);
-                                Setup.logError(TAG,"..... Comp ERROR Data is, " + HexString.bufferToHex(data2));
-                                lastReturnCode = decodeReturnCode(data2[6]);
+                                byte[] vErrData = new byte[10];
+                                byte[] vErrTail = new byte[4];
+                                int result = bufferedInputStream.read(vErrTail);
+                                System.arraycopy(vAsyncData, 0, vErrData, 0, vAsyncData.length);
+                                System.arraycopy(vErrTail, 0, vErrData, vAsyncData.length, result);
+                                Setup.logError(TAG,"..... Comp ERROR Data is, " + HexString.bufferToHex(vErrData));
+                                lastReturnCode = decodeReturnCode(vErrData[6]);
                                 return null;
                             }
                             Setup.logInfo(TAG,"..... 0x80 Received hence continue .....");
@@ -2086,7 +2085,7 @@ public class Fps {
 
                             Fps.timerExpired = false;
                             this.startTimeoutTimer(3000, "Temp&Img Data");
-                            boolean blDev = true;
+                            boolean blSilenceTimerStarted = true;
                             int iTempTot = 0;
 
                             // The deadline is checked first on every pass, and there is no sleep
@@ -2105,7 +2104,7 @@ public class Fps {
                                     Setup.logError(TAG,"=== Expected Data: " + iTot + ", Received Data so far: " + iTempTot);
                                     return null;
                                 }
-                                instdataLen = inpputStream.available();
+                                instdataLen = bufferedInputStream.available();
                                 Setup.logDebug(TAG,">>>> >> > inst data available 2 ! : " + instdataLen);
                                 // The read size is at least 1, so the buffer is never empty. When
                                 // nothing is available, the continue below skips the read anyway.
@@ -2115,19 +2114,19 @@ public class Fps {
                                 }
 
                                 if (instdataLen == 0) {
-                                    if (blDev == false) {
+                                    if (blSilenceTimerStarted == false) {
                                         Fps.timerExpired = false;
                                         this.startTimeoutTimer(3000, "Tmp&Img Data");
-                                        blDev = true;
+                                        blSilenceTimerStarted = true;
                                     }
                                     continue;
                                 }
                                 byte[] vRecData = new byte[iSize];
-                                int iReadX = inpputStream.read(vRecData);
-                                if (iReadX > 0) {
-                                    bbRecivedData.appendBytes(vRecData, iReadX);
-                                    iTempTot += iReadX;
-                                    Setup.logDebug(TAG,"x: " + iReadX+", read1: " + iTempTot + ", Data Read : " + HexString.bufferToHex(vRecData));
+                                int iReadLen = bufferedInputStream.read(vRecData);
+                                if (iReadLen > 0) {
+                                    bbReceivedData.appendBytes(vRecData, iReadLen);
+                                    iTempTot += iReadLen;
+                                    Setup.logDebug(TAG,"x: " + iReadLen+", read1: " + iTempTot + ", Data Read : " + HexString.bufferToHex(vRecData));
                                     this.cancelTimer();
                                     // Reaching or passing iTot ends the loop. Extra bytes from the
                                     // same chunk stay at the end of the buffer, and the fixed
@@ -2138,100 +2137,100 @@ public class Fps {
                                 }
 
                                 Fps.timerExpired = false;
-                                blDev = false;
+                                blSilenceTimerStarted = false;
                             }
                             // Cancels the silence timer left running by the last idle poll, if
                             // there is one.
                             this.cancelTimer();
 
-                            byte[] vErrData = bbRecivedData.getBuffer();
-                            int iGaddSize;
-                            int iOffSet1;
+                            byte[] vTotalData = bbReceivedData.getBuffer();
+                            int iTrimLen;
+                            int iHeaderLen;
                             if (eImageDataFormat == ImageData.UNCOMPRESSED) {
-                                iGaddSize = 9;
-                                iOffSet1 = 8;
+                                iTrimLen = 9;
+                                iHeaderLen = 8;
                             } else {
-                                iGaddSize = 7;
-                                iOffSet1 = 6;
+                                iTrimLen = 7;
+                                iHeaderLen = 6;
                             }
 
                             // Header size plus one trailing byte are removed, as in captureImage.
-                            byte[] vTemData = new byte[vErrData.length - iGaddSize];
-                            Setup.logDebug(TAG, "Total data Len: " + vErrData.length);
-                            Setup.logDebug(TAG, "Image data Len: " + vTemData.length);
-                            Setup.logDebug(TAG, "\nTot Image data: " + HexString.bufferToHex(vErrData, 0, 200));
-                            System.arraycopy(vErrData, iOffSet1, vTemData, 0, vErrData.length - iGaddSize);
-                            Setup.logDebug(TAG,"Resp data: " + HexString.bufferToHex(vTemData, 0, 200));
+                            byte[] vPayloadData = new byte[vTotalData.length - iTrimLen];
+                            Setup.logDebug(TAG, "Total data Len: " + vTotalData.length);
+                            Setup.logDebug(TAG, "Image data Len: " + vPayloadData.length);
+                            Setup.logDebug(TAG, "\nTot Image data: " + HexString.bufferToHex(vTotalData, 0, 200));
+                            System.arraycopy(vTotalData, iHeaderLen, vPayloadData, 0, vTotalData.length - iTrimLen);
+                            Setup.logDebug(TAG,"Resp data: " + HexString.bufferToHex(vPayloadData, 0, 200));
                             if (eImageDataFormat == ImageData.UNCOMPRESSED) {
                                 Setup.logDebug(TAG,"Doing UN-Compressed");
-                                if (bTemplateType == vTemData[0]) {
-                                    Setup.logDebug(TAG,"Template Verified: " + (int) vTemData[0]);
+                                if (bTemplateType == vPayloadData[0]) {
+                                    Setup.logDebug(TAG,"Template Verified: " + (int) vPayloadData[0]);
                                 } else {
-                                    Setup.logDebug(TAG,"Template NOT Verified: " + (int) vTemData[0]);
+                                    Setup.logDebug(TAG,"Template NOT Verified: " + (int) vPayloadData[0]);
                                 }
 
-                                int iTempDataLen = (vTemData[1] & 255) + (vTemData[2] & 255) * 256;
+                                int iTempDataLen = (vPayloadData[1] & 255) + (vPayloadData[2] & 255) * 256;
                                 Setup.logDebug(TAG,"Template Length: " + iTempDataLen);
                                 byte[] vTempData = new byte[iTempDataLen];
-                                System.arraycopy(vTemData, 3, vTempData, 0, iTempDataLen);
+                                System.arraycopy(vPayloadData, 3, vTempData, 0, iTempDataLen);
                                 templateBuffer = new ByteBuffer();
                                 templateBuffer.appendBytes(vTempData);
                                 Setup.logDebug(TAG,"Template DATA:\n" + HexString.bufferToHex(vTempData));
 
                                 int iOffF = iTempDataLen + 3;
                                 Setup.logDebug(TAG,">>>>>OFFSET: " + iOffF);
-                                Setup.logDebug(TAG,"Data at Offset: " + HexString.bufferToHex(vTemData, iOffF, 200));
+                                Setup.logDebug(TAG,"Data at Offset: " + HexString.bufferToHex(vPayloadData, iOffF, 200));
 
-                                if (vTemData[iOffF] == 61) {
+                                if (vPayloadData[iOffF] == 61) {
                                     Setup.logDebug(TAG,"VERIFIED.........3d");
                                 } else {
                                     Setup.logDebug(TAG,"NOT VERIFIED.........3d");
                                 }
 
-                                int iImageLenX = vTemData[iOffF + 3] & 255;
-                                int iImageLen = (vTemData[iOffF + 4] & 255) * 256
-                                        + ((vTemData[iOffF + 5] & 255) * 256 * 256 + (vTemData[iOffF + 6] & 255) * 256 * 256 * 256)
+                                int iImageLenX = vPayloadData[iOffF + 3] & 255;
+                                int iImageLen = (vPayloadData[iOffF + 4] & 255) * 256
+                                        + ((vPayloadData[iOffF + 5] & 255) * 256 * 256 + (vPayloadData[iOffF + 6] & 255) * 256 * 256 * 256)
                                         + iImageLenX;
                                 Setup.logDebug(TAG,"Uncmp Image Length: " + iImageLen);
                                 vRetData = new byte[iImageLen];
                                 iOffF += 3;
-                                System.arraycopy(vTemData, iOffF + 4, vRetData, 0, iImageLen);
+                                System.arraycopy(vPayloadData, iOffF + 4, vRetData, 0, iImageLen);
                                 Setup.logDebug(TAG,"Uncmp Image DATA:\n" + HexString.bufferToHex(vRetData, 0, 200));
                                 lastReturnCode = -1;
                                 return vRetData;
                             }
 
                             Setup.logDebug(TAG,"Doing Compressed");
-                            if (bTemplateType == vTemData[0]) {
-                                Setup.logDebug(TAG,"Template Verified" + (int) vTemData[0]);
+                            if (bTemplateType == vPayloadData[0]) {
+                                Setup.logDebug(TAG,"Template Verified" + (int) vPayloadData[0]);
                             } else {
-                                Setup.logDebug(TAG,"Template NOT Verified" + (int) vTemData[0]);
+                                Setup.logDebug(TAG,"Template NOT Verified" + (int) vPayloadData[0]);
                             }
 
-                            int iTempDataLen = (vTemData[1] & 255) + (vTemData[2] & 255) * 256;
+                            int iTempDataLen = (vPayloadData[1] & 255) + (vPayloadData[2] & 255) * 256;
                             Setup.logDebug(TAG,"Template Length: " + iTempDataLen);
                             byte[] vTempData = new byte[iTempDataLen];
-                            System.arraycopy(vTemData, 3, vTempData, 0, iTempDataLen);
+                            System.arraycopy(vPayloadData, 3, vTempData, 0, iTempDataLen);
                             templateBuffer = new ByteBuffer();
                             templateBuffer.appendBytes(vTempData);
                             Setup.logDebug(TAG,"Template DATA:\n" + HexString.bufferToHex(vTempData));
 
                             int iOffF = iTempDataLen + 3;
                             Setup.logDebug(TAG,">>>>>OFFSET: " + iOffF);
-                            Setup.logDebug(TAG,"Data at Offset: " + HexString.bufferToHex(vTemData, iOffF, 700));
+                            Setup.logDebug(TAG,"Data at Offset: " + HexString.bufferToHex(vPayloadData, iOffF, 700));
 
-                            if (vTemData[iOffF] == 61) {
+                            if (vPayloadData[iOffF] == 61) {
                                 Setup.logDebug(TAG,"VERIFIED.........3d");
                             } else {
                                 Setup.logDebug(TAG,"NOT VERIFIED.........3d");
                             }
 
-                            int iImageLenX = vTemData[iOffF + 1] & 255;
-                            int iImageLen = (vTemData[iOffF + 2] & 255) * 256 + iImageLenX;
+                            int iImageLenX = vPayloadData[iOffF + 1] & 255;
+                            int iImageLen = (vPayloadData[iOffF + 2] & 255) * 256 + iImageLenX;
                             Setup.logDebug(TAG,"Template Length: " + iImageLen);
                             vRetData = new byte[iImageLen];
                             iOffF += 3;
-                            System.arraycopy(vTemData, iOffF, vRetData, 0, iImageLen);
+                            System.arraycopy(vPayloadData, iOffF, vRetData, 0, iImageLen);
                             Setup.logDebug(TAG,"Template DATA:\n" + HexString.bufferToHex(vRetData, 0, 700));
                             lastReturnCode = -1;
                             return vRetData;
@@ -2255,9 +2254,9 @@ public class Fps {
      * and a 413-byte frame. Returns -1 on a match and a negative code otherwise; an unknown type
      * or a timeout outside 0..3600 gives -3.
      */
-    private int verifyTemplate(final int timeout, final boolean bAsynchronousEvent, final Template iMinutaeType, final byte[] templatebuffer, final OutputStream outputstream, final InputStream inpputStream) {
+    private int verifyTemplate(final int timeout, final boolean bAsynchronousEvent, final Template eMinutiaeType, final byte[] templatebuffer, final OutputStream outputstream, final InputStream inputStream) {
         int verifystatus = -3;
-        switch (iMinutaeType) {
+        switch (eMinutiaeType) {
             case ISO_19794_02_FMC_COMPACT:{
                 verifyTemplateCommand[4] = ISO_FMC_COMPACT_CODE;
                 break;
@@ -2299,7 +2298,7 @@ public class Fps {
                 return verifystatus;
             }
         }
-        final byte imageType = verifyTemplateCommand[4];
+        final byte bTemplateType = verifyTemplateCommand[4];
         byte bAsyncCode = 0;
 
         if (bAsynchronousEvent) {
@@ -2321,7 +2320,7 @@ public class Fps {
             cmdPayload.appendByte((byte) (timeout >> 8 & 0xff));    // Timeout Msb
             cmdPayload.appendByte(bNoOfTemplate);                     // No of Templates
             cmdPayload.appendByte(bAsyncCode);                      // Async
-            cmdPayload.appendByte(imageType);                       // Template type
+            cmdPayload.appendByte(bTemplateType);                       // Template type
             cmdPayload.appendBytes(packTemplates(bArrayOftemplatebuffer));
 
             // Same command code 10 as verifyMany. The count byte tells the device how many packed
@@ -2329,7 +2328,7 @@ public class Fps {
             final byte[] verifytemplatecommand = frameCommand((byte) 10, cmdPayload.getBuffer());
             Setup.logDebug(TAG, "iVerifyTemplate1 Command : " + HexString.bufferToHex(verifytemplatecommand));
 
-            lastReturnCode = runVerifyCommand(bAsynchronousEvent, verifytemplatecommand, timeout, outputstream, inpputStream);
+            lastReturnCode = runVerifyCommand(bAsynchronousEvent, verifytemplatecommand, timeout, outputstream, inputStream);
             verifystatus = lastReturnCode;
         }
 
@@ -2341,9 +2340,9 @@ public class Fps {
      * searchTemplates.length, or -3 is returned with nothing sent. On a match, the device's index
      * is returned.
      */
-    private int verifyMany(final int iNoOfTemplates, final int timeout, final boolean bAsynchronousEvent, final Template iMinutaeType, final byte[][] searchTemplates, final OutputStream outputstream, final InputStream inpputStream) {
+    private int verifyMany(final int iNoOfTemplates, final int timeout, final boolean bAsynchronousEvent, final Template eMinutiaeType, final byte[][] searchTemplates, final OutputStream outputstream, final InputStream inputStream) {
         Setup.logDebug(TAG, "Verify Many....!");
-        switch (iMinutaeType) {
+        switch (eMinutiaeType) {
             case ISO_19794_02_FMC_COMPACT:{
                 verifyManyCommand[1] = ISO_FMC_COMPACT_CODE;
                 break;
@@ -2385,7 +2384,7 @@ public class Fps {
                 return -3;
             }
         }
-        final byte imageType = verifyManyCommand[1];
+        final byte bTemplateType = verifyManyCommand[1];
         int verifystatus;
 
         if (timeout >= 0 && timeout <= 3600) {
@@ -2405,13 +2404,13 @@ public class Fps {
                     cmdPayload.appendByte((byte) (timeout >> 8 & 0xff));    // Timeout Msb
                     cmdPayload.appendByte(bNoOfTemplate);                   // No of Templates
                     cmdPayload.appendByte(bAsyncCode);                      // Async
-                    cmdPayload.appendByte(imageType);                       // Template type
+                    cmdPayload.appendByte(bTemplateType);                       // Template type
                     cmdPayload.appendBytes(packTemplates(searchTemplates));
 
                     final byte[] verifymanycommand = frameCommand((byte) 10, cmdPayload.getBuffer());
                     Setup.logDebug(TAG, "iVerifyMany Command: " + HexString.bufferToHex(verifymanycommand));
 
-                    verifystatus = runVerifyCommand(bAsynchronousEvent, verifymanycommand, timeout, outputstream, inpputStream);
+                    verifystatus = runVerifyCommand(bAsynchronousEvent, verifymanycommand, timeout, outputstream, inputStream);
                     lastReturnCode = verifystatus;
                     // a single matching template is reported as index 0
                     if (verifystatus == -1) {
@@ -2433,10 +2432,10 @@ public class Fps {
      * payload is the count, the type code, the packed probe, then the packed candidates, sent with
      * command code 11. Returns 0 for a lone match, the matched index, or a negative code.
      */
-    private int verifyMatch(final int iNoOfTemplates, final Template iMinutaeType, final byte[] cmpTemplate, final byte[][] searchTemplates, final OutputStream outputstream, final InputStream inpputStream) {
+    private int verifyMatch(final int iNoOfTemplates, final Template eMinutiaeType, final byte[] cmpTemplate, final byte[][] searchTemplates, final OutputStream outputstream, final InputStream inputStream) {
         int verifystatus = 0;
         Setup.logDebug(TAG, "Verify Match....!");
-        switch (iMinutaeType) {
+        switch (eMinutiaeType) {
             case ISO_19794_02_FMC_COMPACT:{
                 verifyManyCommand[1] = ISO_FMC_COMPACT_CODE;
                 break;
@@ -2478,14 +2477,14 @@ public class Fps {
                 return -3;
             }
         }
-        final byte imageType = verifyManyCommand[1];
+        final byte bTemplateType = verifyManyCommand[1];
 
         // Accepts 1..10 templates; any other count gives -3 with nothing sent.
         if (iNoOfTemplates > 0 && iNoOfTemplates <= 10) {
             ByteBuffer cmdPayload = new ByteBuffer();
             Setup.logDebug(TAG, "No of templates: " + searchTemplates.length);
             cmdPayload.appendByte((byte) (iNoOfTemplates & 0xff));  // No of Templates
-            cmdPayload.appendByte(imageType);                       // Template type
+            cmdPayload.appendByte(bTemplateType);                       // Template type
             cmdPayload.appendBytes(packTemplates(new byte[][] { cmpTemplate }));
             cmdPayload.appendBytes(packTemplates(searchTemplates));
 
@@ -2494,7 +2493,7 @@ public class Fps {
 
             // Synchronous with timeout 0, so the first reply is awaited with no host deadline. The
             // 3 s silence timer for the body still applies.
-            int result = runVerifyCommand(false, verifymatchcommand, 0, outputstream, inpputStream);
+            int result = runVerifyCommand(false, verifymatchcommand, 0, outputstream, inputStream);
             lastReturnCode = result;
             if (result != -1) {
                 verifystatus = result;
@@ -2512,7 +2511,7 @@ public class Fps {
      * returns the serial text. The first reply byte must arrive within the 500 ms pause plus the 3
      * s timer, or the result is -4. The whole reply is taken in one read of at most 70 bytes.
      */
-    private String readSerialNumber(final OutputStream outputStream, final InputStream inpputStream) {
+    private String readSerialNumber(final OutputStream outputStream, final InputStream inputStream) {
         String sRetSerialNumber = null;
         byte[] vRecData = new byte[70];
         byte[] vSerialNumberCommand = new byte[6];
@@ -2526,14 +2525,14 @@ public class Fps {
             flushJunkData();
 
             outputStream.flush();
-            inpputStream.skip(inpputStream.available());
+            inputStream.skip(inputStream.available());
             outputStream.write(vSerialNumberCommand);
             Fps.timerExpired = false;
             int dataLen = 0;
             // The timer starts only after this pause, so the total wait is about 3.5 s.
             SystemClock.sleep(500);
             this.startTimeoutTimer(3000, "Serial No");
-            Setup.logDebug(TAG,"Response Length : " + inpputStream.available());
+            Setup.logDebug(TAG,"Response Length : " + inputStream.available());
             while (true) {
                 if (Fps.timerExpired) {
                     cancelTimer();
@@ -2542,7 +2541,7 @@ public class Fps {
                 }
 
                 SystemClock.sleep(100);
-                dataLen = inpputStream.available();
+                dataLen = inputStream.available();
 
                 if (dataLen <= 0) {
                     continue;
@@ -2551,7 +2550,7 @@ public class Fps {
                 cancelTimer();
                 break;
             }
-            inpputStream.read(vRecData);
+            inputStream.read(vRecData);
             Setup.logDebug(TAG,"The received Data is:\n" + HexString.bufferToHex(vRecData));
             // Only status -128 yields a serial. Any other status gives -2, and no error byte is
             // decoded.
@@ -2625,9 +2624,9 @@ public class Fps {
      * with no payload gives -1, and -128 with a payload gives the byte at [6] as the matched
      * index. Anything else gives -2, and a timer expiring on the wire gives INCONSISTENT_DATA.
      */
-    private int runVerifyCommand(final boolean bAsynchronousEvent, final byte[] vInputTemplate, final int iTimeOutInSeconds, final OutputStream outputStream, final InputStream inpputStream) {
+    private int runVerifyCommand(final boolean bAsynchronousEvent, final byte[] vInputTemplate, final int iTimeOutInSeconds, final OutputStream outputStream, final InputStream inputStream) {
         Setup.logDebug(TAG,"<<<<< Verify ALL >>>>>");
-        byte[] vRecData = new byte[6];
+        byte[] vHeaderData = new byte[6];
         ByteBuffer bb = new ByteBuffer();
         try {
             Setup.logInfo(TAG, "######### Calling vFlushJunkData ");
@@ -2637,7 +2636,7 @@ public class Fps {
             SystemClock.sleep(350L);
             Setup.logInfo(TAG, "######### Called vFlushJunkData Sleep OVER.");
             outputStream.flush();
-            inpputStream.skip(inpputStream.available());
+            inputStream.skip(inputStream.available());
             outputStream.write(vInputTemplate);
             Setup.logDebug(TAG,"Enroll Cmd: " + HexString.bufferToHex(vInputTemplate));
             byte[] vRespData = new byte[6];
@@ -2649,7 +2648,7 @@ public class Fps {
                 SystemClock.sleep(200);
                 int dataLen;
                 boolean blTimerStarted;
-                Setup.logDebug(TAG,"Sync inputstream available 1 : " + inpputStream.available());
+                Setup.logDebug(TAG,"Sync inputstream available 1 : " + inputStream.available());
 
                 if(iTimeOutInSeconds == 0){
                     blTimerStarted = false;
@@ -2661,7 +2660,7 @@ public class Fps {
                 }
 
                 do {
-                    dataLen = inpputStream.available();
+                    dataLen = inputStream.available();
                     if (blTimerStarted && Fps.timerExpired) {
                         cancelTimer();
                         Setup.logError(TAG,"Sync No Input data recived for long duration");
@@ -2679,99 +2678,99 @@ public class Fps {
                 }
 
                 // 6-byte header, with the payload length at [4..5] low byte first.
-                int result = inpputStream.read(vRecData);
-                bb.appendBytes(vRecData);
-                Setup.logDebug(TAG,"response data: " + HexString.bufferToHex(vRecData, 0, result));
-                int iRespDataLenX = vRecData[4] & 255;
-                int iRespDataLenY = vRecData[5] & 255;
+                int result = inputStream.read(vHeaderData);
+                bb.appendBytes(vHeaderData);
+                Setup.logDebug(TAG,"response data: " + HexString.bufferToHex(vHeaderData, 0, result));
+                int iRespDataLenX = vHeaderData[4] & 255;
+                int iRespDataLenY = vHeaderData[5] & 255;
                 int iRespDataLen = iRespDataLenY * 256 + iRespDataLenX;
                 // announced payload length plus one trailing byte
                 int iTot = iRespDataLen + 1;
                 Fps.timerExpired = false;
                 // Silence timer for the body, restarted on the first empty poll after each chunk.
                 this.startTimeoutTimer(3000, "Tmp&Img Data");
-                int iTempTota = 0;
-                boolean blDev = true;
+                int iTempTot = 0;
+                boolean blSilenceTimerStarted = true;
                 // Example: length bytes 2, 0 mean 3 more bytes, the two payload bytes and the
                 // trailing one. Verify replies expect one fewer byte than image replies.
-                while (iTempTota != iTot) {
-                    if (iTempTota > iTot) {
+                while (iTempTot != iTot) {
+                    if (iTempTot > iTot) {
                         lastReturnCode = Fps.INCONSISTENT_DATA;
                         Setup.logError(TAG,"=== Sync EXCESS INCONSISTENT DATA at Temp and Img Data");
-                        Setup.logError(TAG,"=== Sync Expected Data: " + iTot + ", Received Data so far: " + iTempTota);
+                        Setup.logError(TAG,"=== Sync Expected Data: " + iTot + ", Received Data so far: " + iTempTot);
                         return lastReturnCode;
                     }
                     SystemClock.sleep(100);
-                    dataLen = inpputStream.available();
+                    dataLen = inputStream.available();
                     Setup.logDebug(TAG,"Sync inputstream available 2 : " + dataLen);
                     if (Fps.timerExpired) {
                         cancelTimer();
                         lastReturnCode = Fps.INCONSISTENT_DATA;
                         Setup.logError(TAG,"=== Sync INCONSISTENT DATA at Temp and Img Data");
-                        Setup.logError(TAG,"=== Sync Expected Data: " + iTot + ", Received Data so far: " + iTempTota);
+                        Setup.logError(TAG,"=== Sync Expected Data: " + iTot + ", Received Data so far: " + iTempTot);
                         return lastReturnCode;
                     }
                     if (dataLen > 8192) {
                         dataLen = 8192;
                     }
                     if (dataLen == 0) {
-                        if (blDev == false) {
+                        if (blSilenceTimerStarted == false) {
                             Fps.timerExpired = false;
                             this.startTimeoutTimer(3000, "Tmp&Img Sync Data");
-                            blDev = true;
+                            blSilenceTimerStarted = true;
                         }
                         continue;
                     }
                     this.cancelTimer();
                     Fps.timerExpired = false;
-                    blDev = false;
-                    byte[] vRecData1 = new byte[8192];
-                    int iReadX = inpputStream.read(vRecData1);
-                    if (iReadX < 8192) {
-                        Setup.logDebug(TAG,"<<><<>><>> Sync TO BE READ : 8192, but now : " + iReadX);
-                        dataLen = iReadX;
+                    blSilenceTimerStarted = false;
+                    byte[] vRecData = new byte[8192];
+                    int iReadLen = inputStream.read(vRecData);
+                    if (iReadLen < 8192) {
+                        Setup.logDebug(TAG,"<<><<>><>> Sync TO BE READ : 8192, but now : " + iReadLen);
+                        dataLen = iReadLen;
                     }
-                    iTempTota += dataLen;
+                    iTempTot += dataLen;
                     if (dataLen > 10) {
-                        Setup.logDebug(TAG,">>> >> > Sync Data Read : " + HexString.bufferToHex(vRecData1, 0, 10));
+                        Setup.logDebug(TAG,">>> >> > Sync Data Read : " + HexString.bufferToHex(vRecData, 0, 10));
                     } else {
-                        Setup.logDebug(TAG,">>> >> > Sync Data Read : " + HexString.bufferToHex(vRecData1, 0, dataLen));
+                        Setup.logDebug(TAG,">>> >> > Sync Data Read : " + HexString.bufferToHex(vRecData, 0, dataLen));
                     }
-                    Setup.logDebug(TAG," Sync rev: " + iTot + " X: " + iReadX + ", read1: " + iTempTota + ", readnow: " + dataLen);
-                    bb.appendBytes(vRecData1, dataLen);
+                    Setup.logDebug(TAG," Sync rev: " + iTot + " X: " + iReadLen + ", read1: " + iTempTot + ", readnow: " + dataLen);
+                    bb.appendBytes(vRecData, dataLen);
                     Setup.logDebug(TAG,">>> >> > Sync Curr Buff Len ! : " + bb.length());
                 }
 
-                byte[] vTeData = bb.getBuffer();
-                Setup.logDebug(TAG,"Sync Verify minutiae1 data: " + HexString.bufferToHex(vTeData));
+                byte[] vTotalData = bb.getBuffer();
+                Setup.logDebug(TAG,"Sync Verify minutiae1 data: " + HexString.bufferToHex(vTotalData));
                 // The status is judged only after the whole reply is read, so an error reply is
                 // first collected up to its announced length.
-                if (vTeData[3] == 96) {
+                if (vTotalData[3] == 96) {
                     Setup.logDebug(TAG,"Sync Verify Invalid packet....!");
                     lastReturnCode = -35;
                     return lastReturnCode;
                 }
 
                 // Status 64 with a zero length falls through to the -2 at the end.
-                if (vTeData[3] == 64 && iRespDataLen > 0) {
+                if (vTotalData[3] == 64 && iRespDataLen > 0) {
                     Setup.logError(TAG,"Error occoured");
-                    byte errorIndex = (byte) (vTeData[6] & 255);
+                    byte errorIndex = (byte) (vTotalData[6] & 255);
                     Setup.logError(TAG,"Error index is: " + errorIndex);
-                    lastReturnCode = decodeReturnCode(vTeData[6]);
+                    lastReturnCode = decodeReturnCode(vTotalData[6]);
                     return lastReturnCode;
                 }
 
                 // Success with zero length means the device sent no index; this is reported as -1.
-                if (iRespDataLen == 0 && vTeData[3] == -128) {
+                if (iRespDataLen == 0 && vTotalData[3] == -128) {
                     Setup.logDebug(TAG,"Only one template given and it matched");
                     lastReturnCode = -1;
                     return lastReturnCode;
                 }
-                if (vTeData[3] == -128 && iRespDataLen > 0) {
+                if (vTotalData[3] == -128 && iRespDataLen > 0) {
                     Setup.logDebug(TAG,"More than one template given \niRespDataLen: " + iRespDataLen);
                     // The byte cast sign-extends, so indices 0..127 come back unchanged and
                     // 128..255 come back negative.
-                    int matchedIndex = (byte) (vTeData[6] & 255);
+                    int matchedIndex = (byte) (vTotalData[6] & 255);
                     Setup.logDebug(TAG,"Matched index is: " + matchedIndex);
                     lastReturnCode = matchedIndex;
                     return lastReturnCode;
@@ -2800,7 +2799,7 @@ public class Fps {
                 SystemClock.sleep(100);
                 int instdataLen;
                 do {
-                    instdataLen = inpputStream.available();
+                    instdataLen = inputStream.available();
                     if (blTimerStarted && Fps.timerExpired) {
                         cancelTimer();
                         lastReturnCode = Fps.INCONSISTENT_DATA;
@@ -2815,7 +2814,7 @@ public class Fps {
                 Setup.logDebug(TAG,"Available Data to read: " + instdataLen);
                 if (instdataLen > 0) {
                     byte[] vEventData = new byte[5];
-                    int iNoRead = inpputStream.read(vEventData);
+                    int iNoRead = inputStream.read(vEventData);
                     Setup.logDebug(TAG,"Current read Data<" + iCount + ">: " + HexString.bufferToHex(vEventData));
                     ++iCount;
                     // Position events only feed iGetAsyncData, and the deadline keeps running
@@ -2834,10 +2833,10 @@ public class Fps {
                         }
 
                         SystemClock.sleep(100);
-                        Setup.logDebug(TAG,"Async inputstream available 1 : " + inpputStream.available());
+                        Setup.logDebug(TAG,"Async inputstream available 1 : " + inputStream.available());
                         byte[] vLastData = new byte[1];
                         Setup.logDebug(TAG,"Async Available Data: " + 0);
-                        inpputStream.read(vLastData);
+                        inputStream.read(vLastData);
                         System.arraycopy(vLastData, 0, vRespData, 5, vLastData.length);
                         Setup.logDebug(TAG,"Async Response data: " + HexString.bufferToHex(vRespData));
                         bb.appendBytes(vRespData);
@@ -2851,24 +2850,24 @@ public class Fps {
                         byte[] vRespData1 = new byte[iTot];
                         Fps.timerExpired = false;
                         this.startTimeoutTimer(3000, "Tmp&Img Data");
-                        boolean blDev = true;
-                        int iTempTota = 0;
+                        boolean blSilenceTimerStarted = true;
+                        int iTempTot = 0;
 
-                        while (iTempTota != iTot) {
-                            if (iTempTota > iTot) {
+                        while (iTempTot != iTot) {
+                            if (iTempTot > iTot) {
                                 lastReturnCode = Fps.INCONSISTENT_DATA;
                                 Setup.logError(TAG,"=== EXCESS INCONSISTENT DATA at Temp and Img Data");
-                                Setup.logError(TAG,"=== Expected Data: " + iTot + ", Received Data so far: " + iTempTota);
+                                Setup.logError(TAG,"=== Expected Data: " + iTot + ", Received Data so far: " + iTempTot);
                                 return lastReturnCode;
                             }
                             SystemClock.sleep(100);
-                            instdataLen = inpputStream.available();
+                            instdataLen = inputStream.available();
                             Setup.logDebug(TAG,"X Async Verify inputstream available 2: " + instdataLen);
                             if (Fps.timerExpired) {
                                 cancelTimer();
                                 lastReturnCode = Fps.INCONSISTENT_DATA;
                                 Setup.logError(TAG,"=== Async INCONSISTENT DATA at Temp and Img Data");
-                                Setup.logError(TAG,"=== Async Expected Data: " + iTot + ", Received Data so far: " + iTempTota);
+                                Setup.logError(TAG,"=== Async Expected Data: " + iTot + ", Received Data so far: " + iTempTot);
                                 return lastReturnCode;
                             }
 
@@ -2877,58 +2876,58 @@ public class Fps {
                             }
 
                             if (instdataLen == 0) {
-                                if (blDev == false) {
+                                if (blSilenceTimerStarted == false) {
                                     Fps.timerExpired = false;
                                     this.startTimeoutTimer(3000, "Verify Temp");
-                                    blDev = true;
+                                    blSilenceTimerStarted = true;
                                 }
                                 continue;
                             }
                             this.cancelTimer();
                             Fps.timerExpired = false;
-                            blDev = false;
-                            byte[] vRecData1 = new byte[8192];
-                            int iReadX = inpputStream.read(vRecData1);
-                            if (iReadX < 8192) {
-                                Setup.logDebug(TAG,"<<><<>><>> TO BE READ : 8192, but now : " + iReadX);
-                                instdataLen = iReadX;
+                            blSilenceTimerStarted = false;
+                            byte[] vRecData = new byte[8192];
+                            int iReadLen = inputStream.read(vRecData);
+                            if (iReadLen < 8192) {
+                                Setup.logDebug(TAG,"<<><<>><>> TO BE READ : 8192, but now : " + iReadLen);
+                                instdataLen = iReadLen;
                             }
-                            iTempTota += instdataLen;
+                            iTempTot += instdataLen;
                             if (instdataLen > 10) {
-                                Setup.logDebug(TAG,">>> >> > Data Read : " + HexString.bufferToHex(vRecData1, 0, 10));
+                                Setup.logDebug(TAG,">>> >> > Data Read : " + HexString.bufferToHex(vRecData, 0, 10));
                             } else {
-                                Setup.logDebug(TAG,">>> >> > Data Read : " + HexString.bufferToHex(vRecData1, 0, instdataLen));
+                                Setup.logDebug(TAG,">>> >> > Data Read : " + HexString.bufferToHex(vRecData, 0, instdataLen));
                             }
-                            Setup.logDebug(TAG," ! rev: " + iTot + " X: " + iReadX + ", read1: " + iTempTota + ", readnow: " + instdataLen);
-                            bb.appendBytes(vRecData1, instdataLen);
+                            Setup.logDebug(TAG," ! rev: " + iTot + " X: " + iReadLen + ", read1: " + iTempTot + ", readnow: " + instdataLen);
+                            bb.appendBytes(vRecData, instdataLen);
                             Setup.logDebug(TAG,">>> >> > Verify Async Curr Buff Len : " + bb.length());
                         }
 
-                        byte[] vTeData = bb.getBuffer();
-                        Setup.logDebug(TAG,"Real data: " + HexString.bufferToHex(vTeData));
-                        if (vTeData[3] == 96) {
+                        byte[] vTotalData = bb.getBuffer();
+                        Setup.logDebug(TAG,"Real data: " + HexString.bufferToHex(vTotalData));
+                        if (vTotalData[3] == 96) {
                             lastReturnCode = -35;
                             return lastReturnCode;
                         }
 
                         // Same result mapping as the synchronous branch.
-                        if (vTeData[3] == 64 && iRespDataLen > 0) {
+                        if (vTotalData[3] == 64 && iRespDataLen > 0) {
                             Setup.logDebug(TAG,"Error occoured");
-                            byte errorIndex = (byte) (vTeData[6] & 255);
+                            byte errorIndex = (byte) (vTotalData[6] & 255);
                             Setup.logDebug(TAG,"Error index is: " + errorIndex);
-                            lastReturnCode = decodeReturnCode(vTeData[6]);
+                            lastReturnCode = decodeReturnCode(vTotalData[6]);
                             return lastReturnCode;
                         }
 
-                        if (iRespDataLen == 0 && vTeData[3] == -128) {
+                        if (iRespDataLen == 0 && vTotalData[3] == -128) {
                             Setup.logDebug(TAG,"Only one template given and it matched");
                             lastReturnCode = -1;
                             return lastReturnCode;
                         }
 
-                        if (vTeData[3] == -128 && iRespDataLen > 0) {
+                        if (vTotalData[3] == -128 && iRespDataLen > 0) {
                             Setup.logDebug(TAG,"More than one template given \niRespDataLen: " + iRespDataLen);
-                            int matchedIndex = (byte) (vTeData[6] & 255);
+                            int matchedIndex = (byte) (vTotalData[6] & 255);
                             Setup.logDebug(TAG,"Matched index is: " + matchedIndex);
                             lastReturnCode = matchedIndex;
                             return lastReturnCode;
