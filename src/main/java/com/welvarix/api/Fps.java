@@ -123,7 +123,7 @@ public class Fps {
      * Shared by all instances and starts at -2. Read it right after the call it belongs to,
      * because the next command overwrites it.
      */
-    private static int lastReturnCode = -2;
+    private static int lastReturnCode = Setup.FAILURE;
     /**
      * Set true to stop the drain thread and to end the wait loop in flushJunkData. It is written
      * from more than one thread, hence volatile.
@@ -192,18 +192,18 @@ public class Fps {
      * frame.
      */
     private static int decodeReturnCode(final byte b) {
-        int iRetVal = -2;
+        int iRetVal = Setup.FAILURE;
         Setup.logInfo(TAG, "iVerifyReturnCode");
         if (b == -128) {
             Setup.logError(TAG, "Setup.SUCCESS");
-            iRetVal = -1;
+            iRetVal = Setup.SUCCESS;
         }
         else if(b == 64) {
             Setup.logError(TAG, "Setup.FAILURE");
         }
         else if (b == 96) {
             Setup.logError(TAG, "Setup.PACKET_ERROR");
-            iRetVal = -35;
+            iRetVal = Setup.PACKET_ERROR;
         } else if (b == -2) {
             Setup.logError(TAG, "MORE_INPUT_PARAMETERS");
             iRetVal = MORE_INPUT_PARAMETERS;
@@ -565,7 +565,7 @@ public class Fps {
             // Every constant has a case, so only a new enum constant reaches here. A null type
             // throws NullPointerException at the switch, outside the try below.
             default: {
-                lastReturnCode = -3;
+                lastReturnCode = Setup.PARAM_ERROR;
                 return null;
             }
         }
@@ -664,7 +664,7 @@ public class Fps {
                     // byte at offset 6, which arrives after the header. Anything else gives -2.
                     if (vResponseData[3] != (byte) -128) {
                         if (vResponseData[3] == 96) {
-                            lastReturnCode = -35;
+                            lastReturnCode = Setup.PACKET_ERROR;
                             return null;
                         }
                         if (vResponseData[3] == 64) {
@@ -686,17 +686,17 @@ public class Fps {
                                 // Offset 6 is the first byte after the header, so fewer than 7
                                 // bytes means no error byte arrived.
                                 if (vErrData.length < 7) {
-                                    lastReturnCode = -2;
+                                    lastReturnCode = Setup.FAILURE;
                                 } else {
                                     lastReturnCode = decodeReturnCode(vErrData[6]);
                                 }
                                 return null;
                             }
 
-                            lastReturnCode = -2;
+                            lastReturnCode = Setup.FAILURE;
                             return null;
                         }
-                        lastReturnCode = -2;
+                        lastReturnCode = Setup.FAILURE;
                         return null;
                     }
 
@@ -773,7 +773,7 @@ public class Fps {
                     vRetData = new byte[vTotalData.length - 7];
                     System.arraycopy(vTotalData, 6, vRetData, 0, vTotalData.length - 7);
                     Setup.logDebug(TAG, "Resp data: " + HexString.bufferToHex(vRetData));
-                    lastReturnCode = -1;
+                    lastReturnCode = Setup.SUCCESS;
                     return vRetData;
                 }
 
@@ -916,7 +916,7 @@ public class Fps {
                                 Setup.logDebug(TAG,">>> >>> >>> Error Found ");
 
                                 if (vTotalData[3] == 96) {
-                                    lastReturnCode = -35;
+                                    lastReturnCode = Setup.PACKET_ERROR;
                                     return null;
                                 }
 
@@ -930,7 +930,7 @@ public class Fps {
                             Setup.logDebug(TAG,"Real data: " + HexString.bufferToHex(vTotalData));
                             System.arraycopy(vTotalData, 6, vRetData, 0, vTotalData.length - 7);
                             Setup.logDebug(TAG,"Out data" + HexString.bufferToHex(vRetData));
-                            lastReturnCode = -1;
+                            lastReturnCode = Setup.SUCCESS;
                             return vRetData;
                         }
                     }
@@ -940,11 +940,11 @@ public class Fps {
                 // -2.
                 Setup.logDebug(TAG,"Exception in Capture Template " + e);
                 e.printStackTrace();
-                lastReturnCode = -2;
+                lastReturnCode = Setup.FAILURE;
                 vRetData = null;
             }
         } else {
-            lastReturnCode = -3;
+            lastReturnCode = Setup.PARAM_ERROR;
             vRetData = null;
         }
         return vRetData;
@@ -998,7 +998,7 @@ public class Fps {
                 break;
             }
             default: {
-                lastReturnCode = -3;
+                lastReturnCode = Setup.PARAM_ERROR;
                 return null;
             }
         }
@@ -1008,7 +1008,7 @@ public class Fps {
         byte[] vRetData = null;
         // Same 0..3600 s bound as template capture; any other value gives -3.
         if (iTimeOutInSeconds < 0 || iTimeOutInSeconds > 3600) {
-            lastReturnCode = -3;
+            lastReturnCode = Setup.PARAM_ERROR;
             vRetData = null;
         } else {
             try {
@@ -1017,7 +1017,7 @@ public class Fps {
                 // Cleared before the command goes out, so after a failed capture bGetImageTemplate
                 // cannot return a template from an earlier one.
                 templateBuffer = new ByteBuffer();
-                lastReturnCode = -2;
+                lastReturnCode = Setup.FAILURE;
                 flushJunkData();
                 Setup.logInfo(TAG, "######### Called vFlushJunkData Sleep");
                 SystemClock.sleep(350L);
@@ -1047,7 +1047,7 @@ public class Fps {
                 }else if(eImageDataFormat == ImageData.WSQ){
                     captureImageCommand[8] = -100;
                 }else {
-                    lastReturnCode = -3;
+                    lastReturnCode = Setup.PARAM_ERROR;
                     return null;
                 }
 
@@ -1101,7 +1101,7 @@ public class Fps {
                     if (vResponseData[3] != -128) {
                         if(vResponseData[3] == 96){
                             Setup.logDebug(TAG, "Sync Packet Err");
-                            lastReturnCode = -35;
+                            lastReturnCode = Setup.PACKET_ERROR;
                             return null;
                         }
 
@@ -1126,7 +1126,7 @@ public class Fps {
                                 Setup.logDebug(TAG,"Sync Complete Err Response data: " + HexString.bufferToHex(vErrData));
 
                                 if(vErrData.length < 7){
-                                    lastReturnCode = -2;
+                                    lastReturnCode = Setup.FAILURE;
                                 }else{
                                     lastReturnCode = decodeReturnCode(vErrData[6]);
                                 }
@@ -1134,11 +1134,11 @@ public class Fps {
                                 return null;
                             }
                             Setup.logDebug(TAG, "Sync Err Returned....! 2 ");
-                            lastReturnCode = -2;
+                            lastReturnCode = Setup.FAILURE;
                             return null;
                         }
                         Setup.logDebug(TAG, "Sync Err Returned....! 3 ");
-                        lastReturnCode = -2;
+                        lastReturnCode = Setup.FAILURE;
                         return null;
                     }
                     Setup.logDebug(TAG, "Sync Response 80 Verified");
@@ -1289,7 +1289,7 @@ public class Fps {
                         iOffF += 3;
                         System.arraycopy(vPayloadData, iOffF + 4, vRetData, 0, iImageLen);
                         Setup.logDebug(TAG,"Sync Image DATA:\n" + HexString.bufferToHex(vRetData, 0, 70));
-                        lastReturnCode = -1;
+                        lastReturnCode = Setup.SUCCESS;
                         return vRetData;
                     }
 
@@ -1328,7 +1328,7 @@ public class Fps {
                     iOffF += 3;
                     System.arraycopy(vPayloadData, iOffF, vImageData, 0, iImageLen);
                     Setup.logDebug(TAG,"Sync Image (Cmp) DATA:\n" + HexString.bufferToHex(vImageData, 0, 70));
-                    lastReturnCode = -1;
+                    lastReturnCode = Setup.SUCCESS;
                     // WSQ output drops the first 24 bytes of the image block. An image shorter
                     // than 24 bytes makes the array size negative, and the call ends as -2.
                     if (eImageDataFormat == ImageData.WSQ) {
@@ -1570,7 +1570,7 @@ public class Fps {
                                 iOffF += 3;
                                 System.arraycopy(vPayloadData, iOffF + 4, vRetData, 0, iImageLen);
                                 Setup.logDebug(TAG,"Uncmp Image DATA:\n" + HexString.bufferToHex(vRetData, 0, 200));
-                                lastReturnCode = -1;
+                                lastReturnCode = Setup.SUCCESS;
                                 return vRetData;
                             }
 
@@ -1608,7 +1608,7 @@ public class Fps {
                             iOffF += 3;
                             System.arraycopy(vPayloadData, iOffF, vImageData, 0, iImageLen);
                             Setup.logDebug(TAG,"Template DATA:\n" + HexString.bufferToHex(vImageData, 0, 700));
-                            lastReturnCode = -1;
+                            lastReturnCode = Setup.SUCCESS;
                             // The 24-byte WSQ trim, as in the synchronous branch.
                             if (eImageDataFormat == ImageData.WSQ) {
                                 Setup.logDebug(TAG, "Removing the unwanted header bytes of WSQ format");
@@ -1623,7 +1623,7 @@ public class Fps {
             } catch (Exception e) {
                 Setup.logDebug(TAG,"Exception in Capture " + e);
                 e.printStackTrace();
-                lastReturnCode = -2;
+                lastReturnCode = Setup.FAILURE;
                 vRetData = null;
             }
         }
@@ -1678,7 +1678,7 @@ public class Fps {
                 break;
             }
             default: {
-                lastReturnCode = -3;
+                lastReturnCode = Setup.PARAM_ERROR;
                 return null;
             }
         }
@@ -1686,14 +1686,14 @@ public class Fps {
 
         byte[] vRetData = null;
         if (iTimeOutInSeconds < 0 || iTimeOutInSeconds > 3600) {
-            lastReturnCode = -3;
+            lastReturnCode = Setup.PARAM_ERROR;
             vRetData = null;
         } else {
             try {
                 Setup.logInfo(TAG, "######### Calling vFlushJunkData ");
                 setAsyncFingerPosition((byte) 0);
                 templateBuffer = new ByteBuffer();
-                lastReturnCode = -2;
+                lastReturnCode = Setup.FAILURE;
                 flushJunkData();
                 Setup.logInfo(TAG, "######### Called vFlushJunkData Sleep");
                 SystemClock.sleep(350L);
@@ -1719,7 +1719,7 @@ public class Fps {
                     // WSQ and null return -3 here, after the type and timeout have already been
                     // written into the static frame.
                     if (eImageDataFormat != ImageData.UNCOMPRESSED) {
-                        lastReturnCode = -3;
+                        lastReturnCode = Setup.PARAM_ERROR;
                         return null;
                     }
                     captureImageCommand[8] = 44;
@@ -1775,7 +1775,7 @@ public class Fps {
                     // buffered; an 8-byte header alone is not treated as a full error frame here.
                     if (vResponseData[3] != -128) {
                         if (vResponseData[3] == 96) {
-                            lastReturnCode = -35;
+                            lastReturnCode = Setup.PACKET_ERROR;
                             return null;
                         }
                         if (vResponseData[3] == 64) {
@@ -1791,16 +1791,16 @@ public class Fps {
                                 Setup.logDebug(TAG,"Sync Complete Err Response data: " + HexString.bufferToHex(vErrData));
 
                                 if (vErrData.length < 7) {
-                                    lastReturnCode = -2;
+                                    lastReturnCode = Setup.FAILURE;
                                 } else {
                                     lastReturnCode = decodeReturnCode(vErrData[6]);
                                 }
                                 return null;
                             }
-                            lastReturnCode = -2;
+                            lastReturnCode = Setup.FAILURE;
                             return null;
                         }
-                        lastReturnCode = -2;
+                        lastReturnCode = Setup.FAILURE;
                         return null;
                     }
                     Setup.logDebug(TAG, "Sync Response 80 Verified");
@@ -1933,7 +1933,7 @@ public class Fps {
                         iOffF += 3;
                         System.arraycopy(vPayloadData, iOffF + 4, vRetData, 0, iImageLen);
                         Setup.logDebug(TAG,"Sync Image DATA:\n" + HexString.bufferToHex(vRetData, 0, 70));
-                        lastReturnCode = -1;
+                        lastReturnCode = Setup.SUCCESS;
                         return vRetData;
                     }
 
@@ -1971,7 +1971,7 @@ public class Fps {
                     iOffF += 3;
                     System.arraycopy(vPayloadData, iOffF, vRetData, 0, iImageLen);
                     Setup.logDebug(TAG,"Sync Image (Cmp) DATA:\n" + HexString.bufferToHex(vRetData, 0, 70));
-                    lastReturnCode = -1;
+                    lastReturnCode = Setup.SUCCESS;
                     return vRetData;
                 }
 
@@ -2196,7 +2196,7 @@ public class Fps {
                                 iOffF += 3;
                                 System.arraycopy(vPayloadData, iOffF + 4, vRetData, 0, iImageLen);
                                 Setup.logDebug(TAG,"Uncmp Image DATA:\n" + HexString.bufferToHex(vRetData, 0, 200));
-                                lastReturnCode = -1;
+                                lastReturnCode = Setup.SUCCESS;
                                 return vRetData;
                             }
 
@@ -2232,7 +2232,7 @@ public class Fps {
                             iOffF += 3;
                             System.arraycopy(vPayloadData, iOffF, vRetData, 0, iImageLen);
                             Setup.logDebug(TAG,"Template DATA:\n" + HexString.bufferToHex(vRetData, 0, 700));
-                            lastReturnCode = -1;
+                            lastReturnCode = Setup.SUCCESS;
                             return vRetData;
                         }
                     }
@@ -2240,7 +2240,7 @@ public class Fps {
             } catch (Exception e) {
                 Setup.logDebug(TAG,"Exception in Capture " + e);
                 e.printStackTrace();
-                lastReturnCode = -2;
+                lastReturnCode = Setup.FAILURE;
                 vRetData = null;
             }
         }
@@ -2255,7 +2255,7 @@ public class Fps {
      * or a timeout outside 0..3600 gives -3.
      */
     private int verifyTemplate(final int timeout, final boolean bAsynchronousEvent, final Template eMinutiaeType, final byte[] templatebuffer, final OutputStream outputstream, final InputStream inputStream) {
-        int verifystatus = -3;
+        int verifystatus = Setup.PARAM_ERROR;
         switch (eMinutiaeType) {
             case ISO_19794_02_FMC_COMPACT:{
                 verifyTemplateCommand[4] = ISO_FMC_COMPACT_CODE;
@@ -2294,7 +2294,7 @@ public class Fps {
                 break;
             }
             default: {
-                lastReturnCode = -3;
+                lastReturnCode = Setup.PARAM_ERROR;
                 return verifystatus;
             }
         }
@@ -2311,7 +2311,7 @@ public class Fps {
         byte[][] bArrayOftemplatebuffer = new byte[bNoOfTemplate][];
 
         if (timeout < 0 || timeout > 3600) {
-            lastReturnCode = -3;
+            lastReturnCode = Setup.PARAM_ERROR;
         } else {
 
             ByteBuffer cmdPayload = new ByteBuffer();
@@ -2380,8 +2380,8 @@ public class Fps {
                 break;
             }
             default: {
-                lastReturnCode = -3;
-                return -3;
+                lastReturnCode = Setup.PARAM_ERROR;
+                return Setup.PARAM_ERROR;
             }
         }
         final byte bTemplateType = verifyManyCommand[1];
@@ -2392,7 +2392,7 @@ public class Fps {
             if (iNoOfTemplates > 0 && iNoOfTemplates <= 10) {
                 final byte bNoOfTemplate = (byte) (iNoOfTemplates & 0xff);
                 if (iNoOfTemplates != searchTemplates.length) {
-                    verifystatus = -3;
+                    verifystatus = Setup.PARAM_ERROR;
                 } else {
                     ByteBuffer cmdPayload = new ByteBuffer();
                     Setup.logDebug(TAG, "No of templates: " + searchTemplates.length);
@@ -2413,15 +2413,15 @@ public class Fps {
                     verifystatus = runVerifyCommand(bAsynchronousEvent, verifymanycommand, timeout, outputstream, inputStream);
                     lastReturnCode = verifystatus;
                     // a single matching template is reported as index 0
-                    if (verifystatus == -1) {
+                    if (verifystatus == Setup.SUCCESS) {
                         verifystatus = 0;
                     }
                 }
             } else {
-                verifystatus = -3;
+                verifystatus = Setup.PARAM_ERROR;
             }
         } else {
-            verifystatus = -3;
+            verifystatus = Setup.PARAM_ERROR;
         }
 
         return verifystatus;
@@ -2473,8 +2473,8 @@ public class Fps {
                 break;
             }
             default: {
-                lastReturnCode = -3;
-                return -3;
+                lastReturnCode = Setup.PARAM_ERROR;
+                return Setup.PARAM_ERROR;
             }
         }
         final byte bTemplateType = verifyManyCommand[1];
@@ -2495,12 +2495,12 @@ public class Fps {
             // 3 s silence timer for the body still applies.
             int result = runVerifyCommand(false, verifymatchcommand, 0, outputstream, inputStream);
             lastReturnCode = result;
-            if (result != -1) {
+            if (result != Setup.SUCCESS) {
                 verifystatus = result;
             }
         } else {
-            lastReturnCode = -3;
-            verifystatus = -3;
+            lastReturnCode = Setup.PARAM_ERROR;
+            verifystatus = Setup.PARAM_ERROR;
         }
 
         return verifystatus;
@@ -2536,7 +2536,7 @@ public class Fps {
             while (true) {
                 if (Fps.timerExpired) {
                     cancelTimer();
-                    lastReturnCode = -4;
+                    lastReturnCode = Setup.NO_RESPONSE;
                     return null;
                 }
 
@@ -2555,7 +2555,7 @@ public class Fps {
             // Only status -128 yields a serial. Any other status gives -2, and no error byte is
             // decoded.
             if (vRecData[3] == -128) {
-                lastReturnCode = -1;
+                lastReturnCode = Setup.SUCCESS;
                 // The serial length is the single byte at [4], and the text starts at [6]. With a
                 // 70-byte buffer it can be at most 64 bytes; a longer one throws and ends as -2.
                 int iLen = vRecData[4] & 255;
@@ -2566,11 +2566,11 @@ public class Fps {
                 sRetSerialNumber = new String(vSerialNo);
                 Setup.logDebug(TAG,"Serial No is: " + sRetSerialNumber);
             } else {
-                lastReturnCode = -2;
+                lastReturnCode = Setup.FAILURE;
             }
         } catch (Exception e) {
             e.printStackTrace();
-            lastReturnCode = -2;
+            lastReturnCode = Setup.FAILURE;
         }
 
         return sRetSerialNumber;
@@ -2747,7 +2747,7 @@ public class Fps {
                 // first collected up to its announced length.
                 if (vTotalData[3] == 96) {
                     Setup.logDebug(TAG,"Sync Verify Invalid packet....!");
-                    lastReturnCode = -35;
+                    lastReturnCode = Setup.PACKET_ERROR;
                     return lastReturnCode;
                 }
 
@@ -2763,7 +2763,7 @@ public class Fps {
                 // Success with zero length means the device sent no index; this is reported as -1.
                 if (iRespDataLen == 0 && vTotalData[3] == -128) {
                     Setup.logDebug(TAG,"Only one template given and it matched");
-                    lastReturnCode = -1;
+                    lastReturnCode = Setup.SUCCESS;
                     return lastReturnCode;
                 }
                 if (vTotalData[3] == -128 && iRespDataLen > 0) {
@@ -2776,7 +2776,7 @@ public class Fps {
                     return lastReturnCode;
                 }
                 Setup.logError(TAG,"Unknown Occourance iRespDataLen:" + iRespDataLen);
-                lastReturnCode = -2;
+                lastReturnCode = Setup.FAILURE;
                 return lastReturnCode;
             }
 
@@ -2906,7 +2906,7 @@ public class Fps {
                         byte[] vTotalData = bb.getBuffer();
                         Setup.logDebug(TAG,"Real data: " + HexString.bufferToHex(vTotalData));
                         if (vTotalData[3] == 96) {
-                            lastReturnCode = -35;
+                            lastReturnCode = Setup.PACKET_ERROR;
                             return lastReturnCode;
                         }
 
@@ -2921,7 +2921,7 @@ public class Fps {
 
                         if (iRespDataLen == 0 && vTotalData[3] == -128) {
                             Setup.logDebug(TAG,"Only one template given and it matched");
-                            lastReturnCode = -1;
+                            lastReturnCode = Setup.SUCCESS;
                             return lastReturnCode;
                         }
 
@@ -2934,7 +2934,7 @@ public class Fps {
                         }
 
                         Setup.logDebug(TAG,"Unknown Occourance iRespDataLen:" + iRespDataLen);
-                        lastReturnCode = -2;
+                        lastReturnCode = Setup.FAILURE;
                         return lastReturnCode;
                     }
                 }
@@ -2943,7 +2943,7 @@ public class Fps {
             // Any exception, including a reply too short for offset 6, ends as -2.
             Setup.logDebug(TAG,"Exception in verify " + e);
             e.printStackTrace();
-            lastReturnCode = -2;
+            lastReturnCode = Setup.FAILURE;
             return lastReturnCode;
         }
     }
@@ -3074,7 +3074,7 @@ public class Fps {
             this.junkTimerTask = this.createJunkTask();
             this.junkTimer.schedule(this.junkTimerTask, this.junkTimerDelay);
         } catch (Exception ex) {
-            lastReturnCode = -2;
+            lastReturnCode = Setup.FAILURE;
         }
     }
 
@@ -3094,7 +3094,7 @@ public class Fps {
             this.junkTimer = null;
             this.junkThread = null;
         } catch (Exception ex) {
-            lastReturnCode = -2;
+            lastReturnCode = Setup.FAILURE;
         }
     }
 
