@@ -502,7 +502,7 @@ public class Fps {
                 bb.appendBytes(bCmddata);
             }
 
-            final byte bEndMark = (byte) 4;
+            final byte bEndMark = 4;
             bb.appendByte(bEndMark);
             vRetByte = bb.getBuffer();
         } catch (Exception e) {
@@ -1249,9 +1249,9 @@ public class Fps {
                         // The payload starts with the echoed type byte at [0], then the template
                         // length at [1..2] low byte first, then the template itself.
                         if (bTemplateType == vPayloadData[0]) {
-                            Setup.logDebug(TAG,"Sync Template Verified: " + (int) vPayloadData[0]);
+                            Setup.logDebug(TAG,"Sync Template Verified: " + vPayloadData[0]);
                         } else {
-                            Setup.logDebug(TAG,"Sync Template NOT Verified: " + (int) vPayloadData[0]);
+                            Setup.logDebug(TAG,"Sync Template NOT Verified: " + vPayloadData[0]);
                         }
 
                         // Example: bytes 44, 1 give a 300-byte template at [3..302], so iOffF is
@@ -1295,9 +1295,9 @@ public class Fps {
 
                     Setup.logDebug(TAG, "Sync Doing Compressed");
                     if (bTemplateType == vPayloadData[0]) {
-                        Setup.logDebug(TAG,"Sync Template Verified" + (int) vPayloadData[0]);
+                        Setup.logDebug(TAG,"Sync Template Verified" + vPayloadData[0]);
                     } else {
-                        Setup.logDebug(TAG,"Sync Template NOT Verified" + (int) vPayloadData[0]);
+                        Setup.logDebug(TAG,"Sync Template NOT Verified" + vPayloadData[0]);
                     }
 
                     int iTempDataLen = (vPayloadData[1] & 255) + (vPayloadData[2] & 255) * 256;
@@ -1534,9 +1534,9 @@ public class Fps {
                             if (eImageDataFormat == ImageData.UNCOMPRESSED) {
                                 Setup.logDebug(TAG,"Doing UN-Compressed");
                                 if (bTemplateType == vPayloadData[0]) {
-                                    Setup.logDebug(TAG,"Template Verified: " + (int) vPayloadData[0]);
+                                    Setup.logDebug(TAG,"Template Verified: " + vPayloadData[0]);
                                 } else {
-                                    Setup.logDebug(TAG,"Template NOT Verified: " + (int) vPayloadData[0]);
+                                    Setup.logDebug(TAG,"Template NOT Verified: " + vPayloadData[0]);
                                 }
 
                                 // Template length at [1..2], low byte first. The template occupies
@@ -1576,9 +1576,9 @@ public class Fps {
 
                             Setup.logDebug(TAG,"Doing Compressed");
                             if (bTemplateType == vPayloadData[0]) {
-                                Setup.logDebug(TAG,"Template Verified" + (int) vPayloadData[0]);
+                                Setup.logDebug(TAG,"Template Verified" + vPayloadData[0]);
                             } else {
-                                Setup.logDebug(TAG,"Template NOT Verified" + (int) vPayloadData[0]);
+                                Setup.logDebug(TAG,"Template NOT Verified" + vPayloadData[0]);
                             }
 
                             int iTempDataLen = (vPayloadData[1] & 255) + (vPayloadData[2] & 255) * 256;
@@ -1901,9 +1901,9 @@ public class Fps {
                     if (eImageDataFormat == ImageData.UNCOMPRESSED) {
                         Setup.logDebug(TAG, "Sync Doing UN-Compressed");
                         if (bTemplateType == vPayloadData[0]) {
-                            Setup.logDebug(TAG,"Sync Template Verified: " + (int) vPayloadData[0]);
+                            Setup.logDebug(TAG,"Sync Template Verified: " + vPayloadData[0]);
                         } else {
-                            Setup.logDebug(TAG,"Sync Template NOT Verified: " + (int) vPayloadData[0]);
+                            Setup.logDebug(TAG,"Sync Template NOT Verified: " + vPayloadData[0]);
                         }
 
                         int iTempDataLen = (vPayloadData[1] & 255) + (vPayloadData[2] & 255) * 256;
@@ -1939,9 +1939,9 @@ public class Fps {
 
                     Setup.logDebug(TAG, "Sync Doing Compressed");
                     if (bTemplateType == vPayloadData[0]) {
-                        Setup.logDebug(TAG,"Sync Template Verified" + (int) vPayloadData[0]);
+                        Setup.logDebug(TAG,"Sync Template Verified" + vPayloadData[0]);
                     } else {
-                        Setup.logDebug(TAG,"Sync Template NOT Verified" + (int) vPayloadData[0]);
+                        Setup.logDebug(TAG,"Sync Template NOT Verified" + vPayloadData[0]);
                     }
 
                     int iTempDataLen = (vPayloadData[1] & 255) + (vPayloadData[2] & 255) * 256;
@@ -2164,9 +2164,9 @@ public class Fps {
                             if (eImageDataFormat == ImageData.UNCOMPRESSED) {
                                 Setup.logDebug(TAG,"Doing UN-Compressed");
                                 if (bTemplateType == vPayloadData[0]) {
-                                    Setup.logDebug(TAG,"Template Verified: " + (int) vPayloadData[0]);
+                                    Setup.logDebug(TAG,"Template Verified: " + vPayloadData[0]);
                                 } else {
-                                    Setup.logDebug(TAG,"Template NOT Verified: " + (int) vPayloadData[0]);
+                                    Setup.logDebug(TAG,"Template NOT Verified: " + vPayloadData[0]);
                                 }
 
                                 int iTempDataLen = (vPayloadData[1] & 255) + (vPayloadData[2] & 255) * 256;
@@ -2202,9 +2202,9 @@ public class Fps {
 
                             Setup.logDebug(TAG,"Doing Compressed");
                             if (bTemplateType == vPayloadData[0]) {
-                                Setup.logDebug(TAG,"Template Verified" + (int) vPayloadData[0]);
+                                Setup.logDebug(TAG,"Template Verified" + vPayloadData[0]);
                             } else {
-                                Setup.logDebug(TAG,"Template NOT Verified" + (int) vPayloadData[0]);
+                                Setup.logDebug(TAG,"Template NOT Verified" + vPayloadData[0]);
                             }
 
                             int iTempDataLen = (vPayloadData[1] & 255) + (vPayloadData[2] & 255) * 256;
@@ -2754,7 +2754,7 @@ public class Fps {
                 // Status 64 with a zero length falls through to the -2 at the end.
                 if (vTotalData[3] == 64 && iRespDataLen > 0) {
                     Setup.logError(TAG,"Error occoured");
-                    byte errorIndex = (byte) (vTotalData[6] & 255);
+                    byte errorIndex = vTotalData[6];
                     Setup.logError(TAG,"Error index is: " + errorIndex);
                     lastReturnCode = decodeReturnCode(vTotalData[6]);
                     return lastReturnCode;
@@ -2768,9 +2768,9 @@ public class Fps {
                 }
                 if (vTotalData[3] == -128 && iRespDataLen > 0) {
                     Setup.logDebug(TAG,"More than one template given \niRespDataLen: " + iRespDataLen);
-                    // The byte cast sign-extends, so indices 0..127 come back unchanged and
+                    // The byte is signed, so indices 0..127 come back unchanged and
                     // 128..255 come back negative.
-                    int matchedIndex = (byte) (vTotalData[6] & 255);
+                    int matchedIndex = vTotalData[6];
                     Setup.logDebug(TAG,"Matched index is: " + matchedIndex);
                     lastReturnCode = matchedIndex;
                     return lastReturnCode;
@@ -2913,7 +2913,7 @@ public class Fps {
                         // Same result mapping as the synchronous branch.
                         if (vTotalData[3] == 64 && iRespDataLen > 0) {
                             Setup.logDebug(TAG,"Error occoured");
-                            byte errorIndex = (byte) (vTotalData[6] & 255);
+                            byte errorIndex = vTotalData[6];
                             Setup.logDebug(TAG,"Error index is: " + errorIndex);
                             lastReturnCode = decodeReturnCode(vTotalData[6]);
                             return lastReturnCode;
@@ -2927,7 +2927,7 @@ public class Fps {
 
                         if (vTotalData[3] == -128 && iRespDataLen > 0) {
                             Setup.logDebug(TAG,"More than one template given \niRespDataLen: " + iRespDataLen);
-                            int matchedIndex = (byte) (vTotalData[6] & 255);
+                            int matchedIndex = vTotalData[6];
                             Setup.logDebug(TAG,"Matched index is: " + matchedIndex);
                             lastReturnCode = matchedIndex;
                             return lastReturnCode;
