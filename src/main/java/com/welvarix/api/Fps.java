@@ -2254,7 +2254,7 @@ public class Fps {
      * and a 413-byte frame. Returns -1 on a match and a negative code otherwise; an unknown type
      * or a timeout outside 0..3600 gives -3.
      */
-    private int verifyTemplate(final int timeout, final boolean bAsynchronousEvent, final Template eMinutiaeType, final byte[] templatebuffer, final OutputStream outputstream, final InputStream inputStream) {
+    private int verifyTemplate(final int timeout, final boolean bAsynchronousEvent, final Template eMinutiaeType, final byte[] bTemplate, final OutputStream outputstream, final InputStream inputStream) {
         int verifystatus = Setup.PARAM_ERROR;
         switch (eMinutiaeType) {
             case ISO_19794_02_FMC_COMPACT:{
@@ -2308,20 +2308,20 @@ public class Fps {
         }
 
         final byte bNoOfTemplate = 1;
-        byte[][] bArrayOftemplatebuffer = new byte[bNoOfTemplate][];
+        byte[][] bTemplates = new byte[bNoOfTemplate][];
 
         if (timeout < 0 || timeout > 3600) {
             lastReturnCode = Setup.PARAM_ERROR;
         } else {
 
             ByteBuffer cmdPayload = new ByteBuffer();
-            bArrayOftemplatebuffer[0] = templatebuffer;
+            bTemplates[0] = bTemplate;
             cmdPayload.appendByte((byte) (timeout & 0xff));         // Timeout Lsb
             cmdPayload.appendByte((byte) (timeout >> 8 & 0xff));    // Timeout Msb
             cmdPayload.appendByte(bNoOfTemplate);                     // No of Templates
             cmdPayload.appendByte(bAsyncCode);                      // Async
             cmdPayload.appendByte(bTemplateType);                       // Template type
-            cmdPayload.appendBytes(packTemplates(bArrayOftemplatebuffer));
+            cmdPayload.appendBytes(packTemplates(bTemplates));
 
             // Same command code 10 as verifyMany. The count byte tells the device how many packed
             // templates follow.
@@ -2587,19 +2587,19 @@ public class Fps {
         byte[] vRetData;
         try {
             int iLen = 0;
-            byte[] hexToBuffer = null;
+            byte[] vLenData = null;
             ByteBuffer bb = new ByteBuffer();
             for (int i = 0; i < bInputTemplate.length; i++) {
                 iLen = bInputTemplate[i].length;
-                hexToBuffer = HexString.hexToBuffer(Integer.toHexString(iLen));
-                Setup.logDebug(TAG, " i:" + (i + 1) + "Len: " + iLen + ", LenHex: " + HexString.bufferToHex(hexToBuffer));
+                vLenData = HexString.hexToBuffer(Integer.toHexString(iLen));
+                Setup.logDebug(TAG, " i:" + (i + 1) + "Len: " + iLen + ", LenHex: " + HexString.bufferToHex(vLenData));
 
                 // each template is prefixed by its length, low byte first
-                if (hexToBuffer.length == 2) {
-                    bb.appendByte(hexToBuffer[1]);
-                    bb.appendByte(hexToBuffer[0]);
-                } else if (hexToBuffer.length == 1) {
-                    bb.appendByte(hexToBuffer[0]);
+                if (vLenData.length == 2) {
+                    bb.appendByte(vLenData[1]);
+                    bb.appendByte(vLenData[0]);
+                } else if (vLenData.length == 1) {
+                    bb.appendByte(vLenData[0]);
                     bb.appendByte((byte) 0);
                 } else {
                     bb.appendByte((byte) 0);
