@@ -274,8 +274,8 @@ public class FpsImageAPI {
         // Each level's symbols are written from that level's start index
         i_i_Idx = i_i_StartIndex;
         l_loop_i = 0;
-        l_l_Low = (long) (0);
-        l_l_High = (long) (MAX_RANGE);
+        l_l_Low = 0;
+        l_l_High = MAX_RANGE;
 
 
         while (l_loop_i < (i_i_NoofCols * i_i_NoofRows)) {
@@ -482,12 +482,12 @@ public class FpsImageAPI {
             int l_iLowCount = 0;
             int l_iHighCount = 0;
 
-            l_iLowCount = ((int) wsq[4]) & 0xFF;
-            l_iHighCount = ((int) wsq[5]) & 0xFF;
+            l_iLowCount = wsq[4] & 0xFF;
+            l_iHighCount = wsq[5] & 0xFF;
             l_iLowCount += (l_iHighCount) * 256;
             l_iNoofColumns = l_iLowCount;
-            l_iLowCount = (((int) wsq[2]) & 0xFF);
-            l_iHighCount = (((int) wsq[3]) & 0xFF);
+            l_iLowCount = wsq[2] & 0xFF;
+            l_iHighCount = wsq[3] & 0xFF;
             l_iLowCount += l_iHighCount * 256;
             l_iNoofRows = l_iLowCount;
 
@@ -626,7 +626,7 @@ public class FpsImageAPI {
 
         for (int i = 0; i < 256; i++) {
             // Read the Length
-            l_i_Value = ((int) huffmanTable[l_i_Idx++]) & 0xFF;
+            l_i_Value = huffmanTable[l_i_Idx++] & 0xFF;
             // Check For Repeat
             if ((l_i_Value & 0x80) != 0) {
                 l_i_Repeat = l_i_Value & 0x7F;
@@ -693,12 +693,12 @@ public class FpsImageAPI {
             l_b_Ret = ERROR_INVALID_ARGS;
         } else {
 
-            l_i_LowValue = ((int) i_p_CompressedBuffer[4]) & 0xFF;
-            l_i_HighValue = ((int) i_p_CompressedBuffer[5]) & 0xFF;
+            l_i_LowValue = i_p_CompressedBuffer[4] & 0xFF;
+            l_i_HighValue = i_p_CompressedBuffer[5] & 0xFF;
             l_i_NoofColumns = l_i_LowValue;
             l_i_NoofColumns += ((l_i_HighValue) * 256);
-            l_i_LowValue = (((int) i_p_CompressedBuffer[2]) & 0xFF);
-            l_i_HighValue = (((int) i_p_CompressedBuffer[3]) & 0xFF);
+            l_i_LowValue = i_p_CompressedBuffer[2] & 0xFF;
+            l_i_HighValue = i_p_CompressedBuffer[3] & 0xFF;
             l_i_NoofRows = l_i_LowValue;
             l_i_NoofRows += (l_i_HighValue * 256);
             // Allocate the Output Buffer
@@ -865,8 +865,8 @@ public class FpsImageAPI {
                 l_b_BMP_DATA[20] = (byte) ((l_BMP_FileInfoHeader.width >> 16) & 0X00FF);
                 l_b_BMP_DATA[21] = (byte) ((l_BMP_FileInfoHeader.width >> 24) & 0X00FF);
 
-                l_b_BMP_DATA[22] = (byte) bTemp[2];
-                l_b_BMP_DATA[23] = (byte) bTemp[3];
+                l_b_BMP_DATA[22] = bTemp[2];
+                l_b_BMP_DATA[23] = bTemp[3];
                 l_b_BMP_DATA[24] = (byte) 0X00; // Remaining data to complete the word
 
                 l_b_BMP_DATA[25] = (byte) 0X00; // Remaining data to complete the word
