@@ -76,8 +76,7 @@ public class Nfiq {
 				return (INVALID_IMAGE_INPUTS);
 			// Native scoring uses fixed 8-bit quantization and sampling interval 500, and its
 			// result is returned unchanged.
-			int iRetVal = a(bRawImage, iWidth, iHeight, 8, 500);
-			return iRetVal;
+			return a(bRawImage, iWidth, iHeight, 8, 500);
 		} 
 		catch (Exception e) 
 		{

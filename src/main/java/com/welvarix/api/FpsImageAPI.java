@@ -58,8 +58,7 @@ public class FpsImageAPI {
         }
 
         // No symbol found: fall back to the first one
-        index = 0;
-        return index;
+        return 0;
     }
 
     private static int decodeBlocks(int decode_mode,
@@ -75,7 +74,6 @@ public class FpsImageAPI {
         int[] l_iNoofElementsinLevels = new int[4];
 
         int l_iStartPosOfCompresImgBuffer = 0;
-        int l_iBytesRead = 0;
         int l_iCurrLevel = 0;
         int l_iAllocationLevel = 0;
 
@@ -129,8 +127,7 @@ public class FpsImageAPI {
                 case 1: {
 
                     if ((l_iNoofLevels[1]) == 0) {
-                        l_i_Ret = ERROR_BAD_HUFFMAN;
-                        return (l_i_Ret);
+                        return (ERROR_BAD_HUFFMAN);
                     }
 
                     l_iStartIndexes[0] = 0;
@@ -143,8 +140,7 @@ public class FpsImageAPI {
 
                     if ((l_iNoofLevels[2]) == 0) {
 
-                        l_i_Ret = ERROR_BAD_HUFFMAN;
-                        return (l_i_Ret);
+                        return (ERROR_BAD_HUFFMAN);
                     }
 
                     l_iStartIndexes[0] = 0;
@@ -156,8 +152,7 @@ public class FpsImageAPI {
                 }
                 default: {
 
-                    l_i_Ret = ERROR_BAD_HUFFMAN;
-                    return (l_i_Ret);
+                    return (ERROR_BAD_HUFFMAN);
                 }
             }
 
@@ -171,8 +166,7 @@ public class FpsImageAPI {
             if (l_DecomprFltVector == null) {
 
                 System.out.println("COMPRESS_RET_ALLOC_FAILED");
-                l_i_Ret = ERROR_ALLOC;
-                return (l_i_Ret);
+                return (ERROR_ALLOC);
             }
 
             l_iStartPosOfCompresImgBuffer = l_iAllocationLevel;
@@ -188,8 +182,7 @@ public class FpsImageAPI {
                     break;
                 }
 
-                l_iBytesRead = l_iStartPosOfCompresImgBuffer + l_i_Ret;
-                l_iStartPosOfCompresImgBuffer = l_iBytesRead;
+                l_iStartPosOfCompresImgBuffer += l_i_Ret;
                 l_huffBitString = new  byte[bytesRead - l_iStartPosOfCompresImgBuffer];
                 System.arraycopy(bCompressedImageBuffer, l_iStartPosOfCompresImgBuffer, l_huffBitString, 0, (bytesRead - l_iStartPosOfCompresImgBuffer));
 
@@ -204,8 +197,7 @@ public class FpsImageAPI {
                     break;
                 }
 
-                l_iBytesRead = l_iStartPosOfCompresImgBuffer + l_i_Ret;
-                l_iStartPosOfCompresImgBuffer = l_iBytesRead;
+                l_iStartPosOfCompresImgBuffer += l_i_Ret;
                 l_iCurrLevel++;
 
             }
@@ -231,8 +223,6 @@ public class FpsImageAPI {
                                         int i_i_NoofRows,
                                         byte[] o_p_Decodedfloatvector,
                                         int i_i_StartIndex) {
-
-        int l_i_Ret = 0;
 
         int l_i_ByteCount;
         int l_i_BitCount;
@@ -263,8 +253,7 @@ public class FpsImageAPI {
                 l_loop_j--;
 
                 if (l_loop_j == -1) {
-                    l_i_Ret = ERROR_DECODE_OVERRUN;
-                    return (l_i_Ret);
+                    return (ERROR_DECODE_OVERRUN);
                 }
             }
 
@@ -347,7 +336,6 @@ public class FpsImageAPI {
                                           int i_i_NoofLevelsLevel1,
                                           int i_i_NoofLevelsLevel2,
                                           int i_i_NoofLevelsLevel3) {
-        int l_i_Ret = 0;
         byte[] l_p_Level1 = null;
         byte[] l_p_Level2 = null;
         byte[] l_p_Level3 = null;
@@ -447,7 +435,7 @@ public class FpsImageAPI {
             l_i_LoopCounter += 2;
         }
 
-        return (l_i_Ret);
+        return 0;
     }
 
     /**
@@ -619,7 +607,6 @@ public class FpsImageAPI {
     }
 
     private static int readHuffmanTable(byte[] huffmanTable) {
-        int l_i_Ret = 0;    //Number of bytes read
         int l_i_Idx = 0;
         int l_i_Value = 0;
         int l_i_Repeat;
@@ -672,8 +659,7 @@ public class FpsImageAPI {
             totalFrequency = cumulativeHigh[255];
         }
 
-        l_i_Ret = l_i_Idx;    //return current index
-        return (l_i_Ret);
+        return (l_i_Idx);    // the number of bytes read
     }
 
     private static int getUncompressedLength(byte[] i_p_CompressedBuffer, int i_i_CompressedSize) {
