@@ -441,48 +441,48 @@ public class FpsImageAPI {
     /**
      * Decodes a compressed raw image buffer into an uncompressed raw image
      *
-     * @param wsq    The compressed block of bytes
-     * @param wsqLen Bytes length of the compressed buffer
+     * @param compressed The compressed block of bytes
+     * @param compressedLen Bytes length of the compressed buffer
      * @param raw    Buffer to receive the uncompressed data
      * @param rawLen Bytes length of the raw buffer
      * @return Zero (0) if success. A negative number if a catchable error
      */
-    private static int decodeWsqToRaw(byte[] wsq,
-                                      int wsqLen,
-                                      byte[] raw,
-                                      int rawLen) {    // the output raw length required for decoding
+    private static int decodeCompressedRaw(byte[] compressed,
+                                           int compressedLen,
+                                           byte[] raw,
+                                           int rawLen) {    // the output raw length required for decoding
 
         int l_i_Ret = 0;
 
-        if (wsq == null || wsqLen < 12) {
+        if (compressed == null || compressedLen < 12) {
 
             l_i_Ret = ERROR_INVALID_ARGS;
-        } else if (raw == null || rawLen <= wsqLen) {
+        } else if (raw == null || rawLen <= compressedLen) {
 
             l_i_Ret = ERROR_INVALID_ARGS;
         } else {
 
             byte[] bCompressedDataBytes = new byte[rawLen - 12];
             byte[] l_DecData = new byte[rawLen - 12];
-            System.arraycopy(wsq, 12, bCompressedDataBytes, 0, (wsqLen - 12));
+            System.arraycopy(compressed, 12, bCompressedDataBytes, 0, (compressedLen - 12));
             int l_iNoofColumns = 0;
             int l_iNoofRows = 0;
             int l_iLowCount = 0;
             int l_iHighCount = 0;
 
-            l_iLowCount = wsq[4] & 0xFF;
-            l_iHighCount = wsq[5] & 0xFF;
+            l_iLowCount = compressed[4] & 0xFF;
+            l_iHighCount = compressed[5] & 0xFF;
             l_iLowCount += (l_iHighCount) * 256;
             l_iNoofColumns = l_iLowCount;
-            l_iLowCount = wsq[2] & 0xFF;
-            l_iHighCount = wsq[3] & 0xFF;
+            l_iLowCount = compressed[2] & 0xFF;
+            l_iHighCount = compressed[3] & 0xFF;
             l_iLowCount += l_iHighCount * 256;
             l_iNoofRows = l_iLowCount;
 
             System.out.println("NoofRows : " + l_iNoofRows);
             System.out.println("NoofColumns: " + l_iNoofColumns);
 
-            l_i_Ret = decodeBlocks(0, l_DecData, l_iNoofColumns, l_iNoofRows, bCompressedDataBytes, (wsqLen - 12));
+            l_i_Ret = decodeBlocks(0, l_DecData, l_iNoofColumns, l_iNoofRows, bCompressedDataBytes, (compressedLen - 12));
 
             if (l_i_Ret < 0) {
 
@@ -516,7 +516,7 @@ public class FpsImageAPI {
                 }
             } else {
 
-                System.arraycopy(wsq, 0, raw, 0, 10);
+                System.arraycopy(compressed, 0, raw, 0, 10);
                 raw[10] = 44;
                 raw[11] = 8;
 
@@ -1128,7 +1128,7 @@ public class FpsImageAPI {
                 bUncompressedRawData = new byte[l_i_UncompressedDataLen];
 
                 // A decode error leaves no image rather than a blank one
-                if (decodeWsqToRaw(bCompressedRawData, bCompressedRawData.length, bUncompressedRawData, bUncompressedRawData.length) != ERROR_NONE) {
+                if (decodeCompressedRaw(bCompressedRawData, bCompressedRawData.length, bUncompressedRawData, bUncompressedRawData.length) != ERROR_NONE) {
                     bUncompressedRawData = null;
                 }
 
