@@ -39,7 +39,7 @@ public class FpsImageAPI {
     private static final int THREE_QUARTER_RANGE = 49152;	// 2^16 - 2^14
 
     private static final int ERROR_NULL_INPUT = -691;
-    private static final int ERROR_BAD_HUFFMAN = -692;
+    private static final int ERROR_BAD_LEVELS = -692;
     private static final int ERROR_ALLOC = -6;
     private static final int ERROR_INVALID_ARGS = -5;
     private static final int ERROR_CORRUPT = -376;
@@ -75,10 +75,10 @@ public class FpsImageAPI {
 
         int l_iStartPosOfCompresImgBuffer = 0;
         int l_iCurrLevel = 0;
-        int l_iAllocationLevel = 0;
+        int l_iLevelHeaderSize = 0;
 
-        byte[] l_DecomprFltVector;
-        byte[] l_huffBitString;
+        byte[] l_DecodedSubbands;
+        byte[] l_RemainingData;
 
         if (decode_mode != 0) { // Only decode mode 0 is supported
             return ERROR_NULL_INPUT;
@@ -98,14 +98,14 @@ public class FpsImageAPI {
 
         // Check for errors and get the size for each level
 
-        l_iAllocationLevel = 2; // The level header takes the first two bytes
+        l_iLevelHeaderSize = 2; // The level header takes the first two bytes
 
         if ((l_iNoofLevels[1]) == 0) {
-            l_i_Ret = ERROR_BAD_HUFFMAN;
+            l_i_Ret = ERROR_BAD_LEVELS;
         } else if (((l_iNoofLevels[2]) == 0)
                 && ((l_iNoofLevels[3]) != 0)) {
 
-            l_i_Ret = ERROR_BAD_HUFFMAN;
+            l_i_Ret = ERROR_BAD_LEVELS;
         } else {
 
             l_iNoofElementsinLevels[0] = l_iNoofRows / COLUMN_STEP;
@@ -127,7 +127,7 @@ public class FpsImageAPI {
                 case 1: {
 
                     if ((l_iNoofLevels[1]) == 0) {
-                        return (ERROR_BAD_HUFFMAN);
+                        return (ERROR_BAD_LEVELS);
                     }
 
                     l_iStartIndexes[0] = 0;
@@ -140,7 +140,7 @@ public class FpsImageAPI {
 
                     if ((l_iNoofLevels[2]) == 0) {
 
-                        return (ERROR_BAD_HUFFMAN);
+                        return (ERROR_BAD_LEVELS);
                     }
 
                     l_iStartIndexes[0] = 0;
@@ -152,7 +152,7 @@ public class FpsImageAPI {
                 }
                 default: {
 
-                    return (ERROR_BAD_HUFFMAN);
+                    return (ERROR_BAD_LEVELS);
                 }
             }
 
@@ -162,35 +162,35 @@ public class FpsImageAPI {
 
             /* Allocate the arrays...*/
             allocateTables();
-            l_DecomprFltVector = new byte[l_iNoofRows * binsLenInBytes];
-            if (l_DecomprFltVector == null) {
+            l_DecodedSubbands = new byte[l_iNoofRows * binsLenInBytes];
+            if (l_DecodedSubbands == null) {
 
                 System.out.println("COMPRESS_RET_ALLOC_FAILED");
                 return (ERROR_ALLOC);
             }
 
-            l_iStartPosOfCompresImgBuffer = l_iAllocationLevel;
+            l_iStartPosOfCompresImgBuffer = l_iLevelHeaderSize;
             l_iCurrLevel = 0;
 
             while (l_iCurrLevel <= l_iNoofLevels[0]) {
 
-                l_huffBitString = new  byte[bytesRead - l_iStartPosOfCompresImgBuffer];
-                System.arraycopy(bCompressedImageBuffer, l_iStartPosOfCompresImgBuffer, l_huffBitString, 0, (bytesRead - l_iStartPosOfCompresImgBuffer));
+                l_RemainingData = new  byte[bytesRead - l_iStartPosOfCompresImgBuffer];
+                System.arraycopy(bCompressedImageBuffer, l_iStartPosOfCompresImgBuffer, l_RemainingData, 0, (bytesRead - l_iStartPosOfCompresImgBuffer));
 
-                l_i_Ret = readHuffmanTable(l_huffBitString);  // returns the number of table bytes read
+                l_i_Ret = readFrequencyTable(l_RemainingData);  // returns the number of table bytes read
                 if (l_i_Ret < 0) {
                     break;
                 }
 
                 l_iStartPosOfCompresImgBuffer += l_i_Ret;
-                l_huffBitString = new  byte[bytesRead - l_iStartPosOfCompresImgBuffer];
-                System.arraycopy(bCompressedImageBuffer, l_iStartPosOfCompresImgBuffer, l_huffBitString, 0, (bytesRead - l_iStartPosOfCompresImgBuffer));
+                l_RemainingData = new  byte[bytesRead - l_iStartPosOfCompresImgBuffer];
+                System.arraycopy(bCompressedImageBuffer, l_iStartPosOfCompresImgBuffer, l_RemainingData, 0, (bytesRead - l_iStartPosOfCompresImgBuffer));
 
-                l_i_Ret = arithmeticDecode(l_huffBitString,
+                l_i_Ret = arithmeticDecode(l_RemainingData,
                         (bytesRead - l_iStartPosOfCompresImgBuffer),
                         binsLenInBytes,
                         l_iNoofElementsinLevels[l_iCurrLevel],
-                        l_DecomprFltVector,
+                        l_DecodedSubbands,
                         l_iStartIndexes[l_iCurrLevel]);
 
                 if (l_i_Ret < 0) {
@@ -204,7 +204,7 @@ public class FpsImageAPI {
 
             if (l_i_Ret >= 0) {
 
-                interleaveSubbands(bDecomprImageByteBuffer, binsLenInBytes, l_iNoofRows, l_DecomprFltVector,
+                interleaveSubbands(bDecomprImageByteBuffer, binsLenInBytes, l_iNoofRows, l_DecodedSubbands,
                         l_iNoofLevels[1], l_iNoofLevels[2], l_iNoofLevels[3]);
                 l_i_Ret = ERROR_NONE;
             }
@@ -221,7 +221,7 @@ public class FpsImageAPI {
                                         int i_i_CompressedSize,
                                         int i_i_NoofCols,
                                         int i_i_NoofRows,
-                                        byte[] o_p_Decodedfloatvector,
+                                        byte[] o_p_DecodedSubbands,
                                         int i_i_StartIndex) {
 
         int l_i_ByteCount;
@@ -232,14 +232,14 @@ public class FpsImageAPI {
         int l_i_Value;
         long l_l_FrequentCount;
         int l_loop_i;
-        int l_loop_j;
+        int l_i_BytesLeft;
         int l_i_Index;
-        int i_i_Idx = 0;
+        int l_i_OutIdx = 0;
         l_i_ByteCount = 0;
         l_i_BitCount = 7;
         l_i_Value = 0;
         l_loop_i = 0;
-        l_loop_j = i_i_CompressedSize;
+        l_i_BytesLeft = i_i_CompressedSize;
 
         // Load the first 16 bits into the value register
         while (l_loop_i < 16) {
@@ -250,9 +250,9 @@ public class FpsImageAPI {
 
                 l_i_BitCount = 7;
                 l_i_ByteCount++;
-                l_loop_j--;
+                l_i_BytesLeft--;
 
-                if (l_loop_j == -1) {
+                if (l_i_BytesLeft == -1) {
                     return (ERROR_DECODE_OVERRUN);
                 }
             }
@@ -261,7 +261,7 @@ public class FpsImageAPI {
         }
 
         // Each level's symbols are written from that level's start index
-        i_i_Idx = i_i_StartIndex;
+        l_i_OutIdx = i_i_StartIndex;
         l_loop_i = 0;
         l_l_Low = 0;
         l_l_High = MAX_RANGE;
@@ -274,7 +274,7 @@ public class FpsImageAPI {
 
             l_i_Index = findSymbol((int) l_l_FrequentCount);
 
-            o_p_Decodedfloatvector[i_i_Idx++] = (byte) l_i_Index;
+            o_p_DecodedSubbands[l_i_OutIdx++] = (byte) l_i_Index;
 
             l_l_High = cumulativeHigh[l_i_Index] * l_l_Range / (totalFrequency) + (l_l_Low) - 1;
             l_l_Low = l_l_Range * cumulativeLow[l_i_Index] / (totalFrequency) + (l_l_Low);
@@ -304,11 +304,11 @@ public class FpsImageAPI {
 
                     l_i_BitCount = 7;
                     l_i_ByteCount++;
-                    l_loop_j--;
-                    if (l_loop_j == -1) {
+                    l_i_BytesLeft--;
+                    if (l_i_BytesLeft == -1) {
 
                         System.out.println("loop :end y " + l_i_ByteCount);
-                        System.out.println("loop :end " + l_loop_j);
+                        System.out.println("loop :end " + l_i_BytesLeft);
                         return (ERROR_DECODE_OVERRUN);
                     }
                 }
@@ -319,20 +319,20 @@ public class FpsImageAPI {
 
         if ((l_i_BitCount) != 7) {
 
-            l_loop_j--;
-            if (l_loop_j == -1) {
-                System.out.println("COMP_arit_decode i_i_CompressedSize in if loop :end " + l_loop_j);
+            l_i_BytesLeft--;
+            if (l_i_BytesLeft == -1) {
+                System.out.println("COMP_arit_decode i_i_CompressedSize in if loop :end " + l_i_BytesLeft);
                 return (ERROR_DECODE_OVERRUN);
             }
         }
 
-        return (i_i_CompressedSize - l_loop_j);
+        return (i_i_CompressedSize - l_i_BytesLeft);
     }
 
-    private static int interleaveSubbands(byte[] o_p_CompressedBuffer,
+    private static int interleaveSubbands(byte[] o_p_ImageBuffer,
                                           int i_i_NoofCols,
                                           int i_i_NoofRows,
-                                          byte[] i_p_Decodedfloatvector,
+                                          byte[] i_p_DecodedSubbands,
                                           int i_i_NoofLevelsLevel1,
                                           int i_i_NoofLevelsLevel2,
                                           int i_i_NoofLevelsLevel3) {
@@ -341,8 +341,8 @@ public class FpsImageAPI {
         byte[] l_p_Level3 = null;
         byte[] l_p_Level4 = null;
 
-        int l_i_LoopCounter = 0;
-        int l_i_LoopCounter1 = 0;
+        int l_i_Row = 0;
+        int l_i_Col = 0;
 
         int l_i_Pixel = 0;
         int l_i_AddPixel_1 = 0;
@@ -361,23 +361,23 @@ public class FpsImageAPI {
         l_p_Level3 = new byte[i_i_NoofRows * i_i_NoofCols / 4];
         l_p_Level4 = new byte[i_i_NoofRows * i_i_NoofCols / 4];
 
-        System.arraycopy(i_p_Decodedfloatvector, 0, l_p_Level1, 0, (i_i_NoofRows * i_i_NoofCols / 4));
+        System.arraycopy(i_p_DecodedSubbands, 0, l_p_Level1, 0, (i_i_NoofRows * i_i_NoofCols / 4));
 
         if (i_i_NoofLevelsLevel2 != 0) {
-            System.arraycopy(i_p_Decodedfloatvector, (i_i_NoofRows * i_i_NoofCols / 4), l_p_Level2, 0, (i_i_NoofRows * i_i_NoofCols / 4));
-            System.arraycopy(i_p_Decodedfloatvector, (2 * i_i_NoofRows * i_i_NoofCols / 4), l_p_Level3, 0, (i_i_NoofRows * i_i_NoofCols / 4));
+            System.arraycopy(i_p_DecodedSubbands, (i_i_NoofRows * i_i_NoofCols / 4), l_p_Level2, 0, (i_i_NoofRows * i_i_NoofCols / 4));
+            System.arraycopy(i_p_DecodedSubbands, (2 * i_i_NoofRows * i_i_NoofCols / 4), l_p_Level3, 0, (i_i_NoofRows * i_i_NoofCols / 4));
         }
         if (i_i_NoofLevelsLevel3 != 0) {
-            System.arraycopy(i_p_Decodedfloatvector, (3 * i_i_NoofRows * i_i_NoofCols / 4), l_p_Level4, 0, (i_i_NoofRows * i_i_NoofCols / 4));
+            System.arraycopy(i_p_DecodedSubbands, (3 * i_i_NoofRows * i_i_NoofCols / 4), l_p_Level4, 0, (i_i_NoofRows * i_i_NoofCols / 4));
         }
 
-        l_i_LoopCounter = 0;
+        l_i_Row = 0;
 
         // Every subband sample rebuilds one 2x2 block of output pixels
-        while (l_i_LoopCounter < i_i_NoofRows) {
+        while (l_i_Row < i_i_NoofRows) {
 
-            l_i_LoopCounter1 = 0;
-            while (l_i_LoopCounter1 < i_i_NoofCols) {
+            l_i_Col = 0;
+            while (l_i_Col < i_i_NoofCols) {
 
                 // The first subband is stored as differences to the previous sample
                 if (l_i_Pixel != 0) {
@@ -403,7 +403,7 @@ public class FpsImageAPI {
                 } else if (l_i_AddPixel_1 > 255) {
                     l_i_AddPixel_1 = 255;
                 }
-                o_p_CompressedBuffer[i_i_NoofCols * l_i_LoopCounter + l_i_LoopCounter1] = (byte) (l_i_AddPixel_1 & 0xFF);
+                o_p_ImageBuffer[i_i_NoofCols * l_i_Row + l_i_Col] = (byte) (l_i_AddPixel_1 & 0xFF);
 
                 l_i_DiffPixel_1 = l_d_Avg - l_d_LevelTwoData + l_d_LevelThreeData - l_d_LevelFourData;
                 if (l_i_DiffPixel_1 < 0) {
@@ -411,7 +411,7 @@ public class FpsImageAPI {
                 } else if (l_i_DiffPixel_1 > 255) {
                     l_i_DiffPixel_1 = 255;
                 }
-                o_p_CompressedBuffer[i_i_NoofCols * l_i_LoopCounter + l_i_LoopCounter1 + 1] = (byte) (l_i_DiffPixel_1 & 0xFF);
+                o_p_ImageBuffer[i_i_NoofCols * l_i_Row + l_i_Col + 1] = (byte) (l_i_DiffPixel_1 & 0xFF);
 
                 l_i_AddPixel_2 = l_d_Avg + l_d_LevelTwoData - l_d_LevelThreeData - l_d_LevelFourData;
                 if (l_i_AddPixel_2 < 0) {
@@ -419,7 +419,7 @@ public class FpsImageAPI {
                 } else if (l_i_AddPixel_2 > 255) {
                     l_i_AddPixel_2 = 255;
                 }
-                o_p_CompressedBuffer[(l_i_LoopCounter + 1) * i_i_NoofCols + l_i_LoopCounter1] = (byte) (l_i_AddPixel_2 & 0xFF);
+                o_p_ImageBuffer[(l_i_Row + 1) * i_i_NoofCols + l_i_Col] = (byte) (l_i_AddPixel_2 & 0xFF);
 
                 l_i_DiffPixel_2 = l_d_Avg - l_d_LevelTwoData - l_d_LevelThreeData + l_d_LevelFourData;
                 if (l_i_DiffPixel_2 < 0) {
@@ -427,12 +427,12 @@ public class FpsImageAPI {
                 } else if (l_i_DiffPixel_2 > 255) {
                     l_i_DiffPixel_2 = 255;
                 }
-                o_p_CompressedBuffer[(l_i_LoopCounter + 1) * i_i_NoofCols + l_i_LoopCounter1 + 1] = (byte) (l_i_DiffPixel_2 & 0xFF);
+                o_p_ImageBuffer[(l_i_Row + 1) * i_i_NoofCols + l_i_Col + 1] = (byte) (l_i_DiffPixel_2 & 0xFF);
 
-                l_i_LoopCounter1 += 2;
+                l_i_Col += 2;
 
             }
-            l_i_LoopCounter += 2;
+            l_i_Row += 2;
         }
 
         return 0;
@@ -503,7 +503,7 @@ public class FpsImageAPI {
                         l_i_Ret = ERROR_MEMORY;
                         break;
 
-                    case ERROR_BAD_HUFFMAN:
+                    case ERROR_BAD_LEVELS:
                     case ERROR_CORRUPT:
 
                         l_i_Ret = ERROR_INVALID_ARGS;
@@ -606,21 +606,21 @@ public class FpsImageAPI {
         return shortBuf;
     }
 
-    private static int readHuffmanTable(byte[] huffmanTable) {
+    private static int readFrequencyTable(byte[] frequencyTable) {
         int l_i_Idx = 0;
         int l_i_Value = 0;
         int l_i_Repeat;
 
         for (int i = 0; i < 256; i++) {
             // Read the Length
-            l_i_Value = huffmanTable[l_i_Idx++] & 0xFF;
+            l_i_Value = frequencyTable[l_i_Idx++] & 0xFF;
             // Check For Repeat
             if ((l_i_Value & 0x80) != 0) {
                 l_i_Repeat = l_i_Value & 0x7F;
 
                 if ((l_i_Repeat & 0x40) != 0) {
                     if (cumulativeHigh != null) {
-                        l_i_Value = huffmanTable[l_i_Idx++] & 0xFF;
+                        l_i_Value = frequencyTable[l_i_Idx++] & 0xFF;
                         l_i_Value <<= 6;
                         cumulativeHigh[i] = l_i_Value + (l_i_Repeat & 0x3F);
                         continue;
