@@ -553,20 +553,20 @@ public class FpsImageAPI {
         return bitmapRgb565;
     }
 
-    private static Bitmap mergeBitmap(Bitmap firstBitmap, Bitmap secondBitmap, Bitmap perfectFpsImage) {
+    private static Bitmap mergeBitmap(Bitmap firstBitmap, Bitmap secondBitmap, Bitmap thirdBitmap) {
         Setup.logDebug(TAG, "mergeBitmap");
         Bitmap mergeBitmap = null;
 
         // The height of all three image should be same
-        if ((firstBitmap.getHeight() == secondBitmap.getHeight()) && (firstBitmap.getHeight() == perfectFpsImage.getHeight())) {
-            int resultantWidth = firstBitmap.getWidth() + secondBitmap.getWidth() + perfectFpsImage.getWidth();
+        if ((firstBitmap.getHeight() == secondBitmap.getHeight()) && (firstBitmap.getHeight() == thirdBitmap.getHeight())) {
+            int resultantWidth = firstBitmap.getWidth() + secondBitmap.getWidth() + thirdBitmap.getWidth();
             Setup.logDebug(TAG, "Resultant Width : " + resultantWidth);
             mergeBitmap = Bitmap.createBitmap(resultantWidth, firstBitmap.getHeight(), Bitmap.Config.RGB_565);
 
             Canvas canvas = new Canvas(mergeBitmap);
             canvas.drawBitmap(firstBitmap, 0, 0, null);
             canvas.drawBitmap(secondBitmap, firstBitmap.getWidth(), 0, null);
-            canvas.drawBitmap(perfectFpsImage, firstBitmap.getWidth() + secondBitmap.getWidth(), 0, null);
+            canvas.drawBitmap(thirdBitmap, firstBitmap.getWidth() + secondBitmap.getWidth(), 0, null);
         }
         return mergeBitmap;
     }
@@ -580,7 +580,7 @@ public class FpsImageAPI {
 
     }
 
-    private static byte[] buildWsqPayload(WsqImage image) {
+    private static byte[] buildRawImage(WsqImage image) {
         Setup.logDebug(TAG, "convertBit");
 
         int W = image.getWidth();
@@ -664,19 +664,19 @@ public class FpsImageAPI {
 
     private static int getUncompressedLength(byte[] i_p_CompressedBuffer, int i_i_CompressedSize) {
 
-        int l_b_Ret;
+        int l_i_Ret;
         int l_i_NoofColumns = 0, l_i_NoofRows = 0;
         int l_i_LowValue = 0;
         int l_i_HighValue = 0;
 
         if ((i_p_CompressedBuffer == null) || (i_i_CompressedSize <= 0)) {
-            l_b_Ret = ERROR_INVALID_ARGS;
+            l_i_Ret = ERROR_INVALID_ARGS;
         } else if (i_p_CompressedBuffer[0] != 0) {
 
-            l_b_Ret = ERROR_INVALID_ARGS;
+            l_i_Ret = ERROR_INVALID_ARGS;
         } else if (i_p_CompressedBuffer[1] != 0X0A) {
 
-            l_b_Ret = ERROR_INVALID_ARGS;
+            l_i_Ret = ERROR_INVALID_ARGS;
         } else {
 
             l_i_LowValue = i_p_CompressedBuffer[4] & 0xFF;
@@ -688,10 +688,10 @@ public class FpsImageAPI {
             l_i_NoofRows = l_i_LowValue;
             l_i_NoofRows += (l_i_HighValue * 256);
             // Allocate the Output Buffer
-            l_b_Ret = (l_i_NoofColumns * l_i_NoofRows) + 12;
-            Setup.logDebug(TAG, "The Uncmpressed Length : " + l_b_Ret);
+            l_i_Ret = (l_i_NoofColumns * l_i_NoofRows) + 12;
+            Setup.logDebug(TAG, "The Uncmpressed Length : " + l_i_Ret);
         }
-        return (l_b_Ret);
+        return (l_i_Ret);
     }
 
     private static boolean needsRowPadding(int width) {
@@ -939,37 +939,37 @@ public class FpsImageAPI {
     }
 
     public static byte[] bConvertWsq2Raw(byte[] bWSQImageData) {
-        byte[] bBMP_Image_Data = null;
-        byte[] bCompressedData = null;
+        byte[] bRawImageData = null;
+        byte[] bDecodedPixels = null;
         byte[] bData = null;
         try {
             Setup.logDebug(TAG, "bConvertWSQ2RAW");
             if ((bWSQImageData != null) && (bWSQImageData.length != 0)) {
                 WsqImage image = WsqDecoder.decode(new ByteArrayInputStream(bWSQImageData));
 
-                bBMP_Image_Data = buildWsqPayload(image);
+                bRawImageData = buildRawImage(image);
 
-                Setup.logInfo(TAG, ">>>>> Len of bOut : " + bBMP_Image_Data.length);
+                Setup.logInfo(TAG, ">>>>> Len of bOut : " + bRawImageData.length);
                 byte[] bHDR = new byte[12];
 
-                System.arraycopy(bBMP_Image_Data, 0, bHDR, 0, bHDR.length);
-                bCompressedData = new byte[bBMP_Image_Data.length - 12];
+                System.arraycopy(bRawImageData, 0, bHDR, 0, bHDR.length);
+                bDecodedPixels = new byte[bRawImageData.length - 12];
 
-                bData = new byte[bBMP_Image_Data.length - 12];
-                System.arraycopy(bBMP_Image_Data, 12, bCompressedData, 0, bCompressedData.length);
+                bData = new byte[bRawImageData.length - 12];
+                System.arraycopy(bRawImageData, 12, bDecodedPixels, 0, bDecodedPixels.length);
                 Setup.logInfo(TAG, "Copy Complete....");
                 // Flip the 256x400 image rows vertically
                 int indx = 0;
                 for (int i = (400 - 1); i >= 0; i--) {
                     for (int j = 0; j < 256; j++) {
-                        bData[indx] = bCompressedData[(i * 256) + j];
+                        bData[indx] = bDecodedPixels[(i * 256) + j];
                         indx++;
                     }
                 }
                 Setup.logInfo(TAG, "INVERT Complete....");
-                bBMP_Image_Data = new byte[bBMP_Image_Data.length];
-                System.arraycopy(bHDR, 0, bBMP_Image_Data, 0, bHDR.length);
-                System.arraycopy(bData, 0, bBMP_Image_Data, 12, bData.length);
+                bRawImageData = new byte[bRawImageData.length];
+                System.arraycopy(bHDR, 0, bRawImageData, 0, bHDR.length);
+                System.arraycopy(bData, 0, bRawImageData, 12, bData.length);
                 Setup.logInfo(TAG, "Hdr + Data Complete....");
             } else {
                 if (bWSQImageData == null) {
@@ -980,9 +980,9 @@ public class FpsImageAPI {
             }
         } catch (Exception ee) {
             ee.printStackTrace();
-            bBMP_Image_Data = null;
+            bRawImageData = null;
         }
-        return bBMP_Image_Data;
+        return bRawImageData;
     }
 
     /*
@@ -1078,13 +1078,13 @@ public class FpsImageAPI {
      * */
     public static byte[] bGetFpsImageBmpData(Bitmap bFpsImage) {
         byte[] bResultantBmpData = null;
-        int l_b_PerfectImageHeight = 400;
-        int l_b_PerfectImageWidth = 256;
+        int l_i_PerfectImageHeight = 400;
+        int l_i_PerfectImageWidth = 256;
         Bitmap bResultantImage = null;
         int iPaddingWidth = 64;
 
-        if ((bFpsImage.getWidth() != l_b_PerfectImageWidth)
-                || (bFpsImage.getHeight() != l_b_PerfectImageHeight)) {
+        if ((bFpsImage.getWidth() != l_i_PerfectImageWidth)
+                || (bFpsImage.getHeight() != l_i_PerfectImageHeight)) {
             Log.e(TAG, "Invalid Input Fps Image, "
                     + " Width:" + bFpsImage.getWidth() + ", Height:" + bFpsImage.getHeight());
             return bResultantBmpData;
@@ -1092,13 +1092,13 @@ public class FpsImageAPI {
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(Color.WHITE);
-            Bitmap bPadLeft = Bitmap.createBitmap(iPaddingWidth, l_b_PerfectImageHeight/* Always set height = 400 */, Bitmap.Config.RGB_565);
+            Bitmap bPadLeft = Bitmap.createBitmap(iPaddingWidth, l_i_PerfectImageHeight/* Always set height = 400 */, Bitmap.Config.RGB_565);
             Canvas canvas = new Canvas(bPadLeft);
             canvas.drawPaint(paint);
             canvas.save();
             canvas.restore();
 
-            Bitmap bPadRight = Bitmap.createBitmap(iPaddingWidth, l_b_PerfectImageHeight/* Always set height = 400 */, Bitmap.Config.RGB_565);
+            Bitmap bPadRight = Bitmap.createBitmap(iPaddingWidth, l_i_PerfectImageHeight/* Always set height = 400 */, Bitmap.Config.RGB_565);
             canvas = new Canvas(bPadRight);
             canvas.drawPaint(paint);
             canvas.save();
