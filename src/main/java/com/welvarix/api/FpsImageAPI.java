@@ -703,21 +703,17 @@ public class FpsImageAPI {
      */
     public static byte[] bConvertRaw2ISOFIR(byte[] bUncompressedRawImageData) {
         byte[] bFIR_Data = null;
-        // Temp Byte array
-        byte[] bTemp = null;
 
         try {
             Setup.logDebug(TAG, "ConvertRaw2ISOFIR");
             if ((bUncompressedRawImageData != null) && (bUncompressedRawImageData.length != 0)) {
                 // Raw FIR TAG Data Size = Total Data Size + TAG Size (46 bytes ) - Header Size(12)
-                bTemp = new byte[bUncompressedRawImageData.length];
-                System.arraycopy(bUncompressedRawImageData, 0, bTemp, 0, bUncompressedRawImageData.length);
                 bFIR_Data = new byte[bUncompressedRawImageData.length + 46 - 12];
                 // Set the TAG Values ...
 
                 byte[] l_b_FIR_TAG = HexString.hexToBuffer("464952003031300000000001902e0000001f010101f401f401f401f4080000000001900e00010100000100019000");
                 System.arraycopy(l_b_FIR_TAG, 0, bFIR_Data, 0, l_b_FIR_TAG.length);
-                System.arraycopy(bTemp, 12, bFIR_Data, l_b_FIR_TAG.length, (bTemp.length - 12));
+                System.arraycopy(bUncompressedRawImageData, 12, bFIR_Data, l_b_FIR_TAG.length, (bUncompressedRawImageData.length - 12));
             } else {
                 if (bUncompressedRawImageData == null) {
                     Log.e(TAG, "Invalid bUncompressedRawImageData ");
@@ -793,19 +789,15 @@ public class FpsImageAPI {
 
     public static byte[] bConvertRaw2bmp(byte[] bUncompressedRawImageData) {
         byte[] l_b_BMP_DATA = null;
-        // Temp Byte array
-        byte[] bTemp = null;
 
         if ((bUncompressedRawImageData != null) && (bUncompressedRawImageData.length != 0)) {
             try {
                 // BMP headers and palette take 1078 bytes; the 12-byte raw header is not copied
-                bTemp = new byte[bUncompressedRawImageData.length];
                 l_b_BMP_DATA = new byte[bUncompressedRawImageData.length + 1078];
                 // Set the TAG Values ...
                 BmpFileHeader l_BMP_FileHeader = new BmpFileHeader();
                 BmpInfoHeader l_BMP_FileInfoHeader = new BmpInfoHeader();
 
-                System.arraycopy(bUncompressedRawImageData, 0, bTemp, 0, bUncompressedRawImageData.length);
                 l_BMP_FileHeader.signature1 = 'B';
                 l_BMP_FileHeader.signature2 = 'M';
                 l_BMP_FileHeader.fileSize = (bUncompressedRawImageData.length + 1078 - 12);
@@ -813,11 +805,11 @@ public class FpsImageAPI {
                 l_BMP_FileHeader.dataOffset = 1078;
 
                 l_BMP_FileInfoHeader.headerSize = 40;
-                //bTemp[2] - bTemp[5] hold the image height and width...
-                l_BMP_FileInfoHeader.width = ((bTemp[5] & 0xFF) << 8) | (bTemp[4] & 0xFF);
-                l_BMP_FileInfoHeader.height = ((bTemp[3] & 0xFF) << 8) | (bTemp[2] & 0xFF);
+                //Raw header bytes 2 - 5 hold the image height and width...
+                l_BMP_FileInfoHeader.width = ((bUncompressedRawImageData[5] & 0xFF) << 8) | (bUncompressedRawImageData[4] & 0xFF);
+                l_BMP_FileInfoHeader.height = ((bUncompressedRawImageData[3] & 0xFF) << 8) | (bUncompressedRawImageData[2] & 0xFF);
                 l_BMP_FileInfoHeader.planes = 1;
-                l_BMP_FileInfoHeader.bitCount = bTemp[11]; // Bit Count from the raw header
+                l_BMP_FileInfoHeader.bitCount = bUncompressedRawImageData[11]; // Bit Count from the raw header
                 l_BMP_FileInfoHeader.compression = 0;
                 l_BMP_FileInfoHeader.imageSize = 0;
                 l_BMP_FileInfoHeader.xPixelsPerMeter = 0;
@@ -840,7 +832,7 @@ public class FpsImageAPI {
                 l_b_BMP_DATA[11] = (byte) ((l_BMP_FileHeader.dataOffset >> 8) & 0X00FF);
                 l_b_BMP_DATA[12] = (byte) ((l_BMP_FileHeader.dataOffset >> 16) & 0X00FF);
                 l_b_BMP_DATA[13] = (byte) ((l_BMP_FileHeader.dataOffset >> 24) & 0X00FF);
-/*BmpFileInfoHeader*/
+/*BmpInfoHeader*/
                 l_b_BMP_DATA[14] = (byte) (l_BMP_FileInfoHeader.headerSize & 0X00FF);
                 l_b_BMP_DATA[15] = (byte) ((l_BMP_FileInfoHeader.headerSize >> 8) & 0X00FF);
                 l_b_BMP_DATA[16] = (byte) ((l_BMP_FileInfoHeader.headerSize >> 16) & 0X00FF);
@@ -851,8 +843,8 @@ public class FpsImageAPI {
                 l_b_BMP_DATA[20] = (byte) ((l_BMP_FileInfoHeader.width >> 16) & 0X00FF);
                 l_b_BMP_DATA[21] = (byte) ((l_BMP_FileInfoHeader.width >> 24) & 0X00FF);
 
-                l_b_BMP_DATA[22] = bTemp[2];
-                l_b_BMP_DATA[23] = bTemp[3];
+                l_b_BMP_DATA[22] = bUncompressedRawImageData[2];
+                l_b_BMP_DATA[23] = bUncompressedRawImageData[3];
                 l_b_BMP_DATA[24] = (byte) 0X00; // Remaining data to complete the word
 
                 l_b_BMP_DATA[25] = (byte) 0X00; // Remaining data to complete the word
@@ -903,7 +895,7 @@ public class FpsImageAPI {
                     l_b_BMP_DATA[indx] = (byte) 0; // Reserved
                     indx++;
                 }
-                System.arraycopy(bTemp, 12, l_b_BMP_DATA, indx, (bTemp.length - 12));
+                System.arraycopy(bUncompressedRawImageData, 12, l_b_BMP_DATA, indx, (bUncompressedRawImageData.length - 12));
                 return l_b_BMP_DATA;
             } catch (Exception ee) {
                 ee.printStackTrace();
