@@ -469,8 +469,7 @@ public class SmartCard
     {
     	// A new task is made for each command, because a TimerTask that has been scheduled cannot
     	// be scheduled again.
-    	TimeoutTask2 sct = new TimeoutTask2(this);
-    	return sct;
+    	return new SmartCardTimeoutTask(this);
     }
      
     private void startTimeout()

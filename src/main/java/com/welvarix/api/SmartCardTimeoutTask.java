@@ -2,11 +2,11 @@ package com.welvarix.api;
 
 import java.util.TimerTask;
 
-class TimeoutTask2 extends TimerTask
+class SmartCardTimeoutTask extends TimerTask
 {
     final SmartCard owner;
 
-    TimeoutTask2(SmartCard iOwner)
+    SmartCardTimeoutTask(SmartCard iOwner)
     {
     	owner = iOwner;
     }
