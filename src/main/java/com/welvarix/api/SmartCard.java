@@ -201,20 +201,20 @@ public class SmartCard
      * Reads exactly the requested count with blocking single-byte reads while holding the stream's
      * lock. Returns null after an exception or when nothing was collected.
      */
-    private byte[] readBytes(int no_of_bytes_to_read,InputStream iTaps)
+    private byte[] readBytes(int no_of_bytes_to_read,InputStream in)
     {
         byte[] readback = null;
         
         Setup.logDebug(TAG, "<<<<<<<<<< SC iReadNoofBytes : " + no_of_bytes_to_read);
         ByteBuffer response = new ByteBuffer();
-        synchronized(iTaps)
+        synchronized(in)
         {
             try
             {
             	int read = 0;
                 for(int i = 0; i < no_of_bytes_to_read; i++)
                 {
-                    read = iTaps.read();
+                    read = in.read();
                     response.appendByte((byte)read);
                 }
                
@@ -283,27 +283,27 @@ public class SmartCard
 	        cancelTimeout();
 			
             // The fixed 6-byte header carries the length needed to read the rest of the reply.
-            byte[] bStatusByte  = readBytes(6,input_stream);
-            if (bStatusByte==null)
+            byte[] bHeader  = readBytes(6,input_stream);
+            if (bHeader==null)
             {
                 return_code = -2;
             	return received;
             }
-            Setup.logDebug(TAG, "Initial Response : "+ HexString.bufferToHex(bStatusByte));
+            Setup.logDebug(TAG, "Initial Response : "+ HexString.bufferToHex(bHeader));
 
-            ByteBuffer cmd = new ByteBuffer();
-            cmd.appendBytes(bStatusByte);
+            ByteBuffer reply = new ByteBuffer();
+            reply.appendBytes(bHeader);
             // Payload length plus one for the trailing byte. For example, header bytes 4 and 5 of
             // 0x05 0x00 mean 6 more bytes.
-            int ilen = (bStatusByte[4] & 0xff) + ((bStatusByte[5] & 0xff)*256)+1;
-            int read1 = 0;
+            int ilen = (bHeader[4] & 0xff) + ((bHeader[5] & 0xff)*256)+1;
+            int iTotalRead = 0;
 
             // Reads whatever is available, at most 250 bytes at a time and never more than the
             // reply still needs, pausing 200 ms between polls, until the count reaches ilen. If
             // the rest does not come within timeout_millis, the command ends with -4.
             timedOut = false;
             startTimeout();
-            while(read1 < ilen)
+            while(iTotalRead < ilen)
             {
             	if(timedOut)
             	{
@@ -313,22 +313,22 @@ public class SmartCard
             	}
                 SystemClock.sleep(200);
                 Setup.logDebug(TAG, "Inputstream available data : " + input_stream.available());
-                int readnow = (int) Math.min(input_stream.available() , Math.min(250, ilen - read1));
+                int readnow = Math.min(input_stream.available() , Math.min(250, ilen - iTotalRead));
                 if(readnow != 0)
                 {
                     byte[] iData = new byte[readnow];
-                    int X = input_stream.read(iData);
-                    if(X < readnow)
-                        readnow = Math.max(X, 0);
-                    read1 += readnow;
+                    int iBytesRead = input_stream.read(iData);
+                    if(iBytesRead < readnow)
+                        readnow = Math.max(iBytesRead, 0);
+                    iTotalRead += readnow;
                     Setup.logDebug(TAG, ">>Data Read :\n" + HexString.bufferToHex(iData));
-                    Setup.logDebug(TAG, "X: " + X + ", read1: " + read1 + ", readnow: " + readnow + ", rev: " + ilen);
-                    cmd.appendBytes(iData, readnow);
+                    Setup.logDebug(TAG, "X: " + iBytesRead + ", read1: " + iTotalRead + ", readnow: " + readnow + ", rev: " + ilen);
+                    reply.appendBytes(iData, readnow);
                 }
             }
             cancelTimeout();
 
-            byte[] Data = cmd.getBuffer();
+            byte[] Data = reply.getBuffer();
             if (Data!=null)
             {
                 Setup.logDebug(TAG, ">>>>> Final Data Read :\n" + HexString.bufferToHex(Data));
@@ -745,7 +745,7 @@ public class SmartCard
         	}
 	        else 
 	        {
-	            bResult = sendCommand(buildCommand( cmdPowerUp, (byte[]) null));
+	            bResult = sendCommand(buildCommand( cmdPowerUp, null));
 	        }
         }
         return bResult;
@@ -1099,7 +1099,7 @@ public class SmartCard
 	        iResult = checkDeviceVerification();
 	        if(iResult == -1)
 	        {
-	            byte[] iCmdResponse = sendCommand(buildCommand(cmdGetStatus, (byte[]) null));
+	            byte[] iCmdResponse = sendCommand(buildCommand(cmdGetStatus, null));
 	            if (iCmdResponse == null)
 	            {
 	            	iResult = return_code;
@@ -1160,7 +1160,7 @@ public class SmartCard
         	}
         	else
         	{
-	            byte[]bTemp = sendCommand(buildCommand(cmdPowerDown, (byte[]) null));
+	            byte[]bTemp = sendCommand(buildCommand(cmdPowerDown, null));
 		        if(bTemp==null && return_code==SMARTCARD_NO_DATA)
 	            {
 	                 return_code = -1;
