@@ -272,7 +272,7 @@ public class SmartCard
             	if(timedOut)
             	{
             		cancelTimeout();
-            		return_code = -4;
+            		return_code = Setup.NO_RESPONSE;
             		return received;
             	}
             	
@@ -286,7 +286,7 @@ public class SmartCard
             byte[] bHeader  = readBytes(6,input_stream);
             if (bHeader==null)
             {
-                return_code = -2;
+                return_code = Setup.FAILURE;
             	return received;
             }
             Setup.logDebug(TAG, "Initial Response : "+ HexString.bufferToHex(bHeader));
@@ -308,7 +308,7 @@ public class SmartCard
             	if(timedOut)
             	{
             		cancelTimeout();
-            		return_code = -4;
+            		return_code = Setup.NO_RESPONSE;
             		return received;
             	}
                 SystemClock.sleep(200);
@@ -341,7 +341,7 @@ public class SmartCard
             			&& Data[1] == (byte)0x93))
                 {
             		Setup.logDebug(TAG, "Invalid Mode Pri Smart Card Mode"); 
-            		return_code = -2;
+            		return_code = Setup.FAILURE;
             		return received;
                 }
             }
@@ -351,7 +351,7 @@ public class SmartCard
             			&& Data[1] == (byte)0x94))
                 {
             		Setup.logDebug(TAG, "Invalid Mode Sec Smart Card Mode"); 
-            		return_code = -2;
+            		return_code = Setup.FAILURE;
             		return received;
                 }
             }
@@ -359,7 +359,7 @@ public class SmartCard
             // with SMARTCARD_NO_DATA. iPowerDown counts that combination as success.
             if(Data[3] == (byte)0x80)
             {
-                return_code = -1;
+                return_code = Setup.SUCCESS;
             	int iLenByte1 = Data[4] & 0xff;
                 int iLenByte2 = Data[5] & 0xff;
                 int ilenc = (iLenByte1) + (iLenByte2*256);
@@ -383,7 +383,7 @@ public class SmartCard
             if(Data[3] == (byte)0x60)
             {
                 Setup.logDebug(TAG, "No Data recived"); 
-                return_code = -35;
+                return_code = Setup.PACKET_ERROR;
                 return received;
             }
             else if(Data[3] == (byte)0x40)
@@ -398,7 +398,7 @@ public class SmartCard
                 	if(Data[3] == (byte)0x40)
 	                {
 		                Setup.logDebug(TAG, "Failure 40 and No Data Received"); 
-				        return_code = -2;
+				        return_code = Setup.FAILURE;
 				        return received;
 	                }
 	            }
@@ -449,7 +449,7 @@ public class SmartCard
             else
             {
                 Setup.logDebug(TAG, "Invalid Status byte ");
-                return_code = -2;
+                return_code = Setup.FAILURE;
                 return received;
             }
             
@@ -460,7 +460,7 @@ public class SmartCard
         Setup.logDebug(TAG, "IO Exception Occcoured");
             e.printStackTrace();
             cancelTimeout();
-            return_code = -2;
+            return_code = Setup.FAILURE;
         }
         return received;
     }
@@ -530,7 +530,7 @@ public class SmartCard
         	}
 	        else if(bData==null || bData.length==0 )
 	        {
-	            return_code = -3;
+	            return_code = Setup.PARAM_ERROR;
 	        }  
 	        else
 	        {
@@ -579,7 +579,7 @@ public class SmartCard
 	        else if(bSizeofFile==null || bFileId==null || bSizeofFile.length !=2 ||
 	                bFileId.length !=2)
 	        {
-	            return_code = -3;
+	            return_code = Setup.PARAM_ERROR;
 	        }  
 	        else 
 	        {
@@ -618,7 +618,7 @@ public class SmartCard
         	}
 	        else if(bRecordSize==null || bFileID==null ||  bRecordSize.length !=2 || bFileID.length !=2)
 	        {
-	            return_code = -3;
+	            return_code = Setup.PARAM_ERROR;
 	        } 
 	        else 
 	        {
@@ -657,7 +657,7 @@ public class SmartCard
         	}
 	        else if(bFileId==null ||  bFileId.length !=2)
 	        {
-	            return_code = -3;
+	            return_code = Setup.PARAM_ERROR;
 	        } 
 	        else 
 	        {
@@ -695,7 +695,7 @@ public class SmartCard
         	}
 	        else if(bDataLen ==null || bDataLen.length !=2)
 	        {
-	            return_code = -3;
+	            return_code = Setup.PARAM_ERROR;
 	        } 
 	        else 
 	        {
@@ -843,7 +843,7 @@ public class SmartCard
         	}
 	        else if(bFileId==null ||  bFileId.length !=2)
 	        {
-	            return_code = -3;
+	            return_code = Setup.PARAM_ERROR;
 	        }
 	        else 
 	        {
@@ -881,7 +881,7 @@ public class SmartCard
         	}
 	        else if(bApduCommand==null || bApduCommand.length ==0)
 	        {
-	            return_code = -3;
+	            return_code = Setup.PARAM_ERROR;
 	        }
 	        else 
 	        {
@@ -913,7 +913,7 @@ public class SmartCard
         	}
 	        else if(bData==null || bData.length ==0)
 	        {
-	            return_code = -3;
+	            return_code = Setup.PARAM_ERROR;
 	        } 
 	        else 
 	        {
@@ -961,7 +961,7 @@ public class SmartCard
         	}
 	        else if(bData==null || bData.length ==0)
 	        {
-	            return_code = -3;
+	            return_code = Setup.PARAM_ERROR;
 	        } 
 	        else 
 	        {
@@ -1009,7 +1009,7 @@ public class SmartCard
         	}
 	        else if(bData==null || bData.length ==0)
 	        {
-	            return_code = -3;
+	            return_code = Setup.PARAM_ERROR;
 	        }
 	        else 
 	        {
@@ -1055,7 +1055,7 @@ public class SmartCard
         	}
 	        else if(bData==null || bData.length ==0)
 	        {
-	            return_code = -3;
+	            return_code = Setup.PARAM_ERROR;
 	        }
 	        else 
 	        {
@@ -1121,12 +1121,12 @@ public class SmartCard
 	                }
 	                else
 	                {
-	                    iResult = -2;
+	                    iResult = Setup.FAILURE;
 	                }
 	            }
 	            else
 	            {
-	                iResult = -2;
+	                iResult = Setup.FAILURE;
 	            }
 	        }
 	     }
@@ -1163,8 +1163,8 @@ public class SmartCard
 	            byte[]bTemp = sendCommand(buildCommand(cmdPowerDown, null));
 		        if(bTemp==null && return_code==SMARTCARD_NO_DATA)
 	            {
-	                 return_code = -1;
-	                 iResult = -1;
+	                 return_code = Setup.SUCCESS;
+	                 iResult = Setup.SUCCESS;
 	            }
 		        else
 		        {
@@ -1197,8 +1197,8 @@ public class SmartCard
         	}
 	        else if(bReader != SCReader.PRIMARY && bReader != SCReader.SECONDARY)
 	        {
-	            return_code = -3;
-	            iResult = -3;
+	            return_code = Setup.PARAM_ERROR;
+	            iResult = Setup.PARAM_ERROR;
 	        } 
 	        else
 	        {
@@ -1208,8 +1208,8 @@ public class SmartCard
 		         }
 		         else
 		             PrimaryReader = false;
-		         iResult = -1;
-		         return_code = -1;
+		         iResult = Setup.SUCCESS;
+		         return_code = Setup.SUCCESS;
 	        }
         }
         return iResult;
