@@ -338,7 +338,7 @@ public class SmartCard
             if(PrimaryReader)
             {
             	if(!(Data[0] == start_byte
-            			&& Data[1] == (byte)0x93))
+            			&& Data[1] == primary_mode_byte))
                 {
             		Setup.logDebug(TAG, "Invalid Mode Pri Smart Card Mode"); 
             		return_code = Setup.FAILURE;
@@ -348,7 +348,7 @@ public class SmartCard
             else
             {
             	if(!(Data[0] == start_byte
-            			&& Data[1] == (byte)0x94))
+            			&& Data[1] == secondary_mode_byte))
                 {
             		Setup.logDebug(TAG, "Invalid Mode Sec Smart Card Mode"); 
             		return_code = Setup.FAILURE;
