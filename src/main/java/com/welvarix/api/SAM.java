@@ -58,9 +58,9 @@ public class SAM
 
     /**
      * This flag is static, so it is shared by every SAM instance. transceive() clears it at the
-     * start of each request, and abort() sets it.
+     * start of each request, and the timeout task or abort() sets it.
      */
-    volatile static boolean cancelled = false;
+    volatile static boolean timedOut = false;
 
     private static Timer timer;
     boolean sessionOpen;
@@ -196,8 +196,8 @@ public class SAM
     private byte[] transceive(byte[] frame)
     {
         byte[] data = null;
-        // A cancel left over from an earlier request must not end this one.
-        cancelled = false;
+        // A timeout left over from an earlier request must not end this one.
+        timedOut = false;
 
         try
         {
@@ -216,7 +216,7 @@ public class SAM
             {
                 // This is the only way out of the wait without data. It sets returnCode to -4 and
                 // returns null.
-                if (cancelled)
+                if (timedOut)
                 {
                     cancelTimer();
                     returnCode = -4;
@@ -265,11 +265,11 @@ public class SAM
             // trailer, or with -4 when the rest does not come within timeoutMillis.
             int iDefaultByteCount = 250;
 
-            cancelled = false;
+            timedOut = false;
             startTimer();
             while (read1 < iDataRecivedCount)
             {
-                if (cancelled)
+                if (timedOut)
                 {
                     cancelTimer();
                     returnCode = -4;
@@ -447,13 +447,13 @@ public class SAM
      */
     private void abort()
     {
-        cancelled = true;
+        timedOut = true;
         cancelTimer();
     }
 
     /**
      * Each call replaces the shared static timer with a new one. Scheduling errors are ignored,
-     * and then only cancelled can end the wait.
+     * and then only timedOut can end the wait.
      */
     private void startTimer()
     {

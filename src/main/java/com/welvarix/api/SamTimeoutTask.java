@@ -17,7 +17,7 @@ class SamTimeoutTask extends TimerTask
     @Override
     public void run()
     {
-        SAM.cancelled = true;
+        SAM.timedOut = true;
         owner.cancelTimer();
     }
 }
