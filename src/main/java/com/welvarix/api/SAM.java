@@ -147,7 +147,7 @@ public class SAM
     {
         // Blocks until iNoofBytes bytes have been read. An exception, such as a lost link, is
         // logged and ends the read with null, as does an iNoofBytes of 0 or less.
-        byte first6Bytes[] = null;
+        byte received[] = null;
         Setup.logDebug(TAG, "<<<<<<<<<<  iReadNoofBytes : " + iNoofBytes);
         ByteBuffer buffer = new ByteBuffer();
 
@@ -172,19 +172,19 @@ public class SAM
             }
         }
 
-        first6Bytes = buffer.getBuffer();
+        received = buffer.getBuffer();
 
-        if (first6Bytes.length == 0)
+        if (received.length == 0)
         {
-            first6Bytes = null;
+            received = null;
         }
         else
         {
             Setup.logDebug(TAG, ">>>>>>>>>>  Response  <" + iNoofBytes + "> "
-                    + HexString.bufferToHex(first6Bytes));
-            Setup.logDebug(TAG, "Response: " + HexString.bufferToHex(first6Bytes));
+                    + HexString.bufferToHex(received));
+            Setup.logDebug(TAG, "Response: " + HexString.bufferToHex(received));
         }
-        return first6Bytes;
+        return received;
     }
 
     /**
@@ -249,14 +249,12 @@ public class SAM
             ByteBuffer buffer = new ByteBuffer();
             buffer.appendBytes(header);
 
-            int a = header[4];
-            a = a & 0xff;
-            int b = header[5];
-            b = b & 0xff;
+            int iLenLow = header[4] & 0xff;
+            int iLenHigh = header[5] & 0xff;
             // For example, header[4] = 0x05 and header[5] = 0x01 give 5 + 1 * 256 = 261 bytes.
-            int iDataRecivedCount = a + b * 256;
+            int iDataRecivedCount = iLenLow + iLenHigh * 256;
 
-            int read1 = 0;
+            int iTotalRead = 0;
             // Payload length plus the trailer byte
             iDataRecivedCount = iDataRecivedCount + 1;
 
@@ -267,7 +265,7 @@ public class SAM
 
             timedOut = false;
             startTimer();
-            while (read1 < iDataRecivedCount)
+            while (iTotalRead < iDataRecivedCount)
             {
                 if (timedOut)
                 {
@@ -280,32 +278,32 @@ public class SAM
                 Setup.logDebug(TAG, "Inputstream available data : " + inStream.available());
 
 
-                int x = Math.min(inStream.available(), iDataRecivedCount - read1);
-                byte[] data1;
-                if (x <= iDefaultByteCount)
+                int iChunkLen = Math.min(inStream.available(), iDataRecivedCount - iTotalRead);
+                byte[] chunk;
+                if (iChunkLen <= iDefaultByteCount)
                 {
 
-                    data1 = new byte[x];
+                    chunk = new byte[iChunkLen];
                 }
                 else
                 {
-                    x = iDefaultByteCount;
-                    data1 = new byte[x];
+                    iChunkLen = iDefaultByteCount;
+                    chunk = new byte[iChunkLen];
                 }
 
-                if (x != 0)
+                if (iChunkLen != 0)
                 {
-                    int readnow = inStream.read(data1);
-                    if (readnow < x)
+                    int readnow = inStream.read(chunk);
+                    if (readnow < iChunkLen)
                     {
-                        x = Math.max(readnow, 0);
+                        iChunkLen = Math.max(readnow, 0);
                     }
 
-                    read1 = read1 + x;
-                    Setup.logDebug(TAG, ">>Data Read :\n" + HexString.bufferToHex(data1));
-                    Setup.logDebug(TAG, "X: " + readnow + ", read1: " + read1 + ", readnow: " + x
+                    iTotalRead = iTotalRead + iChunkLen;
+                    Setup.logDebug(TAG, ">>Data Read :\n" + HexString.bufferToHex(chunk));
+                    Setup.logDebug(TAG, "X: " + readnow + ", read1: " + iTotalRead + ", readnow: " + iChunkLen
                             + ", rev: " + iDataRecivedCount);
-                    buffer.appendBytes(data1, x);
+                    buffer.appendBytes(chunk, iChunkLen);
                 }
             }
             cancelTimer();
@@ -322,16 +320,13 @@ public class SAM
             if (data[3] == (byte) 0x80) // If Data Reponse is OK
             {
                 returnCode = -1;
-                a = data[4];
-
-                a = a & 0xff;
-                b = data[5];
-                b = b & 0xff;
-                int l = a + b * 256;
+                iLenLow = data[4] & 0xff;
+                iLenHigh = data[5] & 0xff;
+                int iPayloadLen = iLenLow + iLenHigh * 256;
 
                 // Status 0x80 with no payload is reported as SAM_NO_DATA. iPowerDown treats this
                 // case as success.
-                if (l == 0)
+                if (iPayloadLen == 0)
                 {
                     Setup.logDebug(TAG, "No Data recived even at 0x80");
                     returnCode = SAM_NO_DATA;
@@ -340,10 +335,10 @@ public class SAM
                 else
                 {
                     Setup.logDebug(TAG,
-                            "Actual Final Response : " + HexString.bufferToHex(data, 6, l));
-                    byte[] response = new byte[l];
+                            "Actual Final Response : " + HexString.bufferToHex(data, 6, iPayloadLen));
+                    byte[] response = new byte[iPayloadLen];
 
-                    System.arraycopy(data, 6, response, 0, l);
+                    System.arraycopy(data, 6, response, 0, iPayloadLen);
 
                     data = response;
                 }
@@ -358,49 +353,46 @@ public class SAM
             }
             else if (data[3] == (byte) 0x40) // If failure Reponse..
             {
-                a = data[4];
+                iLenLow = data[4] & 0xff;
+                iLenHigh = data[5] & 0xff;
+                int iPayloadLen = iLenLow + iLenHigh * 256;
 
-                a = a & 0xff;
-                b = data[5];
-                b = b & 0xff;
-                int l = a + b * 256;
-
-                if (l == 0 && data[3] == 0x40)
+                if (iPayloadLen == 0 && data[3] == 0x40)
                 {
                     Setup.logDebug(TAG, "Failure 40 and No Data Received");
                     returnCode = -2;
                     return null;
                 }
 
-                byte[] errorBytes = new byte[l];
-                Setup.logDebug(TAG, "Actual Err Response : " + HexString.bufferToHex(data, 6, l));
-                System.arraycopy(data, 6, errorBytes, 0, l);
+                byte[] errorBytes = new byte[iPayloadLen];
+                Setup.logDebug(TAG, "Actual Err Response : " + HexString.bufferToHex(data, 6, iPayloadLen));
+                System.arraycopy(data, 6, errorBytes, 0, iPayloadLen);
 
-                if (l == 1 && data[6] == (byte) 0xC0)
+                if (iPayloadLen == 1 && data[6] == (byte) 0xC0)
                 {
                     Setup.logDebug(TAG, "Response CO occoured: SMARTCARD_NOT_PRESENT");
                     returnCode = SAM_NOT_PRESENT;
                 }
-                else if (l == 1 && data[6] == (byte) 0x80)
+                else if (iPayloadLen == 1 && data[6] == (byte) 0x80)
                 {
                     Setup.logDebug(TAG, "Response 80 occoured: SMARTCARD_MALFUNCTION");
                     returnCode = SAM_MALFUNCTION;
                 }
-                else if (l == 1 && data[6] == 0x00)
+                else if (iPayloadLen == 1 && data[6] == 0x00)
                 {
                     Setup.logDebug(TAG, "Response 00 occoured: SMARTCARD_NOT_PRESENT");
                     returnCode = SAM_NOT_PRESENT;
                 }
-                else if (l == 1 && data[6] == 0x01)
+                else if (iPayloadLen == 1 && data[6] == 0x01)
                 {
                     Setup.logDebug(TAG, "Response 01 occoured: SMARTCARD_PRESENT");
                     returnCode = SAM_PRESENT;
                 }
                 else
                 {
-                    if (l >= 1)
+                    if (iPayloadLen >= 1)
                     {
-                        Setup.logDebug(TAG, "Response unknown error occoured: SMARTCARD_ERROR_BYTES received " + l);
+                        Setup.logDebug(TAG, "Response unknown error occoured: SMARTCARD_ERROR_BYTES received " + iPayloadLen);
                         returnCode = SAM_ERROR_BYTES;
                         return errorBytes;
                     }
