@@ -219,7 +219,7 @@ public class SAM
                 if (timedOut)
                 {
                     cancelTimer();
-                    returnCode = -4;
+                    returnCode = Setup.NO_RESPONSE;
 
                     return data;
                 }
@@ -239,7 +239,7 @@ public class SAM
 
             if (header == null)
             {
-                returnCode = -2;
+                returnCode = Setup.FAILURE;
 
                 return data;
             }
@@ -270,7 +270,7 @@ public class SAM
                 if (timedOut)
                 {
                     cancelTimer();
-                    returnCode = -4;
+                    returnCode = Setup.NO_RESPONSE;
 
                     return null;
                 }
@@ -319,7 +319,7 @@ public class SAM
             // payload.
             if (data[3] == (byte) 0x80) // If Data Reponse is OK
             {
-                returnCode = -1;
+                returnCode = Setup.SUCCESS;
                 iLenLow = data[4] & 0xff;
                 iLenHigh = data[5] & 0xff;
                 int iPayloadLen = iLenLow + iLenHigh * 256;
@@ -348,7 +348,7 @@ public class SAM
             else if (data[3] == (byte) 0x60) // If no data response
             {
                 Setup.logDebug(TAG, "No Data recived");
-                returnCode = -35;
+                returnCode = Setup.PACKET_ERROR;
                 data = null;
             }
             else if (data[3] == (byte) 0x40) // If failure Reponse..
@@ -360,7 +360,7 @@ public class SAM
                 if (iPayloadLen == 0 && data[3] == 0x40)
                 {
                     Setup.logDebug(TAG, "Failure 40 and No Data Received");
-                    returnCode = -2;
+                    returnCode = Setup.FAILURE;
                     return null;
                 }
 
@@ -410,7 +410,7 @@ public class SAM
             {
                 // Invalid status byte
                 Setup.logDebug(TAG, "Invalid Status byte ");
-                returnCode = -2;
+                returnCode = Setup.FAILURE;
                 data = null;
             }
 
@@ -420,7 +420,7 @@ public class SAM
             Setup.logDebug(TAG, "IO Exception Occcoured");
             e.printStackTrace();
             cancelTimer();
-            returnCode = -2;
+            returnCode = Setup.FAILURE;
 
             data = null;
         }
@@ -568,8 +568,8 @@ public class SAM
 
                 if (data == null && returnCode == SAM_NO_DATA)
                 {
-                    returnCode = -1;
-                    iRetVal = -1;
+                    returnCode = Setup.SUCCESS;
+                    iRetVal = Setup.SUCCESS;
 
                 }
                 else
@@ -614,7 +614,7 @@ public class SAM
             {
                 if (sendCommand == null)
                 {
-                    this.returnCode = -3;
+                    this.returnCode = Setup.PARAM_ERROR;
 
                 }
                 else
@@ -671,13 +671,13 @@ public class SAM
                     }
                     else
                     {
-                        iRetVal = -2;
+                        iRetVal = Setup.FAILURE;
                     }
 
                 }
                 else
                 {
-                    iRetVal = -2;
+                    iRetVal = Setup.FAILURE;
                 }
             }
         }
