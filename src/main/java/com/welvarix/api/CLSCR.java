@@ -47,7 +47,7 @@ public class CLSCR
     private long timeoutMillis = 3000;
     private int returnCode = 0;
 
-    /** Set from the timer thread by ResetTimeoutTask. */
+    /** Set from the timer thread by ClscrTimeoutTask. */
     static volatile boolean timedOut = false;
 
     /**
@@ -248,7 +248,7 @@ public class CLSCR
         try
         {
             timer = new Timer();
-            timeoutTask = new ResetTimeoutTask(this);
+            timeoutTask = new ClscrTimeoutTask(this);
             timer.schedule(timeoutTask, timeoutMillis);
         }
         catch (Exception e)

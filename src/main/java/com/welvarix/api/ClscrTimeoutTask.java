@@ -2,13 +2,13 @@ package com.welvarix.api;
 
 import java.util.TimerTask;
 
-class ResetTimeoutTask extends TimerTask
+class ClscrTimeoutTask extends TimerTask
 {
-    final CLSCR card;
+    final CLSCR owner;
     
-    ResetTimeoutTask(CLSCR iC)
+    ClscrTimeoutTask(CLSCR iOwner)
     {
-    	card = iC;
+    	owner = iOwner;
     }
     
     /**
@@ -20,6 +20,6 @@ class ResetTimeoutTask extends TimerTask
         // Set the timer flag
         CLSCR.timedOut = true;
         // Stop the timer once it has fired
-        card.cancelTimeout();
+        owner.cancelTimeout();
     }
 }
