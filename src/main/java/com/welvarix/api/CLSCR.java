@@ -114,7 +114,7 @@ public class CLSCR
         }
         else if ((returnCode = doVerification()) == -1)
         {
-            if (iParamError != -1)
+            if (iParamError != Setup.SUCCESS)
             {
                 returnCode = iParamError;
             }
@@ -187,7 +187,7 @@ public class CLSCR
                 if (timedOut)
                 {
                     cancelTimeout();
-                    returnCode = -4;
+                    returnCode = Setup.NO_RESPONSE;
                     return null;
                 }
                 SystemClock.sleep(100);
@@ -195,22 +195,22 @@ public class CLSCR
             cancelTimeout();
 
             byte[] header = readResponse(6);
-            int l = (header[4] & 0xFF) + (header[5] & 0xFF) * 256;
-            byte[] body = readResponse(l + 1);
-            byte[] data = new byte[l];
-            System.arraycopy(body, 0, data, 0, l);
+            int iLength = (header[4] & 0xFF) + (header[5] & 0xFF) * 256;
+            byte[] body = readResponse(iLength + 1);
+            byte[] data = new byte[iLength];
+            System.arraycopy(body, 0, data, 0, iLength);
             Setup.logDebug(TAG, "Response: " + HexString.bufferToHex(header) + HexString.bufferToHex(body));
 
             if (header[3] == (byte) 0x80)
             {
-                returnCode = l > 0 ? l : -1;
-                return l > 0 ? data : null;
+                returnCode = iLength > 0 ? iLength : Setup.SUCCESS;
+                return iLength > 0 ? data : null;
             }
             else if (header[3] == (byte) 0x60)
             {
-                returnCode = -35;
+                returnCode = Setup.PACKET_ERROR;
             }
-            else if (header[3] == (byte) 0x40 && l == 1)
+            else if (header[3] == (byte) 0x40 && iLength == 1)
             {
                 if (data[0] == 0x41)
                     returnCode = CLSCR_NO_RF_TAG;
@@ -223,22 +223,22 @@ public class CLSCR
                 else if (data[0] == 0x46)
                     returnCode = CLSCR_CARD_NOT_SELECTED;
                 else
-                    returnCode = -2;
+                    returnCode = Setup.FAILURE;
             }
-            else if (header[3] == (byte) 0x40 && l > 1)
+            else if (header[3] == (byte) 0x40 && iLength > 1)
             {
                 returnCode = CLSCR_ERROR_BYTES;
                 return data;
             }
             else
             {
-                returnCode = -2;
+                returnCode = Setup.FAILURE;
             }
         }
         catch (Exception e)
         {
             Setup.logDebug(TAG, "IO Exception Occcoured");
-            returnCode = -2;
+            returnCode = Setup.FAILURE;
         }
         return null;
     }
@@ -277,7 +277,7 @@ public class CLSCR
      */
     public int iReaderInitialize()
     {
-        command(initializeCommand, null, false, -1);
+        command(initializeCommand, null, false, Setup.SUCCESS);
         return returnCode;
     }
 
@@ -288,7 +288,7 @@ public class CLSCR
      */
     public byte[] bGetATQUID()
     {
-        return command(atqCommand, null, false, -1);
+        return command(atqCommand, null, false, Setup.SUCCESS);
     }
 
     /**
@@ -299,9 +299,9 @@ public class CLSCR
      */
     public int iSelectCard(byte[] bUID)
     {
-        int iParamError = -1;
+        int iParamError = Setup.SUCCESS;
         if (bUID == null)
-            iParamError = -3;
+            iParamError = Setup.PARAM_ERROR;
         else if (bUID.length != 4 && bUID.length != 7)
             iParamError = CLSCR_UID_NOT_IN_RANGE;
         command(selectCommand, bUID, false, iParamError);
@@ -313,7 +313,7 @@ public class CLSCR
      */
     public byte[] bGetCardDetails()
     {
-        return command(cardDetailsCommand, null, false, -1);
+        return command(cardDetailsCommand, null, false, Setup.SUCCESS);
     }
 
     /**
@@ -325,7 +325,7 @@ public class CLSCR
      */
     public byte[] bSendReceiveApdu(byte[] bApdu)
     {
-        return command(apduCommand, bApdu, true, (bApdu == null || bApdu.length == 0) ? -3 : -1);
+        return command(apduCommand, bApdu, true, (bApdu == null || bApdu.length == 0) ? Setup.PARAM_ERROR : Setup.SUCCESS);
     }
 
     /**
@@ -335,7 +335,7 @@ public class CLSCR
      */
     public int iReaderPowerDown()
     {
-        command(powerDownCommand, null, false, -1);
+        command(powerDownCommand, null, false, Setup.SUCCESS);
         return returnCode;
     }
 
