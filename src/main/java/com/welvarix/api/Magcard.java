@@ -125,7 +125,7 @@ public class Magcard
         }
         else if ((returnCode = doVerification()) == -1)
         {
-            if (iParamError != -1)
+            if (iParamError != Setup.SUCCESS)
             {
                 returnCode = iParamError;
             }
@@ -194,7 +194,7 @@ public class Magcard
                 if (timedOut)
                 {
                     cancelTimeout();
-                    returnCode = -4;
+                    returnCode = Setup.NO_RESPONSE;
                     return null;
                 }
                 SystemClock.sleep(100);
@@ -202,24 +202,24 @@ public class Magcard
             cancelTimeout();
 
             byte[] header = readResponse(6);
-            int l = (header[4] & 0xFF) + (header[5] & 0xFF) * 256;
-            byte[] data = Arrays.copyOf(readResponse(l + 1), l);
+            int iLength = (header[4] & 0xFF) + (header[5] & 0xFF) * 256;
+            byte[] data = Arrays.copyOf(readResponse(iLength + 1), iLength);
             Setup.logDebug(TAG, "Response: " + HexString.bufferToHex(header) + HexString.bufferToHex(data));
 
             if (header[3] == (byte) 0x80)
             {
-                returnCode = -1;
+                returnCode = Setup.SUCCESS;
                 return data;
             }
             else if (header[3] == (byte) 0x60)
             {
-                returnCode = -35;
+                returnCode = Setup.PACKET_ERROR;
             }
-            else if (header[3] == (byte) 0x40 && l == 1 && data[0] == 0x05)
+            else if (header[3] == (byte) 0x40 && iLength == 1 && data[0] == 0x05)
             {
-                returnCode = -5;
+                returnCode = Setup.TIME_OUT;
             }
-            else if (header[3] == (byte) 0x40 && l == 1 && data[0] == 0x17)
+            else if (header[3] == (byte) 0x40 && iLength == 1 && data[0] == 0x17)
             {
                 returnCode = MAGCARD_WRONG_ALGORITHM;
             }
@@ -229,13 +229,13 @@ public class Magcard
             }
             else
             {
-                returnCode = -2;
+                returnCode = Setup.FAILURE;
             }
         }
         catch (Exception e)
         {
             Setup.logDebug(TAG, "IO Exception Occcoured");
-            returnCode = -2;
+            returnCode = Setup.FAILURE;
         }
         return null;
     }
@@ -322,7 +322,7 @@ public class Magcard
     public int iEncModeSelection(Algorithm algorithm)
     {
         command(modeCommand, algorithm == null ? null : new byte[] {algorithmByte(algorithm)}, false,
-                algorithm == null ? -3 : -1, 0);
+                algorithm == null ? Setup.PARAM_ERROR : Setup.SUCCESS, 0);
         return returnCode;
     }
 
@@ -352,7 +352,7 @@ public class Magcard
         {
             Setup.logDebug(TAG, "Session key not encrypted: " + e);
         }
-        command(sessionKeyCommand, bData, true, bData == null ? -3 : -1, 0);
+        command(sessionKeyCommand, bData, true, bData == null ? Setup.PARAM_ERROR : Setup.SUCCESS, 0);
         return returnCode;
     }
 
@@ -376,7 +376,7 @@ public class Magcard
             for (int i = 0; i < 4; i++)
                 bData[i + 1] = (byte) (lTimeout >> (8 * i));
         }
-        byte[] bResp = command(readCommand, bData, true, bData == null ? -3 : -1, Math.max(lTimeout, 0));
+        byte[] bResp = command(readCommand, bData, true, bData == null ? Setup.PARAM_ERROR : Setup.SUCCESS, Math.max(lTimeout, 0));
         if (bResp == null)
             return returnCode;
 
@@ -386,19 +386,19 @@ public class Magcard
         {
             try
             {
-                int l = (bResp[iPos] & 0xFF) + (bResp[iPos + 1] & 0xFF) * 256;
+                int iLength = (bResp[iPos] & 0xFF) + (bResp[iPos + 1] & 0xFF) * 256;
                 iPos += 2;
-                if (l > 0)
+                if (iLength > 0)
                 {
                     byte[] bTrack = cipher(algorithm, bKey, Cipher.DECRYPT_MODE, "PKCS5Padding")
-                            .doFinal(bResp, iPos, l);
+                            .doFinal(bResp, iPos, iLength);
                     // A track holds printable characters only; anything else is a wrong key
                     for (byte b : bTrack)
                         if (b < 0x20 || b > 0x7E)
                             throw new Exception("Not track data");
                     tracks[i] = bTrack;
                 }
-                iPos += l;
+                iPos += iLength;
             }
             catch (Exception e)
             {
