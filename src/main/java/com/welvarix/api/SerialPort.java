@@ -42,7 +42,7 @@ public class SerialPort
     private TimerTask readTimeoutTask;
     private long timeoutMillis = 3000;
     // Status
-    private int returnCode = -2;
+    private int returnCode = Setup.FAILURE;
 
 
     /**
@@ -150,10 +150,10 @@ public class SerialPort
 		{
 			Setup.logDebug(TAG, "IO Exception Occcoured");
 			e.printStackTrace();
-			return -2;
+			return Setup.FAILURE;
 		}
 
-		return -1;
+		return Setup.SUCCESS;
 	}
 	
 	
@@ -167,7 +167,7 @@ public class SerialPort
         {
             ByteBuffer lBuffer = new ByteBuffer();
             int lDataByteLength = 0;
-            byte lLen = 0;
+            byte lLengthLow = 0;
 
             lBuffer.appendByte(headerByte);
             lBuffer.appendByte(commandClass);
@@ -175,10 +175,10 @@ public class SerialPort
 
             if (aDataBytes != null)
                 lDataByteLength =  aDataBytes.length;
-            byte lBullLength = (byte) ((lDataByteLength >> 8) & 0xFF);
-            lLen = (byte) (lDataByteLength & 0xFF);
-            lBuffer.appendByte(lLen);  // ** We use 2 bytes for Data Length.. Not 1 byte..
-            lBuffer.appendByte(lBullLength);
+            byte lLengthHigh = (byte) ((lDataByteLength >> 8) & 0xFF);
+            lLengthLow = (byte) (lDataByteLength & 0xFF);
+            lBuffer.appendByte(lLengthLow);  // ** We use 2 bytes for Data Length.. Not 1 byte..
+            lBuffer.appendByte(lLengthHigh);
 
             if (lDataByteLength > 0)
             {
@@ -287,8 +287,8 @@ public class SerialPort
             	 // input reports the license error, not -3.
             	 if (bData == null || bData.length == 0)
                  {
-                     returnCode = -3;
-                     iRetVal = -3;
+                     returnCode = Setup.PARAM_ERROR;
+                     iRetVal = Setup.PARAM_ERROR;
                  }
                  else
                  {
@@ -334,7 +334,7 @@ public class SerialPort
             }
             else if (lTimeout <= 0 || iRespBufferLen <= 0)
             {
-           	 returnCode = -3;
+           	 returnCode = Setup.PARAM_ERROR;
             }
             else
             {
@@ -358,7 +358,7 @@ public class SerialPort
 						if (timedOut)
                         {
                             cancelReadTimer();
-                            returnCode = -4;
+                            returnCode = Setup.NO_RESPONSE;
                             return btArrayData;
                         }
 						SystemClock.sleep(100);
@@ -394,16 +394,15 @@ public class SerialPort
                     System.arraycopy(btArrayData, 0, data, 0, nBytes);
                 	
                     Setup.logDebug(TAG, "> Total Response : " + HexString.bufferToHex(data, 0, nBytes) );
-                    returnCode = -1;                                                                           
-                	btArrayData = data;
-                	return btArrayData;
+                    returnCode = Setup.SUCCESS;                                                                           
+                	return data;
             	}
             	catch (Exception e)
             	{
             		Setup.logDebug(TAG, "IO Exception Occcoured");
             		e.printStackTrace();
             		cancelReadTimer();
-            		returnCode = -2;
+            		returnCode = Setup.FAILURE;
             		btArrayData = null; 
             	}
             	
