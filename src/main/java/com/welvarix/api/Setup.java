@@ -684,7 +684,7 @@ public class Setup
 		dialog.setContentView(scrollView, new ViewGroup.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 		dialog.show();
 		
-		Thread timeThread = new MessageDialogThread(this, dialog);
+		Thread timeThread = new InfoDialogThread(this, dialog);
 		timeThread.start();
 	}
 	
