@@ -58,10 +58,10 @@ public class Act_FPSAPI extends Activity{
 			"To Get UnCompressed Finger Image template"};
 
 	Context context = this;
-	private byte[] bufvalue = new byte[0];
-	byte[] valuedata = new byte[0];
-	byte[] image = new byte[0];
-	byte[] image1 = new byte[0];
+	private byte[] fingerTemplate = new byte[0];
+	byte[] decompressedImage = new byte[0];
+	byte[] compressedImage = new byte[0];
+	byte[] uncompressedImage = new byte[0];
 	byte[] asd = new byte[0];
 	byte[] rgb = new byte[0];
 	
@@ -99,7 +99,7 @@ public class Act_FPSAPI extends Activity{
 	 * Handles only MSG_DIALOG and opens a new alert dialog for each message. The image tasks use
 	 * it because they show a ProgressDialog instead of dlgCustomdialog.
 	 */
-	Handler handler2 = new Handler() 
+	Handler alertHandler = new Handler() 
 	{
 		public void handleMessage(Message msg)
 		{
@@ -183,7 +183,7 @@ public class Act_FPSAPI extends Activity{
 
 	}
 	Fps fps;
-	byte[] value;
+	byte[] uncompressedBmpData;
 	@SuppressLint("NewApi")
 	private void Horigontalprogress(Context context, String message) {
 		// pd is static and replaced on every call. onPostExecute dismisses whichever dialog was
@@ -273,11 +273,11 @@ public class Act_FPSAPI extends Activity{
 			try {
 				// The array returned by bCaptureTemplate replaces this one, so 3500 does not bound
 				// the template size.
-				bufvalue = new byte[3500];
+				fingerTemplate = new byte[3500];
 				
-				bufvalue=fps.bCaptureTemplate(10, false, Fps.Template.ISO_19794_02_FMR);
+				fingerTemplate=fps.bCaptureTemplate(10, false, Fps.Template.ISO_19794_02_FMR);
 
-				Log.e(TAG, "Captured Data : " + HexString.bufferToHex(bufvalue));
+				Log.e(TAG, "Captured Data : " + HexString.bufferToHex(fingerTemplate));
 				// In all four tasks, -1 is the success code.
 				iRetVal = fps.iGetReturnCode();//to get return value (success,failure all response value )
 				Log.e(TAG, "Captured Retval: " + iRetVal);// Return value
@@ -310,7 +310,7 @@ public class Act_FPSAPI extends Activity{
 			{
 
 				// verifyfinger is set only after a successful capture. VerifyTempleAsync checks it
-				// before it uses bufvalue.
+				// before it uses fingerTemplate.
 				verifyfinger=true;
 				handler.obtainMessage(1, "Capture finger success").sendToTarget();
 			}
@@ -393,10 +393,10 @@ public class Act_FPSAPI extends Activity{
 	        	
 				try {
 					Log.d(TAG, "true occuredd");
-					Log.d(TAG, "BUFVALUE : " + bufvalue);					
-					// bufvalue holds the template from the latest successful capture. A successful
+					Log.d(TAG, "BUFVALUE : " + fingerTemplate);					
+					// fingerTemplate holds the template from the latest successful capture. A successful
 					// image task also overwrites it with bGetImageTemplate.
-					iRetVal=fps.iVerifyTemplate(10, false, Fps.Template.ISO_19794_02_FMR,bufvalue);// verify the live finger against the captured template
+					iRetVal=fps.iVerifyTemplate(10, false, Fps.Template.ISO_19794_02_FMR,fingerTemplate);// verify the live finger against the captured template
 					Log.d(TAG, "IRETVALUE" + iRetVal);
 					}
 				catch (NullPointerException e) {
@@ -485,7 +485,7 @@ public class Act_FPSAPI extends Activity{
 		
     }
     public class FpsImagecompressed extends AsyncTask<Integer, Integer, Integer>{
-        byte[] value1;
+        byte[] bmpData;
 		@Override
 		protected void onPreExecute() {
 			Horigontalprogress(context,"Place your finger for capture and please wait for the response...");
@@ -496,14 +496,14 @@ public class Act_FPSAPI extends Activity{
 			try {
 				// The array returned by bCaptureImage replaces this one, so 3500 does not bound
 				// the image size.
-				image = new byte[3500];
-				image = fps.bCaptureImage(10, false, Fps.Template.ISO_19794_02_FMR, Fps.ImageData.COMPRESSED);
+				compressedImage = new byte[3500];
+				compressedImage = fps.bCaptureImage(10, false, Fps.Template.ISO_19794_02_FMR, Fps.ImageData.COMPRESSED);
 				iRetVal = fps.iGetReturnCode();//to get return value (success,failure all response value )
 		if (iRetVal==-1)
 		{
 			// The template is kept only on success, so a failed image capture leaves the previous
 			// template in place for verify.
-			bufvalue=fps.bGetImageTemplate();
+			fingerTemplate=fps.bGetImageTemplate();
 			}
 
 			} catch (NullPointerException e) {
@@ -526,78 +526,78 @@ public class Act_FPSAPI extends Activity{
 			
 			if (iRetVal == DEVICE_NOTCONNECTED) {
 
-				handler2.obtainMessage(MSG_DIALOG, "Device not connected").sendToTarget();
+				alertHandler.obtainMessage(MSG_DIALOG, "Device not connected").sendToTarget();
 
 			} else if (iRetVal == -1) {
 					// Compressed data takes two steps on the UI thread: decompress to raw, then
 					// convert raw to BMP bytes for BitmapFactory. A failed decompression gives null.
-					valuedata=FpsImageAPI.bGetUncompressedRawData(image);
-					if(valuedata != null) {	
-					Log.d(TAG, "VALUE DATA"+valuedata.toString());
-					 value1=FpsImageAPI.bConvertRaw2bmp(valuedata);
-					Log.d(TAG, "value1" +value1.toString());					
+					decompressedImage=FpsImageAPI.bGetUncompressedRawData(compressedImage);
+					if(decompressedImage != null) {	
+					Log.d(TAG, "VALUE DATA"+decompressedImage.toString());
+					 bmpData=FpsImageAPI.bConvertRaw2bmp(decompressedImage);
+					Log.d(TAG, "value1" +bmpData.toString());					
 					Log.e("print value1 data  ", "compress"
-								+ HexString.bufferToHex(value1));
+								+ HexString.bufferToHex(bmpData));
 						
 						
 					
-					Bitmap bmpfinalnew1 = BitmapFactory.decodeByteArray(
-								value1, 0, value1.length);
-					Log.d(TAG, "BMPFINALNEW1"+bmpfinalnew1);
+					Bitmap fingerBitmap = BitmapFactory.decodeByteArray(
+								bmpData, 0, bmpData.length);
+					Log.d(TAG, "BMPFINALNEW1"+fingerBitmap);
 							img.setVisibility(View.VISIBLE);
-							img.setImageBitmap(bmpfinalnew1);
+							img.setImageBitmap(fingerBitmap);
 							Log.d(TAG, "IMAGE IS DISPLAYED");
-							handler2.obtainMessage(MSG_DIALOG,
+							alertHandler.obtainMessage(MSG_DIALOG,
 									"Get Compressed Image  Success")
 									.sendToTarget();
 
 						} else
-							handler2.obtainMessage(MSG_DIALOG, "Image Conversion failure").sendToTarget();
+							alertHandler.obtainMessage(MSG_DIALOG, "Image Conversion failure").sendToTarget();
 
 				} else if (iRetVal == -32) {
-					handler2.obtainMessage(MSG_DIALOG,
+					alertHandler.obtainMessage(MSG_DIALOG,
 							"Peripheral is inactive").sendToTarget();
 				}
 				else if (iRetVal== -7)
 				{
 					
 						
-					handler2.obtainMessage(MSG_DIALOG,"Capture finger time out").sendToTarget();
+					alertHandler.obtainMessage(MSG_DIALOG,"Capture finger time out").sendToTarget();
 				}
 				
 				else if(iRetVal == -4)
 				{
-					handler2.obtainMessage(MSG_DIALOG,"Illegal library").sendToTarget();
+					alertHandler.obtainMessage(MSG_DIALOG,"Illegal library").sendToTarget();
 				}
                 else if(iRetVal == -19)
 				{
-					handler2.obtainMessage(MSG_DIALOG,"Inconsistant data received").sendToTarget();
+					alertHandler.obtainMessage(MSG_DIALOG,"Inconsistant data received").sendToTarget();
 				}
 				else if(iRetVal == -16)
 				{
-					handler2.obtainMessage(MSG_DIALOG,"False finger detected").sendToTarget();
+					alertHandler.obtainMessage(MSG_DIALOG,"False finger detected").sendToTarget();
 				}
 				
 				
 				else if(iRetVal == -2)	
 				{
-					handler2.obtainMessage(MSG_DIALOG,"Capturing Finger Data is Failed").sendToTarget();
+					alertHandler.obtainMessage(MSG_DIALOG,"Capturing Finger Data is Failed").sendToTarget();
 				}
 				else if(iRetVal==-3)
 				{
-					handler2.obtainMessage(MSG_DIALOG,"Parameter error").sendToTarget();
+					alertHandler.obtainMessage(MSG_DIALOG,"Parameter error").sendToTarget();
 				}
 				else if(iRetVal == -33)
 				{
-					handler2.obtainMessage(MSG_DIALOG, "Library is in demo version").sendToTarget();
+					alertHandler.obtainMessage(MSG_DIALOG, "Library is in demo version").sendToTarget();
 				}
 				else if(iRetVal == -33)
 				{
-					handler2.obtainMessage(MSG_DIALOG, "Connected  device is not license authenticated.").sendToTarget();
+					alertHandler.obtainMessage(MSG_DIALOG, "Connected  device is not license authenticated.").sendToTarget();
 				}
 				else if(iRetVal == -30)
 				{
-					handler2.obtainMessage(MSG_DIALOG, "Library not valid").sendToTarget();
+					alertHandler.obtainMessage(MSG_DIALOG, "Library not valid").sendToTarget();
 				}
 				super.onPostExecute(result);
 		}
@@ -622,19 +622,19 @@ public class Act_FPSAPI extends Activity{
 		protected Integer doInBackground(Integer... params) {
 			
 			try {
-				image1 = new byte[3500];
-				image1 = fps.bCaptureImage(10, false, Fps.Template.ISO_19794_02_FMR, Fps.ImageData.UNCOMPRESSED);
+				uncompressedImage = new byte[3500];
+				uncompressedImage = fps.bCaptureImage(10, false, Fps.Template.ISO_19794_02_FMR, Fps.ImageData.UNCOMPRESSED);
 
 				iRetVal = fps.iGetReturnCode();//to get return value (success,failure all response value )
 				
 				if (iRetVal==-1)
 				{
-					bufvalue=fps.bGetImageTemplate();
+					fingerTemplate=fps.bGetImageTemplate();
 					
 						// Uncompressed data is already raw, so it goes straight to BMP in the
-						// background. value is set only on success, and the success branch of
+						// background. uncompressedBmpData is set only on success, and the success branch of
 						// onPostExecute is the only place that reads it.
-						value = FpsImageAPI.bConvertRaw2bmp(image1);
+						uncompressedBmpData = FpsImageAPI.bConvertRaw2bmp(uncompressedImage);
 					
 				}
 		              
@@ -660,61 +660,61 @@ public class Act_FPSAPI extends Activity{
 			
 			if (iRetVal == DEVICE_NOTCONNECTED) {
 
-				handler2.obtainMessage(MSG_DIALOG, "Device not connected").sendToTarget();
+				alertHandler.obtainMessage(MSG_DIALOG, "Device not connected").sendToTarget();
 
 			} else if (iRetVal == -1) {
 				
 				// This branch runs only when iRetVal is -1, which is when doInBackground filled
-				// value.
-				Bitmap bmpfinalnew = BitmapFactory.decodeByteArray(
-						value, 0, value.length);
+				// uncompressedBmpData.
+				Bitmap fingerBitmap = BitmapFactory.decodeByteArray(
+						uncompressedBmpData, 0, uncompressedBmpData.length);
 				img.setVisibility(View.VISIBLE);
-				img.setImageBitmap(bmpfinalnew);
-				handler2.obtainMessage(MSG_DIALOG, "Get UnCompressed Image Success").sendToTarget();
+				img.setImageBitmap(fingerBitmap);
+				alertHandler.obtainMessage(MSG_DIALOG, "Get UnCompressed Image Success").sendToTarget();
             
 			} else if (iRetVal == -32) {
 
-				handler2.obtainMessage(MSG_DIALOG,"Peripheral is inactive").sendToTarget();
+				alertHandler.obtainMessage(MSG_DIALOG,"Peripheral is inactive").sendToTarget();
 			}
 			else if(iRetVal==-7)
 			{
 				
 					
-				handler2.obtainMessage(MSG_DIALOG,"Capture finger time out").sendToTarget();
+				alertHandler.obtainMessage(MSG_DIALOG,"Capture finger time out").sendToTarget();
 			}
 			else if(iRetVal == -19)
 			{
-				handler2.obtainMessage(MSG_DIALOG,"Inconsistant data received").sendToTarget();
+				alertHandler.obtainMessage(MSG_DIALOG,"Inconsistant data received").sendToTarget();
 			}
 			else if(iRetVal==-16)
 			{
-				handler2.obtainMessage(MSG_DIALOG,"False finger detected").sendToTarget();
+				alertHandler.obtainMessage(MSG_DIALOG,"False finger detected").sendToTarget();
 			}
 			
 			else if(iRetVal == -4)
 			{
-				handler2.obtainMessage(MSG_DIALOG,"Illegal library").sendToTarget();
+				alertHandler.obtainMessage(MSG_DIALOG,"Illegal library").sendToTarget();
 			}
 			
 			else if(iRetVal == -2)	
 			{
-				handler2.obtainMessage(MSG_DIALOG,"Capturing Finger Data Failed").sendToTarget();
+				alertHandler.obtainMessage(MSG_DIALOG,"Capturing Finger Data Failed").sendToTarget();
 			}
 			else if(iRetVal == -3)
 			{
-				handler2.obtainMessage(MSG_DIALOG,"Parameter error").sendToTarget();
+				alertHandler.obtainMessage(MSG_DIALOG,"Parameter error").sendToTarget();
 			}
 			else if(iRetVal == -33)
 			{
-				handler2.obtainMessage(MSG_DIALOG, "Library is in demo version").sendToTarget();
+				alertHandler.obtainMessage(MSG_DIALOG, "Library is in demo version").sendToTarget();
 			}
 			else if(iRetVal == -33)
 			{
-				handler2.obtainMessage(MSG_DIALOG, "Connected  device is not license authenticated.").sendToTarget();
+				alertHandler.obtainMessage(MSG_DIALOG, "Connected  device is not license authenticated.").sendToTarget();
 			}
 			else if(iRetVal == -30)
 			{
-				handler2.obtainMessage(MSG_DIALOG, "Library not valid").sendToTarget();
+				alertHandler.obtainMessage(MSG_DIALOG, "Library not valid").sendToTarget();
 			}
 			super.onPostExecute(result);
 		}
