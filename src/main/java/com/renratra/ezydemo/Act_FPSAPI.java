@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -29,6 +30,7 @@ import com.renratra.bluetooth.BluetoothComm;
 import com.welvarix.api.Fps;
 import com.welvarix.api.FpsImageAPI;
 import com.welvarix.api.HexString;
+import com.welvarix.api.Setup;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -210,8 +212,8 @@ public class Act_FPSAPI extends Activity{
 		dlgCustomdialog.setCancelable(false);
 		// requestWindowFeature must run before setContentView, or Android throws.
 		dlgCustomdialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		// Color 0 is fully transparent, so only the layout's own background is drawn.
-		dlgCustomdialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		// The window background is transparent, so only the layout's own background is drawn.
+		dlgCustomdialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dlgCustomdialog.setContentView(R.layout.progressdialog);
 		TextView tvTitle = (TextView) dlgCustomdialog
 				.findViewById(R.id.tvTitle);
@@ -239,7 +241,7 @@ public class Act_FPSAPI extends Activity{
 		
 		d.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		d.setContentView(R.layout.custom_dialog);
-		d.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		d.setCancelable(false);
 		TextView tv = (TextView) d.findViewById(R.id.textView1);
 		tv.setText(txt);
@@ -306,7 +308,7 @@ public class Act_FPSAPI extends Activity{
 				// must have built that dialog first.
 				handler.obtainMessage(1, "Device not connected").sendToTarget();
 			}
-			else if (iRetVal== -1)
+			else if (iRetVal== Setup.SUCCESS)
 			{
 
 				// verifyfinger is set only after a successful capture. VerifyTempleAsync checks it
@@ -320,7 +322,7 @@ public class Act_FPSAPI extends Activity{
 				handler.obtainMessage(1, "Peripheral is inactive").sendToTarget();
 			}
 
-			else if(iRetVal == -7)
+			else if(iRetVal == Fps.FINGER_DETECTION_TIMEOUT)
 			{
 				
 				handler.obtainMessage(1, "Capture finger time out").sendToTarget();
@@ -330,21 +332,21 @@ public class Act_FPSAPI extends Activity{
 				handler.obtainMessage(1, "Illegal library").sendToTarget();
 			}
 			
-			else if(iRetVal==-19){
+			else if(iRetVal==Fps.INCONSISTENT_DATA){
 				
 				handler.obtainMessage(1, "Inconsistant data received").sendToTarget();
 			}
-			else if(iRetVal==-16)
+			else if(iRetVal==Fps.FALSE_FINGER_DETECTED)
 			{
 				handler.obtainMessage(1, "False finger detected").sendToTarget();
 				
 			}
 			
-			else if(iRetVal == -2)
+			else if(iRetVal == Setup.FAILURE)
 			{
 				handler.obtainMessage(1, "Capture finger failed").sendToTarget();
 			}
-			else if(iRetVal == -3)
+			else if(iRetVal == Setup.PARAM_ERROR)
 			{
 				handler.obtainMessage(1, "Parameter error").sendToTarget();
 			}
@@ -420,7 +422,7 @@ public class Act_FPSAPI extends Activity{
 				handler.obtainMessage(1,
 						"Device not connected").sendToTarget();
 			}
-			else if (iRetVal== -1)
+			else if (iRetVal== Setup.SUCCESS)
 			{	
                  
 				handler.obtainMessage(1,"Captured template verification is success").sendToTarget();	
@@ -433,20 +435,20 @@ public class Act_FPSAPI extends Activity{
  			}
 
 			
-            else if(iRetVal==-18)
+            else if(iRetVal==Fps.AUTHENTICATION_FAILED)
             {
             	handler.obtainMessage(1,"Finger Authentication Failed").sendToTarget();
             }
 
-            else if(iRetVal == -7)
+            else if(iRetVal == Fps.FINGER_DETECTION_TIMEOUT)
  			{
 				handler.obtainMessage(1,"Capture finger time out").sendToTarget();
  			}
-            else if(iRetVal == -19)
+            else if(iRetVal == Fps.INCONSISTENT_DATA)
  			{
  				handler.obtainMessage(1,"Inconsistant data received").sendToTarget();
  			}
-            else if(iRetVal==-16)
+            else if(iRetVal==Fps.FALSE_FINGER_DETECTED)
  			{
             	handler.obtainMessage(1,"False finger detected").sendToTarget();
  			}
@@ -457,13 +459,13 @@ public class Act_FPSAPI extends Activity{
             handler.obtainMessage(1,"Illegal library").sendToTarget();
  			}
 
- 			else if(iRetVal ==-2)	
+ 			else if(iRetVal ==Setup.FAILURE)	
  			{
 
  				handler.obtainMessage(1,"Captured template verification is failed,\nWrong finger placed").sendToTarget(); 				
  			}
  			
- 			else if(iRetVal ==-3)
+ 			else if(iRetVal ==Setup.PARAM_ERROR)
  			{
 
  				handler.obtainMessage(1,"Parameter error").sendToTarget(); 				
@@ -499,7 +501,7 @@ public class Act_FPSAPI extends Activity{
 				compressedImage = new byte[3500];
 				compressedImage = fps.bCaptureImage(10, false, Fps.Template.ISO_19794_02_FMR, Fps.ImageData.COMPRESSED);
 				iRetVal = fps.iGetReturnCode();//to get return value (success,failure all response value )
-		if (iRetVal==-1)
+		if (iRetVal==Setup.SUCCESS)
 		{
 			// The template is kept only on success, so a failed image capture leaves the previous
 			// template in place for verify.
@@ -528,7 +530,7 @@ public class Act_FPSAPI extends Activity{
 
 				alertHandler.obtainMessage(MSG_DIALOG, "Device not connected").sendToTarget();
 
-			} else if (iRetVal == -1) {
+			} else if (iRetVal == Setup.SUCCESS) {
 					// Compressed data takes two steps on the UI thread: decompress to raw, then
 					// convert raw to BMP bytes for BitmapFactory. A failed decompression gives null.
 					decompressedImage=FpsImageAPI.bGetUncompressedRawData(compressedImage);
@@ -558,7 +560,7 @@ public class Act_FPSAPI extends Activity{
 					alertHandler.obtainMessage(MSG_DIALOG,
 							"Peripheral is inactive").sendToTarget();
 				}
-				else if (iRetVal== -7)
+				else if (iRetVal== Fps.FINGER_DETECTION_TIMEOUT)
 				{
 					
 						
@@ -569,21 +571,21 @@ public class Act_FPSAPI extends Activity{
 				{
 					alertHandler.obtainMessage(MSG_DIALOG,"Illegal library").sendToTarget();
 				}
-                else if(iRetVal == -19)
+                else if(iRetVal == Fps.INCONSISTENT_DATA)
 				{
 					alertHandler.obtainMessage(MSG_DIALOG,"Inconsistant data received").sendToTarget();
 				}
-				else if(iRetVal == -16)
+				else if(iRetVal == Fps.FALSE_FINGER_DETECTED)
 				{
 					alertHandler.obtainMessage(MSG_DIALOG,"False finger detected").sendToTarget();
 				}
 				
 				
-				else if(iRetVal == -2)	
+				else if(iRetVal == Setup.FAILURE)	
 				{
 					alertHandler.obtainMessage(MSG_DIALOG,"Capturing Finger Data is Failed").sendToTarget();
 				}
-				else if(iRetVal==-3)
+				else if(iRetVal==Setup.PARAM_ERROR)
 				{
 					alertHandler.obtainMessage(MSG_DIALOG,"Parameter error").sendToTarget();
 				}
@@ -627,7 +629,7 @@ public class Act_FPSAPI extends Activity{
 
 				iRetVal = fps.iGetReturnCode();//to get return value (success,failure all response value )
 				
-				if (iRetVal==-1)
+				if (iRetVal==Setup.SUCCESS)
 				{
 					fingerTemplate=fps.bGetImageTemplate();
 					
@@ -662,7 +664,7 @@ public class Act_FPSAPI extends Activity{
 
 				alertHandler.obtainMessage(MSG_DIALOG, "Device not connected").sendToTarget();
 
-			} else if (iRetVal == -1) {
+			} else if (iRetVal == Setup.SUCCESS) {
 				
 				// This branch runs only when iRetVal is -1, which is when doInBackground filled
 				// uncompressedBmpData.
@@ -676,17 +678,17 @@ public class Act_FPSAPI extends Activity{
 
 				alertHandler.obtainMessage(MSG_DIALOG,"Peripheral is inactive").sendToTarget();
 			}
-			else if(iRetVal==-7)
+			else if(iRetVal==Fps.FINGER_DETECTION_TIMEOUT)
 			{
 				
 					
 				alertHandler.obtainMessage(MSG_DIALOG,"Capture finger time out").sendToTarget();
 			}
-			else if(iRetVal == -19)
+			else if(iRetVal == Fps.INCONSISTENT_DATA)
 			{
 				alertHandler.obtainMessage(MSG_DIALOG,"Inconsistant data received").sendToTarget();
 			}
-			else if(iRetVal==-16)
+			else if(iRetVal==Fps.FALSE_FINGER_DETECTED)
 			{
 				alertHandler.obtainMessage(MSG_DIALOG,"False finger detected").sendToTarget();
 			}
@@ -696,11 +698,11 @@ public class Act_FPSAPI extends Activity{
 				alertHandler.obtainMessage(MSG_DIALOG,"Illegal library").sendToTarget();
 			}
 			
-			else if(iRetVal == -2)	
+			else if(iRetVal == Setup.FAILURE)	
 			{
 				alertHandler.obtainMessage(MSG_DIALOG,"Capturing Finger Data Failed").sendToTarget();
 			}
-			else if(iRetVal == -3)
+			else if(iRetVal == Setup.PARAM_ERROR)
 			{
 				alertHandler.obtainMessage(MSG_DIALOG,"Parameter error").sendToTarget();
 			}
