@@ -743,8 +743,8 @@ public class Act_FPSAPI extends Activity{
 						break;	
 
 					case 2:
-						String strMsg2 = (String) msg.obj;
-						showAlertDialog(strMsg2);
+						String strMsg = (String) msg.obj;
+						showAlertDialog(strMsg);
 						break;
 
 				case 3:
