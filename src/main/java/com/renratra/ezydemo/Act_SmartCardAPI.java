@@ -126,10 +126,9 @@ public class Act_SmartCardAPI extends Activity
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id)
             {
-                Integer i= position;
                 // position follows the order of titles. 0 selects a reader and is always allowed;
                 // 1 to 3 need a reader flag set first.
-                switch(i)
+                switch(position)
                 {
                     case 0:
                         showReaderSelection();
@@ -252,8 +251,8 @@ public class Act_SmartCardAPI extends Activity
         smartdialog.setContentView(R.layout.customsmart);
         smartdialog.setCancelable(true);
         TextView sendapdu_tv=(TextView) smartdialog.findViewById(R.id.sendapdu_tv);
-        TextView textView1=(TextView) smartdialog.findViewById(R.id.textView1);
-        textView1.setWidth(width);
+        TextView title_tv=(TextView) smartdialog.findViewById(R.id.textView1);
+        title_tv.setWidth(width);
         Button sendapdu_but=(Button) smartdialog.findViewById(R.id.sendapdu_but);
 
         sendapdu_but.setOnClickListener(new OnClickListener()
@@ -338,8 +337,8 @@ public class Act_SmartCardAPI extends Activity
 
         // third_radio selects the primary reader and fourth_radio the secondary one. Each tap
         // starts a new selection task.
-        RadioButton primary_pm = (RadioButton) dlgRadioBtn.findViewById(R.id.third_radio);
-        primary_pm.setOnClickListener(new OnClickListener()
+        RadioButton primary_radio = (RadioButton) dlgRadioBtn.findViewById(R.id.third_radio);
+        primary_radio.setOnClickListener(new OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -353,8 +352,8 @@ public class Act_SmartCardAPI extends Activity
             }
         });
 
-        RadioButton secondary_pm = (RadioButton) dlgRadioBtn.findViewById(R.id.fourth_radio);
-        secondary_pm.setOnClickListener(new OnClickListener()
+        RadioButton secondary_radio = (RadioButton) dlgRadioBtn.findViewById(R.id.fourth_radio);
+        secondary_radio.setOnClickListener(new OnClickListener()
         {
             @Override
             public void onClick(View v)
