@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import com.renratra.bluetooth.BluetoothComm;
 import com.welvarix.api.HexString;
+import com.welvarix.api.Setup;
 import com.welvarix.api.SmartCard;
 
 import java.io.InputStream;
@@ -472,31 +473,31 @@ public class Act_SmartCardAPI extends Activity
             {
                 handler.obtainMessage(1, "Device not Connected").sendToTarget();
             }
-            else if(iRetVal == -2)
+            else if(iRetVal == Setup.FAILURE)
             {
                 handler.obtainMessage(1, "Operation Failed").sendToTarget();
             }
-            else if(iRetVal == -21)
+            else if(iRetVal == SmartCard.SMARTCARD_PRESENT)
             {
                 handler.obtainMessage(1, "Smart Card is present and powered up").sendToTarget();
             }
-            else if(iRetVal == -23)
+            else if(iRetVal == SmartCard.SMARTCARD_READER_ERROR)
             {
                 handler.obtainMessage(1, "Smart Card Reader Error").sendToTarget();
             }
-            else if(iRetVal == -4)
+            else if(iRetVal == Setup.NO_RESPONSE)
             {
                 handler.obtainMessage(1, "No Response from the Device").sendToTarget();
             }
-            else if(iRetVal == -5)
+            else if(iRetVal == Setup.TIME_OUT)
             {
                 handler.obtainMessage(1, "Time Out").sendToTarget();
             }
-            else if(iRetVal == -3)
+            else if(iRetVal == Setup.PARAM_ERROR)
             {
                 handler.obtainMessage(1, "Upon incorrect number of parameters has been sent").sendToTarget();
             }
-            else if(iRetVal == -22)
+            else if(iRetVal == SmartCard.SMARTCARD_NOT_PRESENT)
             {
                 handler.obtainMessage(1, "Please insert smart card").sendToTarget();
             }
@@ -512,7 +513,7 @@ public class Act_SmartCardAPI extends Activity
             {
                 handler.obtainMessage(1, "Library not Activated").sendToTarget();
             }
-            else if(iRetVal == -1)
+            else if(iRetVal == Setup.SUCCESS)
             {
                 // -1 is the success code here, as it is for reader selection.
                 handler.obtainMessage(1, "Power down success").sendToTarget();
@@ -591,31 +592,31 @@ public class Act_SmartCardAPI extends Activity
             {
                 handler.obtainMessage(1, "Card is in reverse order").sendToTarget();
             }
-            else if(iRetVal==-22)
+            else if(iRetVal==SmartCard.SMARTCARD_NOT_PRESENT)
             {
                 handler.obtainMessage(1, "Smart Card  not Inserted").sendToTarget();
             }
-            else if(iRetVal == -23)
+            else if(iRetVal == SmartCard.SMARTCARD_READER_ERROR)
             {
                 handler.obtainMessage(1, "Smart Card Reader Error").sendToTarget();
             }
-            else if(iRetVal==-21)
+            else if(iRetVal==SmartCard.SMARTCARD_PRESENT)
             {
                 smartcardbox();
             }
-            else if(iRetVal==-5)
+            else if(iRetVal==Setup.TIME_OUT)
             {
                 handler.obtainMessage(1, "Upon time out for read expires").sendToTarget();
             }
-            else if(iRetVal==-4)
+            else if(iRetVal==Setup.NO_RESPONSE)
             {
                 handler.obtainMessage(1, "No Response from the Device").sendToTarget();
             }
-            else if(iRetVal==-3)
+            else if(iRetVal==Setup.PARAM_ERROR)
             {
                 handler.obtainMessage(1, "Upon incorrect number of parameters has been sent").sendToTarget();
             }
-            else if(iRetVal==-2)
+            else if(iRetVal==Setup.FAILURE)
             {
                 handler.obtainMessage(1, "Operation Failed").sendToTarget();
             }
@@ -661,7 +662,7 @@ public class Act_SmartCardAPI extends Activity
             {
                 handler.obtainMessage(1, "Device not Connected").sendToTarget();
             }
-            else if(iRetVal == -2)
+            else if(iRetVal == Setup.FAILURE)
             {
                 handler.obtainMessage(1, "Operation Failed").sendToTarget();
             }
@@ -669,15 +670,15 @@ public class Act_SmartCardAPI extends Activity
             {
                 handler.obtainMessage(1, "Smart card mode is not selected").sendToTarget();
             }
-            else if(iRetVal == -22)
+            else if(iRetVal == SmartCard.SMARTCARD_NOT_PRESENT)
             {
                 handler.obtainMessage(1, "Smart Card  Not Present").sendToTarget();
             }
-            else if(iRetVal == -21)
+            else if(iRetVal == SmartCard.SMARTCARD_PRESENT)
             {
                 handler.obtainMessage(1, "Smart Card is present ").sendToTarget();
             }
-            else if(iRetVal == -4)
+            else if(iRetVal == Setup.NO_RESPONSE)
             {
                 handler.obtainMessage(1, "No response from device").sendToTarget();
             }
@@ -743,15 +744,15 @@ public class Act_SmartCardAPI extends Activity
             {
                 handler.obtainMessage(1, "Device not Connected").sendToTarget();
             }
-            else if(iRetVal == -2)
+            else if(iRetVal == Setup.FAILURE)
             {
                 handler.obtainMessage(1, "Unsuccessful operation").sendToTarget();
             }
-            else if(iRetVal == -5)
+            else if(iRetVal == Setup.TIME_OUT)
             {
                 handler.obtainMessage(1, "Upon time out for read expires").sendToTarget();
             }
-            else if(iRetVal == -3)
+            else if(iRetVal == Setup.PARAM_ERROR)
             {
                 handler.obtainMessage(1, "Upon incorrect number of parameters has been sent").sendToTarget();
             }
@@ -764,7 +765,7 @@ public class Act_SmartCardAPI extends Activity
                 handler.obtainMessage(1, "Connected  device is not license authenticated.").sendToTarget();
             }
 
-            else if(iRetVal==-1)
+            else if(iRetVal==Setup.SUCCESS)
             {
                 handler.obtainMessage(1, "Secondary Smartcard Reader selected").sendToTarget();
 
@@ -809,15 +810,15 @@ public class Act_SmartCardAPI extends Activity
             {
                 handler.obtainMessage(1, "Device not Connected").sendToTarget();
             }
-            else if(iRetVal == -2)
+            else if(iRetVal == Setup.FAILURE)
             {
                 handler.obtainMessage(1, "Unsuccessful operation").sendToTarget();
             }
-            else if(iRetVal == -5)
+            else if(iRetVal == Setup.TIME_OUT)
             {
                 handler.obtainMessage(1, "Upon time out for read expires").sendToTarget();
             }
-            else if(iRetVal == -3)
+            else if(iRetVal == Setup.PARAM_ERROR)
             {
                 handler.obtainMessage(1, "Upon incorrect number of parameters has been sent").sendToTarget();
             }
@@ -830,7 +831,7 @@ public class Act_SmartCardAPI extends Activity
                 handler.obtainMessage(1, "Connected  device is not license authenticated.").sendToTarget();
             }
 
-            else if(iRetVal == -1)
+            else if(iRetVal == Setup.SUCCESS)
             {
                 handler.obtainMessage(1, "Primary Smartcard Reader selected.").sendToTarget();
             }
