@@ -93,8 +93,8 @@ public class Act_SamAPI extends Activity {
 
 				case 2:
 
-				String str1 = (String) msg.obj;
-				showdialog(str1);
+				String message = (String) msg.obj;
+				showdialog(message);
 				break;
 				
 				case 3:
@@ -149,8 +149,8 @@ public class Act_SamAPI extends Activity {
 			{
 			case 0:
 
-			SmartCardAsyc smartcardasyc = new SmartCardAsyc();
-			smartcardasyc.execute(0);
+			PowerUp powerup = new PowerUp();
+			powerup.execute(0);
 			
 			break;
 			case 1:
@@ -196,16 +196,16 @@ public class Act_SamAPI extends Activity {
 			
 			final Display display = getWindowManager().getDefaultDisplay();
 			int width = display.getWidth();
-			final Dialog smartdialog = new Dialog(context);
-			smartdialog.setContentView(R.layout.customsam);
-			smartdialog.setTitle("Sam Card");
-			smartdialog.setCancelable(true);
+			final Dialog samdialog = new Dialog(context);
+			samdialog.setContentView(R.layout.customsam);
+			samdialog.setTitle("Sam Card");
+			samdialog.setCancelable(true);
 			
 			
-			final TextView sendapdu_tv= (TextView) smartdialog.findViewById(R.id.sendapdu_tv1);
-			final TextView textView1= (TextView) smartdialog.findViewById(R.id.textView18);
-			textView1.setWidth(width);
-			final Button sendapdu_but= (Button) smartdialog.findViewById(R.id.sendapdu_but1);
+			final TextView sendapdu_tv= (TextView) samdialog.findViewById(R.id.sendapdu_tv1);
+			final TextView title_tv= (TextView) samdialog.findViewById(R.id.textView18);
+			title_tv.setWidth(width);
+			final Button sendapdu_but= (Button) samdialog.findViewById(R.id.sendapdu_but1);
 			
 			sendapdu_but.setOnClickListener(new View.OnClickListener() 
 				{
@@ -214,8 +214,8 @@ public class Act_SamAPI extends Activity {
 						// The button stays disabled after one press, so the two selects run once
 						// per dialog.
 						v.setEnabled(false);
-						String sendapdu3= "";
-						String str="";
+						String secondResponse= "";
+						String firstResponse="";
 						try 
 						{
 							// SELECT MF
@@ -225,42 +225,42 @@ public class Act_SamAPI extends Activity {
 							byte[] responsebuf = sam.bSendReceiveApdu(apdcmd);
 							int iReturnvalue = sam.iGetReturnCode();
 							
-							// Only a response is converted, so an error leaves str empty.
+							// Only a response is converted, so an error leaves firstResponse empty.
 							int len = responsebuf == null ? 0 : responsebuf.length;
 							if (len > 0) 
 							{			
-								str = HexString.bufferToHex(responsebuf, 0, len);
-								Log.d(TAG, "Response  1 Data: " + str);
+								firstResponse = HexString.bufferToHex(responsebuf, 0, len);
+								Log.d(TAG, "Response  1 Data: " + firstResponse);
 							}
 							
 							// SELECT DF
 							apdcmd = HexString.hexToBuffer("00A40004027000");
 							responsebuf = sam.bSendReceiveApdu(apdcmd);
-							int sendapdu3len = responsebuf == null ? 0 : responsebuf.length;
-							Log.d(TAG, "Response 3 Data three" + sendapdu3len + "");
-							if (sendapdu3len > 0) 
+							int secondLen = responsebuf == null ? 0 : responsebuf.length;
+							Log.d(TAG, "Response 3 Data three" + secondLen + "");
+							if (secondLen > 0) 
 							{
-								sendapdu3 = HexString.bufferToHex(responsebuf, 0, sendapdu3len);
+								secondResponse = HexString.bufferToHex(responsebuf, 0, secondLen);
 							}
-              Log.d(TAG, "App Select MF :\n" + str + "\nSelect DF 7000 :\n" + sendapdu3 + "\n");
+              Log.d(TAG, "App Select MF :\n" + firstResponse + "\nSelect DF 7000 :\n" + secondResponse + "\n");
 							// Both strings start empty and change only on a positive length, so
 							// the card counts as secured only when neither select answered. The
 							// message goes to the progress dialog still open from the power-up
 							// task.
-							if(str.equals("")   & sendapdu3.equals("") )
+							if(firstResponse.equals("")   & secondResponse.equals("") )
 							{
 								handler.obtainMessage(1, "Sam Card is secured.Please Insert another card").sendToTarget();
 							}
 							else
 							{
-							sendapdu_tv.setText("Select MF :\n" + str + "\nSelect DF 7000 :\n" + sendapdu3 + "\n");
+							sendapdu_tv.setText("Select MF :\n" + firstResponse + "\nSelect DF 7000 :\n" + secondResponse + "\n");
 							}
 						}
 						catch(Exception e){}
 					    					
 					}
 				});				
-			smartdialog.show();		
+			samdialog.show();		
 		}
 		
 		
@@ -295,7 +295,7 @@ public class Act_SamAPI extends Activity {
 		dlgCustomdialog.show();
 	}
 		
-	public class SmartCardAsyc extends AsyncTask<Integer, Integer, Integer> 
+	public class PowerUp extends AsyncTask<Integer, Integer, Integer> 
 	{
 		byte[] respbuff = new byte[260];
 		protected void onPreExecute() 
@@ -304,7 +304,7 @@ public class Act_SamAPI extends Activity {
 			super.onPreExecute();
 		}
 
-		protected Integer doInBackground(Integer... uRetVal) 
+		protected Integer doInBackground(Integer... params) 
 		{
 			try 
 			{
@@ -369,7 +369,7 @@ public class Act_SamAPI extends Activity {
 			super.onPreExecute();
 		}
 
-		protected Integer doInBackground(Integer... uRetVal) 
+		protected Integer doInBackground(Integer... params) 
 		{
 			try {		
 				iRetVal = sam.iGetCardStatus();
@@ -426,7 +426,7 @@ public class Act_SamAPI extends Activity {
 			super.onPreExecute();
 		}
 
-		protected Integer doInBackground(Integer... uRetVal) 
+		protected Integer doInBackground(Integer... params) 
 		{
 			try 
 			{		
@@ -484,7 +484,7 @@ public class Act_SamAPI extends Activity {
 			super.onPreExecute();
 		}
 
-		protected Integer doInBackground(Integer... uRetVal) 
+		protected Integer doInBackground(Integer... params) 
 		{
 			try 
 			{		
