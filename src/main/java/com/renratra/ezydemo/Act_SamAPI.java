@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.renratra.bluetooth.BluetoothComm;
 import com.welvarix.api.HexString;
 import com.welvarix.api.SAM;
+import com.welvarix.api.Setup;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -99,8 +100,7 @@ public class Act_SamAPI extends Activity {
 				
 				case 3:
 
-					// Duration 1 equals Toast.LENGTH_LONG.
-					Toast.makeText(context, (String) msg.obj,1).show();
+					Toast.makeText(context, (String) msg.obj,Toast.LENGTH_LONG).show();
 					break;
 
 				}
@@ -344,15 +344,15 @@ public class Act_SamAPI extends Activity {
         	        	handler.obtainMessage(1, "Connected  device is not license authenticated.").sendToTarget();
         	        else if(iRetVal==-30)
         	        	handler.obtainMessage(1, "Library not Activated").sendToTarget();
-        	        else if(iRetVal==-2)
+        	        else if(iRetVal==Setup.FAILURE)
         	        	handler.obtainMessage(1, "Operation failed").sendToTarget();
-        	        else if(iRetVal==-22)
+        	        else if(iRetVal==SAM.SAM_NOT_PRESENT)
         	        	handler.obtainMessage(1, "Sam Card  not Inserted").sendToTarget();
-        	        else if(iRetVal==-21)
+        	        else if(iRetVal==SAM.SAM_PRESENT)
         	        	samcardbox();
-	                else if(iRetVal==-5)
+	                else if(iRetVal==Setup.TIME_OUT)
         	        	handler.obtainMessage(1, "Upon time out for read expires").sendToTarget();
-        	        else if(iRetVal==-3) 
+        	        else if(iRetVal==Setup.PARAM_ERROR) 
         	        	handler.obtainMessage(1, "Upon incorrect number of parameters has been sent").sendToTarget();
         	        else
         	        	handler.obtainMessage(1, "Unsuccessful operation").sendToTarget();
@@ -391,19 +391,19 @@ public class Act_SamAPI extends Activity {
 			// Wait ..." with only the OK button shown.
 			if (iRetVal == DEVICENOTCONNECTED)
 				handler.obtainMessage(1, "Device not Connected").sendToTarget();
-    	    else if(iRetVal==-2)
+    	    else if(iRetVal==Setup.FAILURE)
 				handler.obtainMessage(1, "Operation Failed").sendToTarget();
-    	    else if(iRetVal==-21)
+    	    else if(iRetVal==SAM.SAM_PRESENT)
 				handler.obtainMessage(1, "Sam Card is present").sendToTarget();
-    	    else if(iRetVal==-23)
+    	    else if(iRetVal==SAM.SAM_READER_ERROR)
 				handler.obtainMessage(1, "Sam Card Reader Error").sendToTarget();
-    	    else if(iRetVal==-4)
+    	    else if(iRetVal==Setup.NO_RESPONSE)
     	    	handler.obtainMessage(1, "No Response from the Device").sendToTarget();
-    	    else if(iRetVal==-5)
+    	    else if(iRetVal==Setup.TIME_OUT)
     	    	handler.obtainMessage(1, "Time Out").sendToTarget();
-    	    else if(iRetVal==-3)
+    	    else if(iRetVal==Setup.PARAM_ERROR)
 				handler.obtainMessage(1, "Upon incorrect number of parameters has been sent").sendToTarget();
-    	    else if(iRetVal==-22)
+    	    else if(iRetVal==SAM.SAM_NOT_PRESENT)
     	    	handler.obtainMessage(1, "Please insert sam card").sendToTarget();
     	    else if(iRetVal==-32)
     	    	handler.obtainMessage(1, "Library is in demo version").sendToTarget();
@@ -411,7 +411,7 @@ public class Act_SamAPI extends Activity {
     	    	handler.obtainMessage(1, "Connected  device is not license authenticated.").sendToTarget();
     	    else if(iRetVal==-30)
     	    	handler.obtainMessage(1, "Library not Activated").sendToTarget();
-    	    else if(iRetVal==-1)
+    	    else if(iRetVal==Setup.SUCCESS)
     	    	handler.obtainMessage(1, "Power down success").sendToTarget();
 			super.onPostExecute(result);
 		}
@@ -449,19 +449,19 @@ public class Act_SamAPI extends Activity {
 			// "Please Wait ..." on screen.
 			if (iRetVal == DEVICENOTCONNECTED)
 				handler.obtainMessage(1, "Device not Connected").sendToTarget();
-    	    else if(iRetVal==-2)
+    	    else if(iRetVal==Setup.FAILURE)
 				handler.obtainMessage(1, "Operation Failed").sendToTarget();
-    	    else if(iRetVal==-21)
+    	    else if(iRetVal==SAM.SAM_PRESENT)
 				handler.obtainMessage(1, "Sam Card is present").sendToTarget();
-    	    else if(iRetVal==-23)
+    	    else if(iRetVal==SAM.SAM_READER_ERROR)
 				handler.obtainMessage(1, "Sam Card Reader Error").sendToTarget();
-    	    else if(iRetVal==-4)
+    	    else if(iRetVal==Setup.NO_RESPONSE)
     	    	handler.obtainMessage(1, "No Response from the Device").sendToTarget();
-    	    else if(iRetVal==-5)
+    	    else if(iRetVal==Setup.TIME_OUT)
     	    	handler.obtainMessage(1, "Time Out").sendToTarget();
-    	    else if(iRetVal==-3)
+    	    else if(iRetVal==Setup.PARAM_ERROR)
 				handler.obtainMessage(1, "Upon incorrect number of parameters has been sent").sendToTarget();
-    	    else if(iRetVal==-22)
+    	    else if(iRetVal==SAM.SAM_NOT_PRESENT)
     	    	handler.obtainMessage(1, "Please insert sam card").sendToTarget();
     	    else if(iRetVal==-32)
     	    	handler.obtainMessage(1, "Library is in demo version").sendToTarget();
@@ -469,7 +469,7 @@ public class Act_SamAPI extends Activity {
     	    	handler.obtainMessage(1, "Connected  device is not license authenticated.").sendToTarget();
     	    else if(iRetVal==-30)
     	    	handler.obtainMessage(1, "Library not Activated").sendToTarget();
-    	    else if(iRetVal==-1)
+    	    else if(iRetVal==Setup.SUCCESS)
     	    	handler.obtainMessage(1, "Power down success").sendToTarget();
 			super.onPostExecute(result);
 		}
@@ -507,19 +507,19 @@ public class Act_SamAPI extends Activity {
 			btnOk.setVisibility(View.VISIBLE);
 			if (iRetVal == DEVICENOTCONNECTED)
 				handler.obtainMessage(1, "Device not Connected").sendToTarget();
-    	    else if(iRetVal==-2)
+    	    else if(iRetVal==Setup.FAILURE)
 				handler.obtainMessage(1, "Operation Failed").sendToTarget();
-    	    else if(iRetVal==-21)
+    	    else if(iRetVal==SAM.SAM_PRESENT)
 				handler.obtainMessage(1, "Sam Card is present").sendToTarget();
-    	    else if(iRetVal==-23)
+    	    else if(iRetVal==SAM.SAM_READER_ERROR)
 				handler.obtainMessage(1, "Sam Card Reader Error").sendToTarget();
-    	    else if(iRetVal==-4)
+    	    else if(iRetVal==Setup.NO_RESPONSE)
     	    	handler.obtainMessage(1, "No Response from the Device").sendToTarget();
-    	    else if(iRetVal==-5)
+    	    else if(iRetVal==Setup.TIME_OUT)
     	    	handler.obtainMessage(1, "Time Out").sendToTarget();
-    	    else if(iRetVal==-3)
+    	    else if(iRetVal==Setup.PARAM_ERROR)
 				handler.obtainMessage(1, "Upon incorrect number of parameters has been sent").sendToTarget();
-    	    else if(iRetVal==-22)
+    	    else if(iRetVal==SAM.SAM_NOT_PRESENT)
     	    	handler.obtainMessage(1, "Please insert sam card").sendToTarget();
     	    else if(iRetVal==-32)
     	    	handler.obtainMessage(1, "Library is in demo version").sendToTarget();
@@ -527,7 +527,7 @@ public class Act_SamAPI extends Activity {
     	    	handler.obtainMessage(1, "Connected  device is not license authenticated.").sendToTarget();
     	    else if(iRetVal==-30)
     	    	handler.obtainMessage(1, "Library not Activated").sendToTarget();
-    	    else if(iRetVal==-1)
+    	    else if(iRetVal==Setup.SUCCESS)
     	    	handler.obtainMessage(1, "Power down success").sendToTarget();
 			super.onPostExecute(result);
 		}
