@@ -206,7 +206,7 @@ public class Act_FPSAPI extends Activity{
 
 	
 	/* To set custom dialog*/
-	protected void dlgShowCustom(Context con, String Message) {
+	protected void dlgShowCustom(Context con, String message) {
 		dlgCustomdialog = new Dialog(con);
 		dlgCustomdialog.setTitle("Falcon-Ezy Demo ");
 		dlgCustomdialog.setCancelable(false);
@@ -220,7 +220,7 @@ public class Act_FPSAPI extends Activity{
 		tvTitle.setWidth(500);
 		TextView message_tv = (TextView) dlgCustomdialog
 				.findViewById(R.id.tvMessage);
-		message_tv.setText(Message);
+		message_tv.setText(message);
 		llprog = (LinearLayout) dlgCustomdialog.findViewById(R.id.llProg);
 		pbProgress = (ProgressBar) dlgCustomdialog.findViewById(R.id.pbDialog);
 		btnOk = (Button) dlgCustomdialog.findViewById(R.id.btnOk);

@@ -268,7 +268,7 @@ public class Act_SamAPI extends Activity {
 		 * Each call replaces dlgCustomdialog, llprog and btnOk, so a task's onPostExecute acts on
 		 * the most recently opened dialog. The dialog cannot be cancelled; only OK closes it.
 		 */
-		protected void dlgShowCustom(final Context con, String Message) 
+		protected void dlgShowCustom(final Context con, String message) 
 		{
 			dlgCustomdialog = new Dialog(con);
 			dlgCustomdialog.setTitle("Falcon-Ezy Demo ");
@@ -281,7 +281,7 @@ public class Act_SamAPI extends Activity {
 			TextView alerttitle = (TextView) dlgCustomdialog.findViewById(R.id.tvTitle);
 			alerttitle.setWidth(500);
 			TextView message_tv = (TextView) dlgCustomdialog.findViewById(R.id.tvMessage);
-			message_tv.setText(Message);
+			message_tv.setText(message);
 			llprog = (LinearLayout) dlgCustomdialog.findViewById(R.id.llProg);
 			pbProgress = (ProgressBar) dlgCustomdialog.findViewById(R.id.pbDialog);
 			btnOk = (Button) dlgCustomdialog.findViewById(R.id.btnOk);

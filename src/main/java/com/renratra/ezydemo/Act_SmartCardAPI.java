@@ -370,7 +370,7 @@ public class Act_SmartCardAPI extends Activity
     }
 
 
-    protected void dlgShowCustom(Context ctx, String Message)
+    protected void dlgShowCustom(Context ctx, String message)
     {
         dlgCustomdialog = new Dialog(ctx);
         dlgCustomdialog.setTitle("Falcon-Ezy Demo ");
@@ -383,7 +383,7 @@ public class Act_SmartCardAPI extends Activity
         // The title width is a fixed 500 px, whatever the screen size.
         tvTitle.setWidth(500);
         TextView message_tv=(TextView)dlgCustomdialog.findViewById(R.id.tvMessage);
-        message_tv.setText(Message);
+        message_tv.setText(message);
         llprog = (LinearLayout)dlgCustomdialog.findViewById(R.id.llProg);
         pbProgress = (ProgressBar)dlgCustomdialog.findViewById(R.id.pbDialog);
         btnOk = (Button)dlgCustomdialog.findViewById(R.id.btnOk);
