@@ -49,7 +49,7 @@ public class Act_MagCardAPI extends Activity
     OutputStream outputStream = null;
 	InputStream inputStream = null;
 	Context context = this;
-	byte[] bEncKey, bEncTKey, Data, Data1, Data2;
+	byte[] bEncKey, bEncTKey, bTrack1Data, bTrack2Data, bTrack3Data;
 	/**
 	 * Static, so these keys and flags outlive this activity instance and are shared with any new
 	 * one.
@@ -60,12 +60,12 @@ public class Act_MagCardAPI extends Activity
 	static ProgressDialog dialog;
 	private static boolean modeselectaes = false;
 	private static boolean modeselecttdes = false;
-	private static boolean modeselectaes1 = false;
-	private static boolean modeselecttdes1 = false;
+	private static boolean modeselectsessionaes = false;
+	private static boolean modeselectsessiontdes = false;
 	private static boolean sessionkeyaes = false;
 	private static boolean sessionkeytdes = false;
-	static EditText editD,editS,editsessionaes,editsessiontdes;
-	Dialog dlgRadioBtn,dlgRadioBtn1;
+	static EditText editDefaultKey,editAuthKey,editsessionaes,editsessiontdes;
+	Dialog dlgRadioBtn,dlgSessionRadioBtn;
 	/**
 	 * -100 lies outside every library code tested in the result chains, so it cannot be confused
 	 * with them.
@@ -153,26 +153,26 @@ public class Act_MagCardAPI extends Activity
 					ReadmagDefaultSelection();
 					modeselectaes = true;
 					modeselecttdes = false;
-					byte[] b = mag.bGetbDefaultEncKey(Magcard.Algorithm.AES);
-					// editD is assigned inside ReadmagDefaultSelection, so the dialog has to be
+					byte[] bDefaultKey = mag.bGetbDefaultEncKey(Magcard.Algorithm.AES);
+					// editDefaultKey is assigned inside ReadmagDefaultSelection, so the dialog has to be
 					// built before this field is used.
-					editD.setFocusable(true);
-			        editD.setText(HexString.bufferToHex(b));
+					editDefaultKey.setFocusable(true);
+			        editDefaultKey.setText(HexString.bufferToHex(bDefaultKey));
 					break;
 				case 1:
 					// ReadmagSessionSelection clears both session-mode flags on its way out, so
 					// the AES selection below must come after the call.
 					ReadmagSessionSelection();
-					modeselectaes1 = true;
-					modeselecttdes1 = false;
+					modeselectsessionaes = true;
+					modeselectsessiontdes = false;
 					editsessionaes.setText("");
 					editsessionaes.setVisibility(View.VISIBLE);
 					editsessiontdes.setVisibility(View.GONE);
 					sessionkeyaes = false;
 					sessionkeytdes = false;
-					byte[] b1 = mag.bGetDefaultAuthKey();
-					editS.setFocusable(true);
-					editS.setText(HexString.bufferToHex(b1));
+					byte[] bAuthKey = mag.bGetDefaultAuthKey();
+					editAuthKey.setFocusable(true);
+					editAuthKey.setText(HexString.bufferToHex(bAuthKey));
 					break;
 				default:
 					break;
@@ -185,13 +185,13 @@ public class Act_MagCardAPI extends Activity
 	/*
 	 * Handler to display alert messages
 	 */
-	Handler handler2 = new Handler(){
+	Handler alertHandler = new Handler(){
 		// Alerts posted with MSG_DIALOG run showAlertDialog on the main thread.
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_DIALOG:
-				String str1 = (String) msg.obj;
-				showAlertDialog(str1);
+				String message = (String) msg.obj;
+				showAlertDialog(message);
 				break;
 			}
 		}
@@ -259,114 +259,114 @@ public class Act_MagCardAPI extends Activity
 	 * Method to show track data
 	 */
 
-	public void radiobox() {
+	public void showTrackData() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context,R.style.MyTheme);
 		builder.setTitle(Html.fromHtml("<font color='#000000'>Magnetic card reader</font>"));
 
-		LinearLayout ll = new LinearLayout(context);
-		ll.setLayoutParams(new FrameLayout.LayoutParams(
+		LinearLayout llTracks = new LinearLayout(context);
+		llTracks.setLayoutParams(new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
-		ll.setOrientation(LinearLayout.VERTICAL);
+		llTracks.setOrientation(LinearLayout.VERTICAL);
 		// The three result views start hidden; each button shows only its own track view and hides
 		// the other two.
-		final TextView tv = new TextView(context);
-		tv.setGravity(Gravity.CENTER);
-		tv.setTextColor(Color.BLACK);
-		tv.setWidth(70);
-		tv.setHeight(120);
-		ll.addView(tv);
-		final TextView tv1 = new TextView(context);
-		tv1.setGravity(Gravity.CENTER);
-		tv1.setTextColor(Color.BLACK);
-		tv1.setWidth(70);
-		tv1.setHeight(120);
-		tv.setVisibility(View.GONE);
-		tv1.setVisibility(View.GONE);
-		ll.addView(tv1);
+		final TextView tvTrack1 = new TextView(context);
+		tvTrack1.setGravity(Gravity.CENTER);
+		tvTrack1.setTextColor(Color.BLACK);
+		tvTrack1.setWidth(70);
+		tvTrack1.setHeight(120);
+		llTracks.addView(tvTrack1);
+		final TextView tvTrack2 = new TextView(context);
+		tvTrack2.setGravity(Gravity.CENTER);
+		tvTrack2.setTextColor(Color.BLACK);
+		tvTrack2.setWidth(70);
+		tvTrack2.setHeight(120);
+		tvTrack1.setVisibility(View.GONE);
+		tvTrack2.setVisibility(View.GONE);
+		llTracks.addView(tvTrack2);
 
-		final TextView tv2 = new TextView(context);
-		tv2.setGravity(Gravity.CENTER);
-		tv2.setTextColor(Color.BLACK);
-		tv2.setWidth(70);
-		tv2.setHeight(120);
-		tv.setVisibility(View.GONE);
-		tv2.setVisibility(View.GONE);
-		ll.addView(tv2);
+		final TextView tvTrack3 = new TextView(context);
+		tvTrack3.setGravity(Gravity.CENTER);
+		tvTrack3.setTextColor(Color.BLACK);
+		tvTrack3.setWidth(70);
+		tvTrack3.setHeight(120);
+		tvTrack1.setVisibility(View.GONE);
+		tvTrack3.setVisibility(View.GONE);
+		llTracks.addView(tvTrack3);
 
-		Button b = new Button(context);
-		b.setText("Display track1 data");
-		b.setTextColor(Color.BLACK);
-		b.setOnClickListener(new View.OnClickListener() {
+		Button btnTrack1 = new Button(context);
+		btnTrack1.setText("Display track1 data");
+		btnTrack1.setTextColor(Color.BLACK);
+		btnTrack1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
-				tv.setVisibility(View.VISIBLE);
-				tv1.setVisibility(View.GONE);
-				tv2.setVisibility(View.GONE);
+				tvTrack1.setVisibility(View.VISIBLE);
+				tvTrack2.setVisibility(View.GONE);
+				tvTrack3.setVisibility(View.GONE);
 				// Track data is fetched from mag at each click, after a read has returned -1.
-				Data = mag.bGetTrack1Data();
+				bTrack1Data = mag.bGetTrack1Data();
 
-				if (Data != null) {
+				if (bTrack1Data != null) {
 					// Bytes are decoded with the platform default charset; a null result shows a
 					// fixed "no data" text instead.
-					String s = new String(Data);
+					String s = new String(bTrack1Data);
 					Log.d("read data", "Track1 length " + s.length());
-					tv.setText(s);
+					tvTrack1.setText(s);
 				} else {
-					tv.setText("No Data in Track 1");
+					tvTrack1.setText("No Data in Track 1");
 				}
 
 			}
 		});
-		ll.addView(b);
+		llTracks.addView(btnTrack1);
 
-		Button b1 = new Button(context);
-		b1.setText("Display track2 data");
-		b1.setTextColor(Color.BLACK);
-		b1.setOnClickListener(new View.OnClickListener() {
+		Button btnTrack2 = new Button(context);
+		btnTrack2.setText("Display track2 data");
+		btnTrack2.setTextColor(Color.BLACK);
+		btnTrack2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
-				tv1.setVisibility(View.VISIBLE);
-				tv.setVisibility(View.GONE);
-				tv2.setVisibility(View.GONE);
-				Data1 = mag.bGetTrack2Data();
+				tvTrack2.setVisibility(View.VISIBLE);
+				tvTrack1.setVisibility(View.GONE);
+				tvTrack3.setVisibility(View.GONE);
+				bTrack2Data = mag.bGetTrack2Data();
 
-				if (Data1 != null) {
-					String s = new String(Data1);
+				if (bTrack2Data != null) {
+					String s = new String(bTrack2Data);
 					Log.d("read data", "Track2 length " + s.length());
-					tv1.setText(s);
+					tvTrack2.setText(s);
 				}
 
 				else {
-					tv1.setText("No data in Track2");
+					tvTrack2.setText("No data in Track2");
 				}
 			}
 		});
-		ll.addView(b1);
-		Button b2 = new Button(context);
-		b2.setText("Display track3 data");
-		b2.setTextColor(Color.BLACK);
-		b2.setOnClickListener(new View.OnClickListener() {
+		llTracks.addView(btnTrack2);
+		Button btnTrack3 = new Button(context);
+		btnTrack3.setText("Display track3 data");
+		btnTrack3.setTextColor(Color.BLACK);
+		btnTrack3.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				tv2.setVisibility(View.VISIBLE);
-				tv.setVisibility(View.GONE);
-				tv1.setVisibility(View.GONE);
+				tvTrack3.setVisibility(View.VISIBLE);
+				tvTrack1.setVisibility(View.GONE);
+				tvTrack2.setVisibility(View.GONE);
 
-				Data2 = mag.bGetTrack3Data();
-				if (Data2 != null) {
-					String s = new String(Data2);
-					tv2.setText(s);
+				bTrack3Data = mag.bGetTrack3Data();
+				if (bTrack3Data != null) {
+					String s = new String(bTrack3Data);
+					tvTrack3.setText(s);
 				} else {
-					tv2.setText("No Data in Track 3");
+					tvTrack3.setText("No Data in Track 3");
 				}
 
 			}
 		});
-		ll.addView(b2);
+		llTracks.addView(btnTrack3);
 
-		builder.setView(ll);
+		builder.setView(llTracks);
 		builder.show();
 
 	}
@@ -397,7 +397,7 @@ public class Act_MagCardAPI extends Activity
 			Log.d("print session key", "length" + bEncKey.length);
 			// select AES mode, then send the session key with the default authentication key
 			mag.iEncModeSelection(Magcard.Algorithm.AES);											
-			// The authentication key comes from mag, not from editS; the hex text shown there is
+			// The authentication key comes from mag, not from editAuthKey; the hex text shown there is
 			// display only.
 			iRetval = mag.iSendSessionEncKey(Magcard.Algorithm.AES, mag.bGetDefaultAuthKey(), bEncKey);
 			Log.d(TAG,"<<<<VALUE>>>>"+iRetval);
@@ -587,8 +587,8 @@ public class Act_MagCardAPI extends Activity
 			} else if (iRetval == -17) {
 				handler.obtainMessage(1, "Passed wrong algorithm ").sendToTarget();
 			} else if (iRetval == -1) {
-				// On success the track data is fetched from mag on demand inside radiobox.
-				radiobox();
+				// On success the track data is fetched from mag on demand inside showTrackData.
+				showTrackData();
 			} else if (iRetval == -2) {
 				handler.obtainMessage(1, "MagCard Read Error").sendToTarget();
 			} else if (iRetval == -16) {
@@ -638,7 +638,7 @@ public class Act_MagCardAPI extends Activity
 				// -1 means mode selection succeeded
 				if(mag.iEncModeSelection(Magcard.Algorithm.AES)==-1)
 				{
-			// The default key comes from mag here too; the hex text in editD is display only.
+			// The default key comes from mag here too; the hex text in editDefaultKey is display only.
 			iRetval =mag.iReadMagcardData(10000L, Magcard.Algorithm.AES,mag.bGetbDefaultEncKey(Magcard.Algorithm.AES));
 				}
 				else
@@ -674,7 +674,7 @@ public class Act_MagCardAPI extends Activity
 			} else if (iRetval == -17) {
 				handler.obtainMessage(1, "Passed wrong algorithm ").sendToTarget();
 			} else if (iRetval == -1) {
-				radiobox();
+				showTrackData();
 			} else if (iRetval == -2) {
 				handler.obtainMessage(1, "MagCard Read Error").sendToTarget();
 			} else if (iRetval == -16) {
@@ -752,7 +752,7 @@ public class Act_MagCardAPI extends Activity
 			} else if (iRetval == -17) {
 				handler.obtainMessage(1, "Passed wrong algorithm ").sendToTarget();
 			} else if (iRetval == -1) {
-				radiobox();
+				showTrackData();
 			} else if (iRetval == -2) {
 				handler.obtainMessage(1, "MagCard Read Error").sendToTarget();
 			} else if (iRetval == -16) {
@@ -822,7 +822,7 @@ public class Act_MagCardAPI extends Activity
 			} else if (iRetval == -17) {
 				handler.obtainMessage(1, "Passed wrong algorithm ").sendToTarget();
 			} else if (iRetval == -1) {
-				radiobox();
+				showTrackData();
 			} else if (iRetval == -2) {
 				handler.obtainMessage(1, "MagCard Read Error").sendToTarget();
 			} else if (iRetval == -16) {
@@ -863,16 +863,16 @@ public class Act_MagCardAPI extends Activity
 		dlgRadioBtn.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		dlgRadioBtn.setContentView(R.layout.radiomagdft);
-		editD = (EditText)dlgRadioBtn.findViewById(R.id.defaultkey);
+		editDefaultKey = (EditText)dlgRadioBtn.findViewById(R.id.defaultkey);
 		RadioButton aes = (RadioButton)dlgRadioBtn.findViewById(R.id.fifth_radio);
 		aes.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				modeselectaes = true;
 				modeselecttdes = false;
-							byte[] b =mag.bGetbDefaultEncKey(Magcard.Algorithm.AES);
-				editD.setFocusable(true);
-		        editD.setText(HexString.bufferToHex(b));
+							byte[] bDefaultKey =mag.bGetbDefaultEncKey(Magcard.Algorithm.AES);
+				editDefaultKey.setFocusable(true);
+		        editDefaultKey.setText(HexString.bufferToHex(bDefaultKey));
 		        
 			}
 		});
@@ -882,9 +882,9 @@ public class Act_MagCardAPI extends Activity
 			public void onClick(View v) {
 				modeselecttdes = true;
 				modeselectaes = false;
-			byte[] b =mag.bGetbDefaultEncKey(Magcard.Algorithm.TRIPLE_DES);
-			editD.setFocusable(true);
-            editD.setText(HexString.bufferToHex(b));
+			byte[] bDefaultKey =mag.bGetbDefaultEncKey(Magcard.Algorithm.TRIPLE_DES);
+			editDefaultKey.setFocusable(true);
+            editDefaultKey.setText(HexString.bufferToHex(bDefaultKey));
 				
 			}
 		});
@@ -906,7 +906,7 @@ public class Act_MagCardAPI extends Activity
 					magcardTDESD.execute(0);
 				}
 				else
-					handler2.obtainMessage(MSG_DIALOG, "Please Select Mode before Reading Card").sendToTarget();
+					alertHandler.obtainMessage(MSG_DIALOG, "Please Select Mode before Reading Card").sendToTarget();
 			}
 		});
 		
@@ -932,21 +932,21 @@ public class Act_MagCardAPI extends Activity
 	public void ReadmagSessionSelection()
 	{
 		
-		dlgRadioBtn1 = new Dialog(context);
-		dlgRadioBtn1.setCancelable(true);
-		dlgRadioBtn1.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dlgSessionRadioBtn = new Dialog(context);
+		dlgSessionRadioBtn.setCancelable(true);
+		dlgSessionRadioBtn.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
-		dlgRadioBtn1.setContentView(R.layout.radiomagsesn);
-		editS = (EditText)dlgRadioBtn1.findViewById(R.id.Authenticationkey);
-		editsessionaes = (EditText)dlgRadioBtn1.findViewById(R.id.sessionkeyaes);
-		editsessiontdes = (EditText)dlgRadioBtn1.findViewById(R.id.sessionkeytdes);				
-		RadioButton aes1 = (RadioButton)dlgRadioBtn1.findViewById(R.id.seventh_radio);
-		aes1.setOnClickListener(new View.OnClickListener() {
+		dlgSessionRadioBtn.setContentView(R.layout.radiomagsesn);
+		editAuthKey = (EditText)dlgSessionRadioBtn.findViewById(R.id.Authenticationkey);
+		editsessionaes = (EditText)dlgSessionRadioBtn.findViewById(R.id.sessionkeyaes);
+		editsessiontdes = (EditText)dlgSessionRadioBtn.findViewById(R.id.sessionkeytdes);				
+		RadioButton aes = (RadioButton)dlgSessionRadioBtn.findViewById(R.id.seventh_radio);
+		aes.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				
-					modeselectaes1 = true;
-					modeselecttdes1 = false;
+					modeselectsessionaes = true;
+					modeselectsessiontdes = false;
 					editsessionaes.setText("");
 					editsessionaes.setVisibility(View.VISIBLE);
 					editsessiontdes.setVisibility(View.GONE);
@@ -954,35 +954,35 @@ public class Act_MagCardAPI extends Activity
 					// use a key sent under the other algorithm.
 					sessionkeyaes = false;
 					sessionkeytdes = false;
-					byte[] b1 = mag.bGetDefaultAuthKey();
-					editS.setFocusable(true);
-					editS.setText(HexString.bufferToHex(b1));
+					byte[] bAuthKey = mag.bGetDefaultAuthKey();
+					editAuthKey.setFocusable(true);
+					editAuthKey.setText(HexString.bufferToHex(bAuthKey));
 					
 			
 			}
 		});
-		RadioButton tdes1 = (RadioButton)dlgRadioBtn1.findViewById(R.id.eigth_radio);
-		tdes1.setOnClickListener(new View.OnClickListener() {
+		RadioButton tdes = (RadioButton)dlgSessionRadioBtn.findViewById(R.id.eigth_radio);
+		tdes.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				modeselecttdes1 = true;
-				modeselectaes1 = false;
+				modeselectsessiontdes = true;
+				modeselectsessionaes = false;
 				editsessiontdes.setText("");
 				editsessiontdes.setVisibility(View.VISIBLE);
 				editsessionaes.setVisibility(View.GONE);
 				sessionkeyaes = false;
 				sessionkeytdes = false;
-				byte[] b1 = mag.bGetDefaultAuthKey();
-				editS.setFocusable(true);
-				editS.setText(HexString.bufferToHex(b1));
+				byte[] bAuthKey = mag.bGetDefaultAuthKey();
+				editAuthKey.setFocusable(true);
+				editAuthKey.setText(HexString.bufferToHex(bAuthKey));
 				
 			}
 		});
-		Button sendsess = (Button)dlgRadioBtn1.findViewById(R.id.sendkey);
+		Button sendsess = (Button)dlgSessionRadioBtn.findViewById(R.id.sendkey);
 		sendsess.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if((modeselectaes1))
+				if((modeselectsessionaes))
 				{
 					// The key text is captured on the main thread into a static field, which
 					// doInBackground then reads.
@@ -990,7 +990,7 @@ public class Act_MagCardAPI extends Activity
 					SendsessionkeyAES sessionAESS = new SendsessionkeyAES();
 					sessionAESS.execute(0);
 				}
-				else if(modeselecttdes1)
+				else if(modeselectsessiontdes)
 				{
 					sTmpSessionTdesKey= editsessiontdes.getText().toString();
 					SendsessionkeyTDES sessionTDESS = new SendsessionkeyTDES();
@@ -998,18 +998,18 @@ public class Act_MagCardAPI extends Activity
 				}
 				else
 				{
-					handler2.obtainMessage(MSG_DIALOG, "Please Select Mode before Sending Session Key").sendToTarget();
+					alertHandler.obtainMessage(MSG_DIALOG, "Please Select Mode before Sending Session Key").sendToTarget();
 				}
 				
 			}
 		});
-		Button readmags = (Button)dlgRadioBtn1.findViewById(R.id.readmag2);
+		Button readmags = (Button)dlgSessionRadioBtn.findViewById(R.id.readmag2);
 		readmags.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// A read is allowed only when the selected mode's own session key was sent
 				// successfully.
-				if((modeselectaes1)&&(sessionkeyaes
+				if((modeselectsessionaes)&&(sessionkeyaes
 						))
 				{
 					Log.d("in", "read card");
@@ -1020,7 +1020,7 @@ public class Act_MagCardAPI extends Activity
 					// session key sent again first.
 					sessionkeyaes = false;
 				}
-				else if(modeselecttdes1&&(sessionkeytdes))
+				else if(modeselectsessiontdes&&(sessionkeytdes))
 				{
 
 					ReadMagcardTDES magcardTDESS = new ReadMagcardTDES();
@@ -1030,22 +1030,22 @@ public class Act_MagCardAPI extends Activity
 				}
 				else
 				{
-					handler2.obtainMessage(MSG_DIALOG, "Please Select Mode and Send Session key before Reading Card").sendToTarget();
+					alertHandler.obtainMessage(MSG_DIALOG, "Please Select Mode and Send Session key before Reading Card").sendToTarget();
 				}
 			}
 		});
-		Button Cancels = (Button)dlgRadioBtn1.findViewById(R.id.cancel2);
+		Button Cancels = (Button)dlgSessionRadioBtn.findViewById(R.id.cancel2);
 		Cancels.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dlgRadioBtn1.dismiss();
+				dlgSessionRadioBtn.dismiss();
 			}
 		});
-		dlgRadioBtn1.show();
+		dlgSessionRadioBtn.show();
 		// Same reset as in ReadmagDefaultSelection; onItemClick sets the AES session mode after
 		// this returns.
-		modeselectaes1 = false;
-		modeselecttdes1 = false;
+		modeselectsessionaes = false;
+		modeselectsessiontdes = false;
 	}
 	
 	/**
