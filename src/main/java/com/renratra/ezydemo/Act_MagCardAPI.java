@@ -32,6 +32,7 @@ import android.widget.Toast;
 import com.renratra.bluetooth.BluetoothComm;
 import com.welvarix.api.HexString;
 import com.welvarix.api.Magcard;
+import com.welvarix.api.Setup;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -422,33 +423,33 @@ public class Act_MagCardAPI extends Activity
 			if(iRetval == DEVICE_NOTCONNECTED){
 				handler.obtainMessage(1, "Device not connected").sendToTarget();
 			}else
-			if (iRetval == -13) {
+			if (iRetval == Magcard.MAGCARD_TRACK1_FAILED) {
 				handler.obtainMessage(1, "Track1 data read failed").sendToTarget();
 			} else if (iRetval == -14) {
 				handler.obtainMessage(1, "Track2 data read failed").sendToTarget();
 			} else if (iRetval == -15) {
 				handler.obtainMessage(1, "Track3 data read failed").sendToTarget();
-			} else if (iRetval == -17) {
+			} else if (iRetval == Magcard.MAGCARD_WRONG_ALGORITHM) {
 				handler.obtainMessage(1, "Passed wrong algorithm ").sendToTarget();
-			} else if (iRetval == -1) {
+			} else if (iRetval == Setup.SUCCESS) {
 				// -1 is the success code; only one algorithm's key is marked as sent at a time,
 				// and the read button checks the flag of the selected mode.
 				sessionkeyaes = true;
 				sessionkeytdes = false;
 				handler.obtainMessage(1, "Sending Session Key Success ").sendToTarget();
-			} else if (iRetval == -2) {
+			} else if (iRetval == Setup.FAILURE) {
 				handler.obtainMessage(1, "MagCard Read Error").sendToTarget();
-			} else if (iRetval == -16) {
+			} else if (iRetval == Magcard.MAGCARD_READ_ERROR) {
 				handler.obtainMessage(1, "MagCard Read Error").sendToTarget();
 			} else if (iRetval == -15) {
 				handler.obtainMessage(1, "Illegal Library").sendToTarget();
 			} else if (iRetval == -32) {
 				handler.obtainMessage(1, "Library is in demo version").sendToTarget();
-			} else if (iRetval == -5) {
+			} else if (iRetval == Setup.TIME_OUT) {
 				handler.obtainMessage(1, "Swipe Card TimeOut").sendToTarget();
-			} else if (iRetval == -4) {
+			} else if (iRetval == Setup.NO_RESPONSE) {
 				handler.obtainMessage(1, "No proper response").sendToTarget();
-			} else if (iRetval == -3) {
+			} else if (iRetval == Setup.PARAM_ERROR) {
 				handler.obtainMessage(1, "Passed incorrect parameter").sendToTarget();
 			}
 			else if (iRetval == -30) 
@@ -502,31 +503,31 @@ public class Act_MagCardAPI extends Activity
 			if(iRetval == DEVICE_NOTCONNECTED){
 				handler.obtainMessage(1, "Device not connected").sendToTarget();
 			}else
-			if (iRetval == -13) {
+			if (iRetval == Magcard.MAGCARD_TRACK1_FAILED) {
 				handler.obtainMessage(1, "Track1 data read failed").sendToTarget();
 			} else if (iRetval == -14) {
 				handler.obtainMessage(1, "Track2 data read failed").sendToTarget();
 			} else if (iRetval == -15) {
 				handler.obtainMessage(1, "Track3 data read failed").sendToTarget();
-			} else if (iRetval == -17) {
+			} else if (iRetval == Magcard.MAGCARD_WRONG_ALGORITHM) {
 				handler.obtainMessage(1, "Passed wrong algorithm ").sendToTarget();
-			} else if (iRetval == -1) {
+			} else if (iRetval == Setup.SUCCESS) {
 				sessionkeytdes = true;
 				sessionkeyaes = false;
 				handler.obtainMessage(1, "Sending Session Key Success ").sendToTarget();
-			} else if (iRetval == -2) {
+			} else if (iRetval == Setup.FAILURE) {
 				handler.obtainMessage(1, "MagCard Read Error").sendToTarget();
-			} else if (iRetval == -16) {
+			} else if (iRetval == Magcard.MAGCARD_READ_ERROR) {
 				handler.obtainMessage(1, "MagCard Read Error").sendToTarget();
 			} else if (iRetval == -15) {
 				handler.obtainMessage(1, "Illegal Library").sendToTarget();
 			} else if (iRetval == -32) {
 				handler.obtainMessage(1, "Library is in demo version").sendToTarget();
-			} else if (iRetval == -5) {
+			} else if (iRetval == Setup.TIME_OUT) {
 				handler.obtainMessage(1, "Swipe Card TimeOut").sendToTarget();
-			} else if (iRetval == -4) {
+			} else if (iRetval == Setup.NO_RESPONSE) {
 				handler.obtainMessage(1, "No proper response").sendToTarget();
-			} else if (iRetval == -3) {
+			} else if (iRetval == Setup.PARAM_ERROR) {
 				handler.obtainMessage(1, "Passed incorrect parameter").sendToTarget();
 			}
 			else if (iRetval == -30) 
@@ -578,30 +579,30 @@ public class Act_MagCardAPI extends Activity
 			if(iRetval == DEVICE_NOTCONNECTED){
 				handler.obtainMessage(1, "Device not connected").sendToTarget();
 			}else
-			if (iRetval == -13) {
+			if (iRetval == Magcard.MAGCARD_TRACK1_FAILED) {
 				handler.obtainMessage(1, "Track1 data read failed").sendToTarget();
 			} else if (iRetval == -14) {
 				handler.obtainMessage(1, "Track2 data read failed").sendToTarget();
 			} else if (iRetval == -15) {
 				handler.obtainMessage(1, "Track3 data read failed").sendToTarget();
-			} else if (iRetval == -17) {
+			} else if (iRetval == Magcard.MAGCARD_WRONG_ALGORITHM) {
 				handler.obtainMessage(1, "Passed wrong algorithm ").sendToTarget();
-			} else if (iRetval == -1) {
+			} else if (iRetval == Setup.SUCCESS) {
 				// On success the track data is fetched from mag on demand inside showTrackData.
 				showTrackData();
-			} else if (iRetval == -2) {
+			} else if (iRetval == Setup.FAILURE) {
 				handler.obtainMessage(1, "MagCard Read Error").sendToTarget();
-			} else if (iRetval == -16) {
+			} else if (iRetval == Magcard.MAGCARD_READ_ERROR) {
 				handler.obtainMessage(1, "MagCard Read Error").sendToTarget();
 			} else if (iRetval == -15) {
 				handler.obtainMessage(1, "Illegal Library").sendToTarget();
 			} else if (iRetval == -32) {
 				handler.obtainMessage(1, "Library is in demo version").sendToTarget();
-			} else if (iRetval == -5) {
+			} else if (iRetval == Setup.TIME_OUT) {
 				handler.obtainMessage(1, "Swipe Card TimeOut").sendToTarget();
-			} else if (iRetval == -4) {
+			} else if (iRetval == Setup.NO_RESPONSE) {
 				handler.obtainMessage(1, "No proper response").sendToTarget();
-			} else if (iRetval == -3) {
+			} else if (iRetval == Setup.PARAM_ERROR) {
 				handler.obtainMessage(1, "Passed incorrect parameter").sendToTarget();
 			}
 			else if (iRetval == -30) 
@@ -636,7 +637,7 @@ public class Act_MagCardAPI extends Activity
 			try
 			{
 				// -1 means mode selection succeeded
-				if(mag.iEncModeSelection(Magcard.Algorithm.AES)==-1)
+				if(mag.iEncModeSelection(Magcard.Algorithm.AES)==Setup.SUCCESS)
 				{
 			// The default key comes from mag here too; the hex text in editDefaultKey is display only.
 			iRetval =mag.iReadMagcardData(10000L, Magcard.Algorithm.AES,mag.bGetbDefaultEncKey(Magcard.Algorithm.AES));
@@ -665,29 +666,29 @@ public class Act_MagCardAPI extends Activity
 			if(iRetval == DEVICE_NOTCONNECTED){
 				handler.obtainMessage(1, "Device not connected").sendToTarget();
 			}else
-			if (iRetval == -13) {
+			if (iRetval == Magcard.MAGCARD_TRACK1_FAILED) {
 				handler.obtainMessage(1, "Track1 data read failed").sendToTarget();
 			} else if (iRetval == -14) {
 				handler.obtainMessage(1, "Track2 data read failed").sendToTarget();
 			} else if (iRetval == -15) {
 				handler.obtainMessage(1, "Track3 data read failed").sendToTarget();
-			} else if (iRetval == -17) {
+			} else if (iRetval == Magcard.MAGCARD_WRONG_ALGORITHM) {
 				handler.obtainMessage(1, "Passed wrong algorithm ").sendToTarget();
-			} else if (iRetval == -1) {
+			} else if (iRetval == Setup.SUCCESS) {
 				showTrackData();
-			} else if (iRetval == -2) {
+			} else if (iRetval == Setup.FAILURE) {
 				handler.obtainMessage(1, "MagCard Read Error").sendToTarget();
-			} else if (iRetval == -16) {
+			} else if (iRetval == Magcard.MAGCARD_READ_ERROR) {
 				handler.obtainMessage(1, "MagCard Read Error").sendToTarget();
 			} else if (iRetval == -15) {
 				handler.obtainMessage(1, "Illegal Library").sendToTarget();
 			} else if (iRetval == -32) {
 				handler.obtainMessage(1, "Library is in demo version").sendToTarget();
-			} else if (iRetval == -5) {
+			} else if (iRetval == Setup.TIME_OUT) {
 				handler.obtainMessage(1, "Swipe Card TimeOut").sendToTarget();
-			} else if (iRetval == -4) {
+			} else if (iRetval == Setup.NO_RESPONSE) {
 				handler.obtainMessage(1, "No proper response").sendToTarget();
-			} else if (iRetval == -3) {
+			} else if (iRetval == Setup.PARAM_ERROR) {
 				handler.obtainMessage(1, "Passed incorrect parameter").sendToTarget();
 			}
 			else if (iRetval == -30) 
@@ -719,7 +720,7 @@ public class Act_MagCardAPI extends Activity
 		protected Integer doInBackground(Integer... params) {
 			try{
 			// -1 means mode selection succeeded
-			if(mag.iEncModeSelection(Magcard.Algorithm.TRIPLE_DES)==-1)
+			if(mag.iEncModeSelection(Magcard.Algorithm.TRIPLE_DES)==Setup.SUCCESS)
 			{
 			iRetval =mag.iReadMagcardData(10000L, Magcard.Algorithm.TRIPLE_DES,mag.bGetbDefaultEncKey(Magcard.Algorithm.TRIPLE_DES));
 			}
@@ -743,29 +744,29 @@ public class Act_MagCardAPI extends Activity
 			if(iRetval == DEVICE_NOTCONNECTED){
 				handler.obtainMessage(1, "Device not connected").sendToTarget();
 			}else
-			if (iRetval == -13) {
+			if (iRetval == Magcard.MAGCARD_TRACK1_FAILED) {
 				handler.obtainMessage(1, "Track1 data read failed").sendToTarget();
 			} else if (iRetval == -14) {
 				handler.obtainMessage(1, "Track2 data read failed").sendToTarget();
 			} else if (iRetval == -15) {
 				handler.obtainMessage(1, "Track3 data read failed").sendToTarget();
-			} else if (iRetval == -17) {
+			} else if (iRetval == Magcard.MAGCARD_WRONG_ALGORITHM) {
 				handler.obtainMessage(1, "Passed wrong algorithm ").sendToTarget();
-			} else if (iRetval == -1) {
+			} else if (iRetval == Setup.SUCCESS) {
 				showTrackData();
-			} else if (iRetval == -2) {
+			} else if (iRetval == Setup.FAILURE) {
 				handler.obtainMessage(1, "MagCard Read Error").sendToTarget();
-			} else if (iRetval == -16) {
+			} else if (iRetval == Magcard.MAGCARD_READ_ERROR) {
 				handler.obtainMessage(1, "MagCard Read Error").sendToTarget();
 			} else if (iRetval == -15) {
 				handler.obtainMessage(1, "Illegal Library").sendToTarget();
 			} else if (iRetval == -32) {
 				handler.obtainMessage(1, "Library is in demo version").sendToTarget();
-			} else if (iRetval == -5) {
+			} else if (iRetval == Setup.TIME_OUT) {
 				handler.obtainMessage(1, "Swipe Card TimeOut").sendToTarget();
-			} else if (iRetval == -4) {
+			} else if (iRetval == Setup.NO_RESPONSE) {
 				handler.obtainMessage(1, "No proper response").sendToTarget();
-			} else if (iRetval == -3) {
+			} else if (iRetval == Setup.PARAM_ERROR) {
 				handler.obtainMessage(1, "Passed incorrect parameter").sendToTarget();
 			}
 			else if (iRetval == -30) 
@@ -813,29 +814,29 @@ public class Act_MagCardAPI extends Activity
 			if(iRetval == DEVICE_NOTCONNECTED){
 				handler.obtainMessage(1, "Device not connected").sendToTarget();
 			}else
-			if (iRetval == -13) {
+			if (iRetval == Magcard.MAGCARD_TRACK1_FAILED) {
 				handler.obtainMessage(1, "Track1 data read failed").sendToTarget();
 			} else if (iRetval == -14) {
 				handler.obtainMessage(1, "Track2 data read failed").sendToTarget();
 			} else if (iRetval == -15) {
 				handler.obtainMessage(1, "Track3 data read failed").sendToTarget();
-			} else if (iRetval == -17) {
+			} else if (iRetval == Magcard.MAGCARD_WRONG_ALGORITHM) {
 				handler.obtainMessage(1, "Passed wrong algorithm ").sendToTarget();
-			} else if (iRetval == -1) {
+			} else if (iRetval == Setup.SUCCESS) {
 				showTrackData();
-			} else if (iRetval == -2) {
+			} else if (iRetval == Setup.FAILURE) {
 				handler.obtainMessage(1, "MagCard Read Error").sendToTarget();
-			} else if (iRetval == -16) {
+			} else if (iRetval == Magcard.MAGCARD_READ_ERROR) {
 				handler.obtainMessage(1, "MagCard Read Error").sendToTarget();
 			} else if (iRetval == -15) {
 				handler.obtainMessage(1, "Illegal Library").sendToTarget();
 			} else if (iRetval == -32) {
 				handler.obtainMessage(1, "Library is in demo version").sendToTarget();
-			} else if (iRetval == -5) {
+			} else if (iRetval == Setup.TIME_OUT) {
 				handler.obtainMessage(1, "Swipe Card TimeOut").sendToTarget();
-			} else if (iRetval == -4) {
+			} else if (iRetval == Setup.NO_RESPONSE) {
 				handler.obtainMessage(1, "No proper response").sendToTarget();
-			} else if (iRetval == -3) {
+			} else if (iRetval == Setup.PARAM_ERROR) {
 				handler.obtainMessage(1, "Passed incorrect parameter").sendToTarget();
 			}
 			else if (iRetval == -30) 
