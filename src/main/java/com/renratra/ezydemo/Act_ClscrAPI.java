@@ -44,7 +44,7 @@ public class Act_ClscrAPI extends Activity {
      * onCreate.
      */
     public static CLSCR csr;
-    byte[] bRespData1;
+    byte[] bSelectUid;
     InputStream inputStream = null;
     OutputStream outputStream = null;
     /**
@@ -54,8 +54,8 @@ public class Act_ClscrAPI extends Activity {
     private LinearLayout llprog;
     private Button btnOk;
     public Boolean bConfirm = false;
-    EditText editS;
-    EditText editR;
+    EditText editCommand;
+    EditText editResponse;
     int width;
     public Dialog dlgCustomdialog;
     public static boolean initialize = false;
@@ -132,8 +132,8 @@ public class Act_ClscrAPI extends Activity {
                 // 4 APDU dialog, 5 power down.
                 switch (position) {
                     case 0:
-                        Iinitializereader initialize = new Iinitializereader();
-                        initialize.execute(0);
+                        Iinitializereader initializereader = new Iinitializereader();
+                        initializereader.execute(0);
                         break;
                     case 1:
                         IGetATQ getatq = new IGetATQ();
@@ -246,15 +246,15 @@ public class Act_ClscrAPI extends Activity {
         dlgRadioBtn.setCancelable(true);
         dlgRadioBtn.setTitle("Send Receive Apdu");
         dlgRadioBtn.setContentView(R.layout.contactlessdialog);
-        editS = (EditText) dlgRadioBtn.findViewById(R.id.command);
-        editR = (EditText) dlgRadioBtn.findViewById(R.id.response);
+        editCommand = (EditText) dlgRadioBtn.findViewById(R.id.command);
+        editResponse = (EditText) dlgRadioBtn.findViewById(R.id.response);
         Button sendcommand = (Button) dlgRadioBtn.findViewById(R.id.sendcommand);
         sendcommand.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 try {
-                    String str = editS.getText().toString();
+                    String str = editCommand.getText().toString();
                     // If the text is not valid hex, the exception is logged and bApduCommand is
                     // cleared, so the task below reports the reader's parameter error.
                     bApduCommand = HexString.hexToBuffer(str);
@@ -294,10 +294,10 @@ public class Act_ClscrAPI extends Activity {
         dlgCustomdialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dlgCustomdialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         dlgCustomdialog.setContentView(R.layout.progressdialog);
-        TextView tv_message = (TextView) dlgCustomdialog.findViewById(R.id.tvTitle);
+        TextView tv_title = (TextView) dlgCustomdialog.findViewById(R.id.tvTitle);
 
         // Fixed width in pixels, independent of screen size.
-        tv_message.setWidth(500);
+        tv_title.setWidth(500);
         TextView message_tv = (TextView) dlgCustomdialog.findViewById(R.id.tvMessage);
         message_tv.setText(Message);
         llprog = (LinearLayout) dlgCustomdialog.findViewById(R.id.llProg);
@@ -491,17 +491,17 @@ public class Act_ClscrAPI extends Activity {
                     if (UID == null) {
                         iRetVal = -44;
                     } else if (UID[5] == 4) {
-                        bRespData1 = new byte[4];
+                        bSelectUid = new byte[4];
                         // A 4-byte UID is taken from UID[6] through UID[9], after the length byte
                         // at UID[5].
-                        System.arraycopy(UID, 6, bRespData1, 0, 4);
-                        iRetVal = csr.iSelectCard(bRespData1);
+                        System.arraycopy(UID, 6, bSelectUid, 0, 4);
+                        iRetVal = csr.iSelectCard(bSelectUid);
 
                     } else if (UID[5] == 7) {
 
-                        bRespData1 = new byte[7];
-                        System.arraycopy(UID, 6, bRespData1, 0, 7);
-                        iRetVal = csr.iSelectCard(bRespData1);
+                        bSelectUid = new byte[7];
+                        System.arraycopy(UID, 6, bSelectUid, 0, 7);
+                        iRetVal = csr.iSelectCard(bSelectUid);
                     } else {
                         iRetVal = -45;
                     }
@@ -527,7 +527,7 @@ public class Act_ClscrAPI extends Activity {
             if (iRetVal == DEVICE_NOTCONNECTED) {
                 handler.obtainMessage(1, "Device not connected").sendToTarget();
             } else if (iRetVal > 0) {
-                handler.obtainMessage(1, HexString.bufferToHex(bRespData1)).sendToTarget();
+                handler.obtainMessage(1, HexString.bufferToHex(bSelectUid)).sendToTarget();
             } else if (iRetVal == -1) {
                 handler.obtainMessage(1, "Select Card Success").sendToTarget();
             } else if (iRetVal == -2) {
@@ -707,7 +707,7 @@ public class Act_ClscrAPI extends Activity {
                 handler.obtainMessage(1, "Device not connected").sendToTarget();
             } else if (iRetVal > 2) {
                 handler.obtainMessage(1, HexString.bufferToHex(bRespData)).sendToTarget();
-                editR.setText(HexString.bufferToHex(bRespData));
+                editResponse.setText(HexString.bufferToHex(bRespData));
             } else if (iRetVal == -1) {
                 handler.obtainMessage(1, STR_SUCCESS).sendToTarget();
             } else if (iRetVal == -2) {
