@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.renratra.bluetooth.BluetoothComm;
 import com.welvarix.api.CLSCR;
 import com.welvarix.api.HexString;
+import com.welvarix.api.Setup;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -378,20 +379,20 @@ public class Act_ClscrAPI extends Activity {
             btnOk.setVisibility(View.VISIBLE);
             if (iRetVal == DEVICE_NOTCONNECTED) {
                 handler.obtainMessage(1, "Device not connected").sendToTarget();
-            } else if (iRetVal == -1) {
+            } else if (iRetVal == Setup.SUCCESS) {
                 // Only code -1 marks the reader as initialized. This unlocks Get ATQ, Select Card,
                 // Card details, Power Down and the APDU dialog.
                 initialize = true;
                 handler.obtainMessage(1, "Reader Initialize Success").sendToTarget();
-            } else if (iRetVal == -2) {
+            } else if (iRetVal == Setup.FAILURE) {
                 handler.obtainMessage(1, "Failed").sendToTarget();
-            } else if (iRetVal == -4) {
+            } else if (iRetVal == Setup.NO_RESPONSE) {
                 handler.obtainMessage(1, "No response from device").sendToTarget();
             } else if (iRetVal == -32) {
                 handler.obtainMessage(1, "Library is in demo version").sendToTarget();
             } else if (iRetVal == -33) {
                 handler.obtainMessage(1, "Connected  device is not license authenticated.").sendToTarget();
-            } else if (iRetVal == -3) {
+            } else if (iRetVal == Setup.PARAM_ERROR) {
                 handler.obtainMessage(1, "Parameter Error").sendToTarget();
             }
 
@@ -450,21 +451,21 @@ public class Act_ClscrAPI extends Activity {
                 handler.obtainMessage(1, "Device not connected").sendToTarget();
             } else if (iRetVal > 2) {
                 handler.obtainMessage(1, HexString.bufferToHex(UID)).sendToTarget();
-            } else if (iRetVal == -1) {
+            } else if (iRetVal == Setup.SUCCESS) {
                 handler.obtainMessage(1, suid + STR_SUCCESS).sendToTarget();
-            } else if (iRetVal == -2) {
+            } else if (iRetVal == Setup.FAILURE) {
                 handler.obtainMessage(1, "Failed").sendToTarget();
-            } else if (iRetVal == -4) {
+            } else if (iRetVal == Setup.NO_RESPONSE) {
                 handler.obtainMessage(1, "No response from device").sendToTarget();
             } else if (iRetVal == -32) {
                 handler.obtainMessage(1, "Library is in demo version").sendToTarget();
             } else if (iRetVal == -33) {
                 handler.obtainMessage(1, "Connected  device is not license authenticated.").sendToTarget();
-            } else if (iRetVal == -42) {
+            } else if (iRetVal == CLSCR.CLSCR_NOT_INITIALIZED) {
                 handler.obtainMessage(1, "Reader Not Initialized.").sendToTarget();
-            } else if (iRetVal == -41) {
+            } else if (iRetVal == CLSCR.CLSCR_NO_RF_TAG) {
                 handler.obtainMessage(1, "No RF Tag.").sendToTarget();
-            } else if (iRetVal == -3) {
+            } else if (iRetVal == Setup.PARAM_ERROR) {
                 handler.obtainMessage(1, "Parameter Error").sendToTarget();
             }
 
@@ -489,7 +490,7 @@ public class Act_ClscrAPI extends Activity {
 
                     // UID[5] holds the UID length (4 or 7 bytes), followed by the UID itself
                     if (UID == null) {
-                        iRetVal = -44;
+                        iRetVal = CLSCR.CLSCR_ATQ_FAILED;
                     } else if (UID[5] == 4) {
                         bSelectUid = new byte[4];
                         // A 4-byte UID is taken from UID[6] through UID[9], after the length byte
@@ -503,7 +504,7 @@ public class Act_ClscrAPI extends Activity {
                         System.arraycopy(UID, 6, bSelectUid, 0, 7);
                         iRetVal = csr.iSelectCard(bSelectUid);
                     } else {
-                        iRetVal = -45;
+                        iRetVal = CLSCR.CLSCR_UID_NOT_IN_RANGE;
                     }
 
                 } else {
@@ -528,27 +529,27 @@ public class Act_ClscrAPI extends Activity {
                 handler.obtainMessage(1, "Device not connected").sendToTarget();
             } else if (iRetVal > 0) {
                 handler.obtainMessage(1, HexString.bufferToHex(bSelectUid)).sendToTarget();
-            } else if (iRetVal == -1) {
+            } else if (iRetVal == Setup.SUCCESS) {
                 handler.obtainMessage(1, "Select Card Success").sendToTarget();
-            } else if (iRetVal == -2) {
+            } else if (iRetVal == Setup.FAILURE) {
                 handler.obtainMessage(1, "Failed").sendToTarget();
-            } else if (iRetVal == -4) {
+            } else if (iRetVal == Setup.NO_RESPONSE) {
                 handler.obtainMessage(1, "No response from  device").sendToTarget();
             } else if (iRetVal == -32) {
                 handler.obtainMessage(1, "Library is in demo version").sendToTarget();
             } else if (iRetVal == -33) {
                 handler.obtainMessage(1, "Connected  device is not license authenticated.").sendToTarget();
-            } else if (iRetVal == -46) {
+            } else if (iRetVal == CLSCR.CLSCR_CARD_NOT_SELECTED) {
                 handler.obtainMessage(1, "Card is not Selected.").sendToTarget();
-            } else if (iRetVal == -42) {
+            } else if (iRetVal == CLSCR.CLSCR_NOT_INITIALIZED) {
                 handler.obtainMessage(1, "Reader Not Initialized.").sendToTarget();
-            } else if (iRetVal == -41) {
+            } else if (iRetVal == CLSCR.CLSCR_NO_RF_TAG) {
                 handler.obtainMessage(1, "No RF Tag.").sendToTarget();
-            } else if (iRetVal == -45) {
+            } else if (iRetVal == CLSCR.CLSCR_UID_NOT_IN_RANGE) {
                 handler.obtainMessage(1, "UID is Not in Range.").sendToTarget();
-            } else if (iRetVal == -44) {
+            } else if (iRetVal == CLSCR.CLSCR_ATQ_FAILED) {
                 handler.obtainMessage(1, "Get ATQ is Failed.").sendToTarget();
-            } else if (iRetVal == -3) {
+            } else if (iRetVal == Setup.PARAM_ERROR) {
                 handler.obtainMessage(1, "Parameter Error").sendToTarget();
             }
 
@@ -591,17 +592,17 @@ public class Act_ClscrAPI extends Activity {
                 handler.obtainMessage(1, "Device not connected").sendToTarget();
             } else if (iRetVal > 2) {
                 handler.obtainMessage(1, HexString.bufferToHex(bRespData)).sendToTarget();
-            } else if (iRetVal == -1) {
+            } else if (iRetVal == Setup.SUCCESS) {
                 handler.obtainMessage(1, "Power down Success").sendToTarget();
-            } else if (iRetVal == -2) {
+            } else if (iRetVal == Setup.FAILURE) {
                 handler.obtainMessage(1, "Power down Failed").sendToTarget();
-            } else if (iRetVal == -4) {
+            } else if (iRetVal == Setup.NO_RESPONSE) {
                 handler.obtainMessage(1, "No response from  device").sendToTarget();
             } else if (iRetVal == -32) {
                 handler.obtainMessage(1, "Library is in demo version").sendToTarget();
             } else if (iRetVal == -33) {
                 handler.obtainMessage(1, "Connected  device is not license authenticated.").sendToTarget();
-            } else if (iRetVal == -3) {
+            } else if (iRetVal == Setup.PARAM_ERROR) {
                 handler.obtainMessage(1, "Parameter Error").sendToTarget();
             }
 
@@ -650,21 +651,21 @@ public class Act_ClscrAPI extends Activity {
                 // A positive return code is used as the number of response bytes to show. For
                 // example, 16 shows bRespData[0..15] as 32 hex characters.
                 handler.obtainMessage(1, HexString.bufferToHex(bRespData, 0, iRetVal)).sendToTarget();
-            } else if (iRetVal == -1) {
+            } else if (iRetVal == Setup.SUCCESS) {
                 handler.obtainMessage(1, STR_SUCCESS).sendToTarget();
-            } else if (iRetVal == -2) {
+            } else if (iRetVal == Setup.FAILURE) {
                 handler.obtainMessage(1, "Failed").sendToTarget();
-            } else if (iRetVal == -4) {
+            } else if (iRetVal == Setup.NO_RESPONSE) {
                 handler.obtainMessage(1, "No response from  device").sendToTarget();
             } else if (iRetVal == -32) {
                 handler.obtainMessage(1, "Library is in demo version").sendToTarget();
             } else if (iRetVal == -33) {
                 handler.obtainMessage(1, "Connected  device is not license authenticated.").sendToTarget();
-            } else if (iRetVal == -46) {
+            } else if (iRetVal == CLSCR.CLSCR_CARD_NOT_SELECTED) {
                 handler.obtainMessage(1, "No card Selected.").sendToTarget();
-            } else if (iRetVal == -41) {
+            } else if (iRetVal == CLSCR.CLSCR_NO_RF_TAG) {
                 handler.obtainMessage(1, "No RF Tag.").sendToTarget();
-            } else if (iRetVal == -3) {
+            } else if (iRetVal == Setup.PARAM_ERROR) {
                 handler.obtainMessage(1, "Parameter Error").sendToTarget();
             }
 
@@ -708,25 +709,25 @@ public class Act_ClscrAPI extends Activity {
             } else if (iRetVal > 2) {
                 handler.obtainMessage(1, HexString.bufferToHex(bRespData)).sendToTarget();
                 editResponse.setText(HexString.bufferToHex(bRespData));
-            } else if (iRetVal == -1) {
+            } else if (iRetVal == Setup.SUCCESS) {
                 handler.obtainMessage(1, STR_SUCCESS).sendToTarget();
-            } else if (iRetVal == -2) {
+            } else if (iRetVal == Setup.FAILURE) {
                 handler.obtainMessage(1, "Failed").sendToTarget();
-            } else if (iRetVal == -4) {
+            } else if (iRetVal == Setup.NO_RESPONSE) {
                 handler.obtainMessage(1, "No response from  device").sendToTarget();
             } else if (iRetVal == -32) {
                 handler.obtainMessage(1, "Library is in demo version").sendToTarget();
             } else if (iRetVal == -33) {
                 handler.obtainMessage(1, "Connected  device is not license authenticated.").sendToTarget();
-            } else if (iRetVal == -44) {
+            } else if (iRetVal == CLSCR.CLSCR_ATQ_FAILED) {
                 handler.obtainMessage(1, "Get ATQ Failed.").sendToTarget();
-            } else if (iRetVal == -3) {
+            } else if (iRetVal == Setup.PARAM_ERROR) {
                 handler.obtainMessage(1, "Parameter Error").sendToTarget();
-            } else if (iRetVal == -47) {
+            } else if (iRetVal == CLSCR.CLSCR_ERROR_BYTES) {
                 handler.obtainMessage(1, "Clscr Error in Bytes").sendToTarget();
-            } else if (iRetVal == -42) {
+            } else if (iRetVal == CLSCR.CLSCR_NOT_INITIALIZED) {
                 handler.obtainMessage(1, "Reader not initialized").sendToTarget();
-            } else if (iRetVal == -46) {
+            } else if (iRetVal == CLSCR.CLSCR_CARD_NOT_SELECTED) {
                 handler.obtainMessage(1, "No Card Selected").sendToTarget();
             }
 
