@@ -39,7 +39,7 @@ public class Act_SerialAPI extends Activity {
      * -32, -33 and -51), or the two would be confused.
      */
     static final public int DEVICENOTCONNECTED = -100;
-    final public static int SP_ENTERSOMEDATE = -101;
+    final public static int SP_ENTERSOMEDATA = -101;
 	/**
 	 * titles and descriptions are parallel arrays. The row loop indexes descriptions with
 	 * titles.length, so both arrays must have the same length.
@@ -64,7 +64,7 @@ public class Act_SerialAPI extends Activity {
     public ProgressBar pbProgress;
     private Button btnOk;
     private LinearLayout llprog;
-    String str11 = "Please Enter Text";
+    String strEnterText = "Please Enter Text";
     Context context = this;
     Dialog senddata;
     byte[] bScanBarcodeData = null;
@@ -103,8 +103,8 @@ public class Act_SerialAPI extends Activity {
 					// Each click builds a new task because an AsyncTask instance can be executed
 					// only once; calling execute again on the same instance throws
 					// IllegalStateException.
-					ScanBarcodAsyc ScanBarcodAsyc = new ScanBarcodAsyc();
-					ScanBarcodAsyc.execute(0);
+					ScanBarcodAsyc scanBarcodAsyc = new ScanBarcodAsyc();
+					scanBarcodAsyc.execute(0);
 					break;
 	            default:
 	            	break;
@@ -118,8 +118,8 @@ public class Act_SerialAPI extends Activity {
         senddata.setContentView(R.layout.serialsend_data);
         edt_senddata = (EditText) senddata.findViewById(R.id.edit_qrcode);
         edt_senddata.setTextColor(Color.parseColor("#FFFFFF"));
-        Button but_qrcodeprint = (Button) senddata.findViewById(R.id.btn_qrcodePrn);
-        but_qrcodeprint.setOnClickListener(new View.OnClickListener() {
+        Button but_send = (Button) senddata.findViewById(R.id.btn_qrcodePrn);
+        but_send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (edt_senddata.length() == 0) {
@@ -285,14 +285,14 @@ public class Act_SerialAPI extends Activity {
                 String str = edt_senddata.getText().toString();
                 // The click handler already blocks empty text; a single character is sent.
                 if (str.length() < 1) {
-                    iRetval = SP_ENTERSOMEDATE;
+                    iRetval = SP_ENTERSOMEDATA;
                     return iRetval;
                 }
                 String senddata = HexString.bufferToHex(str.getBytes());
                 // getBytes uses the platform default charset, so non-ASCII text may be sent as
                 // more than one byte per character.
-                byte[] setncbyte = str.getBytes();
-                iRetval = serialport.iSendData(setncbyte);
+                byte[] bSendData = str.getBytes();
+                iRetval = serialport.iSendData(bSendData);
             } catch (Exception e) {
                 iRetval = DEVICENOTCONNECTED;
                 return iRetval;
@@ -307,7 +307,7 @@ public class Act_SerialAPI extends Activity {
             btnOk.setVisibility(View.VISIBLE);
             // The input is cleared after every outcome, including a rejected entry.
             edt_senddata.setText("");
-            if (iRetval == SP_ENTERSOMEDATE) {
+            if (iRetval == SP_ENTERSOMEDATA) {
                 handler.obtainMessage(1, "Please Enter Text").sendToTarget();
             } else if (iRetval == DEVICENOTCONNECTED) {
                 handler.obtainMessage(1, "Device not Connected").sendToTarget();
