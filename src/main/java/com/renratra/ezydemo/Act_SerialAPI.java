@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.renratra.bluetooth.BluetoothComm;
 import com.welvarix.api.HexString;
 import com.welvarix.api.SerialPort;
+import com.welvarix.api.Setup;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -237,7 +238,7 @@ public class Act_SerialAPI extends Activity {
             // by dlgShowCustom in onPreExecute, so the dialog must be built before the task runs.
             if (iRetval == DEVICENOTCONNECTED) {
                 handler.obtainMessage(1, "Device Not Connected").sendToTarget();
-            } else if (iRetval == -1) {
+            } else if (iRetval == Setup.SUCCESS) {
                 String strScanData;
                 // new String uses the platform default charset, and trim drops leading and
                 // trailing characters at or below a space, including zero bytes. If
@@ -249,19 +250,19 @@ public class Act_SerialAPI extends Activity {
                     strScanData = HexString.bufferToHex(scanebarcodedata);
                 }
                 handler.obtainMessage(1, "Data Received:\n" + strScanData).sendToTarget();
-            } else if (iRetval == -2) {
+            } else if (iRetval == Setup.FAILURE) {
                 handler.obtainMessage(1, "Failure").sendToTarget();
-            } else if (iRetval == -51) {
+            } else if (iRetval == SerialPort.DATA_NOT_PRESENT) {
                 handler.obtainMessage(1, "Data Not Present").sendToTarget();
-            } else if (iRetval == -5) {
+            } else if (iRetval == Setup.TIME_OUT) {
                 handler.obtainMessage(1, "Time Out").sendToTarget();
-            } else if (iRetval == -3) {
+            } else if (iRetval == Setup.PARAM_ERROR) {
                 handler.obtainMessage(1, "Parameter error").sendToTarget();
-            } else if (iRetval == -4) {
+            } else if (iRetval == Setup.NO_RESPONSE) {
                 handler.obtainMessage(1, "No Response from Device").sendToTarget();
             } else if (iRetval == -33) {
                 handler.obtainMessage(1, "Invalid Device ID").sendToTarget();
-            } else if (iRetval == -4) {
+            } else if (iRetval == Setup.NO_RESPONSE) {
                 handler.obtainMessage(1, "No response from device").sendToTarget();
             } else if (iRetval == -32) {
                 handler.obtainMessage(1, "Library is in demo version").sendToTarget();
@@ -311,17 +312,17 @@ public class Act_SerialAPI extends Activity {
                 handler.obtainMessage(1, "Please Enter Text").sendToTarget();
             } else if (iRetval == DEVICENOTCONNECTED) {
                 handler.obtainMessage(1, "Device not Connected").sendToTarget();
-            } else if (iRetval == -1) {
+            } else if (iRetval == Setup.SUCCESS) {
                 handler.obtainMessage(1, "Successful Operation").sendToTarget();
-            } else if (iRetval == -2) {
+            } else if (iRetval == Setup.FAILURE) {
                 handler.obtainMessage(1, "Failure").sendToTarget();
-            } else if (iRetval == -51) {
+            } else if (iRetval == SerialPort.DATA_NOT_PRESENT) {
                 handler.obtainMessage(1, "Data not present").sendToTarget();
-            } else if (iRetval == -5) {
+            } else if (iRetval == Setup.TIME_OUT) {
                 handler.obtainMessage(1, "Time Out").sendToTarget();
-            } else if (iRetval == -3) {
+            } else if (iRetval == Setup.PARAM_ERROR) {
                 handler.obtainMessage(1, "Parameter Error").sendToTarget();
-            } else if (iRetval == -4) {
+            } else if (iRetval == Setup.NO_RESPONSE) {
                 handler.obtainMessage(1, "No response from Device").sendToTarget();
             } else if (iRetval == -32) {
                 handler.obtainMessage(1, "Library Activated in demo version").sendToTarget();
