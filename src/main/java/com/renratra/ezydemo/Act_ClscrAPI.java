@@ -284,7 +284,7 @@ public class Act_ClscrAPI extends Activity {
 
     // function for custom dialog show.
 
-    protected void dlgShowCustom(Context con, String Message) {
+    protected void dlgShowCustom(Context con, String message) {
         // Every call replaces the field with a new dialog. llprog, btnOk and handler message 1
         // therefore always act on the most recently shown one.
         dlgCustomdialog = new Dialog(con);
@@ -300,7 +300,7 @@ public class Act_ClscrAPI extends Activity {
         // Fixed width in pixels, independent of screen size.
         tv_title.setWidth(500);
         TextView message_tv = (TextView) dlgCustomdialog.findViewById(R.id.tvMessage);
-        message_tv.setText(Message);
+        message_tv.setText(message);
         llprog = (LinearLayout) dlgCustomdialog.findViewById(R.id.llProg);
         pbProgress = (ProgressBar) dlgCustomdialog.findViewById(R.id.pbDialog);
         btnOk = (Button) dlgCustomdialog.findViewById(R.id.btnOk);

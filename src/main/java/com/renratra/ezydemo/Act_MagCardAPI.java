@@ -1053,7 +1053,7 @@ public class Act_MagCardAPI extends Activity
 	 * A new dialog is built for every task; llprog, pbProgress and btnOk are repointed to it, so
 	 * onPostExecute always works on the most recently shown dialog.
 	 */
-	protected void dlgShowCustom(Context con, String Message) {
+	protected void dlgShowCustom(Context con, String message) {
 
 		dlgCustomdialog = new Dialog(con);
 		dlgCustomdialog.setTitle("Falcon-Ezy Demo ");
@@ -1069,7 +1069,7 @@ public class Act_MagCardAPI extends Activity
 		
 
 		TextView message_tv = (TextView) dlgCustomdialog.findViewById(R.id.tvMessage);
-		message_tv.setText(Message);
+		message_tv.setText(message);
 		llprog = (LinearLayout) dlgCustomdialog.findViewById(R.id.llProg);
 		pbProgress = (ProgressBar) dlgCustomdialog.findViewById(R.id.pbDialog);
 		btnOk = (Button) dlgCustomdialog.findViewById(R.id.btnOk);

@@ -115,13 +115,13 @@ public class Act_MainEzyDemoApp extends Activity {
 				}).show();
 	}
 
-	protected void dlgShowCustom(Context con, String Message) {
+	protected void dlgShowCustom(Context con, String message) {
 		dlgCustomdialog = new Dialog(con);
 		dlgCustomdialog.setCancelable(false);
 		dlgCustomdialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dlgCustomdialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dlgCustomdialog.setContentView(R.layout.progressdialog);
-		((TextView) dlgCustomdialog.findViewById(R.id.tvMessage)).setText(Message);
+		((TextView) dlgCustomdialog.findViewById(R.id.tvMessage)).setText(message);
 		llprog = (LinearLayout) dlgCustomdialog.findViewById(R.id.llProg);
 		btnOk = (Button) dlgCustomdialog.findViewById(R.id.btnOk);
 		btnOk.setOnClickListener(new View.OnClickListener() {

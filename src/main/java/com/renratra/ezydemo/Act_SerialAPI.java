@@ -138,7 +138,7 @@ public class Act_SerialAPI extends Activity {
      * requestWindowFeature must be called before setContentView, or Android throws. Because the
      * dialog cannot be cancelled, btnOk is its only way to close.
      */
-    protected void dlgShowCustom(Context con, String Message) {
+    protected void dlgShowCustom(Context con, String message) {
         dlgCustomdialog = new Dialog(con);
         dlgCustomdialog.setTitle("Falcon-Ezy Demo ");
         dlgCustomdialog.setCancelable(false);
@@ -150,7 +150,7 @@ public class Act_SerialAPI extends Activity {
 		   Title_tv.setWidth(500);
         TextView message_tv = (TextView) dlgCustomdialog.findViewById(R.id.tvMessage);
 
-        message_tv.setText(Message);
+        message_tv.setText(message);
         llprog = (LinearLayout) dlgCustomdialog.findViewById(R.id.llProg);
         pbProgress = (ProgressBar) dlgCustomdialog.findViewById(R.id.pbDialog);
         btnOk = (Button) dlgCustomdialog.findViewById(R.id.btnOk);

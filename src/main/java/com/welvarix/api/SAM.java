@@ -585,11 +585,11 @@ public class SAM
     /**
      * Sends APDU command and returns the response
      *
-     * @param sendCommand Sends APDU Command
+     * @param bApduCommand Sends APDU Command
      * @return Returns Card's response. Returns null if error occurred during
      * communication.
      */
-    public byte[] bSendReceiveApdu(byte[] sendCommand)
+    public byte[] bSendReceiveApdu(byte[] bApduCommand)
     {
         int iRetVal;
         byte[] data = null;
@@ -612,14 +612,14 @@ public class SAM
             }
             else
             {
-                if (sendCommand == null)
+                if (bApduCommand == null)
                 {
                     this.returnCode = Setup.PARAM_ERROR;
 
                 }
                 else
                 {
-                    byte[] frame = buildFrame(apduCommand, sendCommand);
+                    byte[] frame = buildFrame(apduCommand, bApduCommand);
                     data = transceive(frame);
                 }
             }
